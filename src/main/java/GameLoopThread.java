@@ -1,13 +1,13 @@
 final class GameLoopThread 
 implements Runnable 
 {
-	private Game game;
+	private GameScreen game;
 
 	/**
 	 * The thread starts inside the constructor, so the game must be fully set up before this
 	 * object is created.
 	 */
-	public GameLoopThread(Game game)
+	public GameLoopThread(GameScreen game)
 	{
 		this.game = game;
 		(new Thread(this)).start();
@@ -18,7 +18,7 @@ implements Runnable
 	{
 		try
 		{
-			game.runGameLoop();
+			game.tick();
 		}
 		catch(Exception exception)
 		{

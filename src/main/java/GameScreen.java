@@ -7,6 +7,10 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 import javax.microedition.lcdui.Font;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen game canvas that also owns its worker thread. The constructor starts run(), which
@@ -175,7 +179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     31,
                     1 } };
 
-    final int[] palette = { 0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0x0 };
+    final int[] colors = { 0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0x0 };
 
     private int[] pointValues = { 0, 0, 0, 0, 0, 400, 15, 10, 5, 3, 1, 1 };
 
@@ -377,7 +381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int bestScore;
 
     private int[] bestScores = { 0, 0, 0, 0, 0 };
-    protected byte pendingAction = -1;
+    protected byte currentSound = -1;
     private SoundManager sound;
     private byte[] eventOrder;
     private short[][] entities;
@@ -821,8 +825,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Each of these calls is made whether or not the animation tables loaded.
-        this.loadTileImages();
-        this.loadSpriteData();
+        this.loadTileImage();
+        this.loadResources();
         // Buffer size is counted in 8-pixel cells, so a 176 by 208 screen gives 22 by 26 cells.
         this.renderer.initBuffers(this.screenWidth / 8, this.screenHeight / 8);
         this.loadAssetStage(7);
@@ -927,10 +931,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadProgress += 2;
         refresh();
         this.sound.loadOtherSounds();
-        this.loadGuardSprites(0);
+        this.persistLevel(0);
         loadProgress += 2;
         refresh();
-        this.loadBannerSprites(0);
+        this.persistFlag(0);
         loadProgress += 2;
         refresh();
         // The table is read with a fixed entry count of 91.
@@ -1466,7 +1470,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case 8:
-				drawLevelNameEntry(g);
+				drawHighScoreScreen(g);
 
 				break;
 
@@ -1736,7 +1740,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 16: {
 				dirtyFlag = false;
 
-				updateViewport(false);
+				updateView(false);
 				renderer.clearQueues();
 
 				if (difficulty2 != 2) {
@@ -1811,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// A blocked line ends at the hit point and never counts as landing on the
 						// target, even when one was aimed at.
-						if (isLineBlocked(handX, handY, tx, ty)) {
+						if (isLineClear(handX, handY, tx, ty)) {
 							isKilled = false;
 							tx = hitX;
 							ty = hitY;
@@ -2616,7 +2620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Reached only when the dialog closes; both early returns skip it.
-        resetInput(0);
+        setInputState(0);
     }
 
     private void updateScore() {
@@ -2635,7 +2639,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (bestScores[levelIndex2] < playerScroll) {
             bestScores[levelIndex2] = playerScroll;
             // Records are written only when the level's high score rises.
-            saveRecords(1);
+            persistLevel(1);
         }
     }
 
@@ -4082,7 +4086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             attackTimer = 0;
                             int rnd = 0;
                             rnd = bossHealth2;
-                            switch (rnd = randomInRange(0, 3)) {
+                            switch (rnd = randomBetween(0, 3)) {
                                 case 1:
                                     setBossState(2);
                                     break;
@@ -4416,7 +4420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return result;
     }
 
-    private void clearKeys() {
+    private void clearInputFlags() {
         isLoaded = false;
         downHeld = false;
         fireHeld = false;
@@ -4434,8 +4438,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Only the latest key is held, because every flag is cleared first. keyCodes needs at least
      * nine entries: 0 to 4 for up, down, left, right and fire, and 5 to 8 for the extra keys.
      */
-    private void updateKeys(int keyCode) {
-        clearKeys();
+    private void setInputState(int keyCode) {
+        clearInputFlags();
         // Soft keys are decoded before the filter below, so they still register when other keys
         // are blocked.
         isBossFight = keyCode == -6;
@@ -4465,10 +4469,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         isSoundPlaying = keyCode == keyCodes[8];
     }
 
-    private void releaseKeys() {
+    private void resetInputState() {
         // Code 0 matches none of the fixed key codes, so every flag clears unless a binding equals
         // 0.
-        updateKeys(0);
+        setInputState(0);
     }
 
     private void initEffects() {
@@ -4483,7 +4487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Takes a slot from the ring of free slots and fills it; type 1 marks the player's slot
-    private void addEffect(int type, int v1, int v2, int v3, int v4, int v5, int v6, int v7) {
+    private void enqueueEvent(int type, int v1, int v2, int v3, int v4, int v5, int v6, int v7) {
         // queueHead counts slots taken and queueTail counts slots given back, so their difference
         // is the number in use. With 32 in use, the effect is dropped without notice. The & 0x1f
         // wraps both counters into the 32-entry ring.
@@ -4504,11 +4508,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void addSimpleEffect(int type, int v1, int v2, int v3, int v4, int v5, int v6) {
-        addEffect(type, v1, v2, v3, v4, v5, 0, 0);
+    private void enqueueShortEvent(int type, int v1, int v2, int v3, int v4, int v5, int v6) {
+        enqueueEvent(type, v1, v2, v3, v4, v5, 0, 0);
     }
 
-    private void removeEffect(int slot) {
+    private void releaseEvent(int slot) {
         if (pathPoints[slot][0] == 1) {
             focusedIndex = -1;
         }
@@ -4522,7 +4526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Every slot becomes free again, but the effect rows keep their old contents, including their
      * type.
      */
-    private void resetEffects() {
+    private void resetEventQueue() {
         queueHead = 0;
         queueTail = 0;
         for (int i = 0; i < 32; i++) {
@@ -4548,7 +4552,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < entities.length; i++) {
                 short type = entities[i][0];
                 if (type == 0 || type == 1 || type == 16) {
-                    int packed = packedPosition(i);
+                    int packed = packPosition(i);
                     int y = packed >> 16 & 0xffff;
                     int x = packed & 0xffff;
                     // Objects from one screen left of or above the view position to two screens
@@ -4572,7 +4576,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < entities.length; i++) {
                 short type = entities[i][0];
                 if (type == 0 || type == 1 || type == 16) {
-                    int packed = packedPosition(i);
+                    int packed = packPosition(i);
                     int y = packed >> 16 & 0xffff;
                     int x = packed & 0xffff;
                     if (x >= viewX - screenWidth && x <= viewX + 2 * screenWidth && y >= viewY - screenHeight
@@ -4640,6 +4644,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             default:
                 break;
+        }
+    }
+
+    // An enemy whose dying action (28) or removal action (31) has run its course is taken out.
+    private boolean canActivate(int index) {
+        return entities[index][5] == 28 && entities[index][3] >= 48
+                || entities[index][5] == 31 && entities[index][3] >= 10;
+    }
+
+    // The last step of the level-loading counter that the loading screen waits on.
+    private void finishLoading() {
+        if (introProgress < 260) {
+            introProgress++;
+            refresh();
         }
     }
 
@@ -4754,7 +4772,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stream.close();
         } catch (Exception e) {}
         initEffects();
-        initPlayer();
+        loadLevel();
         // This must follow initPlayer so that its defaults do not overwrite the start position
         // read into checkpointKey and tileHeight.
         setPlayerX(checkpointKey);
@@ -4803,14 +4821,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (entities[7][0] == 21) {
                     eventFlags[level][7] = 1;
                 }
-                changeState(16);
+                setState(16);
                 lastAttackMs = System.currentTimeMillis();
             }
         }
         lastActivated = 0;
         GameScreen current = this;
         // Clears the held keys, so a key pressed during loading does not act once play starts.
-        updateKeys(0);
+        setInputState(0);
         soundOn = false;
         paused = false;
         finishLoading();
@@ -4824,7 +4842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Request 7 loads only sets 3 and 4. Any other request loads the sets the current level uses
      * and advances introProgress.
      */
-    private void loadLevelSprites(int request) {
+    private void loadAssetStage(int request) {
         int step = 4;
         if (levelIndex2 == 0) {
             step = 3;
@@ -4866,7 +4884,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadSprite(frame, set);
                     }
                     loadProgress++;
-                    showProgress();
+                    refresh();
                 }
             }
         } else {
@@ -4884,7 +4902,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // a 231-frame set adds 77 steps.
                             if (frame % step == 0 && introProgress < 260) {
                                 introProgress++;
-                                showProgress();
+                                refresh();
                             }
                         }
                     } else {
@@ -4892,7 +4910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             loadSprite(frame, set);
                             if (frame % step == 0 && introProgress < 260) {
                                 introProgress++;
-                                showProgress();
+                                refresh();
                             }
                         }
                     }
@@ -4904,7 +4922,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.buildPngImage(frame, 0);
                 if (frame % step == 0 && introProgress < 260) {
                     introProgress++;
-                    showProgress();
+                    refresh();
                 }
             }
         }
@@ -4914,7 +4932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int frame = 0; frame < cameraXTable[0]; frame++) {
                 if (frame % step == 0 && introProgress < 260) {
                     introProgress++;
-                    showProgress();
+                    refresh();
                 }
             }
         }
@@ -4964,7 +4982,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // loadProgress rises once for the tile image, once per sprite set, once per palette and
             // once per set with parts.
             this.loadProgress++;
-            showProgress();
+            refresh();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
             for (int set = 0; set < cameraXTable.length; set++) {
                 renderer.spriteData[set] = new byte[cameraXTable[set]][];
@@ -4981,7 +4999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     stream.readFully(renderer.spriteData[set][frame], 2, width * height + 58);
                 }
                 this.loadProgress++;
-                showProgress();
+                refresh();
             }
             stream.close();
         } catch (Exception e) {
@@ -5002,7 +5020,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 input.readFully(palette);
                 palettes[i] = palette;
                 this.loadProgress++;
-                showProgress();
+                refresh();
             }
             stream.close();
         } catch (Exception e) {
@@ -5022,7 +5040,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     stream.close();
                     this.loadProgress++;
-                    showProgress();
+                    refresh();
                 }
             }
             return;
@@ -5058,7 +5076,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private boolean isGapTile(int tile) {
+    private boolean isSafeTile(int tile) {
         boolean result = false;
         // Off-map positions and the tile in slot 1 of the level's passable list both count as
         // gaps.
@@ -5071,7 +5089,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return result;
     }
 
-    private boolean isPassable(int x, int y) {
+    private boolean isBlocked(int x, int y) {
         int tile = tileAt(x, y);
         GameScreen screen = this;
         // Positions outside the map count as passable.
@@ -5430,7 +5448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             bossActive=3;
     }
 
-    private void changeAction(int action)
+    private void performAction(int action)
     {
         int val=0;
 
@@ -5465,7 +5483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch(action){
                 // The nested call replaces action 13 with 5, so dragX ends up as 13.
                 case 13:if(isBlocked(playerX>>8,(playerY>>8)-64) || isBlocked(playerX>>8,(playerY>>8)-26))
-                    {changeAction(5);
+                    {performAction(5);
                     }
                     break;
 
@@ -5494,7 +5512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         || entities[attackTargetIdx][1]+60>getCameraX()+screenWidth && entities[attackTargetIdx][9]==4;
                 if(activated) {
                     if(difficulty2==1){
-                        if(change5(0, 1)==0)return 93;
+                        if(randomBetween(0, 1)==0)return 93;
                         // On difficulty2 1 a nonzero draw keeps scanning instead of returning.
                         continue;
                     }
@@ -5504,15 +5522,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if(rX>60)break;
             }
             if(rX>60){
-                if(difficulty2==0)return change5(15, 17);
-                if(change5(0, 1)==0)return change5(15, 17);
-                return (change5(0, 1)==0)?93:17;
+                if(difficulty2==0)return randomBetween(15, 17);
+                if(randomBetween(0, 1)==0)return randomBetween(15, 17);
+                return (randomBetween(0, 1)==0)?93:17;
             }
-            else return (difficulty2==0)?17:(change5(0, 1)==0?93:17);
-        }else return (difficulty2==0)?change5(15, 17):15;
+            else return (difficulty2==0)?17:(randomBetween(0, 1)==0?93:17);
+        }else return (difficulty2==0)?randomBetween(15, 17):15;
     }
 
-    private int pickActionFor(int blocked)
+    private int dispatchTrigger(int blocked)
     {
         // -1 means no blocking entity.
         if(blocked==-1){
@@ -5520,15 +5538,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }else{
             short temp=entities[blocked][9];
             if(facing==temp){
-                return (difficulty2==0)?change5(18, 19):18;
+                return (difficulty2==0)?randomBetween(18, 19):18;
             }else{
                 if(difficulty2==0){
                     if(entities[blocked][0]==16)
                         return 17;
 
                     else{
-                        int ran=change5(0, 3);
-                        return (ran==2)?change5(20, 21):pickIdleAction();
+                        int ran=randomBetween(0, 3);
+                        return (ran==2)?randomBetween(20, 21):pickIdleAction();
                     }
                 }else{
                     return (entities[blocked][0]==16)?17:pickIdleAction();
@@ -5555,23 +5573,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         playerY+=(y<<8);
     }
 
-    private void setX(int x)
+    private void setPlayerX(int x)
     {
-        // Positions are 8.8 fixed point, so setX(10) stores 2560.
+        // Positions are 8.8 fixed point, so setPlayerX(10) stores 2560.
         playerX=(x<<8);
     }
 
-    private void setY(int y)
+    private void setPlayerY(int y)
     {
         playerY=(y<<8);
     }
 
-    private int getX()
+    private int getPlayerX()
     {
         return (playerX>>8);
     }
 
-    private int getY()
+    private int getPlayerY()
     {
         return (playerY>>8);
     }
@@ -5686,7 +5704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 climb: {
                     if (difficulty2 == 0) {
                         if (actionTimer != 0 && actionTimer != 2) {
-                            interruptAction();
+                            stopShake();
                         }
                         // The probe is 64 pixels above the feet. The climb is tried only when that
                         // point is free.
@@ -5785,7 +5803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Any charge state other than 0 or 2 is interrupted before movement starts. The
                 // same rule recurs below.
                 if (actionTimer != 0 && actionTimer != 2) {
-                    interruptAction();
+                    stopShake();
                 }
                 // A press in the opposite direction only turns and consumes the input. Walking
                 // starts on a later frame.
@@ -5804,7 +5822,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (actionTimer != 0 && actionTimer != 2) {
-                    interruptAction();
+                    stopShake();
                 }
                 if (facing != 0) {
                     if (difficulty2 == 0) performAction(1);
@@ -5819,7 +5837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if (downKeyPressed) {
                     if (actionTimer != 0 && actionTimer != 2) {
-                        interruptAction();
+                        stopShake();
                     }
                     performAction(4);
 
@@ -5876,7 +5894,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         sound.playSound(6);
                                     }
                                     if (divisor > -1 && difficulty2 == 0) {
-                                        startObjectAction(divisor, 40);
+                                        setAction2(divisor, 40);
                                     }
                                 }
                             } else if (aiState == 2 && difficulty2 == 0) {
@@ -5887,7 +5905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     sound.playSound(8);
                                 }
                                 if (divisor > -1 && difficulty2 == 0) {
-                                    startObjectAction(divisor, 40);
+                                    setAction2(divisor, 40);
                                 }
                             } else if (aiState == 1 && difficulty2 == 1) {
                                 performAction(weaponAction());
@@ -5913,7 +5931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                                 if (divisor > -1) {
                                     if (difficulty2 == 0 && (!inGame || alternate == 0) && !alive2) {
-                                        startObjectAction(divisor, 40);
+                                        setAction2(divisor, 40);
                                         sound.playSound(7);
                                     }
                                 } else {
@@ -5977,7 +5995,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // in that case.
             if (attackHeld && difficulty2 == 0) {
                 if (actionTimer != 0 && actionTimer != 2) {
-                    interruptAction();
+                    stopShake();
                 }
                 int px = playerX >> 8, py = (playerY >> 8) - 64;
                 if (!isBlocked(px, py)) {
@@ -6024,7 +6042,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (!downKeyPressed) {
                 if (isLoaded) {
                     if (actionTimer != 0 && actionTimer != 2) {
-                        interruptAction();
+                        stopShake();
                     }
                     if (facing == 4) {
                         if (currentAction != 7) performAction(7);
@@ -6032,7 +6050,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     else facing = 4;
                 } else if (downHeld) {
                     if (actionTimer != 0 && actionTimer != 2) {
-                        interruptAction();
+                        stopShake();
                     }
                     if (facing == 0) {
                         if (currentAction != 7) performAction(7);
@@ -6278,5 +6296,7559 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
         }
         return k;
+    }
+
+
+    /** Moves the player through a door when standing on one of its ends. */
+    private void checkTriggers() {
+        // Each row is a door [x1, y1, x2, y2] in whole units, compared with the player position
+        // after dropping the 8.8 fraction. Facing 0 enters at the first end and leaves at the
+        // second; facing 4 goes the other way. Later rows are tested against the new position, so
+        // one call can pass through several doors. A null doorStates means no doors.
+        if (doorStates != null)
+            for (int i = 0; i < doorStates.length; i++) {
+                // Runs once; j is always 0.
+                for (int j = 0; j < 1; j++)
+                    if (facing == 0) {
+                        if (isWithinRange(doorStates[i][j], doorStates[i][j + 1],
+                                playerX >> 8, playerY >> 8)) {
+                            setPlayerX (doorStates[i][j + 2]);
+                            setPlayerY(doorStates[i][j + 3]);
+                            // A door taken during action 12 switches it to action 2.
+                            if (currentAction == 12) {
+                                currentAction = 2;
+                            }
+                            // jumpCount restarts at the exit height.
+                            jumpCount = playerY >> 8;
+                        }
+                    } else {
+                        if (isWithinRange(doorStates[i][j + 2],
+                                doorStates[i][j + 3], playerX >> 8, playerY >> 8)) {
+                            setPlayerX (doorStates[i][j]);
+                            setPlayerY(doorStates[i][j + 1]);
+                            if (currentAction == 12) {
+                                currentAction = 2;
+                            }
+                            jumpCount = playerY >> 8;
+                        }
+                    }
+            }
+    }
+
+    /**
+     * Refills ammo2 by 50 or 100 depending on the current action, capped at 100. Actions not
+     * listed add nothing.
+     */
+    private void raiseEnergy() {
+        int livesToAdd = 0;
+        switch (currentAction) {
+            default:
+                break;
+
+            case 3: // '\003'
+            case 16: // '\020'
+            case 2: // '\002'
+            case 7: // '\007'
+            case 15: // '\017'
+            case 17: // '\021'
+            case 33: // '!'
+            case 56: // '8'
+                livesToAdd = 50;
+                break;
+
+            case 13: // '\r'
+            case 39: // '''
+            case 41: // ')'
+            case 43: // '+'
+            case 46: // '.'
+            case 47: // '/'
+            case 48: // '0'
+            case 57: // '9'
+            case 58: // ':'
+            case 62: // '>'
+            case 64: // '@'
+            case 66: // 'B'
+            case 68: // 'D'
+                livesToAdd = 100;
+                break;
+        }
+        ammo2 += livesToAdd;
+        if (ammo2 >= 100)
+            ammo2 = 100;
+    }
+
+    /**
+     * Called once per tick from updateState; never goes below 0.
+     */
+    private void decayEnergy() {
+        ammo2--;
+        if (ammo2 <= 0)
+            ammo2 = 0;
+    }
+
+    /**
+     * Index 5 goes to addEnergy and sets bulletSpeed to 32, even for an amount of 0, and never
+     * touches ammoCounts. For other indexes a zero amount changes nothing, and the index must be 0
+     * to 11.
+     */
+    private void performAction(int index, int amount) {
+        if (index == 5) {
+            addEnergy(amount);
+            bulletSpeed = 32;
+        } else if (amount == 0) {
+        } else {
+            ammoCounts[index] += amount;
+        }
+    }
+
+    /** Per-frame player update: timers, movement and sprite for the current action. */
+    private void updateState() {
+        lastFrameMs = System.currentTimeMillis();
+        // Whole seconds since lastAttackMs, because of the division by 1000. Past idleLimit,
+        // energy is set to 0.
+        elapsedMs = (lastFrameMs - lastAttackMs) / 1000L;
+        if (elapsedMs > idleLimit)
+            energy = 0;
+        // Only actions 0x6c and 0x0b leave the player without invincibility; every other action
+        // sets it.
+        if (currentAction == 0x6c || currentAction == 0x0b) {
+            isInvincible = false;
+        } else {
+            isInvincible = true;
+        }
+        // ammo2 falls by 1 per tick, floored at 0. From the cap of 100 it empties in 100 ticks
+        // unless raiseEnergy refills it.
+        decayEnergy();
+        if (paused)
+            useEnergy(1);
+        // Ground mode idle variant. While actionTimer is non-zero it is pinned to variant 2 with
+        // cameraX2 at 60. Otherwise a new variant is picked every 32 ticks.
+        if (difficulty2 == 0) {
+            if (actionTimer != 0) {
+                cameraX2 = 60;
+                targetCount = 0;
+                cameraY2 = 2;
+            } else {
+                targetCount++;
+                // The mask matches at 32 and the counter then resets to 0, so this test is the
+                // same as targetCount reaching 32.
+                if ((targetCount & 0x1f) == 0) {
+                    cameraY2 = randomBetween(0, 2);
+                    targetCount = 0;
+                }
+            }
+        }
+        if (difficulty2 == 1) {
+            cameraY2 = 2;
+        }
+        // Clears input at one spot on level 2: X from 1472 to 1504 with Y exactly 800.
+        if (levelIndex2 == 2 && getPlayerX() >= 1472 && getPlayerX() <= 1504
+                && getPlayerY() == 800) {
+            resetInputState();
+        }
+        // moveSpeed is the 7-unit look-ahead used by the collision probes. dir is the sign that
+        // mirrors offsets with facing.
+        moveSpeed = facing == 0 ? 7 : -7;
+        int dir = facing == 0 ? 1 : -1;
+        startX = 0;
+        startY = 0;
+        isAttacking = false;
+        if (84 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            // Each sprite frame is held for two ticks. The test reads actionParam3 before the
+            // increment. With a maxFrame of 3, the action ends on the tick whose count is 7, after
+            // frames 0 to 3 have each shown twice.
+            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(5);
+            }
+        } else if (0x5d == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3 == 4) {
+                // The shift binds after the addition, so the whole sum (x + dir * 22) becomes 8.8
+                // fixed point. The event fires once, on the tick when actionParam3 is 4.
+                enqueueShortEvent(32, facing, getPlayerX() + dir * 22 << 8,
+                        getPlayerY() - 30 << 8, 0, 0, 0);
+            }
+            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+        } else if (0x48 == currentAction) {
+            int extra = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            // Same pattern as above, with four ticks per frame.
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(73);
+            }
+        } else if (0x49 == currentAction) {
+            int extra = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(76);
+            }
+        } else if (0x4a == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // One tick per frame; the action ends once actionParam3 has passed maxFrame.
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(74);
+        } else if (0x4b == currentAction) {
+            int extra = 0;
+            // Steps 4 units every fourth tick while actionParam3 is under 36, so at most 9 steps
+            // (36 units). A final 19-unit step follows on exit.
+            if (actionParam3 < 36 && actionParam3 % 4 == 0) {
+                moveX(dir * 4);
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                moveX(dir * 19);
+                performAction(0);
+                isTimerRunning = false;
+            }
+        } else if (0x4c == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(76);
+            }
+        } else if (0x4d == currentAction) {
+            int extra = 0;
+            // Moves forward 4 units every fourth tick for the whole action.
+            if (actionParam3 % 4 == 0) {
+                moveX(dir * 4);
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(74);
+            }
+        } else if (0x4e == currentAction) {
+            int extra = 0;
+            if (actionParam3 % 4 == 0) {
+                // dir * -4 moves against the facing.
+                moveX(dir * -4);
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(76);
+            }
+        } else if (0x4f == currentAction) {
+            int extra = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 4,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+                // isTimerPaused blocks stepping in the walk actions 2, 3 and 7.
+                isTimerPaused = true;
+            }
+        } else if (0x46 == currentAction) {
+            // After actions 5, 6, 7, 84 or 23, this state shows frame 0 of action 5 instead of its
+            // own frames.
+            if (attackClicks != 5 && attackClicks != 7 && attackClicks != 6
+                    && attackClicks != 84 && attackClicks != 23) {
+                renderer.addSprite(getPlayerX()
+                        + dir
+                        * getRegionOffset(currentAction, actionParam3,
+                        difficulty2), getPlayerY(),
+                        getTileValue(currentAction, actionParam3, difficulty2),
+                        difficulty2, facing);
+            } else {
+                renderer.addSprite(getPlayerX()
+                        + dir * getRegionOffset(5, 0, difficulty2),
+                        getPlayerY(), getTileValue(5, 0, difficulty2),
+                        difficulty2, facing);
+            }
+            // Fixed length of 27 ticks (counts 0 to 26), whatever maxFrame is.
+            if (actionParam3++ > 25) {
+                difficulty++;
+                setState(27);
+                updateScore();
+            }
+        } else if (0x38 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                raiseEnergy();
+                performAction(0);
+            }
+        } else if (0x21 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            // Fires once, on the tick whose count is 2 * maxFrame - 1, before the exit test below.
+            // levelStats has 5 rows, so levelIndex2 must be 0 to 4 here.
+            if (actionParam3 == 2 * getMaxFrame(currentAction, difficulty2) - 1) {
+                raiseEnergy();
+                levelStats[levelIndex2][3] += 100;
+                enqueueEvent(30, 0, getPlayerX() << 8, getPlayerY() - 64 << 8,
+                        0, 0, 0, bulletCount);
+            }
+            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+        } else if (0x22 == currentAction) {
+            // Pause is cleared; on level 4 this state is replaced by action 86.
+            paused = false;
+            if (levelIndex2 == 4) {
+                performAction(86);
+            } else {
+                // Frames are held idleMax ticks: 5 in ground mode, 3 otherwise. The extra sprite
+                // is queued after 2 ticks in ground mode and after 6 otherwise; until then the
+                // doors are updated instead.
+                int idleMax = difficulty2 == 0 ? 5 : 3;
+                if (actionParam3 > (difficulty2 == 0 ? 2 : idleMax * 2)) {
+                    renderer.pushLineAlt(renderer.cameraX, renderer.cameraY,
+                            screenWidth, screenHeight, -1);
+                    // The X offset depends on both facing and mode: 12 or -3 facing right, -34 or
+                    // -20 facing left.
+                    renderer.queueFlatSprite(0x370a, 360,
+                            getPlayerX()
+                                    + (dir == 1 ? difficulty2 == 0 ? 12 : -3
+                                    : difficulty2 == 0 ? -34 : -20),
+                            getPlayerY() + 10, 6);
+                } else {
+                    updateDoors();
+                }
+                renderer.addSprite(getPlayerX()
+                        + dir
+                        * getRegionOffset(currentAction, actionParam3 / idleMax,
+                        difficulty2), getPlayerY(),
+                        getTileValue(currentAction, actionParam3 / idleMax,
+                                difficulty2), difficulty2, facing);
+                if (actionParam3++ > getMaxFrame(currentAction, difficulty2)
+                        * idleMax)
+                    setState(22);
+            }
+        } else if (0x56 == currentAction) {
+            renderer.pushLineAlt(renderer.cameraX, renderer.cameraY,
+                    screenWidth, screenHeight, -1);
+            renderer.queueFlatSprite(0x370a, 360,
+                    getPlayerX()
+                            + (dir == 1 ? difficulty2 == 0 ? 12 : -3
+                            : difficulty2 == 0 ? -34 : -20),
+                    getPlayerY() + 10, 6);
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 5,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 5, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2) * 5) {
+                setState(22);
+            }
+        } else if (0x57 == currentAction) {
+            // Mirror sign for entity 14: a field 4 of 0 gives +1, anything else -1.
+            int over_tile_16 = entities[14][4] == 0 ? 1 : -1;
+            if (animPhase == 0) {
+                renderer.addSprite(entities[14][1] + over_tile_16
+                                * getRegionOffset(92, 0, 1),
+                        getPlayerY(), getTileValue(92, 0, 1), 1,
+                        entities[14][4]);
+                renderer.addSprite(getPlayerX()
+                        + dir
+                        * getRegionOffset(currentAction, actionParam3,
+                        difficulty2), getPlayerY(),
+                        getTileValue(currentAction, actionParam3, difficulty2),
+                        difficulty2, facing);
+                // Sound 7 plays on the second tick.
+                if (actionParam3 == 1) {
+                    sound.playSound(7);
+                }
+                // Once the animation has ended, canShake is set on every tick. State 25 starts
+                // only when cueIndex exceeds 32.
+                if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    canShake = true;
+                    if (cueIndex > 32) {
+                        renderer.pushLineAlt(getCameraX(), getCameraY(),
+                                screenWidth, screenHeight, -1);
+                        setState(25);
+                    }
+                }
+            } else {
+                if (entities[19][0] == 26) {
+                    animateBouncer(19);
+                }
+                // Turns the player around within 30 units of either screen edge.
+                if (getPlayerX() - getCameraX() > screenWidth - 30) {
+                    facing = 4;
+                    dir = -1;
+                }
+                if (getPlayerX() - getCameraX() < 30) {
+                    facing = 0;
+                    dir = 0;
+                }
+                renderer.addSprite(getPlayerX()
+                        + dir
+                        * getRegionOffset(34, actionParam3 / 3, difficulty2),
+                        getPlayerY(), getTileValue(34, actionParam3 / 3,
+                                difficulty2), difficulty2, facing);
+                if (actionParam3++ > getMaxFrame(34, difficulty2) * 3) {
+                    canShake = true;
+                    if (cueIndex > 32) {
+                        renderer.pushLineAlt(getCameraX(), getCameraY(),
+                                screenWidth, screenHeight, -1);
+                        setState(25);
+                    }
+                }
+            }
+        } else if (1 == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(0);
+            // Facing flips on the tick where actionParam3 has just become 1. That tick's sprite was
+            // already drawn with the old facing.
+            if (actionParam3 == 1) {
+                facing = facing != 0 ? 0 : 4;
+            }
+        } else if (6 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(5);
+                // dir was taken before the flip, so this 8-unit shift (8 << 8 in 8.8) follows the
+                // old facing.
+                playerX += dir << 3 << 8;
+            }
+            if (actionParam3 == 1) {
+                facing = facing != 0 ? 0 : 4;
+            }
+        } else if (4 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(5);
+        } else if (0x5f == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(0, actionParam3, difficulty2), getPlayerY(),
+                    getTileValue(0, actionParam3, difficulty2), difficulty2,
+                    facing);
+            // Looping action: it reuses action 0's frames and wraps instead of ending.
+            if (actionParam3++ > getMaxFrame(0, difficulty2))
+                actionParam3 = 0;
+        } else if (0x5e == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(5, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(5, actionParam3, difficulty2), difficulty2,
+                    facing);
+            // Looping action: it reuses action 5's frames and wraps instead of ending.
+            if (actionParam3++ > getMaxFrame(5, difficulty2))
+                actionParam3 = 0;
+        } else if (5 == currentAction) {
+            // On level 4 with animPhase 1, action 5 draws nothing.
+            if (levelIndex2 != 4 || animPhase != 1) {
+                renderer
+                        .addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(currentAction,
+                                actionParam3, difficulty2), getPlayerY(),
+                                getTileValue(currentAction, actionParam3,
+                                        difficulty2), difficulty2, facing);
+            }
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                actionParam3 = 0;
+        } else if (8 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            int i = 0;
+            int j = playerY;
+            // measure the free space above the player, then restore the position
+            while (!isBlocked(getPlayerX(), getPlayerY() - 1)) {
+                moveY(-1);
+                // The probe gives up after 65 units.
+                if (++i > 64)
+                    break;
+            }
+
+            // Restores the exact 8.8 value, fraction included.
+            playerY = j;
+            // Less than 45 units of headroom switches to action 5.
+            if (i < 45)
+                performAction(5);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(0);
+        } else if (0x6a == currentAction) {
+            // These actions place the sprite with absolute offsets that do not flip with dir.
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 2) {
+                actionParam3 = 0;
+                drainFood(8);
+                bonusFlag = true;
+                performAction(0);
+            }
+        } else if (0x69 == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            // Moves 8 units left every tick whatever the facing; the sprite is always drawn facing
+            // 0.
+            setPlayerX(getPlayerX() - 8);
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+            if (actionParam3++ > 3) {
+                actionParam3 = 0;
+                drainFood(8);
+                bonusFlag = true;
+                performAction(5);
+            }
+        } else if (0x68 == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            setPlayerX(getPlayerX() - 8);
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+            if (actionParam3++ > 3) {
+                actionParam3 = 0;
+                drainFood(8);
+                bonusFlag = true;
+                performAction(0);
+            }
+        } else if (0x67 == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            // isColorLocked and isColorFade are cleared below on every tick. So the locked path
+            // runs only on a tick where other code has set isColorLocked again.
+            if (!isColorLocked) {
+                setPlayerX(getPlayerX() - 8);
+            } else if (actionParam3 == 0 && !isColorFade) {
+                isColorFade = true;
+                if (facing == 0)
+                    setPlayerX(getPlayerX() - 2);
+                else
+                    setPlayerX(getPlayerX() + 2);
+                setPlayerY(getPlayerY() - 2);
+                performAction(14);
+                drainFood(8);
+            }
+            if (!isColorLocked) {
+                renderer.addSprite(getPlayerX()
+                                + getRegionOffset(currentAction, actionParam3,
+                                difficulty2),
+                        getPlayerY()
+                                + getRegionY(currentAction, actionParam3,
+                                difficulty2),
+                        getTileValue(currentAction, actionParam3,
+                                difficulty2), difficulty2, facing);
+            } else {
+                renderer.addSprite(getPlayerX() + dir * -10, getPlayerY(), 1,
+                        difficulty2, facing);
+            }
+            isColorLocked = false;
+            isColorFade = false;
+            if (actionParam3++ > 3) {
+                actionParam3 = 0;
+                drainFood(12);
+                bonusFlag = true;
+                isColorLocked = false;
+                isColorFade = false;
+                performAction(0);
+            }
+        } else if (0x66 == currentAction) {
+            hitDamage++;
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+            // comboCount2 tracks the current Y every tick. On exit the player is set 85 units
+            // below it.
+            comboCount2 = getPlayerY();
+            if (actionParam3++ > 7) {
+                actionParam3 = 0;
+                setPlayerY(comboCount2 + 85);
+                comboCount2 = 0;
+                performAction(98);
+            }
+        } else if (0x64 == currentAction) {
+            if (facing == 4) {
+                renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(currentAction, actionParam3,
+                                difficulty2) - 20,
+                        getPlayerY()
+                                + getRegionY(currentAction, actionParam3,
+                                difficulty2),
+                        getTileValue(currentAction, actionParam3,
+                                difficulty2), difficulty2, 0);
+            } else {
+                renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(currentAction, actionParam3,
+                                difficulty2),
+                        getPlayerY()
+                                + getRegionY(currentAction, actionParam3,
+                                difficulty2),
+                        getTileValue(currentAction, actionParam3,
+                                difficulty2), difficulty2, 0);
+            }
+            if (actionParam3++ > 7) {
+                actionParam3 = 0;
+                // Y comes from the value recorded by action 0x63, less 80.
+                setPlayerY(comboCount2 - 80);
+                comboCount2 = 0;
+                performAction(14);
+                hitDamage = 0;
+            }
+        } else if (0x65 == currentAction) {
+            setPlayerY(getPlayerY() + 2);
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+            if (actionParam3++ > 7) {
+                performAction(98);
+                actionParam3 = 0;
+            }
+            // Solid 8 units below ends the descent, resets hitDamage and switches to action 14.
+            if (isBlocked(getPlayerX(), getPlayerY() + 8)) {
+                hitDamage = 0;
+                performAction(14);
+            }
+        } else if (0x63 == currentAction) {
+            setPlayerY(getPlayerY() - 2);
+            hitDamage++;
+            // Rising 2 units per tick. A ceiling 72 units above the feet records the Y and
+            // switches to action 100 (0x64).
+            if (isBlocked(getPlayerX(), getPlayerY() - 64 - 8)) {
+                comboCount2 = getPlayerY();
+                performAction(100);
+            }
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+            if (actionParam3++ > 7) {
+                performAction(98);
+                actionParam3 = 0;
+            }
+        } else if (0x62 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                            + getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, 0);
+        } else if (0x60 == currentAction) {
+            playerX = getPlayerX();
+            playerY = getPlayerY();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            performAction(27);
+        } else if (0x6b == currentAction) {
+            // Frames advance every fourth tick. Frames 47 to 54 are drawn 2 across and 3 down. On
+            // level 1 they are drawn 29 down left of X 720 and 17 down from there on.
+            animTick++;
+            int i = 0;
+            int j = 0;
+            if (levelIndex2 == 1) {
+                switch (animFrame3) {
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                        if (getPlayerX() < 720) {
+                            i = 2;
+                            j = 29;
+                        } else {
+                            i = 2;
+                            j = 17;
+                        }
+                        break;
+                }
+            } else {
+                switch (animFrame3) {
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                        i = 2;
+                        j = 3;
+                        break;
+                }
+            }
+            renderer.addSprite(getPlayerX() + i, getPlayerY() + j,
+                    animFrame3, difficulty2, facing);
+            if (animTick > 3) {
+                animFrame3++;
+                animTick = 0;
+            }
+            // After frame 54 the player is placed 30 units along dir from cameraX3. Y is set 90
+            // above cameraY3, or 80 above on level 1, and both counters restart.
+            if (animFrame3 > 54) {
+                setPlayerX(cameraX3 + dir * 30);
+                if (levelIndex2 == 1) {
+                    setPlayerY(cameraY3 - 90 + 10);
+                } else {
+                    setPlayerY(cameraY3 - 90);
+                }
+                performAction(14);
+                animTick = 0;
+                animFrame3 = 0;
+            }
+        } else if (12 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // ammoCount2 and actionParam2 act as the per-tick 8.8 velocity here.
+            playerX += ammoCount2;
+            playerY += actionParam2;
+            resetInputState();
+            // actionParam2 * 3 is negative exactly when actionParam2 is, for any value within a third of
+            // the int range. Moving upward, the player waits two ticks, steps back and switches to
+            // 26, or to 27 when the cell ahead at head height is free.
+            if (actionParam2 * 3 < 0) {
+                if (actionParam3++ > 1) {
+                    moveX(-moveSpeed);
+                    performAction(26);
+                    if (!isBlocked(getPlayerX() + 2 * moveSpeed,
+                            getPlayerY() - 64 + 16))
+                        performAction(27);
+                }
+            } else {
+                // Otherwise the velocity is applied three times in all this tick. The player then
+                // steps forward, rises 64 and starts action 28.
+                playerX += 2 * ammoCount2;
+                playerY += 2 * actionParam2;
+                moveX(moveSpeed);
+                moveY(-64);
+                setAction(28, 3);
+            }
+        } else if (30 == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // Continues only while the tile 8 above the feet matches one of the three entries for
+            // this level, so each attackPatterns row needs at least three. Otherwise the player
+            // pops up 40 units and returns to action 0.
+            if (attackPatterns[levelIndex2][0] == tileAt(getPlayerX(),
+                    getPlayerY() - 8)
+                    || attackPatterns[levelIndex2][1] == tileAt(
+                    getPlayerX(), getPlayerY() - 8)
+                    || attackPatterns[levelIndex2][2] == tileAt(
+                    getPlayerX(), getPlayerY() - 8)) {
+                moveY(-8);
+                performAction(29);
+            } else {
+                setPlayerY(getPlayerY() - 40);
+                performAction(0);
+            }
+        } else if (31 == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                moveY(1);
+                performAction(29);
+            }
+            int j = 0;
+            // Sinks 7 units per tick until solid is under the feet.
+            if (!isBlocked(getPlayerX(), getPlayerY()))
+                moveY(7);
+            else
+                performAction(0);
+        } else if (32 == currentAction) {
+            int i = 0;
+            int j = getTileValue(currentAction, actionParam3 >> 1, difficulty2);
+            int k = getMaxFrame(currentAction, difficulty2) << 1;
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3 >> 1,
+                            difficulty2), getPlayerY() + 64, j, difficulty2,
+                    mode2);
+            // actionParam3 parks at 15. It leaves 15 by one step only when cueTable[0] differs from
+            // the last value kept in wallTimer. It then counts up to 2 * maxFrame and snaps back
+            // to 15. Each frame is held two ticks and drawn 64 units below the feet.
+            if (wallTimer != cueTable[0] && actionParam3 == 15) {
+                wallTimer = cueTable[0];
+                actionParam3++;
+            } else if (actionParam3 != 15 && actionParam3 < k) {
+                actionParam3++;
+            } else {
+                actionParam3 = 15;
+            }
+        } else if (29 == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // The attack key goes to action 30 and the down key to action 31, and each clears the
+            // input state.
+            if (attackHeld) {
+                performAction(30);
+                setInputState(0);
+            }
+            if (downKeyPressed) {
+                performAction(31);
+                setInputState(0);
+            }
+        } else if (0x1c == currentAction) {
+            // Sinks one unit per tick while nothing is under the feet. At the end the player moves
+            // 4 forward and enters action 8.
+            if (!isBlocked(getPlayerX(), getPlayerY()))
+                moveY(1);
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY()
+                    + getAnimFrame(currentAction, actionParam3)
+                    + getRegionY(currentAction, actionParam3, difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                moveX(dir * 4);
+                performAction(8);
+            }
+        } else if (0x1a == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(25);
+        } else if (0x1b == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX() + dir * 12
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(25);
+            }
+        } else if (0x19 == currentAction) {
+            int i = 0;
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY()
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // Recentres the camera when the head (64 above the feet) lies above the top of the
+            // screen-height band the feet are in. Example: with screenHeight 200 and Y 230 the
+            // band starts at 200 and the head is at 166, so the camera moves.
+            if (getPlayerY() - 64 < (getPlayerY() / screenHeight)
+                    * screenHeight) {
+                viewX = getPlayerX() - screenWidth / 2;
+                viewY = getPlayerY() - screenHeight / 2;
+                renderer.setCamera(viewX, viewY);
+            }
+        } else if (0x0a == currentAction) {
+            int l = facing;
+            // 4 - facing swaps 0 and 4, so this mode draws the sprite mirrored.
+            if (difficulty2 == 1) {
+                l = 4 - facing;
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY()
+                    + getAnimFrame(currentAction, actionParam3)
+                    + getRegionY(currentAction, actionParam3, difficulty2),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, l);
+            // Pre-increment: this action ends one tick earlier than those that test actionParam3++.
+            if (++actionParam3 > getMaxFrame(currentAction, difficulty2))
+                if (difficulty2 == 0) {
+                    performAction(12);
+                } else {
+                    performAction(11);
+                    moveX(dir * 5);
+                }
+        } else if (9 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(11);
+        } else if (13 == currentAction) {
+            if (actionParam3 == 1) {
+                raiseEnergy();
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(0);
+        } else if (0x17 == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            // Frames are held 3 ticks in ground mode and 1 tick otherwise.
+            int i = difficulty2 == 0 ? 3 : 1;
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3 / i,
+                            difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / i, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2) * i)
+                performAction(5);
+        } else if (0x37 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(5);
+        } else if (0x0b == currentAction) {
+            bossDown = false;
+            chargeTicks = 0;
+            int i = difficulty2;
+            renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // Horizontal distance for this jump tick, in 8.8 units. With the default cameraY of
+            // 1280 (5 whole units), ticks 0 to 9 move 5 units each. Tick 10 moves 1280/10/10 = 12,
+            // under a twentieth of a unit, and tick 11 moves 1280/11/11 = 10. Once a wall sets
+            // cameraY to 0, every later tick of the jump moves nothing sideways.
+            int max_jump_x_height = actionParam3 < 10 ? cameraY : cameraY
+                    / actionParam3 / actionParam3;
+            // A cameraY of 2048 (8 whole units) uses a gentler falloff: full distance on ticks
+            // 0 to 7, then 2048/(tick - 7). So tick 8 still gives 2048, tick 9 gives 1024 and tick
+            // 10 gives 682.
+            if (cameraY == 2048) {
+                max_jump_x_height = actionParam3 < 8 ? cameraY : cameraY
+                        / (actionParam3 - 7);
+            }
+            int dest_jmp_x = playerX + max_jump_x_height * dir;
+            // Target feet height relative to the current Y, in 8.8 units. Tick 0 aims 1250 higher
+            // (under 5 whole units) and each tick aims 250 less high. Tick 2 aims 750 higher, tick
+            // 5 stays level and from tick 6 the target is lower, which makes the arc.
+            int max_jump_y_height = playerY - 1250 + actionParam3 * 250;
+            // Steps one whole unit at a time toward the target column. No step is taken while an
+            // object holds the player (attackTargetIdx set and not paused) or while exitOpen is set.
+            for (; getPlayerX() != dest_jmp_x >> 8
+                    && (attackTargetIdx == -1 || paused)
+                    && !exitOpen; ) {
+                if (!isBlocked(getPlayerX() + dir + moveSpeed,
+                        getPlayerY() - 1)) {
+                    moveX(dir);
+                } else {
+                    // Wall ahead: the target becomes the current position so the walk ends here.
+                    // cameraY drops to 0, so the remaining ticks of this jump add no sideways
+                    // distance.
+                    dest_jmp_x = playerX;
+                    cameraY = 0;
+                }
+                int k;
+                // The walk also ends at the screen edge: the screen column must stay between 1 and
+                // screenWidth - 1.
+                if ((k = toScreenX(getPlayerX())) < 1
+                        || k > screenWidth - 1)
+                    dest_jmp_x = playerX;
+            }
+
+            boolean flag = false;
+            int temp_player_y_iterator = 0;
+            if (difficulty2 == 0) {
+                // Ground mode only. While the cell 72 units above the target is solid and the
+                // target itself is free, the target moves down one unit at a time. More than 7
+                // such moves set flag, which ends the jump at the bottom of this branch.
+                for (; isBlocked(getPlayerX(), (max_jump_y_height >> 8) - 64 - 8)
+                        && !isBlocked(getPlayerX(), max_jump_y_height >> 8); ) {
+                    max_jump_y_height += 256;
+                    if (++temp_player_y_iterator > 7)
+                        flag = true;
+                }
+
+                // One camera position on level 2 has its own early end. An overhang 16 to 64 units
+                // above the target, one step ahead, with free space 8 units below the target
+                // there, also sets flag.
+                if (levelIndex2 == 2 && getCameraX() == 1056 && getCameraY() == 0
+                        && !isBlocked(getPlayerX() + (dir << 3), getPlayerY())) {
+                    for (int i1 = 16; i1 <= 64; i1 += 8) {
+                        if (isBlocked(getPlayerX() + (dir << 3),
+                                (max_jump_y_height >> 8) - i1)
+                                && !isBlocked(getPlayerX() + (dir << 3),
+                                (max_jump_y_height >> 8) + 8)) {
+                            flag = true;
+                            break;
+                        }
+                    }
+
+                }
+            }
+            // A target inside solid means a landing, so the early-end flag is dropped.
+            if (isBlocked(getPlayerX(), max_jump_y_height >> 8))
+                flag = false;
+            // Raises the target out of solid one whole unit (256) at a time. Afterwards it is the
+            // lowest free cell.
+            for (; isBlocked(getPlayerX(), max_jump_y_height >> 8); max_jump_y_height -= 256) {
+            }
+            // The feet go one unit below that free cell. If the target had been inside solid, the
+            // feet now rest on the surface and the next check reports the landing.
+            playerY = max_jump_y_height + 256;
+            // Solid under the feet ends the jump with action 13.
+            if (isBlocked(getPlayerX(), getPlayerY())) {
+                performAction(13);
+            } else if (actionParam3 > 0) {
+                int v = 0;
+                int j2 = max_jump_y_height;
+                // Free-form mode ledge handling. l2 counts 8-unit cells up from the feet, one step
+                // ahead, to the first solid cell. It is 0 to 6 when one is found and 7 when none
+                // is. It is 8 when the cell 64 above the feet is already solid, and that case also
+                // ends the jump.
+                if (difficulty2 == 1) {
+                    int l2 = 0;
+                    if (isBlocked(getPlayerX(), (playerY >> 8) - 64)) {
+                        flag = true;
+                        l2 = 8;
+                    } else {
+                        while (!isBlocked(getPlayerX() + dir + moveSpeed,
+                                (playerY >> 8) - (l2 << 3))
+                                && ++l2 <= 6)
+                            ;
+                    }
+                    // l3 measures how far the obstacle reaches upward from l2. Its span is l3 - l2
+                    // cells, capped at 7.
+                    if (l2 < 7) {
+                        int l3 = l2 + 1;
+                        while (isBlocked(getPlayerX() + dir + moveSpeed,
+                                (playerY >> 8) - (l3 << 3))) {
+                            l3++;
+                            if (l3 > l2 + 6)
+                                break;
+                        }
+                        // Too tall or too high to climb: a span over 5 cells when it starts at the
+                        // feet, over 4 when it starts higher, or a base more than 3 cells (24
+                        // units) up. Example: l2 = 1 and l3 = 7 gives a span of 6, so the player
+                        // is pushed back instead of climbing.
+                        if (l3 - l2 > 5 && l2 == 0 || l3 - l2 > 4 && l2 != 0
+                                || l2 > 3) {
+                            int i4 = 0;
+                            // When the obstacle starts at the feet, the player sinks up to 8 units
+                            // while the face height (45 up) ahead and the cell under the feet both
+                            // stay free.
+                            if (l2 == 0 && l3 - l2 > 5) {
+                                i4 = 0;
+                                for (; !isBlocked(getPlayerX() + dir + moveSpeed,
+                                        getPlayerY() - 45)
+                                        && !isBlocked(getPlayerX(), getPlayerY())
+                                        && ++i4 <= 8; )
+                                    moveY(1);
+                            }
+                            // Backs away from the wall while the cell 64 or 32 units up is solid.
+                            // This allows at most 15 single-unit moves, counting the sinking moves
+                            // above.
+                            for (; (isBlocked(getPlayerX() - dir + moveSpeed,
+                                    getPlayerY() - 64) || isBlocked(getPlayerX()
+                                    - dir + moveSpeed, getPlayerY() - 32))
+                                    && i4 <= 14; i4++) {
+                                moveX(-dir);
+                            }
+
+                            int i5 = 0;
+                        } else {
+                            // Climbable: the position is saved so a failed climb can be undone.
+                            int j4 = getPlayerX();
+                            int j5 = getPlayerY();
+                            int j1 = 0;
+                            // Walks forward up to 10 units while the cell 10 above the feet is
+                            // free.
+                            while (!isBlocked(getPlayerX(), getPlayerY() - 10)) {
+                                moveX(dir);
+                                j1++;
+                                if (j1 == 10)
+                                    break;
+                            }
+
+                            v = 0;
+                            // Lifts by the obstacle's base height (l2 cells of 8 units), then
+                            // rises through solid by up to 65 more units.
+                            moveY(-l2 << 3);
+                            while (isBlocked(getPlayerX(), getPlayerY() - 1)) {
+                                moveY(-1);
+                                v++;
+                                if (v > 64)
+                                    break;
+                            }
+
+                            // The climb starts only with 8 units of free space above the new feet.
+                            // Otherwise the saved position is restored.
+                            if (!isBlocked(getPlayerX(), getPlayerY() - 8)) {
+                                performAction(28);
+                            } else {
+                                setPlayerX(j4);
+                                setPlayerY(j5);
+                            }
+                        }
+                    } else if (isSpecialTile(getPlayerX(), (max_jump_y_height >> 8) - 64)) {
+                        // No obstacle within reach ahead. The feet go 64 whole units (16384 in
+                        // 8.8) above the target plus one unit, and action 32 starts.
+                        playerY = (max_jump_y_height - 16384) + 256;
+                        performAction(32);
+                    } else {
+                        // Otherwise the feet stay at the target itself, not one unit below it.
+                        playerY = j2;
+                    }
+                }
+                // Ground mode step-up. v counts how many whole units the head-height probe, two
+                // steps ahead, had to rise before it met free space.
+                if (difficulty2 == 0 && currentAction != 29 && currentAction != 32) {
+                    for (j2 = max_jump_y_height; isBlocked(
+                            getPlayerX() + dir + dir + moveSpeed, (j2 >> 8) - 64)
+                            && v++ <= 20; j2 -= 256)
+                        ;
+                    // A rise of 1 to 19 units is stepped onto; 0 means nothing is ahead and 20 or
+                    // more is treated as a wall. The step also needs free cells 7 units below the
+                    // raised probe and 72 units above it one step ahead.
+                    if (v < 20 && v > 0 && !isBlocked(getPlayerX(), (j2 >> 8) + 7)
+                            && !isBlocked(getPlayerX() + dir, (j2 >> 8) - 64 - 8))
+                        playerY = j2 + 256;
+                }
+            }
+            // A jump lasts at most 15 ticks; flag ends it sooner. Either way it hands over to
+            // action 14.
+            if (++actionParam3 > 14 || flag)
+                performAction(14);
+        } else if (isAttackState(currentAction)) {
+            // Generic attack: i is the frame and j the total tick count. raiseEnergy runs once, on
+            // the first tick of frame 1.
+            int i = actionParam3 / getAnimSpeed();
+            int j = getAnimSpeed() * getMaxFrame(currentAction, difficulty2);
+            if (actionParam3 / getAnimSpeed() == 1
+                    && actionParam3 % getAnimSpeed() == 0) {
+                raiseEnergy();
+            }
+            renderer.addSprite(getPlayerX() + dir
+                            * getRegionOffset(currentAction, i, difficulty2),
+                    getPlayerY(),
+                    getTileValue(currentAction, i, difficulty2), difficulty2,
+                    facing);
+            if (difficulty2 == 0) {
+                // The frame test alone holds for getAnimSpeed() ticks. So these events are queued
+                // on every tick of frame 2 (frame 6 for 0x14).
+                if (currentAction == 0x11) {
+                    if (actionParam3 / getAnimSpeed() == 2)
+                        enqueueShortEvent(21, facing, getPlayerX() + dir * 20 << 8,
+                                getPlayerY() - 23 << 8, 0, 0, 0);
+                } else if (currentAction == 0x10) {
+                    if (actionParam3 / getAnimSpeed() == 2) {
+                        enqueueShortEvent(24, facing, getPlayerX() + dir * 17 << 8,
+                                getPlayerY() - 39 << 8, 0, 0, 0);
+                        sound.playSound(14);
+                    }
+                } else if (currentAction == 0x0f) {
+                    if (actionParam3 / getAnimSpeed() == 2) {
+                        enqueueShortEvent(25, facing, getPlayerX() + dir * 12 << 8,
+                                getPlayerY() - 34 << 8, 0, 0, 0);
+                        sound.playSound(14);
+                    }
+                } else if (currentAction == 0x14) {
+                    if (actionParam3 / getAnimSpeed() == 6)
+                        enqueueShortEvent(21, facing, getPlayerX() + dir * 20 << 8,
+                                getPlayerY() - 23 << 8, 0, 0, 0);
+                }
+            } else if (difficulty2 == 1
+                    && (currentAction == 15 || currentAction == 17)) {
+                // In the other mode, actions 15 and 17 queue an event on every tick of frame 0
+                // while an object is active.
+                if (attackTargetIdx != -1 && actionParam3 / getAnimSpeed() == 0) {
+                    enqueueShortEvent(32, facing, getPlayerX() + dir * 26 << 8,
+                            getPlayerY() - 32 << 8, 0, 0, 0);
+                }
+            }
+            if (actionParam3++ > j) {
+                performAction(0);
+            }
+        } else if (0x25 == currentAction) {
+            int k = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(38);
+            }
+        } else if (0x26 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // Fire wins over attack, attack over down, and movement comes last. Fire is gated by
+            // tickEffect(6). The target is read only when hasTarget is set; activeSlot must index
+            // activeIndexes and that entry must index entities.
+            if (fireHeld) {
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(39);
+                    }
+                    if (hasTarget
+                            && !isSpecialType(activeIndexes[activeSlot])) {
+                        // Field 0 picks the reaction. Types 0, 1 and 16 get action 17 when field 5
+                        // is an item type and 22 otherwise; type 7 runs applyTrigger.
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+            } else if (attackHeld) {
+                performAction(40);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(42);
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(44);
+                resetInputState();
+            }
+        } else if (0x27 == currentAction) {
+            if (actionParam3 == 2) {
+                raiseEnergy();
+            }
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(38);
+            }
+            // Runs on the first tick, when actionParam3 has just become 1. The event is placed at
+            // this action's keyToColumn/keyToRow offsets, converted to 8.8.
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing,
+                        (getPlayerX()) +
+                                dir * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x28 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(40);
+            if (fireHeld) {
+                // Same target reaction as action 0x26.
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(41);
+                    }
+                    if (hasTarget
+                            && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (attackHeld) {
+                performAction(11);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(38);
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(44);
+                resetInputState();
+            }
+        } else if (0x29 == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(40);
+            }
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing, getPlayerX() + dir
+                                * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x2a == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                performAction(42);
+            if (fireHeld) {
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(43);
+                    }
+                    if (hasTarget
+                            && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (attackHeld) {
+                performAction(38);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(42);
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(44);
+                resetInputState();
+            }
+        } else if (0x2b == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(42);
+            }
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing, getPlayerX() + dir
+                                * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x3d == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            // Here attack and down are checked before fire. Fire is gated by tickEffect(7) and
+            // plays sound 13.
+            if (attackHeld) {
+                performAction(63);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(65);
+                resetInputState();
+            } else if (fireHeld) {
+                if (tickEffect(7)) {
+                    if (aiState == 2) {
+                        performAction(62);
+                    }
+                    sound.playSound(13);
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(44);
+                resetInputState();
+            }
+        } else if (0x3f == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (attackHeld) {
+                performAction(11);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(61);
+                resetInputState();
+            } else if (fireHeld) {
+                if (tickEffect(7)) {
+                    if (aiState == 2) {
+                        performAction(64);
+                    }
+                    sound.playSound(13);
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(44);
+                resetInputState();
+            }
+        } else if (0x41 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (attackHeld) {
+                performAction(61);
+                resetInputState();
+            } else if (!downKeyPressed) {
+                if (fireHeld) {
+                    if (tickEffect(7)) {
+                        if (aiState == 2) {
+                            performAction(66);
+                        }
+                        sound.playSound(13);
+                        if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                            if (entities[activeIndexes[activeSlot]][0] == 1
+                                    || entities[activeIndexes[activeSlot]][0] == 0
+                                    || entities[activeIndexes[activeSlot]][0] == 16) {
+                                if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                    setAction2(activeIndexes[activeSlot], 17);
+                                } else {
+                                    setAction2(activeIndexes[activeSlot], 22);
+                                }
+                            } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                                applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                        activeIndexes[activeSlot]);
+                            }
+                        }
+                    }
+                    resetInputState();
+                } else if (isLoaded || downHeld) {
+                    performAction(44);
+                    resetInputState();
+                }
+            }
+        } else if (0x3e == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(61);
+            }
+        } else if (0x40 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(63);
+            }
+        } else if (0x42 == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(65);
+            }
+        } else if (0x43 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (fireHeld) {
+                if (tickEffect(7)) {
+                    if (aiState == 2) {
+                        performAction(68);
+                    }
+                    sound.playSound(13);
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+            } else if (downHeld || isLoaded) {
+                performAction(5);
+            } else if (attackHeld) {
+                performAction(11);
+                resetInputState();
+            }
+        } else if (0x44 == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(67);
+            }
+        } else if (0x2d == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(45);
+            }
+            if (attackHeld) {
+                performAction(51);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(52);
+                resetInputState();
+            } else if (fireHeld) {
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(46);
+                    }
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (downHeld || isLoaded) {
+                performAction(5);
+                resetInputState();
+            }
+        } else if (0x2e == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(45);
+            }
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing, getPlayerX() + dir
+                                * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x33 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(51);
+            }
+            if (attackHeld) {
+                performAction(11);
+                resetInputState();
+            } else if (downKeyPressed) {
+                performAction(45);
+                resetInputState();
+            } else if (fireHeld) {
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(47);
+                    }
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(5);
+                resetInputState();
+            }
+        } else if (0x34 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(52);
+            }
+            if (attackHeld) {
+                performAction(45);
+                resetInputState();
+            } else if (downKeyPressed) {
+                // The down key only clears the input in this state.
+                resetInputState();
+            } else if (fireHeld) {
+                if (tickEffect(6)) {
+                    if (aiState == 1) {
+                        performAction(48);
+                    }
+                    if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
+                        if (entities[activeIndexes[activeSlot]][0] == 1
+                                || entities[activeIndexes[activeSlot]][0] == 0
+                                || entities[activeIndexes[activeSlot]][0] == 16) {
+                            if (isItemType(entities[activeIndexes[activeSlot]][5])) {
+                                setAction2(activeIndexes[activeSlot], 17);
+                            } else {
+                                setAction2(activeIndexes[activeSlot], 22);
+                            }
+                        } else if (entities[activeIndexes[activeSlot]][0] == 7) {
+                            applyTrigger(entities[activeIndexes[activeSlot]][0],
+                                    activeIndexes[activeSlot]);
+                        }
+                    }
+                }
+                resetInputState();
+            } else if (isLoaded || downHeld) {
+                performAction(5);
+                resetInputState();
+            }
+        } else if (0x2f == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(51);
+            }
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing, getPlayerX() + dir
+                                * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x30 == currentAction) {
+            if (actionParam3 == 2)
+                raiseEnergy();
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                hasTarget = false;
+                performAction(52);
+            }
+            if (actionParam3 == 1) {
+                enqueueShortEvent(11, facing, getPlayerX() + dir
+                                * keyToColumn(currentAction) << 8,
+                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                sound.playSound(12);
+            }
+        } else if (0x2c == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+        } else if (0x31 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2, difficulty2),
+                    getPlayerY() + getAnimFrame(currentAction, actionParam3),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2), difficulty2,
+                    facing);
+            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(53);
+            }
+        } else if (0x35 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2, difficulty2),
+                    getPlayerY() + getAnimFrame(currentAction, actionParam3),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2), difficulty2,
+                    facing);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(53);
+            }
+        } else if (0x32 == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 5,
+                    difficulty2), getPlayerY()
+                    + getAnimFrame(currentAction, actionParam3),
+                    getTileValue(currentAction, actionParam3 / 5, difficulty2),
+                    difficulty2, facing);
+            moveX(dir);
+            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                performAction(53);
+            }
+        } else if (0x36 == currentAction) {
+            int k = difficulty2 == 0 ? 2 : 3;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY()
+                    + getAnimFrame(currentAction, actionParam3),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > k * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+        } else if (0x39 == currentAction) {
+            // Only bossActive 3 advances actionParam3 in this branch.
+            if (bossActive == 3)
+                actionParam3++;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            // Fires when actionParam3 is exactly (maxFrame - 3) * 2, the first tick of frame
+            // maxFrame - 3. The sinScaled and cosScaled results are scaled by 64 (<< 6).
+            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+                jumpDx = sinScaled(25, 30) << 6;
+                jumpDy = cosScaled(25, 30) << 6;
+
+                int l = 0;
+                // The offset is added to playerX in 8.8 form, so 24 << 8 is 24 whole units.
+                enqueueShortEvent(17, facing, playerX +
+                        ((facing == 0 ? 24 : -24) << 8), playerY
+                        - (30 << 8), 0, 0, 0);
+            }
+            if (actionParam3 > 2 * getMaxFrame(currentAction, difficulty2))
+                performAction(0);
+        } else if (0x3a == currentAction) {
+            if (bossActive == 3)
+                actionParam3++;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+                jumpDx = sinScaled(25, 30) << 6;
+                jumpDy = cosScaled(25, 30) << 6;
+
+                int i1 = 0;
+                enqueueShortEvent(17, facing, playerX +
+                        ((facing == 0 ? 28 : -28) << 8), playerY
+                        - (30 << 8), 0, 0, 0);
+            }
+            if (actionParam3 > 2 * getMaxFrame(currentAction, difficulty2))
+                performAction(5);
+        } else if (0x5b == currentAction) {
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 2,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+                enqueueShortEvent(9, facing, getPlayerX() + 17 << 8, getPlayerY()
+                        - 30 << 8, 1280, 1280, 0);
+            }
+            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(5);
+            }
+        } else if (0x45 == currentAction) {
+            int i2 = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 3 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+            // Fires when the count reaches 12, the first tick of frame 4.
+            if (actionParam3 == 12) {
+                enqueueShortEvent(9, facing, getPlayerX() + 17 << 8, getPlayerY()
+                        - 30 << 8, 1280, 1280, 0);
+            }
+        } else if (0x52 == currentAction) {
+            int j2 = 0;
+            renderer.addSprite(getPlayerX()
+                    + dir
+                    * getRegionOffset(currentAction, actionParam3 / 3,
+                    difficulty2), getPlayerY(),
+                    getTileValue(currentAction, actionParam3 / 3, difficulty2),
+                    difficulty2, facing);
+            if (actionParam3++ > 3 * getMaxFrame(currentAction, difficulty2)) {
+                performAction(0);
+            }
+            // Fires on the tick whose count becomes 3 * maxFrame, two ticks before the exit test
+            // passes.
+            if (actionParam3 == 3 * getMaxFrame(currentAction, difficulty2)) {
+                enqueueShortEvent(13, facing, getPlayerX() + moveSpeed
+                        + dir * 14 << 8, getPlayerY() - 64
+                        - 20 << 8, dir << 8, -256, 0);
+            }
+        } else if (!isBlocked(getPlayerX(), getPlayerY())) {
+            // in the air
+            if (levelIndex2 != 4 || animPhase != 1) {
+                // Airborne in any other action: the player falls (action 14), or enters 83 when
+                // solid lies 12 units behind and 8 below.
+                if (currentAction != 0x0e && currentAction != 0x53
+                        && currentAction != 0x18) {
+                    if (!isBlocked(getPlayerX() - dir * 12, getPlayerY() + 8)) {
+                        performAction(14);
+                    } else {
+                        performAction(83);
+                    }
+                }
+                // dragX under 8 switches to action 24; free-form mode also turns around.
+                if (dragX < 8) {
+                    performAction(24);
+                    if (difficulty2 == 1)
+                        facing = facing == 0 ? 4 : 0;
+                }
+                if (24 == currentAction) {
+                    if (difficulty2 == 0)
+                        moveX(dir);
+                    if (isBlocked(getPlayerX() + (dir << 3), getPlayerY() - 8))
+                        setPlayerX(getPlayerX() - (dir << 3));
+                    renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2), getPlayerY()
+                            + getAnimFrame(currentAction, actionParam3)
+                            + getRegionY(currentAction, actionParam3,
+                            difficulty2),
+                            getTileValue(currentAction, actionParam3,
+                                    difficulty2), difficulty2, facing);
+                    boolean flag1 = false;
+                    // In free-form mode the action ends early when ground lies 1 to 40 units below
+                    // a point two steps behind.
+                    if (difficulty2 == 1 && actionParam3 > 0) {
+                        int i3 = 0;
+                        for (i3 = getPlayerY(); !isBlocked(getPlayerX() - 2
+                                * moveSpeed, i3); i3++)
+                            ;
+                        if (abs(i3 - getPlayerY()) <= 40
+                                && abs(i3 - getPlayerY()) > 0)
+                            flag1 = true;
+                    }
+                    if (actionParam3 > getMaxFrame(currentAction, difficulty2)
+                            || flag1 == true) {
+                        if (!isBlocked(getPlayerX() + dir * 12, getPlayerY()))
+                            performAction(14);
+                        else
+                            performAction(83);
+                        if (difficulty2 == 0)
+                            moveX(moveSpeed);
+                        if (difficulty2 == 1)
+                            moveX(-moveSpeed);
+                        // Drops 35 units, then rises out of any solid.
+                        moveY(35);
+                        for (; isBlocked(getPlayerX(), getPlayerY()); moveY(-1))
+                            ;
+                    }
+                    actionParam3++;
+                } else if (currentAction != 24) {
+                    // Fall speed grows with time: on tick n the player drops up to 2n units, so
+                    // tick 5 drops up to 10. Tick 0 drops nothing.
+                    int l1 = 0;
+                    int k2 = actionParam3 << 1;
+                    for (; !isBlocked(getPlayerX(), getPlayerY())
+                            && l1++ <= k2 - 1; )
+                        moveY(1);
+                    // l1 below k2 means the ground was hit before the full drop. Standing inside
+                    // solid after the drop also counts as landing.
+                    if (l1 < k2 || isBlocked(getPlayerX(), getPlayerY())) {
+                        // On level 4, while entity 7's field 4 is 1, a landing player turns toward
+                        // entity 14's X and input is cleared.
+                        if (levelIndex2 == 4 && entities[7][4] == 1) {
+                            if (getPlayerX() < entities[14][1]) {
+                                facing = 0;
+                            } else if (getPlayerX() > entities[14][1]) {
+                                facing = 4;
+                            }
+                            resetInputState();
+                        }
+
+                        performAction(13);
+                    }
+                    // A hazard under the feet kills: energy drops to 0 and queued events are
+                    // discarded.
+                    if (isWater(getPlayerX(), getPlayerY())) {
+                        performAction(34);
+                        sound.playSound(2);
+                        energy = 0;
+                        resetEventQueue();
+                    }
+                    if (difficulty2 == 1 && currentAction == 83)
+                        moveX(-dir);
+                    renderer.addSprite(getPlayerX()
+                            + dir
+                            * getRegionOffset(currentAction, actionParam3,
+                            difficulty2), getPlayerY()
+                            + getAnimFrame(currentAction, actionParam3),
+                            getTileValue(currentAction, actionParam3,
+                                    difficulty2), difficulty2, facing);
+                    actionParam3++;
+                }
+            }
+        } else if (isBlocked(getPlayerX(), getPlayerY())) {
+            // on the ground
+            if (0x6c == currentAction) {
+                // Solid 8 units above the feet, anywhere 0 to 24 units ahead, stops the move.
+                for (int k1 = 0; k1 < 32; k1 += 8) {
+                    if (isBlocked(getPlayerX() + dir * k1, getPlayerY() - 8)) {
+                        setPlayerX(getPlayerX());
+                        setPlayerY(getPlayerY());
+                        performAction(0);
+                        System.out
+                                .println(" -------------------------------t ");
+                    }
+                }
+                bossDown = false;
+                chargeTicks = 0;
+                // Solid 32 units ahead at that height steps the player back 16 and stops the move.
+                if (isBlocked(getPlayerX() + (dir << 5), getPlayerY() - 8)) {
+                    setPlayerX(getPlayerX() - (dir << 4));
+                    setPlayerY(getPlayerY());
+                    performAction(0);
+                }
+                if ((attackTargetIdx != -1 || exitOpen)) {
+                    performAction(0);
+                    falling = false;
+                } else if (isLoaded) {
+                    // Both branches step along dir. isLoaded probes 23 units behind the look-ahead
+                    // point and downHeld 23 ahead, each at 45 and 20 above the feet.
+                    if (!isBlocked(getPlayerX() + moveSpeed - 23,
+                            getPlayerY() - 45)
+                            && !isBlocked(getPlayerX() + moveSpeed - 23,
+                            getPlayerY() - 20))
+                        moveX(dir);
+                } else if (downHeld) {
+                    if (!isBlocked(getPlayerX() + moveSpeed + 23,
+                            getPlayerY() - 45)
+                            && !isBlocked(getPlayerX() + moveSpeed + 23,
+                            getPlayerY() - 20))
+                        moveX(dir);
+                } else {
+                    performAction(0);
+                    falling = false;
+                }
+                renderer.addSprite(getPlayerX() - (dir << 3), getPlayerY(),
+                        animFrame3, difficulty2, facing);
+                animTick++;
+                // animTick is always 1 here, so the frame advances every tick, cycling 10 to 15.
+                if (animTick > 0) {
+                    animFrame3++;
+                    animTick = 0;
+                }
+                if (animFrame3 > 15) {
+                    animFrame3 = 10;
+                }
+            } else if (0x6d == currentAction) {
+                int k2 = 0;
+                int i3 = 0;
+                switch (animFrame3) {
+                    case 43:
+                        renderer.addSprite(getPlayerX() + dir * -6, getPlayerY(),
+                                animFrame3, difficulty2, facing);
+                        break;
+
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                        renderer.addSprite(getPlayerX() + dir * -6, getPlayerY()
+                                + 60, animFrame3, difficulty2, facing);
+                        break;
+                }
+                animTick++;
+                if (animTick > 3) {
+                    animFrame3++;
+                    // Only frame 43 and frames 51 to 54 draw a sprite, each held 4 ticks; 44 to 50
+                    // are skipped.
+                    if (animFrame3 == 44) {
+                        animFrame3 = 51;
+                    }
+                    animTick = 0;
+                }
+                // After frame 54 the player is placed 30 along dir from cameraX3 and 34 above
+                // cameraY3.
+                if (animFrame3 > 54) {
+                    setPlayerX(cameraX3 + dir * 30);
+                    setPlayerY(cameraY3 - 34);
+                    performAction(14);
+                    animTick = 0;
+                    animFrame3 = 0;
+                }
+            } else if (3 == currentAction) {
+                bossDown = false;
+                chargeTicks = 0;
+                int step_number = 0;
+                int distance = 0;
+                // Walk. Each frame lasts i4 ticks, 2 in ground mode and 3 otherwise, and
+                // raiseEnergy runs every 6 ticks. On the first tick of each frame the player steps
+                // up to that frame's region offset in units.
+                int i4 = difficulty2 == 0 ? 2 : 3;
+                if (actionParam3 % 6 == 0)
+                    raiseEnergy();
+                if (actionParam3 % i4 == 0
+                        && actionParam3 / i4 <= getMaxFrame(currentAction,
+                        difficulty2)) {
+                    while (distance++ < getRegionOffset(currentAction, actionParam3
+                            / i4, difficulty2) && (attackTargetIdx == -1 || paused)
+                            && !isTimerPaused && !exitOpen) {
+                        if (isLoaded) {
+                            if (!isBlocked(getPlayerX() + moveSpeed - 23,
+                                    getPlayerY() - 45)
+                                    && !isBlocked(getPlayerX() + moveSpeed - 23,
+                                    getPlayerY() - 20)) {
+                                moveX(dir);
+                                step_number++;
+                            }
+                        } else {
+                            if (!isBlocked(getPlayerX() + moveSpeed + 23,
+                                    getPlayerY() - 45)
+                                    && !isBlocked(getPlayerX() + moveSpeed + 23,
+                                    getPlayerY() - 20)) {
+                                moveX(dir);
+                                step_number++;
+                            }
+                        }
+                    }
+
+                }
+                renderer.addSprite(
+                        getPlayerX(),
+                        getPlayerY(),
+                        getTileValue(currentAction, actionParam3 / i4,
+                                difficulty2), difficulty2, facing);
+                if (isLoaded || downHeld) {
+                    // Stops when a step was attempted but none succeeded, or no direction is held.
+                    // At the end of a cycle, setAction(3, i4) restarts it.
+                    if ((step_number != 0 || distance <= 1)
+                            && (attackTargetIdx == -1 || paused)) {
+                        if (actionParam3++ > i4
+                                * getMaxFrame(currentAction, difficulty2)) {
+                            actionParam3 = 0;
+                            setAction(3, i4);
+                        }
+                    } else {
+                        performAction(0);
+                        falling = false;
+                    }
+                } else {
+                    performAction(0);
+                    falling = false;
+                }
+            } else if (2 == currentAction || 7 == currentAction) {
+                // l is the head probe height: 45 for action 2 and 30 for action 7. i5 is the steps
+                // per tick: 2 for action 2, half the frame's region offset for action 7, and never
+                // 0.
+                int l = 2 == currentAction ? 45 : 30;
+                int k3 = 0;
+                int i5 = 2;
+                if (actionParam3 == 2) {
+                    raiseEnergy();
+                }
+                if (7 == currentAction) {
+                    i5 = getRegionOffset(currentAction, actionParam3 >> 1,
+                            difficulty2) >> 1;
+                }
+                if (i5 == 0) {
+                    i5 = 2;
+                }
+                int steps = 0;
+                while (k3++ < i5 && (attackTargetIdx == -1 || paused)
+                        && !isTimerPaused && !exitOpen) {
+                    // Each step needs free cells 14 units ahead (at l and 20 up) and 7 units ahead
+                    // at 20 up.
+                    if (!isBlocked(getPlayerX() + 2 * moveSpeed, getPlayerY()
+                            - l)
+                            && !isBlocked(getPlayerX() + 2 * moveSpeed,
+                            getPlayerY() - 20)
+                            && !isBlocked(getPlayerX() + moveSpeed, getPlayerY()
+                            - 20)) {
+                        moveX(dir);
+                        steps++;
+                    }
+                }
+
+                if (7 == currentAction) {
+                    // chargeTicks above half of boxTimeout sets boss state 8. The counter resets
+                    // every tick.
+                    if (chargeTicks > boxTimeout / 2)
+                        setBossState(8);
+                    bossDown = false;
+                    chargeTicks = 0;
+                    if (steps == 0)
+                        renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(5, 1,
+                                difficulty2), getPlayerY(),
+                                getTileValue(5, 1, difficulty2), difficulty2,
+                                facing);
+                    else
+                        renderer.addSprite(getPlayerX(), getPlayerY(),
+                                getTileValue(currentAction, actionParam3 >> 1,
+                                        difficulty2), difficulty2, facing);
+                } else {
+                    if (steps == 0) {
+                        cameraX2 = 60;
+                        targetCount = 0;
+                        cameraY2 = 2;
+                        renderer.addSprite(getPlayerX()
+                                        + dir
+                                        * getRegionOffset(0, 1, difficulty2),
+                                getPlayerY(), getTileValue(0, 1, difficulty2),
+                                difficulty2, facing);
+                    } else
+                        renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(currentAction, actionParam3,
+                                difficulty2), getPlayerY(),
+                                getTileValue(currentAction, actionParam3,
+                                        difficulty2), difficulty2, facing);
+                }
+                actionParam3++;
+                if (2 == currentAction) {
+                    if (chargeTicks > boxTimeout / 2)
+                        setBossState(8);
+                    bossDown = false;
+                    chargeTicks = 0;
+                    // Stops when steps were attempted but none succeeded, or when an active object
+                    // coincides with exitOpen outside pause.
+                    if ((steps == 0 && k3 > 1)
+                            || (attackTargetIdx != -1 && !paused && exitOpen)) {
+                        performAction(0);
+                    } else if (actionParam3 == getMaxFrame(currentAction,
+                            difficulty2) / 2) {
+                        if (!isLoaded && !downHeld) {
+                            difficulty3 = 1;
+                            setAction(0, actionParam3);
+                        }
+                    } else if (actionParam3 > getMaxFrame(currentAction,
+                            difficulty2)) {
+                        if (levelIndex2 == 4 && entities[7][4] == 1) {
+                            if (attackTargetIdx != -1) {
+                                performAction(2);
+                                resetInputState();
+                            } else {
+                                performAction(0);
+                                resetInputState();
+                            }
+                        } else if (difficulty3 > 0) {
+                            performAction(0);
+                        } else {
+                            falling = true;
+                            performAction(108);
+                            animFrame3 = 10;
+                            difficulty3 = 1;
+                        }
+                    }
+                }
+                if (7 == currentAction) {
+                    bossDown = false;
+                    chargeTicks = 0;
+                    if (actionParam3 == 5) {
+                        raiseEnergy();
+                    }
+                    if ((steps == 0 && k3 > 1)
+                            || (attackTargetIdx != -1 && exitOpen)) {
+                        performAction(5);
+                    } else if (actionParam3 > (getMaxFrame(currentAction,
+                            difficulty2) << 1)) {
+                        performAction(5);
+                    }
+                }
+            } else if (97 == currentAction) {
+                // Held for 11 ticks (menuCursorX 0 to 10) and drawn 85 units behind the player.
+                renderer.addSprite(getPlayerX() + dir * -85, getPlayerY(), 28,
+                        difficulty2, facing);
+                menuCursorX++;
+                if (menuCursorX > 10) {
+                    performAction(0);
+                    menuCursorX = 0;
+                }
+            } else if (0 != currentAction && 70 != currentAction) {
+                if (85 == currentAction) {
+                    // X is 12 plus the offset, not relative to the player. Frames come from
+                    // comboCount until canAdvance allows the return to action 0.
+                    renderer.addSprite(
+                            12
+                                    + 1
+                                    * getRegionOffset(85,
+                                    comboCount, difficulty2), getPlayerY(),
+                            getTileValue(85, comboCount,
+                                    difficulty2), difficulty2, facing);
+                    comboCount++;
+                    if (canAdvance()) {
+                        performAction(0);
+                    }
+                } else {
+                    // Any other ground action returns to action 0 unless falling is set.
+                    if (!falling)
+                        performAction(0);
+                }
+            } else {
+                if (0 == currentAction) {
+                    if (isBlocked(getPlayerX() + (dir << 3), getPlayerY() - 8))
+                        setPlayerX(getPlayerX() - (dir << 3));
+                    if (isBlocked(getPlayerX() + (dir << 3), getPlayerY() - 64))
+                        performAction(5);
+                }
+                if (levelIndex2 == 4 && entities[7][4] == 1 && attackTargetIdx != -1) {
+                    performAction(17);
+                    resetInputState();
+                }
+                // push the player out of walls on both sides and out of the ceiling
+                while (isBlocked(getPlayerX() + abs(moveSpeed), getPlayerY()
+                        - 20))
+                    moveX(-1);
+                while (isBlocked(getPlayerX() - abs(moveSpeed), getPlayerY()
+                        - 20))
+                    moveX(1);
+                while (isBlocked(getPlayerX(), getPlayerY() - 1))
+                    moveY(-1);
+                // While actionParam3 is above 0, the idle sprite uses action 2's offsets.
+                if (actionParam3 > 0 && currentAction != 70) {
+                    renderer.addSprite(getPlayerX()
+                                    + dir
+                                    * getRegionOffset(2, actionParam3,
+                                    difficulty2), getPlayerY(),
+                            getTileValue(0, 0, difficulty2), difficulty2, facing);
+                } else {
+                    // cameraY2 is the idle variant chosen at the top. Variant 2 uses frame
+                    // cameraX2 / 20, which is 3 when cameraX2 is 60.
+                    if (cameraY2 == 2) {
+                        renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(currentAction, cameraX2 / 20,
+                                difficulty2), getPlayerY(), getTileValue(0, 0,
+                                difficulty2), difficulty2, facing);
+                    } else if (cameraY2 == 1) {
+                        renderer.addSprite(getPlayerX()
+                                + dir
+                                * getRegionOffset(0, 0, difficulty2),
+                                getPlayerY(), getTileValue(0, 0, difficulty2),
+                                difficulty2, facing);
+                    } else if (cameraY2 == 0) {
+                        renderer.addSprite(getPlayerX() - dir
+                                        * getRegionOffset(0, 0, difficulty2),
+                                getPlayerY(), getTileValue(0, 0, difficulty2),
+                                difficulty2, facing);
+                    }
+                }
+            }
+        }
+        // elapsedMs holds whole seconds. Within the first two seconds after lastAttackMs,
+        // standing inside the 59-unit square around the checkpoint forces action 0; the bounds are
+        // exclusive, so each axis covers -29 to +29.
+        if (elapsedMs < 2L && getPlayerX() > checkpointX - 30
+                && getPlayerX() < checkpointX + 30 && getPlayerY() > checkpointY - 30
+                && getPlayerY() < checkpointY + 30) {
+            performAction(0);
+        }
+    }
+
+
+    // Advances and draws the 32 event slots; positions are fixed-point with 8 fractional bits.
+    private void updateSprites() {
+        new Random();
+
+        for (int slot = 0; slot < 32; slot++) {
+            int[] event = this.pathPoints[slot];
+            // Type 0 marks a free slot.
+            if (0 != event[0]) {
+                switch (event[0]) {
+                    case 1: {
+                        try {
+                            // Speed is kept unsigned between frames. It is negated here for
+                            // leftward travel (event[1] != 0) and made positive again by abs()
+                            // after the stepping loop. That line also runs after the collision
+                            // break, because the break only leaves the for loop.
+                            event[4] = event[1] == 0 ? event[4] : -event[4];
+                            int trailOffset = (event[1] == 0 ? 10 : -10) << 8;
+                            if (event[6] > 1) {
+                                // The whole difference is shifted because >> binds looser than -.
+                                // The trail sprite appears only once event[6] has reached 2.
+                                this.renderer.addSprite(event[2] - (event[4] - trailOffset) >> 8, event[3] >> 8, 72, 6, 0);
+                            }
+
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 71, 6, 0);
+                            event[6]++;
+
+                            // The shot moves in |speed in px|/8 + 1 sub-steps of speed/8 each, and
+                            // tests for collision before every one. A speed of 4096 (16 px) gives
+                            // 3 sub-steps of 512 (2 px).
+                            for (int step = 0; step <= abs(event[4] >> 8) / 8; step++) {
+                                if (this.activeObject > -1) {
+                                    int dx = this.entities[this.activeObject][1] - this.renderer.getLastX();
+                                    int dy = this.entities[this.activeObject][2] - this.renderer.getLastY();
+                                    int reaction = abs(dy << 8 / dx) < 4 ? 11 : ((dy << 8 / dx) > 1 ? 12 : 13);
+                                    if (this.entities[this.activeObject][0] != 1 && this.entities[this.activeObject][0] != 16 && this.entities[this.activeObject][0] != 0) {
+                                        // On level 4 in phase 0, only two cases trigger: entity 18
+                                        // hit while facing is 0 in action 5, or entity 17 hit
+                                        // while facing is 4 in action 0. Either one also clears
+                                        // this slot's bossShots entry.
+                                        if (4 == this.levelIndex2 && 0 == this.animPhase) {
+                                            if (6 == this.entities[this.activeObject][0] && this.entities[this.activeObject][10] == 1 && 0 == this.facing && 5 == this.currentAction && 18 == this.activeObject) {
+                                                this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                                this.bossShots[slot] = 0;
+                                            } else if (6 == this.entities[this.activeObject][0] && this.entities[this.activeObject][10] == 1 && 4 == this.facing && 0 == this.currentAction && 17 == this.activeObject) {
+                                                this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                                this.bossShots[slot] = 0;
+                                            }
+                                        } else {
+                                            this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                        }
+                                    } else if ((0 == this.facing && 4 == this.entities[this.activeObject][9] && dx > 0 || 4 == this.facing && 0 == this.entities[this.activeObject][9] && dx < 0) && this.entities[this.activeObject][12] == 0 && 84 != this.currentAction && 5 != this.currentAction) {
+                                        this.setAction2(this.activeObject, reaction);
+                                    } else if (this.isItemType(this.entities[this.activeObject][5])) {
+                                        if (this.isSolidAt(this.activeObject)) {
+                                            this.setAction2(this.activeObject, 17);
+                                        }
+                                    } else if (this.isSolidAt(this.activeObject) && (4 == this.facing && dx < 0 || 0 == this.facing && dx > 0)) {
+                                        this.setAction2(this.activeObject, 22);
+                                    }
+                                }
+
+                                // The next sub-step is tested before moving, so the shot stays out
+                                // of blocked tiles. On contact it spawns a type 7 impact at the
+                                // last free position and frees the slot.
+                                if (this.isBlocked(event[2] + event[4] / 8 >> 8, event[3] >> 8)) {
+                                    this.alive = false;
+                                    this.enqueueShortEvent(7, this.facing, event[2], event[3], 0, 0, 0);
+                                    this.releaseEvent(slot);
+                                    break;
+                                }
+
+                                event[2] += event[4] / 8;
+                            }
+
+                            event[4] = abs(event[4]);
+                            int worldX = event[2] >> 8;
+                            int worldY = event[3] >> 8;
+                            if (this.toScreenX(worldX) < 0 || this.toScreenX(worldX) > this.screenWidth) {
+                                this.alive = false;
+                                this.releaseEvent(slot);
+                            }
+
+                            if (this.toScreenY(worldY) < 0 || this.toScreenY(worldY) > this.screenHeight) {
+                                this.alive = false;
+                                this.releaseEvent(slot);
+                            }
+                        } catch (Exception e) {
+                            // Any exception just clears alive; the slot is not released here.
+                            this.alive = false;
+                        }
+                        break;
+                    }
+
+                    case 2:
+                    case 15:
+                    case 17: {
+                        int type = event[0];
+                        // event[7] stays 0 while in flight and becomes 1 on landing, after which
+                        // only the counter advances.
+                        if (0 == event[7]) {
+                            int startX = event[2];
+                            int startY = event[3];
+                            // Only events left or right of the view, or below its bottom, are
+                            // dropped; one above the top keeps flying.
+                            if (startX >> 8 < this.viewX || startX >> 8 > this.viewX + this.screenWidth || startY >> 8 > this.viewY + this.screenHeight) {
+                                this.releaseEvent(slot);
+                                break;
+                            }
+                            int direction = event[1] == 0 ? 1 : -1;
+                            this.moveSpeed = direction * 5;
+                            event[4] = direction;
+                            // jumpDx and jumpDy are fields shared by every thrown event, so all
+                            // throws advanced in the same frame use and decay the same values.
+                            int targetX = event[2] + this.jumpDx * direction;
+                            int targetY = event[3] + this.jumpDy;
+                            // Horizontal speed loses 1/256 of itself each frame, with a floor of
+                            // 256 (1 px). For example, 2560 becomes 2550.
+                            this.jumpDx = this.jumpDx > 256 ? this.jumpDx - (this.jumpDx >> 8) : 256;
+                            // Gravity is stronger while rising (negative jumpDy): +512 per frame,
+                            // against +256 while falling.
+                            this.jumpDy += this.jumpDy < 0 ? 512 : 256;
+
+                            // Walks one pixel at a time toward the target pixel. A wall 5 px
+                            // ahead, or reaching the screen edge, sets targetX to the current
+                            // position, which ends the loop.
+                            while (event[2] >> 8 != targetX >> 8) {
+                                if (!this.isBlocked((event[2] >> 8) + this.moveSpeed, (event[3] >> 8) - 1)) {
+                                    event[2] += event[4] << 8;
+                                } else {
+                                    targetX = event[2];
+                                }
+
+                                int onScreenX = this.toScreenX(event[2] >> 8);
+                                if (onScreenX < 1 || onScreenX > this.screenWidth - 1) {
+                                    targetX = event[2];
+                                }
+                            }
+
+                            // Vertical travel is counted in 8-pixel units (2048 fixed-point), and
+                            // the subtraction binds before the shift. A drop of 4096 (16 px) gives
+                            // 2 steps of 8 px, each taken only while the current spot is free.
+                            int fallSteps = targetY - event[3] >> 11;
+                            if (abs(fallSteps) > 0) {
+                                int stepY = fallSteps > 0 ? 8 : -8;
+
+                                for (int n = 0; n < abs(fallSteps); n++) {
+                                    if (!this.isBlocked(event[2] >> 8, event[3] >> 8)) {
+                                        event[3] += stepY << 8;
+                                    }
+                                }
+                            } else {
+                                while (this.isBlocked(event[2] >> 8, targetY)) {
+                                    targetY -= 256;
+                                }
+
+                                event[3] = targetY;
+                            }
+
+                            // After the walk, event[2] already matches targetX in whole pixels;
+                            // this also takes over targetX's fraction.
+                            event[2] = targetX;
+                            // A blocked resting spot counts as landing. ammo2 gains 40 up to 100,
+                            // the event is marked landed and it hands off to its follow-up: type 2
+                            // to a type 4 burst with value 3, 15 to type 16 plus updateItems, 17
+                            // to type 18.
+                            if (this.isBlocked(event[2] >> 8, event[3] >> 8)) {
+                                this.ammo2 += 40;
+                                if (this.ammo2 >= 100) {
+                                    this.ammo2 = 100;
+                                }
+
+                                event[7] = 1;
+                                event[6] = 0;
+                                if (type == 2) {
+                                    this.enqueueEvent(4, 0, event[2], event[3], 0, 0, 0, 3);
+                                } else if (type == 15) {
+                                    this.enqueueShortEvent(16, 0, event[2], event[3], 0, 0, 0);
+                                    this.updateItems(event[2] >> 8, event[3] >> 8);
+                                } else {
+                                    this.enqueueShortEvent(18, 0, event[2], event[3], 0, 0, 0);
+                                }
+
+                                this.releaseEvent(slot);
+                            } else {
+                                int spriteId = 149;
+                                if (type == 2) {
+                                    spriteId = 147;
+                                } else if (type == 17) {
+                                    spriteId = 148;
+                                }
+
+                                this.renderer.addSprite(event[2] >> 8, event[3] >> 8, spriteId, 6, 0);
+                            }
+                        }
+
+                        event[6]++;
+                        break;
+                    }
+
+                    case 3: {
+                        this.renderer.pushLine(event[2] >> 8, event[3] >> 8, (event[2] >> 8) + (event[4] >> 9), (event[3] >> 8) + (event[5] >> 9), 0);
+                        event[2] += event[4];
+                        event[3] += event[5];
+                        event[6]++;
+                        if (event[6] >= 4) {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 4: {
+                        if (event[6] < 6) {
+                            this.renderer.addSprite(event[2] >> 8, (event[3] >> 8) - (event[6] << 1) - 16, 9 + event[6], 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+
+                        // event[6] has already been incremented, so the damage check runs once, on
+                        // the update that draws sprite 11.
+                        if (event[6] == 3) {
+                            if (this.isNear(event[2] >> 8, event[3] >> 8, 40, 20)) {
+                                this.drainFood(30);
+                            }
+
+                            this.hitObjectsAt(event[2] >> 8, event[3] >> 8, 40, 20, event[7]);
+                        }
+                        break;
+                    }
+
+                    case 5: {
+                        if (event[6] < 1) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 46, 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 6: {
+                        if (event[6] <= 2) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 2 + event[6], 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 7: {
+                        if (event[6] <= 1) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 48 + event[6], 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 8: {
+                        // Here event[1] is +1 or -1. +1 travels toward smaller x and hits once it
+                        // reaches 33 px right of the player's x; -1 is the mirror case.
+                        event[4] = event[1] == -1 ? event[4] : -event[4];
+                        this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 97, 6, event[1] == 1 ? 0 : 4);
+                        int shotX = event[2] >> 8;
+                        int direction = event[1];
+                        boolean hit = false;
+                        if (shotX - ((this.playerX >> 8) + 33) > 0 || direction != 1) {
+                            if ((this.playerX >> 8) - 33 - shotX <= 0 && direction == -1) {
+                                hit = true;
+                            }
+                        } else {
+                            hit = true;
+                        }
+
+                        if (hit) {
+                            this.releaseEvent(slot);
+                            this.drainFood(3);
+                            this.bonusFlag = true;
+                        }
+
+                        // The position is still advanced after a hit has released the slot.
+                        event[2] += event[4];
+                        event[4] = abs(event[4]);
+                        event[6]++;
+                        if (this.isBlocked((event[2] >> 8) - (event[4] >> 8), event[3] >> 8)) {
+                            this.renderer.addSprite((event[2] >> 8) - (event[4] >> 8), event[3] >> 8, 48, 6, 0);
+                            event[6] = 0;
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 9: {
+                        if (event[6] < 16) {
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+
+                        event[4] = event[1] == 0 ? event[4] : -event[4];
+                        // Counter values 1 to 10 climb by event[5] while moving sideways, 11 to 16
+                        // drop straight down, and the slot is freed on the update that finds 16.
+                        if (event[6] <= 10) {
+                            event[2] += event[4];
+                            event[3] -= event[5];
+                        }
+
+                        if (event[6] > 10) {
+                            event[3] += event[5];
+                        }
+
+                        event[4] = abs(event[4]);
+                        event[5] = abs(event[5]);
+                        if (event[6] <= 10) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 81 + event[6] / 3, 6, 0);
+                        } else {
+                            // Counter 11 shows sprite 86 and counter 16 shows sprite 81.
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 97 - event[6], 6, 0);
+                        }
+                        break;
+                    }
+
+                    case 10: {
+                        if (event[6] <= 10) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 3 + event[6] / 2, 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 11: {
+                        if (event[6] < 1) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 46, 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 12: {
+                        // The step comes from field 6 of the entity whose index is in event[7],
+                        // and it is read anew every frame.
+                        event[2] += this.cosScaled(3840, this.entities[event[7]][6]);
+                        event[3] += this.sinScaled(3840, this.entities[event[7]][6]);
+                        int shotX = event[2] >> 8;
+                        int shotY = event[3] >> 8;
+                        boolean hit = false;
+                        // The player box spans 33 px either side of playerX and 64 px up from
+                        // playerY.
+                        if (shotX <= (this.playerX >> 8) + 33 && shotX >= (this.playerX >> 8) - 33 && shotY >= (this.playerY >> 8) - 64 && shotY <= this.playerY >> 8) {
+                            // In level 4 phase 1 the shot hurts only while the player is in action
+                            // 0. It then drains 1 instead of 3 and sets bonusFlag.
+                            if (4 == this.levelIndex2 && 1 == this.animPhase) {
+                                if (0 == this.currentAction) {
+                                    hit = true;
+                                    this.drainFood(1);
+                                }
+                            } else {
+                                hit = true;
+                                this.drainFood(3);
+                            }
+                        }
+
+                        if (hit) {
+                            this.releaseEvent(slot);
+                            if (4 == this.levelIndex2 && 1 == this.animPhase && 0 == this.currentAction) {
+                                this.bonusFlag = true;
+                            }
+                        } else {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 46, 6, 0);
+                        }
+
+                        if (!this.isBlocked(event[2] + event[4] / 8 >> 8, event[3] >> 8)) {
+                            event[2] += event[4] / 8;
+                        } else {
+                            // The impact effect is placed 2 px (512) above the shot.
+                            this.enqueueShortEvent(7, this.facing, event[2], event[3] - 512, 0, 0, 0);
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    // Type 13 and any unlisted type draw nothing and keep their slot.
+                    case 13:
+                    default:
+                        break;
+                    case 14: {
+                        if (event[6] <= 8) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 142 + event[6] / 2, 6, 0);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 16: {
+                        event[6]++;
+                        if (event[6] < 64) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 149, 6, 0);
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 18: {
+                        int posX = event[2];
+                        int posY = event[3];
+                        if (posX >> 8 >= this.viewX && posX >> 8 <= this.viewX + this.screenWidth && posY >> 8 <= this.viewY + this.screenHeight) {
+                            this.ammo2 += 100;
+                            if (this.ammo2 >= 100) {
+                                this.ammo2 = 100;
+                            }
+
+                            this.releaseEvent(slot);
+                            this.enqueueEvent(4, 0, event[2], event[3], 0, 0, 0, 4);
+                            this.sound.playSound(11);
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 19: {
+                        // Nothing in this case advances event[6], so the slot is freed only once
+                        // something else has pushed its counter past 1.
+                        if (event[6] > 1) {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 20: {
+                        if (event[6] <= 12) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 159 + event[6] / 4, 6, event[1] == 1 ? 0 : 4);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 21: {
+                        if (event[6] <= 2) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 173, 6, event[1]);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 22: {
+                        if (event[6] <= 6) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 174 + event[6] / 3, 6, event[1] == 1 ? 0 : 4);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 24:
+                    case 25: {
+                        if (event[6] <= 2) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 172, 6, event[1]);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 26: {
+                        if (event[6] <= 6) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 177 + event[6] / 3, 6, event[1] == 1 ? 0 : 4);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 27:
+                    case 29: {
+                        // Type 27 runs its counter from 0 to 15, showing one frame per 3 updates.
+                        // Type 29 runs from 0 to 5, one frame per update. Both show sprites 15 to
+                        // 20.
+                        if (event[6] <= (event[0] == 27 ? 3 : 1) * 5) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 15 + event[6] / (event[0] == 27 ? 3 : 1), 6, event[1] == 1 ? 0 : 4);
+                            event[6]++;
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+
+                    case 28: {
+                        if (event[6] > 15) {
+                            this.releaseEvent(slot);
+                        } else {
+                            if (event[6] < 10) {
+                                this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 208 + event[6] / 5, 6, 0);
+                            } else {
+                                this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 210, 6, 0);
+                            }
+
+                            event[6]++;
+                            if (event[6] % 5 == 0 && event[6] <= 10) {
+                                // The event drops 30 px (7680) at counters 5 and 10.
+                                event[3] += 7680;
+                            }
+                        }
+
+                        int dropX = event[2] >> 8;
+                        int dropY = (event[3] >> 8) + 25;
+                        boolean inTarget = false;
+                        // The target box is checked at a point 25 px below the event.
+                        if (dropX >= 240 && dropX <= 272 && dropY >= 120 && dropY <= 144) {
+                            inTarget = true;
+                        }
+
+                        // Counter 15 is seen only once. A landing in the box at that moment raises
+                        // entities[7][3] by one, up to 5; once it is already 5, it sets
+                        // entities[7][4] instead.
+                        if (inTarget && event[6] == 15) {
+                            if (this.entities[7][3] < 5) {
+                                this.entities[7][3]++;
+                                this.entities[7][4] = 0;
+                            } else {
+                                this.entities[7][4] = 1;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 30: {
+                        if (event[6] == 0) {
+                            // Velocity is fixed on the first frame as a tenth of the distance to a
+                            // HUD slot at camera x + 78 + 10 per bulletCount and camera y + 192,
+                            // so the event arrives after 10 frames. A distance of 100 px gives
+                            // 2560 per frame.
+                            event[4] = ((this.renderer.cameraX + 12 + 66 + this.bulletCount * 10 << 8) - event[2]) / 10;
+                            event[5] = ((this.renderer.cameraY + 12 + 180 << 8) - event[3]) / 10;
+                        }
+
+                        event[2] += event[4];
+                        event[3] += event[5];
+                        this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 243, 6, 0);
+                        ++event[6];
+                        if (event[6] >= 10) {
+                            this.releaseEvent(slot);
+                            this.performAction(event[7], event[1]);
+                            // Every third arrival resets the counter, adds 300 energy and sets
+                            // bulletSpeed to 32.
+                            ++this.bulletCount;
+                            if (3 == this.bulletCount) {
+                                this.bulletCount = 0;
+                                this.addEnergy(300);
+                                this.bulletSpeed = 32;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 31: {
+                        int spriteId = 137;
+                        // The sprite is chosen by event[7] - 5: 2 gives 130, 4 gives 112, 5 gives
+                        // 122, and anything else 137.
+                        if (event[7] - 5 == 1) {
+                            spriteId = 137;
+                        } else if (event[7] - 5 == 2) {
+                            spriteId = 130;
+                        } else if (event[7] - 5 == 4) {
+                            spriteId = 112;
+                        } else if (event[7] - 5 == 5) {
+                            spriteId = 122;
+                        }
+
+                        // Rises 3 px (768) per frame and applies the action after 15 frames.
+                        event[3] -= 768;
+                        this.renderer.addSprite(event[2] >> 8, event[3] >> 8, spriteId, 6, 0);
+                        ++event[6];
+                        if (event[6] >= 15) {
+                            this.releaseEvent(slot);
+                            this.performAction(event[7], event[1]);
+                        }
+                        break;
+                    }
+
+                    case 32: {
+                        if (event[6] <= 2) {
+                            this.renderer.addSprite(event[2] >> 8, event[3] >> 8, 257, 6, event[1] == 1 ? 0 : 4);
+                            ++event[6];
+                        } else {
+                            this.releaseEvent(slot);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Sets field 4 and restarts the entity's frame counter in field 3.
+     */
+    private void setDelay(int index, int delay) {
+        this.entities[index][4] = (short) delay;
+        this.entities[index][3] = 0;
+    }
+
+    /**
+     * Stores the action in field 5 and resets field 3, so the new action starts from its first
+     * frame.
+     */
+    private void setAction2(int index, int action) {
+        this.entities[index][5] = (short) action;
+        this.entities[index][3] = 0;
+        // With difficulty2 at 0 or 1, action 27 applies entity field 13 at once when it is 5.
+        // Otherwise it sends field 13 up as a type 31 event carrying field 14, which applies it
+        // when the event expires. Nothing happens when field 14 is 0 or less.
+        if ((1 == this.difficulty2 || 0 == this.difficulty2) && 27 == action) {
+            if (this.entities[index][13] == 5) {
+                this.performAction(this.entities[index][13], this.entities[index][14]);
+            } else if (this.entities[index][14] > 0) {
+                this.enqueueEvent(31, this.entities[index][14], this.entities[index][1] << 8, this.entities[index][2] << 8, 0, 0, 0, this.entities[index][13]);
+            }
+        }
+    }
+
+    /**
+     * Returns 30 while the player is in one of the listed actions, and 45 otherwise.
+     */
+    private int getHitboxHeight() {
+        return 5 != this.currentAction && 6 != this.currentAction && 7 != this.currentAction && 23 != this.currentAction && 84 != this.currentAction && 45 != this.currentAction && 46 != this.currentAction && 47 != this.currentAction && 48 != this.currentAction
+                && 51 != this.currentAction && 52 != this.currentAction && 67 != this.currentAction && 68 != this.currentAction ? 45 : 30;
+    }
+
+    /**
+     * Returns the current action unchanged when a wall stands 8 px ahead and 8 px up. Otherwise it
+     * picks the next animation from the target's y relative to the player's.
+     */
+    private int weaponAction() {
+        int tileX = this.playerX >> 8;
+        int tileY = this.playerY >> 8;
+        if (this.isBlocked(tileX + (this.facing == 0 ? 8 : -8), tileY - 8)) {
+            return this.currentAction;
+        } else {
+            // A candidateCount of 0 or more means a target is selected.
+            if (this.candidateCount > -1) {
+                this.hasTarget = true;
+                int packed = this.packPosition(this.activeIndexes[this.activeSlot]);
+                // Target y is taken from the high 16 bits of packPosition. Entity types 0, 1 and
+                // 16 use field 2 instead, and type 7 uses field 4.
+                int targetY = packed >> 16 & 65535;
+                if (this.entities[this.activeIndexes[this.activeSlot]][0] != 1 && this.entities[this.activeIndexes[this.activeSlot]][0] != 16 && this.entities[this.activeIndexes[this.activeSlot]][0] != 0) {
+                    if (this.entities[this.activeIndexes[this.activeSlot]][0] == 7) {
+                        targetY = this.entities[this.activeIndexes[this.activeSlot]][4];
+                    }
+                } else {
+                    targetY = this.entities[this.activeIndexes[this.activeSlot]][2];
+                }
+
+                int heightDiff = (this.playerY >> 8) - targetY;
+                // Actions 0, 38, 40, 42, 61, 63, 65 and actions 5, 45, 51, 52, 67 form two groups.
+                // Within each group, aiState 1 or 2 picks a set with one entry each for heightDiff
+                // zero, positive and negative. If the current action is in neither group, or
+                // aiState is neither 1 nor 2, nextAnim keeps its previous value.
+                if (0 != this.currentAction && 38 != this.currentAction && 40 != this.currentAction && 42 != this.currentAction && 61 != this.currentAction && 63 != this.currentAction && 65 != this.currentAction) {
+                    if (5 == this.currentAction || 45 == this.currentAction || 51 == this.currentAction || 52 == this.currentAction || 67 == this.currentAction) {
+                        if (this.aiState == 1) {
+                            this.nextAnim = heightDiff == 0 ? 45 : (heightDiff > 0 ? 51 : 52);
+                        } else if (this.aiState == 2) {
+                            this.nextAnim = 67;
+                        }
+                    }
+                } else if (this.aiState == 1) {
+                    this.nextAnim = heightDiff == 0 ? 38 : (heightDiff > 0 ? 40 : 42);
+                } else if (this.aiState == 2) {
+                    this.nextAnim = heightDiff == 0 ? 61 : (heightDiff > 0 ? 63 : 65);
+                }
+            } else {
+                this.hasTarget = false;
+                if (5 != this.currentAction && 45 != this.currentAction && 51 != this.currentAction && 52 != this.currentAction && 67 != this.currentAction) {
+                    if (0 == this.currentAction || 38 == this.currentAction || 40 == this.currentAction || 42 == this.currentAction || 61 == this.currentAction || 63 == this.currentAction || 65 == this.currentAction) {
+                        this.nextAnim = this.aiState == 1 ? 38 : 61;
+                    }
+                } else {
+                    this.nextAnim = this.aiState == 1 ? 45 : 67;
+                }
+            }
+
+            return this.nextAnim;
+        }
+    }
+
+    private void startShake() {
+        this.actionTimer = 1;
+        this.attackFrames = 10;
+    }
+
+    private void stopShake() {
+        this.actionTimer = 0;
+        this.attackFrames = 0;
+        if (4 == this.levelIndex2 && 0 == this.animPhase) {
+            // This leaves candidateCount at 0, which computeFrameIndex counts as having a target.
+            this.candidateCount = 0;
+            this.activeSlot = 0;
+        }
+
+    }
+
+    /**
+     * The shake is over once attackFrames reaches 0; startShake sets it to 10.
+     */
+    private boolean isShakeOver() {
+        return 0 == this.attackFrames;
+    }
+
+
+    private void addEnergy(int amount) {
+        // Capped at 300.
+        ammoCounts[5] += amount;
+        if (ammoCounts[5] > 300) {
+            ammoCounts[5] = 300;
+        }
+    }
+
+    private void useEnergy(int amount) {
+        ammoCounts[5] -= amount;
+        if (ammoCounts[5] < 0) {
+            ammoCounts[5] = 0;
+        }
+        // Reaching 0 clears the shared static paused flag. aiState becomes 2 only when difficulty2
+        // is 0.
+        if (ammoCounts[5] == 0) {
+            paused = false;
+        }
+        if (ammoCounts[5] == 0 && difficulty2 == 0) {
+            this.aiState = 2;
+        }
+    }
+
+    private void drainFood(int amount) {
+        energy -= amount;
+        // Energy at or below 4 snaps to 0. For example, 7 minus 3 leaves 4, which becomes 0.
+        if (energy <= 4) {
+            energy = 0;
+        }
+        if (difficulty2 == 2 && currentAction != 12 && currentAction != 10
+                && currentAction != 8 && currentAction != 9) {
+            if (energy > 0) {
+                if (currentAction != 11) {
+                    performAction(11);
+                }
+            } else if (facing == 0 || facing == 4) {
+                performAction(12);
+            } else {
+                performAction(10);
+            }
+        }
+        // Difficulty2 2 only ever plays the reactions above. Otherwise the rest runs once energy
+        // is 0 and not already in action 34 or 86, so it does not repeat.
+        if (difficulty2 == 2
+                || energy > 0
+                || currentAction == 34
+                || currentAction == 86) {
+            return;
+        }
+        int action;
+        byte kind = 0;
+        // kind 3 covers actions 83 and 11 and triggers nothing below. kind 2 covers 49, 50 and
+        // 25..32. kind 1 covers the listed actions. Everything else is kind 0.
+        switch (action = currentAction) {
+            case 83:
+            case 11:
+                kind = 3;
+                break;
+            case 49:
+            case 50:
+                kind = 2;
+                break;
+            default:
+                if (action >= 25 && action <= 32) {
+                    kind = 2;
+                    break;
+                }
+                if (action != 5 && action != 7
+                        && action != 23 && action != 36 && action != 45
+                        && action != 46 && action != 47 && action != 48
+                        && action != 58) {
+                    break;
+                }
+                kind =1;
+                break;
+        }
+        // Level 4 overrides the kind entirely.
+        if (levelIndex2 == 4) {
+            if (animPhase == 0) {
+                performAction(86);
+            } else {
+                performAction(87);
+            }
+            return;
+        }
+        if (kind == 2) {
+            performAction(14);
+            return;
+        }
+        if (kind == 0) {
+            performAction(34);
+            sound.playSound(2);
+            resetEventQueue();
+            return;
+        }
+        if (kind == 1) {
+            setAction(34, 3);
+            resetEventQueue();
+        }
+    }
+
+    private void triggerHit(int index) {
+        int damage;
+        // -99 means no entity. Otherwise type 16 doubles the damage to 6.
+        if (index == -99) {
+            cooldown2 = 10;
+            damage = 3;
+        } else {
+            cooldown2 = 10;
+            if (entities[index][0] == 16) {
+                damage = 6;
+            } else {
+                damage = 3;
+            }
+        }
+        drainFood(damage);
+        bonusFlag = true;
+    }
+
+    private boolean canAct() {
+        return cooldown2 == 0 && energy > 0;
+    }
+
+    private boolean isNearTarget(int x, int y, int facing) {
+        boolean result = false;
+        // playerX and playerY are scaled by 256, and >> 8 yields whole units. Facing 1 needs the
+        // target to the right and -1 to the left. Any other facing, or a differing y, gives false.
+        if ((playerX >> 8 < x && facing == 1)
+                || (playerX >> 8 > x && facing == -1)) {
+            if (playerY >> 8 == y) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    // Segment (ax, ay)-(bx, by) against segment (cx, cy)-(dx, dy).
+    private boolean segmentsIntersect(int ax, int ay, int bx, int by, int cx,
+            int cy, int dx, int dy) {
+        // The line through A and B is a1*x + b1*y + c1 = 0, and r3 and r4 put C and D into it.
+        // Both nonzero with equal sign means C and D lie on one side, so the segments cannot
+        // cross. A zero means an endpoint lies on the line, so touching counts as crossing.
+        int a1 = by - ay;
+        int b1 = ax - bx;
+        int c1 = bx * ay - ax * by;
+        int r3 = ((a1 * cx) + (b1 * cy) + c1);
+        int r4 = ((a1 * dx) + (b1 * dy) + c1);
+        if (r3 != 0 && r4 != 0 && sameSign(r3, r4)) {
+            return false;
+        }
+        // The same side test with the roles swapped: A and B against the line through C and D.
+        int a2 = dy - cy;
+        int b2 = cx - dx;
+        int c2 = dx * cy - cx * dy;
+        int r1 = a2 * ax + b2 * ay + c2;
+        int r2 = a2 * bx + b2 * by + c2;
+        if (r1 != 0 && r2 != 0 && sameSign(r1, r2)) {
+            return false;
+        }
+        int denom;
+        // Parallel or collinear segments (zero determinant) report no intersection, even when they
+        // overlap.
+        if ((denom = a1 * b2 - a2 * b1) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean sameSign(int a, int b) {
+        return signum(a) == signum(b);
+    }
+
+    private static int signum(int value) {
+        return value < 0 ? -1 : (value > 0 ? 1 : 0);
+    }
+
+    private boolean isBlocked(int lineX1, int lineY1, int lineX2, int lineY2) {
+        boolean result = false;
+        // The player box is 66 wide around playerX and runs from the feet up by getHitboxHeight().
+        // Its left and right sides are tested first, then its top edge.
+        if (segmentsIntersect((playerX >> 8) - 33, playerY >> 8, (playerX >> 8) - 33,
+                (playerY >> 8) - getHitboxHeight(), lineX1, lineY1, lineX2, lineY2)
+                || segmentsIntersect((playerX >> 8) + 33, playerY >> 8,
+                        (playerX >> 8) + 33, (playerY >> 8) - getHitboxHeight(),
+                        lineX1, lineY1, lineX2, lineY2)) {
+            result = true;
+        } else if (segmentsIntersect((playerX >> 8) - 33,
+                (playerY >> 8) - getHitboxHeight(), (playerX >> 8) + 33,
+                (playerY >> 8) - getHitboxHeight(), lineX1, lineY1, lineX2, lineY2)) {
+            result = true;
+        } else if (segmentsIntersect((playerX >> 8) - 33, playerY >> 8,
+                (playerX >> 8) - 33, (playerY >> 8) - getHitboxHeight(), lineX1,
+                lineY1, lineX2, lineY2)
+                || segmentsIntersect((playerX >> 8) + 33, playerY >> 8,
+                        (playerX >> 8) + 33, (playerY >> 8) - getHitboxHeight(),
+                        lineX1, lineY1, lineX2, lineY2)
+                || segmentsIntersect((playerX >> 8) - 33,
+                        (playerY >> 8) - getHitboxHeight(), (playerX >> 8) + 16,
+                        (playerY >> 8) - getHitboxHeight(), lineX1, lineY1,
+                        lineX2, lineY2)) {
+            result = true;
+        }
+        return result;
+    }
+
+    private int cosScaled(int value, int angle) {
+        // One wrap only, so inputs from -360 to 719 are handled. Anything still outside 0..360
+        // falls through to 0.
+        if (angle >= 360) {
+            angle -= 360;
+        }
+        if (angle < 0) {
+            angle+=360;
+        }
+        // The table is read as sine of 0..90 degrees times 10000, folded per quadrant. For angle
+        // 120 this gives -value * sinTable[30] / 10000. Division truncates toward zero.
+        if (angle <= 90) {
+            return value * this.sinTable[90 - angle] / 10000;
+        } else if (angle > 90 && angle <= 180) {
+            return -value * this.sinTable[angle - 90] / 10000;
+        } else if (angle > 180 && angle <= 270) {
+            return -value * this.sinTable[270 - angle] / 10000;
+        } else {
+            return angle > 270 && angle <= 360 ? value * this.sinTable[angle - 270] / 10000 : 0;
+        }
+    }
+    
+    private int sinScaled(int value, int angle) {
+        if (angle >= 360) {
+            angle -= 360;
+        }
+
+        if (angle < 0) {
+            angle += 360;
+        }
+
+        // Angles 0..180 give a negative result, matching screen y that grows downward.
+        if (angle <= 90) {
+            return -value * this.sinTable[angle] / 10000;
+        } else if (angle > 90 && angle <= 180) {
+            return -value * this.sinTable[180 - angle] / 10000;
+        } else if (angle > 180 && angle <= 270) {
+            return value * this.sinTable[angle - 180] / 10000;
+        } else {
+            return angle > 270 && angle <= 360 ? value * this.sinTable[360 - angle] / 10000 : 0;
+        }
+    }
+    
+    public final int nextBobOffset() {
+        // The offset moves 2 per call toward bobMax, then back toward bobMin. Direction flips once
+        // a bound is reached or passed.
+        if (this.bobOffset < this.bobMax && this.bobDirection == 0) {
+            this.bobOffset += 2;
+        } else if (this.bobOffset > this.bobMin && this.bobDirection == 1) {
+            this.bobOffset -= 2;
+        }
+
+        if (this.bobOffset >= this.bobMax) {
+            this.bobDirection = 1;
+        } else if (this.bobOffset <= this.bobMin) {
+            this.bobDirection = 0;
+        }
+
+        // The offset fills the low 8 bits, so it must stay within 0..255. Phase 3 and offset 10
+        // give 3 * 256 + 10 = 778.
+        return 0 | this.bobPhase << 8 | this.bobOffset;
+    }
+
+    private boolean isTargetBlocked(int index) {
+        int position;
+        short type = this.entities[index][0];
+        int worldY = (position = this.packPosition(index)) >> 16 & '\uffff';
+        int worldX = position & '\uffff';
+        int offsetY = 0;
+
+        switch (type) {
+            case 0:
+            case 1:
+            case 16:
+                offsetY = 35;
+                break;
+            case 5:
+                offsetY = 44;
+        }
+
+        boolean blocked = !this.isLineClear(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
+
+        return blocked
+                || !this.isLineClear(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
+    }
+
+
+    private boolean isInRange(int unused, int entityX) {
+        // Only the horizontal distance is tested, up to 128 inclusive. The first argument is not
+        // read.
+        return Math.abs((playerX >> 8) - entityX) <= 128;
+    }
+
+    private void hitObjectsAt(int x, int y, int ignored1, int ignored2, int mode) {
+        for (int entityIndex = 0; entityIndex < this.entities.length; ++entityIndex) {
+            short entityType = this.entities[entityIndex][0];
+            if (entityType == 0 || entityType == 1 || entityType == 16 || entityType == 8 || entityType == 3) {
+                // Types 0, 1 and 16 are skipped while field 8 is 10. Types 8 and 3 always pass.
+                if (entityType != 0 && entityType != 1 && entityType != 16 || this.entities[entityIndex][8] != 10) {
+                    int entityPos = this.packPosition(entityIndex);
+                    int entityWorldY = entityPos >> 16 & '\uffff';
+                    int entityWorldX = entityPos & '\uffff';
+
+                    if (entityWorldX >= this.viewX && entityWorldX <= this.viewX + this.screenWidth) {
+                        if (entityWorldY >= this.viewY && entityWorldY <= this.viewY + this.screenHeight) {
+                            byte hitOffset = 64;
+                            if (entityType == 8) {
+                                hitOffset = 56;
+                            }
+
+                            // The entity column is probed every 8 units from hitOffset down to 0.
+                            // It is 66 wide against a 40 by 20 box around (x, y). The break stops
+                            // after the first overlap, so each entity is affected at most once per
+                            // call.
+                            for (int yOffset = hitOffset; yOffset >= 0; yOffset -= 8) {
+                                if (entityWorldX + 33 >= x - 20 && entityWorldX - 33 <= x + 20
+                                        && entityWorldY - yOffset >= y - 10 && entityWorldY - yOffset <= y + 10) {
+                                    // Modes other than 4 and 3 do nothing on overlap.
+                                    if (mode == 4) {
+                                        if (!this.isSpecialType(entityIndex)) {
+                                            applyTrigger(entityType, entityIndex);
+                                        }
+                                    } else if (mode == 3 && this.entities[entityIndex][5] != 31) {
+                                        this.setAction2(entityIndex, 35);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    private boolean isNear(int x, int y, int ignored1, int ignored2) {
+        boolean result = false;
+        // Offsets probed are 35, 27, 19, 11 and 3. Offset 0 is never reached.
+        for (int offsetY = 35; offsetY >= 0; offsetY -= 8) {
+            if ((playerX >> 8) + 33 >= x - 20 && (playerX >> 8) - 33 <= x + 20
+                    && (playerY >> 8) - offsetY >= y - 10 && (playerY >> 8) - offsetY <= y + 10) {
+                result = true;
+            }
+        }
+        return result;
+    }
+    private static boolean isSolidType(int type) {
+        // Unlike isValidSolid, negative values pass.
+        return type < 19 && type != 17;
+    }
+
+    private boolean isSolidAt(int index) {
+        return entities[index][5] < 19 && entities[index][5] != 17;
+    }
+
+    private static boolean isValidSolid(int type) {
+        return type >= 0 && type < 19 && type != 17;
+    }
+
+    private boolean isPassableAt(int index) {
+        int value = entities[index][5];
+        // Zero and negative values are excluded here, unlike isSolidAt.
+        return value > 0 && value < 19 && value != 17;
+    }
+
+    private static boolean isFoodType(int type) {
+        return type >= 8 && type <= 11;
+    }
+
+    private boolean isFoodAt(int index) {
+        int type = entities[index][5];
+        return type >= 8 && type <= 11;
+    }
+    
+    private static boolean isItemType(int itemId) {
+        return itemId >= 11 && itemId <= 17;
+    }
+
+    // Returns the entity's position packed as (y << 16) | x.
+    private int packPosition(int index) {
+
+        short type = entities[index][0];
+        int x = 0;
+        int y = 0;
+
+        switch (type) {
+            case 2:
+                x = entities[index][4];
+                y = entities[index][5];
+                break;
+            case 0:
+            case 1:
+            case 16:
+            case 21:
+            case 20:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 3:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 4:
+                x = entities[index][2];
+                y = entities[index][3];
+                break;
+            case 5:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 6:
+            case 10:
+                x = entities[index][4];
+                y = entities[index][5];
+                break;
+            case 7:
+                x = entities[index][3];
+                y = entities[index][4];
+                break;
+            case 8:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 11:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 12:
+                x = entities[index][2];
+                y = entities[index][3];
+                break;
+            case 13:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 17:
+                x = entities[index][3];
+                y = entities[index][4];
+                break;
+            case 18:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 22:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 23:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 15:
+                x = entities[index][2];
+                y = entities[index][3];
+                break;
+            case 32:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 24:
+                x = entities[index][2];
+                y = entities[index][3];
+                break;
+            case 33:
+            case 34:
+            case 30:
+            case 29:
+            case 28:
+            case 27:
+            case 26:
+            case 25:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 14:
+                x = entities[index][1];
+                y = entities[index][2];
+                break;
+            case 9:
+                x = entities[index][2];
+                y = entities[index][3];
+                break;
+            // This reads the first box entry whatever the index is.
+            case 31:
+                x = this.boxX[0];
+                y = this.boxY[0];
+        }
+
+        // x must be 0..65535, because a negative x sign-extends and fills the y half. Unknown
+        // types give 0. For x = 100, y = 50 the result is 50 * 65536 + 100 = 3276900.
+        return (y << 16) | x;
+    }
+
+    /**
+     * Must match the conditions in applyTrigger. Types 0, 1 and 16 change the entity's action here
+     * and still return false.
+     */
+    private boolean checkTrigger(int type, int index) {
+        boolean result = false;
+        switch (type) {
+            case 0:
+            case 1:
+            case 16:
+                setAction2(index, 31);
+                break;
+            case 2:
+                if (counterA[index] != 1) {
+                    result = true;
+                }
+                break;
+            case 4:
+                if (bulletX[index] != 1) {
+                    result = true;
+                }
+                break;
+            case 5:
+                if (entities[index][4] != 4) {
+                    result = true;
+                }
+                break;
+            case 10:
+                if (activatedFlags[index] != 1) {
+                    result = true;
+                }
+                break;
+            case 22:
+                if (bulletY[index] == 0) {
+                    result = true;
+                }
+                break;
+            case 25:
+                // Row 14 is checked whatever the index is.
+                if (entities[14][3] != 34) {
+                    result = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private void applyTrigger(int type, int index) {
+        switch (type) {
+            case 0:
+            case 1:
+            case 16:
+                setAction2(index, 17);
+                return;
+            case 2:
+                // Each flag is set once, so repeated triggers on the same entity do nothing.
+                if (counterA[index] != 1) {
+                    counterA[index] = 1;
+                    entities[index][9] = 0;
+                    return;
+                }
+                break;
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                return;
+            case 4:
+                if (bulletX[index] != 1) {
+                    bulletX[index] = 1;
+                    return;
+                }
+                break;
+            case 5:
+                // A value above 25 loses 25 and moves to state 2, unless the state is already 2.
+                // For example, 60 becomes 35. Otherwise state 4 is set and the value cleared.
+                if (entities[index][9] > 25) {
+                    if (entities[index][4] != 2) {
+                        entities[index][9] -= 25;
+                        setDelay(index, 2);
+                        return;
+                    }
+                    break;
+                }
+                if (entities[index][4] != 4) {
+                    setDelay(index, 4);
+                    entities[index][9] = 0;
+                    return;
+                }
+                break;
+            case 10:
+                if (entities[index][3] == 1 && activatedFlags[index] != 1 || activatedFlags[index] != 1) {
+                    activatedFlags[index] = 1;
+                    return;
+                }
+                break;
+            case 22:
+                if (bulletY[index] == 0) {
+                    bulletY[index] = 1;
+                    // Shifted left by 8 to match the scaled coordinates used by playerX.
+                    enqueueShortEvent(29, facing, entities[index][1] << 8, entities[index][2] << 8, 0, 0, 0);
+                    return;
+                }
+                break;
+            case 25:
+                if (entities[14][3] != 34) {
+                    entities[14][3] = 34;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Updates every type-29 entity that lies inside the visible area.
+    private void updateDoors() {
+        for (int index = 0; index < entities.length; index++) {
+            if (entities[index][0] == 29) {
+                int position = packPosition(index);
+                int worldY = position >> 16 & 0xffff;
+                int worldX = position & 0xffff;
+                // Edges count as visible.
+                if (worldX >= viewX && worldX <= viewX + screenWidth && worldY >= viewY && worldY <= viewY + screenHeight) {
+                    drawStack(index);
+                }
+            }
+        }
+    }
+
+    private boolean tickEffect(int slot) {
+        if (this.ammoCounts[slot] > 0) {
+            if (slot == 5) {
+                // Slot 5 drops by pointValues[5] >> 2 per call, 400 >> 2 = 100, so a full 300 lasts
+                // three calls. Other slots drop by 1.
+                this.ammoCounts[slot] -= this.pointValues[slot] >> 2;
+            } else {
+                this.ammoCounts[slot]--;
+            }
+
+            if (this.ammoCounts[slot] <= 0) {
+                ammoCounts[slot] = 0;
+                int keepSearching = 1;
+                // The loop ends only for difficulty2 0 or 1. With 1 it keeps stepping aiState down
+                // until it reaches 0 or ammoCounts[5 + aiState] is above zero.
+                while (keepSearching != 0) {
+                    this.aiState--;
+                    if (this.difficulty2 == 0) {
+                        keepSearching = 0;
+                    } else if (this.difficulty2 == 1) {
+                        if (this.aiState == 0) {
+                            keepSearching = 0;
+                        } else if (this.ammoCounts[4 + this.aiState + this.difficulty2] > 0) {
+                            keepSearching = 0;
+                        }
+                    }
+                }
+
+                if (this.aiState == 1 && this.currentAction != 11) {
+                    this.performAction(this.weaponAction());
+                } else if (this.aiState == 2 && this.currentAction != 11) {
+                    this.performAction(this.weaponAction());
+                } else if (this.currentAction == 5
+                        || this.currentAction == 45
+                        || this.currentAction == 51
+                        || this.currentAction == 52
+                        || this.currentAction == 67) {
+                    this.performAction(5);
+                } else if (this.currentAction == 0 || this.currentAction == 38
+                        || this.currentAction == 40 || this.currentAction == 42
+                        || this.currentAction == 61 || this.currentAction == 63
+                        || this.currentAction == 65) {
+                    this.performAction(0);
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+	/**
+	 * Per-pass entity update. It clears every per-frame selection first, then updates, collides
+	 * and queues drawing for each entity. Everything is skipped while action 86 runs or when no
+	 * entities are loaded.
+	 */
+	private void updateEntities() {
+		// These are reset each pass so that a target from the previous frame never survives once
+		// its entity leaves range.
+		this.divisor = -1;
+		this.attackTargetIdx = -1;
+		this.activeObject = -1;
+		this.candidateCount = -1;
+		this.ignoredIdx = -1;
+		this.hasTarget2 = false;
+
+		if (86 == this.currentAction) {
+			return;
+		}
+		if (this.entities == null) {
+			return;
+		}
+		// both are set once a type 21 entity triggers during this pass
+		int isEnemyStoredAsEntity = 0;
+		int baseX = 0;
+		// While the level-2 goal stays found, entities 6 to 8 are forced to y 104 on every pass,
+		// so that level needs at least nine entities.
+		if (this.foundGoal && this.levelIndex2 == 2) {
+			this.entities[6][2] = 104;
+			this.entities[7][2] = 104;
+			this.entities[8][2] = 104;
+		}
+		int i;
+		for (i = 0; i < this.entities.length; ++i) {
+			// position packed as (y << 16) | x
+			final int full = this.packPosition(i);
+			final int type = this.entities[i][0];
+			final int yp = full >> 16 & 0xFFFF;
+			final int xp = full & 0xFFFF;
+			// Types 22, 10 and 3, entities whose field 12 is 6, and everything in level 4's first
+			// phase are always updated. Others are updated only within one screen before and two
+			// screens past the view. For example, with viewX 352 and width 176, x from 176 to 704
+			// qualifies.
+			if ((type == 22 || (this.levelIndex2 == 4 && this.animPhase == 0) || this.entities[i][12] == 6
+					|| type == 10
+					|| type == 3)
+					|| (xp >= this.viewX - this.screenWidth
+					&& xp <= this.viewX + this.screenWidth + this.screenWidth
+					&& yp >= this.viewY - this.screenHeight
+					&& yp <= this.viewY + this.screenHeight + this.screenHeight)) {
+				switch (type) {
+					case 0: {
+						if (this.difficulty2 == 2) {
+							break;
+						}
+						this.updateSprite(i, type);
+						break;
+					}
+					case 1: {
+						if (this.difficulty2 == 2) {
+							break;
+						}
+						this.updateSprite(i, type);
+						break;
+					}
+					case 16: {
+						if (this.difficulty2 == 2) {
+							break;
+						}
+						this.updateSprite(i, type);
+						break;
+					}
+					case 5: {
+						// Field 4 is the animation state indexing frameDx and frameDy, field 3 is
+						// the tick counter, and field 6 is ticks per frame. States 4 and 8 count
+						// as not alive.
+						final boolean alive = this.entities[i][4] != 4 && this.entities[i][4] != 8;
+						final int moveDir = (this.entities[i][5] == 0) ? 1 : -1;
+						if (this.focusedIndex > -1) {
+							final int targetX = this.pathPoints[this.focusedIndex][2] >> 8;
+							final int targetY = this.pathPoints[this.focusedIndex][3] >> 8;
+							// The focused path point counts as a target when it is above this
+							// enemy by less than 35 px and within 24 px horizontally.
+							if (this.entities[i][2] > targetY && abs(targetY - this.entities[i][2]) < 35
+									&& abs(targetX - this.entities[i][1]) < 24 && alive) {
+								this.activeObject = i;
+							}
+						}
+						if (this.isTargetBlocked(i) && alive) {
+							final int offset = this.getPlayerX() - this.entities[i][1];
+							if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
+									&& this.candidateCount < 5
+									&& this.checkTrigger(this.entities[i][0], i)) {
+								this.activeIndexes[++this.candidateCount] = i;
+							}
+						}
+						final int dx = this.getPlayerX() - this.entities[i][1];
+						// When several enemies match, the last one in array order becomes the
+						// active object.
+						if (alive
+								&& (((this.facing == 4 && dx < this.attackRange && dx > 0)
+								|| (this.facing == 0 && dx > -this.attackRange && dx < 0))
+								&& this.getPlayerY() == this.entities[i][2])
+								&& alive && !GameScreen.paused) {
+							this.attackTargetIdx = i;
+						}
+						// A state ends after ticksPerFrame times frameCount ticks. For example, 3
+						// ticks per frame with 4 frames gives 12.
+						final int length = this.entities[i][6] * this.frameDx[this.entities[i][4]].length;
+						switch (this.entities[i][4]) {
+							case 0: {
+								if (this.entities[i][3] >= length) {
+									this.setDelay(i, 7);
+									this.entities[i][3] = 0;
+									break;
+								}
+								break;
+							}
+							case 1: {
+								if (this.entities[i][3] == 1) {
+
+									// The shot is queued in 8.8 fixed point: shift binds looser
+									// than minus, so this is (x - 32*dir) << 8, and 2048 is a
+									// speed of 8.
+									this.enqueueShortEvent(8, moveDir,
+											this.entities[i][1] - (moveDir << 5) << 8,
+											this.entities[i][2] - 35 << 8, 2048, 0, 0);
+
+								}
+								if (this.entities[i][3] >= length) {
+									if (this.isInRange(128, this.entities[i][1])
+											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
+											moveDir) && !GameScreen.paused) {
+										this.setDelay(i, 9);
+										this.entities[i][3] = 0;
+										break;
+									}
+									this.entities[i][3] = 0;
+									this.setDelay(i, 5);
+									break;
+								}
+								break;
+							}
+							case 2: {
+								if (this.entities[i][3] >= length) {
+									if ((this.getPlayerX() < this.entities[i][1]
+											&& this.entities[i][5] == 4)
+											|| (this.getPlayerX() > this.entities[i][1]
+											&& this.entities[i][5] == 0)) {
+										this.setDelay(i, 6);
+									} else {
+										this.setDelay(i, 0);
+									}
+									this.entities[i][3] = 0;
+									break;
+								}
+								break;
+							}
+							case 3: {
+								if (this.entities[i][3] >= length) {
+									this.setDelay(i, 0);
+									this.entities[i][3] = 0;
+									break;
+								}
+								break;
+							}
+							case 4: {
+								if (this.entities[i][3] >= length) {
+									this.entities[i][3] = 0;
+									this.setDelay(i, 8);
+									break;
+								}
+								break;
+							}
+							case 5: {
+								if (this.entities[i][3] >= length) {
+									if (this.isInRange(128, this.entities[i][1])
+											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
+											moveDir) && !GameScreen.paused) {
+										this.setDelay(i, 1);
+										this.entities[i][3] = 0;
+										break;
+									}
+									this.entities[i][3] = 0;
+									this.setDelay(i, 7);
+									break;
+								}
+								break;
+							}
+							case 6: {
+								if (this.entities[i][3] == 2) {
+									if (this.entities[i][5] == 0) {
+										this.entities[i][5] = 4;
+									} else {
+										this.entities[i][5] = 0;
+									}
+								}
+								if (this.entities[i][3] >= length) {
+									this.setDelay(i, 7);
+									this.entities[i][3] = 0;
+									break;
+								}
+								break;
+							}
+							case 7: {
+								// Fields 7 and 8 bound the walk. Reaching the bound on the side it
+								// walks toward switches to the turn state 6, and state 6 flips
+								// field 5 on its second tick.
+								final boolean c = this.entities[i][1] <= this.entities[i][7]
+										&& moveDir == 1;
+								final boolean d = this.entities[i][1] >= this.entities[i][8]
+										&& moveDir == -1;
+								if (c || d) {
+									this.entities[i][3] = 0;
+									this.setDelay(i, 6);
+								} else {
+									// The entity moves 2 px per tick, and its tick counter cycles
+									// 0 to 15 while it walks.
+									this.entities[i][1] -= moveDir << 1;
+									if (this.entities[i][3] >= 15) {
+										this.entities[i][3] = 0;
+									} else {
+										++this.entities[i][3];
+									}
+								}
+								if (this.isInRange(128, this.entities[i][1])
+										&& this.isNearTarget(this.entities[i][1], this.entities[i][2], moveDir)
+										&& !GameScreen.paused) {
+									this.setDelay(i, 1);
+									break;
+								}
+								break;
+							}
+							case 8: {
+								if (this.entities[i][3] >= length) {
+									this.entities[i][3] = 0;
+									break;
+								}
+								break;
+							}
+							case 9: {
+								if (this.entities[i][3] == 1) {
+
+									this.enqueueShortEvent(8, moveDir,
+											this.entities[i][1] - (moveDir << 5) << 8,
+											this.entities[i][2] - 22 << 8, 2048, 0, 0);
+
+								}
+								if (this.entities[i][3] >= length) {
+									if (this.isInRange(128, this.entities[i][1])
+											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
+											moveDir) && !GameScreen.paused) {
+										this.setDelay(i, 1);
+										this.entities[i][3] = 0;
+										break;
+									}
+									this.entities[i][3] = 0;
+									this.setDelay(i, 5);
+									break;
+								}
+								break;
+							}
+						}
+						// Displacement is applied once per frame, on the first tick of that frame,
+						// using the index tick / ticksPerFrame. The walk state 7 is excluded
+						// because it moves the entity itself.
+						if (this.entities[i][3] % this.entities[i][6] == 0
+								&& this.entities[i][4] != 7) {
+							this.entities[i][1] += (short) (moveDir * this.frameDx[this.entities[i][4]][
+									this.entities[i][3] / this.entities[i][6]]);
+							this.entities[i][2] += (short) this.frameDy[this.entities[i][4]][this.entities[i][3]
+									/ this.entities[i][6]];
+						}
+						++this.entities[i][3];
+						this.renderer.addSprite(this.entities[i][1], this.entities[i][2] - 10,
+								this.getTileValue(this.entities[i][4], this.entities[i][3] / this.entities[i][6], 5),
+								5,
+								this.entities[i][5]);
+						break;
+					}
+					case 26: {
+						if (this.animPhase == 1 && this.currentAction != 87) {
+							this.animateBouncer(i);
+							break;
+						}
+						break;
+					}
+					case 14: {
+						if (this.entities[i][3] == 1) {
+							break;
+						}
+						final int packed = this.packPosition(i);
+						final int j = (packed >> 16) & 0xFFFF;
+						final int k = packed & 0xFFFF;
+						// This fires once, sets field 3 to 1 and needs the player within 40 px
+						// right of and 64 px above the trigger, both on screen. Actions 11, 82, 32
+						// and 14 block it so it cannot re-enter itself.
+						if (!(k < this.viewX) && k <= this.viewX + this.screenWidth && j >= this.viewY
+								&& j <= this.viewY + this.screenHeight && k <= this.getPlayerX()
+								&& k + 40 >= this.getPlayerX() && j >= this.getPlayerY()
+								&& j - 64 <= this.getPlayerY() && this.currentAction != 11
+								&& this.currentAction != 82 && this.currentAction != 32
+								&& this.currentAction != 14) {
+							this.performAction(82);
+							this.entities[i][3] = 1;
+							this.cueTimer = i;
+							if (this.entities[i][4] == 1) {
+								this.cueTable[5] = k + 40;
+								this.cueTable[6] = this.entities[i][5];
+							}
+						}
+						break;
+					}
+					case 27: {
+						if (this.entities[i][4] == 1) {
+							this.renderer.addSprite(this.entities[i][1], this.entities[i][2],
+									this.getTileValue(0, 0, 1), 1, this.entities[i][3]);
+							break;
+						}
+						break;
+					}
+					case 10: {
+						final short[] laser = this.entities[i];
+						int screenMarginX = 0;
+						int screenMarginY = 0;
+						if (this.levelIndex2 == 0 || this.levelIndex2 == 2) {
+							screenMarginX = this.screenWidth;
+							screenMarginY = this.screenHeight;
+						}
+						// On levels 0 and 2 lasers also sweep up to one screen off view. Elsewhere
+						// they sweep only when their origin is on screen.
+						if (laser[4] >= this.viewX - screenMarginX
+								&& laser[4] <= this.viewX + this.screenWidth + screenMarginX
+								&& laser[5] >= this.viewY - screenMarginY
+								&& laser[5] <= this.viewY + this.screenHeight + screenMarginY) {
+							if (this.isTargetBlocked(i)) {
+								final int offset = this.getPlayerX() - laser[4];
+								if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
+										&& this.candidateCount < 5
+										&& this.checkTrigger(this.entities[i][0], i) && laser[3] == 1) {
+									this.activeIndexes[++this.candidateCount] = i;
+								}
+							}
+							switch (this.activatedFlags[i]) {
+								case 0: {
+									if (laser[1] == -1 || laser[12] == 1) {
+										final short startAngle = this.enemyInfo[i][8];
+										final short endAngle = this.enemyInfo[i][9];
+										// The beam reaches 208 units along angle field 8 and is
+										// clipped at the first blocking point traceLine reports.
+										laser[6] = (short) (laser[4] + this.cosScaled(208, laser[8]));
+										laser[7] = (short) (laser[5] + this.sinScaled(208, laser[8]));
+										if (this.traceLine(laser[4], laser[5], laser[6], laser[7], true)) {
+											laser[6] = (short) this.hitX;
+											laser[7] = (short) this.hitY;
+										}
+										// The angle steps by one per pass and reverses only on an
+										// exact match with an end angle, so field 8 must start
+										// inside the sweep.
+										if (laser[8] == endAngle) {
+											laser[11] = 1;
+										}
+										if (laser[8] == startAngle) {
+											laser[11] = 0;
+										}
+										if (laser[11] == 0) {
+											if (laser[10] != -1) {
+												--laser[8];
+											} else {
+												++laser[8];
+											}
+										} else if (laser[10] == -1) {
+											--laser[8];
+										} else {
+											++laser[8];
+										}
+										final short x3 = laser[4];
+										final short y3 = laser[5];
+										final short x4 = laser[6];
+										final short y4 = laser[7];
+										// The usual box is 66 wide, with edges at x ± 33. When
+										// difficulty2 is 2 it shrinks to 18 wide and is shaped by
+										// facing. YS lifts the box by the action-28 animation
+										// offset.
+										int playerMidY = this.getHitboxHeight();
+										int hitboxWidth = 66;
+										int GC_HEIGHT = this.getHitboxHeight();
+										int YS = 0;
+										int XD = 0;
+										int XS = 0;
+										final int playerX = this.getPlayerX();
+										final int playerY = this.getPlayerY();
+										if (this.currentAction == 28 && this.difficulty2 == 0) {
+											YS = -this.getAnimFrame(28, this.actionParam3);
+										}
+										if (this.difficulty2 == 2) {
+											hitboxWidth = 18;
+											GC_HEIGHT = 0;
+											if (this.facing == 2 || this.facing == 6) {
+												playerMidY = -18;
+											} else if (this.facing == 0 || this.facing == 4) {
+												playerMidY = 18;
+											} else if (this.facing == 7 || this.facing == 1) {
+												playerMidY = 9;
+												XS = -9;
+												XD = 9;
+											} else if (this.facing == 3 || this.facing == 5) {
+												playerMidY = 9;
+												XS = 9;
+												XD = 9;
+											}
+										}
+										// the beam hits if it crosses any edge of the player's box
+										boolean hit = false;
+										if (this.segmentsIntersect(playerX - (hitboxWidth >> 1) - XS,
+												playerY + XD - YS,
+												playerX - (hitboxWidth >> 1) - XS,
+												playerY - playerMidY - YS,
+												x3, y3, x4, y4)
+												|| this.segmentsIntersect(
+														playerX + (hitboxWidth >> 1) - XS,
+														playerY + XD - YS,
+														playerX + (hitboxWidth >> 1) - XS,
+														playerY - playerMidY - YS,
+														x3, y3, x4, y4)
+												|| this.segmentsIntersect(
+														playerX - (hitboxWidth >> 1) - XS,
+														playerY + XD - GC_HEIGHT - YS,
+														playerX + (hitboxWidth >> 1) - XS,
+														playerY - playerMidY - YS,
+														x3, y3, x4, y4)
+												|| this.segmentsIntersect(
+														playerX - (hitboxWidth >> 1) - XS,
+														playerY + XD,
+														playerX + (hitboxWidth >> 1) - XS,
+														playerY,
+														x3, y3, x4, y4)) {
+											hit = true;
+										}
+										// Damage and the hit flag apply only while the origin is
+										// strictly on screen, draining 1 per pass.
+										if (hit && laser[4] > this.viewX
+												&& laser[4] < this.viewX + this.screenWidth
+												&& laser[5] > this.viewY
+												&& laser[5] < this.viewY + this.screenHeight) {
+											this.drainFood(1);
+											laser[2] = 1;
+											this.sound.playSound(5);
+										} else {
+											laser[2] = 0;
+										}
+										if (laser[4] > this.viewX
+												&& laser[4] < this.viewX + this.screenWidth
+												&& laser[5] > this.viewY
+												&& laser[5] < this.viewY + this.screenHeight) {
+											final short v3x = laser[4];
+											final short v4x = laser[5];
+											if (this.levelIndex2 == 4 && this.animPhase == 0) {
+												if (this.bossShots[i] > 75 || this.bossShots[i] == 0) {
+													this.renderer.addSprite(v3x, v4x, 246, 6, 0);
+												} else {
+													this.renderer.addSprite(v3x, v4x,
+															this.bossShots[i] % 5 == 0 ? 190 : 191, 6, 0);
+												}
+											} else {
+												if (this.difficulty2 == 2
+														&& Math.abs(v3x - this.getPlayerX()) < 10
+														&& Math.abs(v4x - this.getPlayerY()) < 10) {
+													this.drainFood(100);
+												}
+												this.renderer.addSprite(v3x, v4x,
+														(this.entities[i][3] != 1) ? 247 : 246, 6,
+														0);
+											}
+											final short x5 = laser[4];
+											final short y5 = laser[5];
+											final short w2 = laser[6];
+											final short h2 = laser[7];
+											if (this.entities[i][2] == 1) {
+												this.animFrame2[i] = ((this.animTicks[i] % 2 == 0)
+														? 0 : 1);
+												++this.animTicks[i];
+												if (this.animTicks[i] >= 50) {
+													this.animTicks[i] = 0;
+												}
+											} else {
+												this.animFrame2[i] = ((this.entities[i][0] == 7) ? 1 : 3);
+												this.animTicks[i] = 0;
+											}
+											final int c2 = this.animFrame2[i];
+											this.renderer.pushLine(x5, y5, w2, h2, c2);
+											this.renderer.pushLine(x5 - 1, y5, w2 - 1, h2, c2);
+											this.renderer.pushLine(x5 + 1, y5, w2 + 1, h2, c2);
+										}
+									}
+									// This scans for a detector (type 4, not destroyed) or an ammo
+									// gate (type 15) in the same group as this laser. The first
+									// live detector in the group ends the scan.
+									for (int k2 = 0; k2 < this.enemyInfo.length; ++k2) {
+										if (this.enemyInfo[k2][0] == 4
+												&& this.bulletX[k2] != 1) {
+											final int plDetPoint2 = k2;
+											if (this.enemyInfo[i][1] != this.enemyInfo[plDetPoint2][1]) {
+												continue;
+											}
+											final short midX = this.entities[plDetPoint2][2];
+											final short midY = this.entities[plDetPoint2][3];
+											final short startAngle = this.entities[plDetPoint2][9];
+											final int endAngle = this.entities[plDetPoint2][9]
+													+ this.entities[plDetPoint2][11];
+											final int playerXL = this.getPlayerX();
+											final int playerYL = this.getPlayerY();
+											boolean playerVisible = false;
+											// integer square root of the squared distance
+											long xDiff = Math.abs(midX - playerXL);
+											long yDiff = Math.abs(playerYL - midY);
+											long SM = xDiff * xDiff + yDiff * yDiff;
+											long lowerBound = 0L;
+											// This builds the integer square root bit by bit from
+											// 2^17 down, so it is exact only for distances below
+											// 2^18. For example, a squared distance of 25 gives 5.
+											for (int LM_SIZE = 131072; LM_SIZE != 0; LM_SIZE >>= 1) {
+												final long candidate = lowerBound | LM_SIZE;
+												if (candidate * candidate <= SM) {
+													lowerBound = candidate;
+												}
+											}
+											// first angle whose cosine fits the horizontal distance, else 0
+											int ploadAngle = 0;
+											// sinTable holds values scaled by 10000, and
+											// sinTable[90 - deg] is used as the cosine. The first
+											// angle whose projected length is within 2 units of
+											// the horizontal gap wins. If none matches, the angle
+											// stays 0.
+											for (int deg = 0; deg <= 90; deg++) {
+												final long horizontal = Math.abs(midX - playerXL);
+												final long expected = lowerBound * this.sinTable[90 - deg] / 10000L;
+												if (horizontal <= expected + 2L && horizontal >= expected - 2L) {
+													ploadAngle = deg;
+													break;
+												}
+											}
+											// This folds the first-quadrant angle into 0..359 by
+											// the detector's side of the player. Axis-aligned
+											// cases get fixed angles. The case of a detector left
+											// of and below the player keeps the raw angle.
+											if (midX < playerXL && midY < playerYL) {
+												ploadAngle = 180 * 2 - ploadAngle;
+											} else if (midX == playerXL && midY < playerYL) {
+												ploadAngle = 270;
+											} else if (midX > playerXL && midY > playerYL) {
+												ploadAngle = 180 - ploadAngle;
+											} else if (midX > playerXL && midY < playerYL) {
+												ploadAngle += 180;
+											} else if (midX == playerXL && midY > playerYL) {
+												ploadAngle = 90;
+											} else if (midX < playerXL && midY == playerYL) {
+												ploadAngle = 0;
+											} else if (midX > playerXL && midY == playerYL) {
+												ploadAngle = 180;
+											}
+											// The sweep runs from field 9 to field 9 plus field 11
+											// with no wrap past 360, so a cone crossing 0 degrees
+											// is never matched.
+											if (ploadAngle >= startAngle && ploadAngle <= endAngle) {
+												playerVisible = true;
+											}
+											// The && terms bind tighter than ||, so actions 0, 5,
+											// 25 and 29, or the pause flag, always take this
+											// branch whatever the angle and sightline tests give.
+											// Taking it leaves laser[12] as it is and only puts a
+											// mode-2 detector back to state 2. The other path sets
+											// laser[12] to 1 and moves a detector in state 2 to
+											// state 1.
+											if (!playerVisible
+													&& !this.isBlocked(this.entities[plDetPoint2][2],
+													this.entities[plDetPoint2][3],
+													this.entities[plDetPoint2][4], this.entities[plDetPoint2][5])
+													&& !this.isBlocked(this.entities[plDetPoint2][2],
+													this.entities[plDetPoint2][3],
+													this.entities[plDetPoint2][6], this.entities[plDetPoint2][7])
+													|| this.currentAction == 0 || this.currentAction == 5
+													|| this.currentAction == 25
+													|| this.currentAction == 29 || GameScreen.paused) {
+												if (this.enemyInfo[plDetPoint2][8] == 2) {
+													this.entities[plDetPoint2][8] = 2;
+												}
+												break;
+											}
+											laser[12] = 1;
+											if (this.entities[plDetPoint2][8] == 2) {
+												this.entities[plDetPoint2][8] = 1;
+											}
+											break;
+										} else if (this.enemyInfo[k2][0] == 15) {
+											final int plDetPoint3 = k2;
+											if (this.enemyInfo[i][1] != this.enemyInfo[plDetPoint3][1]) {
+												continue;
+											}
+											// At or above the gate threshold the laser is active.
+											// Below it, the laser is switched off only when ammo2
+											// is at most 40. Otherwise it is left alone and the
+											// scan goes on.
+											if (this.ammo2 >= this.enemyInfo[plDetPoint3][4]) {
+												laser[12] = 1;
+											} else {
+												if (this.ammo2 > 40) {
+													continue;
+												}
+												laser[12] = 0;
+											}
+										}
+									}
+									break;
+								}
+								case 1: {
+									// The destroyed laser plays frames 246 to 250 as field 11
+									// climbs to 13, then holds the last frame.
+									if (laser[11] <= 12) {
+										++laser[11];
+									}
+									this.renderer.addSprite(laser[4], laser[5],
+											246 + laser[11] / 3, 6, 0);
+									break;
+								}
+							}
+						}
+						break; // Exit switch
+					}
+					case 15: {
+						final short[] room = this.entities[i];
+						// Integer division snaps to the screen cell. For example, x 400 with width
+						// 176 gives 352. The flag is only ever set here, never cleared.
+						final int roomX = room[2] / this.screenWidth * this.screenWidth;
+						final int roomY = room[3] / this.screenHeight * this.screenHeight;
+						if (this.getPlayerX() > roomX && this.getPlayerX() < roomX + this.screenWidth
+								&& this.getPlayerY() > roomY && this.getPlayerY() < roomY + this.screenHeight) {
+							this.dirtyFlag = true;
+							break;
+						}
+						break; // Exit switch
+					}
+					case 18: {
+						final short[] checkpoint = this.entities[i];
+						if (checkpoint[3] == 0) {
+							this.renderer.addSprite(checkpoint[1] - 18, checkpoint[2] - 12, 39, 6, 0);
+							break;
+						}
+						// The active checkpoint cycles field 4 from 0 to 7, switching between
+						// sprites 37 and 38 every 4 ticks.
+						if (++checkpoint[4] >= 8) {
+							checkpoint[4] = 0;
+						}
+						this.renderer.addSprite(checkpoint[1] - 18, checkpoint[2] - 12, 37 + checkpoint[4] / 4, 6,
+								0);
+						int out = 11;
+						if (this.difficulty2 == 2) {
+							out = 64;
+						}
+						// Touch range runs from 96 px above the player to 11 px below it, or to 64
+						// px below when difficulty2 is 2. It saves and then clears field 3, so it
+						// triggers once.
+						if (Math.abs(checkpoint[1] - this.getPlayerX()) <= 10
+								&& checkpoint[2] <= this.getPlayerY() + out
+								&& checkpoint[2] >= this.getPlayerY() - 64 - 32) {
+							this.sound.playSound(4);
+							checkpoint[3] = 0;
+
+							this.lastAttackMs = System.currentTimeMillis();
+							this.persistLevel(1);
+							this.persistGame(1, i);
+							this.persistScore(1, 0, 0);
+							break;
+						}
+						break; // Exit switch
+					}
+					case 29: {
+						this.drawStack(i);
+						break; // Exit switch
+					}
+					case 21: {
+						// Only the first door triggered in a pass is processed. Its index is the
+						// event slot, so eventFlags rows must cover every door index.
+						if (baseX == 0) {
+							final short X = (short) i;
+							int doorTriggered = 0;
+							final short[] doorArray = this.entities[i];
+							this.bossEnergy = doorArray[3];
+							if (this.eventFlags[this.levelIndex2][X] == 0) {
+								if (this.difficulty2 == 0 || this.difficulty2 == 1) {
+									if (this.getPlayerX() > doorArray[1] - 10
+											&& this.getPlayerX() < doorArray[1] + 10 && this.facing == 0
+											&& this.getPlayerY() - 30 < doorArray[2]
+											&& this.getPlayerY() + 30 > doorArray[2]) {
+										// Door code 82 never triggers. Only the facing-0 path
+										// records currTime.
+										if (this.bossEnergy != 82) {
+											this.lastActivated = X;
+											this.bossEnergy = doorArray[3];
+											if (this.alternate == 0) {
+												this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
+											}
+											if (this.alternate == 1) {
+												this.setState(24);
+											}
+											this.currTime = System.currentTimeMillis();
+											doorTriggered = 1;
+										}
+									} else if (this.getPlayerX() > doorArray[1] - 10
+											&& this.getPlayerX() < doorArray[1] + 10 && this.facing == 4
+											&& this.getPlayerY() - 30 < doorArray[2]
+											&& this.getPlayerY() + 30 > doorArray[2]
+											&& this.bossEnergy != 82) {
+										this.lastActivated = X;
+										if (this.alternate == 0) {
+											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
+										}
+										if (this.alternate == 1) {
+											this.setState(24);
+										}
+										this.bossEnergy = doorArray[3];
+										doorTriggered = 1;
+									}
+								}
+								if (this.difficulty2 == 2 && this.bossEnergy != 82) {
+									if (this.levelIndex2 == 1 && i == 2) {
+										this.lastActivated = X;
+										this.bossEnergy = doorArray[3];
+										doorTriggered = 1;
+									} else if (this.getPlayerX() < doorArray[1] + 10
+											&& this.getPlayerX() > doorArray[1] - 10
+											&& (this.facing == 0 || this.facing == 6)
+											&& this.getPlayerY() - 30 < doorArray[2]
+											&& this.getPlayerY() + 30 > doorArray[2]) {
+										this.lastActivated = X;
+										this.bossEnergy = doorArray[3];
+										if (this.alternate == 0) {
+											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
+										}
+										if (this.alternate == 1 || this.bossEnergy == 74) {
+											this.setState(24);
+										}
+										doorTriggered = 1;
+									} else if (this.getPlayerX() > doorArray[1] - 10
+											&& this.getPlayerX() < doorArray[1] + 10
+											&& (this.facing == 2 || this.facing == 4)
+											&& this.getPlayerY() - 30 < doorArray[2]
+											&& this.getPlayerY() + 30 > doorArray[2]
+											&& this.levelIndex2 == 3) {
+										this.lastActivated = X;
+										this.bossEnergy = doorArray[3];
+										if (this.alternate == 0) {
+											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
+										}
+										if (this.alternate == 1) {
+											this.setState(24);
+										}
+										doorTriggered = 1;
+									}
+								}
+							}
+							if (doorTriggered != 0) {
+								baseX = 1;
+								isEnemyStoredAsEntity = 1;
+							}
+						}
+						break; // Exit switch
+					}
+					case 23: {
+						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+							final short[] falling = this.entities[i];
+							switch (falling[4]) {
+								case 0: {
+									this.renderer.addSprite(falling[1], falling[2], 211 + falling[3], 6, 0);
+									break;
+								}
+								case 1: {
+									++falling[3];
+									if (falling[3] == 6) {
+										for (int k2 = 0; k2 <= 1; ++k2) {
+											this.fillTiles(4,
+													(falling[1] / 8 << 3) - 16,
+													(falling[2] / 8 << 3) + (k2 << 3) - 8,
+													(short) this.keyFrameLists[this.levelIndex2][0],
+													-1);
+										}
+									}
+									if (falling[3] <= 7) {
+										falling[2] += 24;
+										this.renderer.addSprite(falling[1], falling[2], 211 + falling[3], 6,
+												0);
+										break;
+									}
+									break; // Exit switch
+								}
+							}
+							break; // Exit switch
+						}
+						break; // Exit switch
+					}
+					case 24: {
+						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+							final short[] marker = this.entities[i];
+							this.renderer.addSprite(marker[2], marker[3], 219, 6, 0);
+							break;
+						}
+						break; // Exit switch
+					}
+					case 34: {
+						this.updateShock(i);
+						break;
+					}
+					case 33: {
+						this.updateLightSwitch(i);
+						break;
+					}
+					case 13: {
+						if (this.entities[i][3] == 0) {
+							// While event flag 2 of level 1 stays 0, this restarts state 24 on
+							// every pass.
+							if (this.eventFlags[this.levelIndex2][2] == 0 && this.levelIndex2 == 1) {
+								this.lastActivated = 2;
+								this.bossEnergy = 77;
+								this.setState(24);
+							}
+							this.renderer.addSprite(this.entities[i][1], this.entities[i][2], 139, 6, 0);
+						} else {
+							this.renderer.addSprite(this.entities[i][1], this.entities[i][2],
+									139 + this.entities[i][4] / 10, 6, 0);
+						}
+						// Field 4 cycles 0 to 29, giving sprites 139 to 141.
+						if (this.entities[i][4] >= 29) {
+							this.entities[i][4] = 0;
+						} else {
+							++this.entities[i][4];
+						}
+						if (this.entities[i][3] != 0 && Math.abs(this.entities[i][1] - this.getPlayerX()) <= 10
+								&& this.entities[i][2] <= this.getPlayerY()
+								&& this.entities[i][2] >= this.getPlayerY() - 20) {
+							this.boxTable = new int[5][3];
+							for (int k3 = 0; k3 < 5; ++k3) {
+								this.boxTable[k3][0] = 5;
+								this.boxTable[k3][2] = 0;
+							}
+							this.boxTable[0][1] = 342;
+							this.boxTable[1][1] = 348;
+							this.boxTable[2][1] = 352;
+							this.boxTable[3][1] = 353;
+							this.boxTable[4][1] = 355;
+							this.boxTable[this.pageCount = 4][2] = 1;
+							this.setState(28);
+							this.bossSpawned = true;
+							this.entities[i][3] = 0;
+							break;
+						}
+						break; // Exit switch
+					}
+					case 31: {
+						this.activeBox = new short[this.boxCount];
+						this.activeBox = this.entities[i];
+						final short minX = this.activeBox[4];
+						final short maxX = this.activeBox[5];
+						if (this.isNearPlatform(this.boxX[this.activeBox[1]], this.boxY[this.activeBox[1]])) {
+							this.isHudDirty = true;
+							if (this.currentAction == 0) {
+								this.performAction(94);
+							}
+						} else {
+							this.isHudDirty = false;
+						}
+						// Each push moves the box 8 px within fields 4 and 5. Resetting input
+						// makes each push take exactly one step.
+						if (this.downHeld && this.isHudDirty
+								&& this.boxX[this.activeBox[1]] < maxX && this.facing == 0) {
+							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] + 8;
+							this.resetInputState();
+						}
+						if (this.isLoaded && this.isHudDirty
+								&& this.boxX[this.activeBox[1]] > minX && this.facing == 4) {
+							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] - 8;
+							this.resetInputState();
+						}
+						if (this.isHudDirty && this.attackHeld) {
+							this.setPlayerX(this.boxX[this.activeBox[1]] + 10);
+							this.setPlayerY(this.boxY[this.activeBox[1]] - 25);
+							this.setAction(95, 0);
+							this.boxPushed = true;
+							this.resetInputState();
+						}
+						try {
+							this.renderer.addSprite(this.boxX[this.activeBox[1]], this.boxY[this.activeBox[1]],
+									this.activeBox[3], 6, 0);
+						} catch (Exception ex) {
+							System.out.println("Exception in update BOX" + ex.toString());
+						}
+						break; // Exit switch
+					}
+					case 32: { // Sleeping
+						try {
+							final short[] sleepArray2 = this.entities[i];
+							// This advances once per type 32 entity per pass and wraps after 5.
+							++this.menuCursorY;
+							if (this.menuCursorY > 5) {
+								this.menuCursorY = 0;
+							}
+							if (this.getPlayerX() > 144 && this.getPlayerX() < 410 && this.getPlayerY() < 200
+									&& this.levelIndex2 == 2) {
+								if (this.currentAction == 108) {
+									this.foundGoal = true;
+								}
+								if (this.alerted) {
+									this.foundGoal = true;
+								}
+							}
+							// On level 2, going above y 112 finds the goal anywhere. foundGoal is
+							// never cleared in this method.
+							if (this.getPlayerY() < 112 && this.levelIndex2 == 2) {
+								this.foundGoal = true;
+							}
+							if (!this.foundGoal) {
+								this.renderer.addSprite(sleepArray2[1], sleepArray2[2], 35, 3, 0);
+							}
+						} catch (Exception ex2) {
+							System.out.println("ERROR IN updateSleepingEnemy");
+						}
+						break;
+					}
+					case 11: {
+						// This only runs after a type 21 entity triggered earlier in this same
+						// pass, so only pickups stored at a higher index than that entity are
+						// updated, collected or drawn.
+						if (isEnemyStoredAsEntity != 1) {
+							break;
+						}
+						final short[] ammoArray = this.entities[i];
+						// The counter cycles 0 to animSpeed*field4 - 1, and animSpeed must not be
+						// 0. For example, 3 and 4 give 0 to 11, drawn as sprites 40 to 43.
+						if (ammoArray[5] >= this.animSpeed * ammoArray[4] - 1) {
+							ammoArray[5] = 0;
+						} else {
+							++ammoArray[5];
+						}
+						if (this.isNearPlatform(ammoArray[1], ammoArray[2]) && ammoArray[6] == 0) {
+							ammoArray[6] = 1;
+							this.sound.playSound(3);
+							this.levelStats[this.levelIndex2][1] += 20;
+							switch (ammoArray[3]) {
+								case 4: {
+									// Energy is capped at 100.
+									this.energy += 50;
+									if (this.energy >= 100) {
+										this.energy = 100;
+										break;
+									}
+									break; // Exit switch
+								}
+								case 6:
+								case 7:
+								case 8:
+								case 9:
+								case 10:
+								case 11: {
+									// Ammo types 6 to 11 refill to the pointValues value, for
+									// example type 6 to 15 and type 11 to 1.
+									this.ammoCounts[(int) ammoArray[3]] = this.pointValues[(int) ammoArray[3]];
+									break; // Exit switch
+								}
+							}
+						}
+						if (ammoArray[6] != 0) {
+							break;
+						}
+						this.renderer.addSprite(ammoArray[1], ammoArray[2], 40 + ammoArray[5] / this.animSpeed, 6,
+								0);
+						break;
+					}
+					case 28: {
+						final short[] crate = this.entities[i];
+						int offsetX = 0;
+						int offsetY = 0;
+						// Bit 0 of field 3 picks the shake axis. The counter cycles 0 to 8, and
+						// its bit 2 gives a 2 px offset on counts 4 to 7.
+						if ((crate[3] & 0x1) == 0x0) {
+							offsetX = (crate[4] >> 2 & 0x1) << 1;
+						} else {
+							offsetY = (crate[4] >> 2 & 0x1) << 1;
+						}
+						this.renderer.addSprite(crate[1] + offsetX, crate[2] + offsetY, 96, 6,
+								crate[3]);
+						if (++crate[4] > 8) {
+							crate[4] = 0;
+						}
+						break; // Exit switch
+					}
+					case 22: {
+						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+							final short[] arm = this.entities[i];
+							if (i == this.eventId && this.checkTrigger(this.entities[i][0], i)
+									&& this.entities[7][4] != 1) {
+								// Targeting the current arm resets the candidate list so that it
+								// holds only that arm. It can also turn the player toward the arm
+								// unless the shake has ended.
+								this.candidateCount = 0;
+								this.activeIndexes[this.candidateCount] = i;
+								// Face the player
+								int facing2 = this.getPlayerX() - arm[1];
+								if (this.facing == 0 && facing2 > 0 && !this.isShakeOver()) {
+									this.facing = 4;
+								} else if (this.facing == 4 && facing2 < 0 && !this.isShakeOver()) {
+									this.facing = 0;
+								}
+							}
+							switch (this.bulletY[i]) {
+								case 0: {
+									arm[3] = 0;
+									this.renderer.addSprite(arm[1], arm[2], 206, 6, 0);
+									break;
+								}
+								case 1: {
+									this.renderer.addSprite(arm[1], arm[2], 207, 6, 0);
+									// Field 3 latches so that the arm fires only once per visit to
+									// state 1.
+									if (arm[3] == 0) {
+										arm[3]++;
+										this.enqueueShortEvent(28, this.facing, arm[1] << 8,
+												(arm[2] + 20) << 8, 0, 0, 0);
+									}
+									break;
+								}
+							}
+							arm[1] += 2;
+							// armState names the one arm checked for recycling on each pass. Once
+							// it is 19 px past the right edge of the player's screen cell, it is
+							// reset to (133, 24) and armState steps down, wrapping from 1 to 6.
+							// For example, with width 176 and player x 200, the edge is 352, so
+							// recycling happens past x 371.
+							if (this.entities[this.armState][1] - 19 > (this.getPlayerX() / this.screenWidth
+									* this.screenWidth + this.screenWidth)) {
+								this.entities[this.armState][1] = 133;
+								this.entities[this.armState][2] = 24;
+								this.bulletY[this.armState] = 0;
+								if (this.armState == this.eventId) {
+									this.eventId = -1;
+								}
+								this.armState--;
+								if (this.armState < 2) {
+									this.armState = 6;
+								}
+							}
+							if (this.eventId == -1) {
+								this.stopShake();
+							}
+						}
+						break; // Exit switch
+					}
+					case 25: {
+						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+							// Ammo slot 5 is held at 300 throughout this phase.
+							this.ammoCounts[5] = 300;
+							final short[] enemy = this.entities[i];
+							final int facing3 = (enemy[4] == 0) ? 1 : -1;
+							final int offsetX = this.getPlayerX() - enemy[1];
+							final int state = enemy[3];
+							if (this.isTargetBlocked(i) && ((this.facing == 0 && offsetX < 0)
+									|| (this.facing == 4 && offsetX > 0))
+									&& this.candidateCount < 5
+									&& this.checkTrigger(this.entities[i][0], i)) {
+								this.activeIndexes[++this.candidateCount] = i;
+							}
+							if (state != 34 && ((this.facing == 4 && offsetX < this.attackRange && offsetX > 0)
+									|| (this.facing == 0 && offsetX > -this.attackRange && offsetX < 0))
+									&& this.getPlayerY() == enemy[2] && this.attackTargetIdx == -1
+									&& this.entities[14][3] != 34) {
+								this.attackTargetIdx = i;
+								if (this.currentAction != 17) {
+									this.performAction(0);
+								}
+							}
+							// Fields 7/4 and 14/3 act as fight flags. Once 14/3 holds 34,
+							// targeting and grabbing stop.
+							if (this.entities[7][4] == 1 && this.isBlocked(this.getPlayerX(), this.getPlayerY())
+									&& this.attackTargetIdx == -1 && this.entities[14][3] != 34) {
+								enemy[3] = 0;
+								if (this.currentAction != 2) {
+									if (this.getPlayerY() != enemy[2]) {
+										if (this.getPlayerX() < this.entities[7][1]) {
+											this.facing = 0;
+										} else {
+											this.facing = 4;
+										}
+									}
+									this.performAction(2);
+								}
+							}
+							if (this.currentAction == 17 && this.actionParam3 == 8
+									&& this.entities[14][3] != 34 && this.entities[7][4] == 1
+									&& this.attackTargetIdx != -1) {
+								this.entities[14][3] = 34;
+							}
+							switch (enemy[3]) {
+								case 0: {
+									this.aiState = 1;
+									if (this.entities[7][4] == 1) {
+										if (enemy[1] <= this.entities[7][1]) {
+											enemy[4] = 0;
+										} else {
+											enemy[4] = 4;
+										}
+										break;
+									}
+									if (this.difficulty2 == 0) {
+										this.nextDirection = this.randomRange(0, 3);
+										// A repeated pick is bumped by one and wrapped past 3, so
+										// the boss never heads for the same spot twice in a row.
+										if (this.nextDirection == this.lastDirection) {
+											this.nextDirection++;
+											if (this.nextDirection > 3) {
+												this.nextDirection = 0;
+											}
+										}
+										this.lastDirection = this.nextDirection;
+										// The OR with a shifted field cannot reach the low 16
+										// bits, so this is field 2 of entity 10 + direction, read
+										// as unsigned 16-bit. Entities 10 to 13 must exist.
+										this.particleTimer = (this.entities[this.nextDirection + 10][2]
+												| (this.entities[this.nextDirection + 10][3] << 16))
+												& 0xFFFF;
+									}
+									if (enemy[5]++ > this.getMaxFrame(enemy[3], 1)) {
+										enemy[5] = 0;
+										enemy[3] = 2;
+									}
+									break;
+								}
+								case 34: {
+									// The counter also goes up at the end of this block, so in
+									// states 0, 34, 2 and 88 it advances twice per pass and these
+									// thresholds pass in about half as many passes.
+									if (enemy[5]++ > 15 * this.getMaxFrame(enemy[3], 1) + 15) {
+										this.performAction(87);
+									}
+									break;
+								}
+								case 2: {
+									int steps = 0;
+									// The boss takes up to two 1-px steps per pass, and only while
+									// both wall probes, 64 and 20 px up, are clear. Approaching
+									// from the right, it stops 14 px short of the target. Arrival
+									// resets the counter and enters state 88.
+									while (steps++ < 2) {
+										if (!this.isBlocked(enemy[1] + this.moveSpeed, enemy[2] - 64)
+												&& !this.isBlocked(enemy[1] + this.moveSpeed, enemy[2] - 20)) {
+											if (this.particleTimer - 14 < enemy[1]) {
+												enemy[4] = 4;
+												enemy[1]--;
+												if (enemy[1] <= this.particleTimer - 14) {
+													enemy[4] = 0;
+													enemy[5] = 0;
+													enemy[3] = 88;
+												}
+												continue;
+											}
+											if (this.particleTimer > enemy[1]) {
+												enemy[1]++;
+												if (enemy[1] >= this.particleTimer) {
+													enemy[5] = 0;
+													enemy[3] = 88;
+												}
+											}
+										}
+									}
+									if (enemy[5]++ > 2 * this.getMaxFrame(enemy[3], 1)) {
+										enemy[5] = 0;
+										enemy[3] = 2;
+									}
+									break;
+								}
+								case 88: {
+									if (this.nextDirection == 0) {
+										this.aiState = 2;
+									} else {
+										this.aiState = 1;
+									}
+									if (enemy[5]++ > 15 * this.getMaxFrame(enemy[3], 1) + 15) {
+										// This marks the chosen spot's info entry, and state 89
+										// has no case here, so the boss rests there.
+										this.enemyInfo[this.nextDirection + 10][4] = 1;
+										enemy[3] = 89;
+									}
+									break;
+								}
+							}
+							this.renderer.addSprite(
+									enemy[1] + facing3
+											* this.getRegionOffset(enemy[3], enemy[5] / 15, 1),
+									enemy[2],
+									this.getTileValue(enemy[3],
+											enemy[5] / ((enemy[3] == 2) ? 2 : 15), 1),
+									1, enemy[4]);
+							enemy[5]++;
+						}
+						break; // Exit switch
+					}
+				}
+			}
+		}
+	}
+
+
+    private void drawStack(int i) {
+        for (int segment = 0; segment < this.entities[i][3]; segment++) {
+            MapRenderer mapRenderer = this.renderer;
+            // Stack segments are laid out 8 px apart horizontally.
+            int x = this.entities[i][1] + (segment << 3);
+            short s = this.entities[i][2];
+            mapRenderer.addSprite(x, s, 250, 6, 0);
+        }
+    }
+
+    private void animateBouncer(int i) {
+        short[] bouncer = this.entities[i];
+        // The segments share 64 px of height, so 4 segments are 16 px apart; a zero segment count
+        // would throw here.
+        short step = (short) (64 / bouncer[3]);
+        this.chargeLevel = bouncer[3];
+        for (int segment = 0; segment < bouncer[3]; segment++) {
+            this.renderer.addSprite(bouncer[1], bouncer[2] - segment * step - bouncer[4] + 23, 224, 6, 0);
+        }
+
+        int frame = 0;
+        // Zones are 1 up-left, 2 up-right, 3 down-left and 4 down-right, matching the pressed
+        // flags below; the left zones also pass flag 4.
+        if (this.currentDir == 1 || this.currentDir == 2) {
+            frame = 2;
+        }
+        if (this.currentDir == 3 || this.currentDir == 4) {
+            frame = 4;
+        }
+        int flags = 0;
+        if (this.currentDir == 1 || this.currentDir == 3) {
+            flags = 4;
+        }
+        this.renderer.addSprite(bouncer[1], bouncer[2] + 23, this.getTileValue(90, frame, 1), 1, flags);
+
+        for (int segment = 0; segment < bouncer[3]; segment++) {
+            // Upper zones mark the top segment and lower zones the bottom one, so eventParam is where
+            // the player should land.
+            if (segment == 0 && (this.eventPattern == 3 || this.eventPattern == 4)
+                    || segment == bouncer[3] - 1 && (this.eventPattern == 1 || this.eventPattern == 2)) {
+                this.eventParam = bouncer[2] - segment * step - bouncer[4] + 25;
+            }
+            this.renderer.addSprite(bouncer[1], bouncer[2] - segment * step - bouncer[4] + 25, 225, 6, 0);
+        }
+
+        // Zones are read only after the first 30 ticks, and a hit counts only before tick 124 and
+        // while no cooldown runs.
+        if (this.cameraFocus > 30) {
+            this.currentDir = 0;
+            if (this.isTransition) {
+                this.currentDir = 1;
+            }
+            if (this.downPressed) {
+                this.currentDir = 2;
+            }
+            if (this.isShaking) {
+                this.currentDir = 3;
+            }
+            if (this.isSoundPlaying) {
+                this.currentDir = 4;
+            }
+            if (this.currentDir == this.eventPattern && this.currentAction != 11 && this.currentAction != 9
+                    && this.currentAction != 13 && this.musicPlaying == 0 && this.cameraFocus < 124) {
+                // The knock-back fires when the cooldown counts down to 1, nine frames after the
+                // hit.
+                this.musicPlaying = 10;
+            }
+        }
+
+        if (this.musicPlaying == 1) {
+            // facing only holds 0 or 4 here, so this flips the player to the other side.
+            this.facing = 4 - this.facing;
+            this.applyAction(i, -11);
+        }
+        if (--this.musicPlaying < 0) {
+            this.musicPlaying = 0;
+        }
+        // The timer stalls while a hit cooldown runs or during action 87, but always leaves 0.
+        if (this.musicPlaying == 0 && this.currentAction != 87 || this.cameraFocus == 0) {
+            this.cameraFocus++;
+        }
+
+        // Timer 120 knocks the player back, 125 to 145 plays action 5, and 146 starts a new round
+        // and restarts the timer at 31.
+        if (this.cameraFocus == 120) {
+            this.facing = 4 - this.facing;
+            this.applyAction(i, -11);
+        } else if (this.cameraFocus > 124 && this.cameraFocus < 146) {
+            this.performAction(5);
+        } else if (this.cameraFocus != 146 && (this.cameraFocus != 6 || this.currentDir != this.eventPattern)) {
+            if (this.currentAction == 0) {
+                this.applyAction(i, 0);
+            }
+        } else {
+            this.facing = 4 - this.facing;
+            this.applyAction(i, 11);
+            if (this.cameraFocus == 146) {
+                this.cameraFocus = 31;
+            }
+        }
+
+        // bounce the segments up and down between 0 and one step
+        bouncer[4] += bouncer[5] * (7 - bouncer[3]);
+        if (bouncer[4] > step) {
+            bouncer[5] = -1;
+            bouncer[4] = step;
+            return;
+        }
+        if (bouncer[4] < 1) {
+            bouncer[5] = 1;
+            bouncer[4] = 0;
+        }
+    }
+
+    private void applyAction(int i, int countDown) {
+        switch (countDown) {
+            case -11:
+                this.stopShake();
+                this.activeSlot = 0;
+                this.cameraY = 1280;
+                this.performAction(9);
+                return;
+            case 0:
+                if (this.isTargetBlocked(i)) {
+                    if (this.candidateCount < 5) {
+                        // The pre-increment leaves slot 0 unused and fills slots 1 to 5, so the
+                        // array needs at least six entries.
+                        this.activeIndexes[++this.candidateCount] = i;
+                    }
+
+                    // The first segment is lost after 300 blocked frames and each later one after
+                    // 299, since the counter restarts at 1.
+                    if (++this.chargeMeter == 300) {
+                        this.chargeMeter = 1;
+                        this.entities[i][3]--;
+                        if (this.entities[i][3] > 0) {
+                            this.sound.playSound(5);
+                        }
+                    }
+
+                    // Losing the last segment ends the round through state 22, which also stores
+                    // the level result.
+                    if (this.entities[i][3] < 1) {
+                        this.activeSlot = 0;
+                        this.setState(22);
+                    }
+                }
+                break;
+            case 11: {
+                this.stopShake();
+                this.activeSlot = 0;
+                // pick a new zone other than the current and the pressed one, giving up after a few tries
+                int tries = 5;
+                int zone;
+                do {
+                    if (--tries == 0) {
+                        // Reached after four random draws; the fallback always differs from the
+                        // current zone, e.g. zone 2 gives 1 + 3 % 4 = 4 and zone 4 gives 2.
+                        zone = 1 + (this.eventPattern + 1) % 4;
+                        break;
+                    }
+                } while ((zone = abs(this.random.nextInt() % 4) + 1) == this.eventPattern || zone == this.currentDir);
+
+                this.eventPattern = zone;
+                this.cameraY = 1080;
+                this.facing = 4;
+                // Subtraction binds before the shift, so this is (screenWidth - 8) in 8.8 fixed
+                // point; a 128 px screen gives 120 << 8 = 30720.
+                this.playerX = this.screenWidth - 8 << 8;
+                if (this.eventPattern == 1 || this.eventPattern == 3) {
+                    this.facing = 0;
+                    // 2560 is 10 px in the same 8.8 fixed point used by playerX and playerY.
+                    this.playerX = 2560;
+                }
+
+                int lower = 0;
+                if (this.eventPattern == 3 || this.eventPattern == 4) {
+                    lower = 1;
+                }
+
+                // The shift binds last, so the whole sum becomes fixed point; the entity at i +
+                // eventPattern supplies the height for that zone, and lower zones sit 6 px further
+                // down.
+                this.playerY = this.entities[i + this.eventPattern][3] + 64 + 6 + lower * 6 << 8;
+                if (this.eventPattern == 1) {
+                    this.playerY = this.entities[i + this.eventPattern][3] + 64 + 6 + 1 << 8;
+                }
+
+                this.setAction(11, 3 + lower * 3);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateShock(int i) {
+        try {
+            short[] element = this.entities[i];
+            // A count of exactly 5 turns the element off completely, including its timers.
+            if (element[3] != 5) {
+                int plate = 0;
+
+                while (true) {
+                    if (plate >= element[3]) {
+                        ++this.colorShift;
+                        // The icon moves every second frame and bounces between indexes 0 and 4,
+                        // so menuIcons needs five entries.
+                        if (this.colorShift > 1) {
+                            if (this.isMenuVisible) {
+                                ++this.menuIconIndex;
+                            } else {
+                                --this.menuIconIndex;
+                            }
+
+                            this.colorShift = 0;
+                        }
+
+                        if (this.menuIconIndex > 4) {
+                            this.isMenuVisible = false;
+                            --this.menuIconIndex;
+                        } else if (this.menuIconIndex < 0) {
+                            this.isMenuVisible = true;
+                            this.menuIconIndex = 0;
+                            this.colorShift = 0;
+                        }
+
+                        ++this.colorBlend;
+                        // The pattern advances every 501 frames and wraps to the first row.
+                        if (this.colorBlend > 500) {
+                            ++this.colorIndex;
+                            this.colorBlend = 0;
+                        }
+
+                        if (this.colorIndex > this.colorTable.length - 1) {
+                            this.colorIndex = 0;
+                        }
+                        break;
+                    }
+
+                    if (this.colorTable[this.colorIndex][plate] == 1) {
+                        // Plates are colorLimit px apart, and the current colorTable row decides
+                        // which ones are live this cycle.
+                        this.renderer.addSprite(element[1] + this.colorLimit * plate, element[2], this.menuIcons[this.menuIconIndex], 6, 0);
+                        // The shock area is 35 px wide from the plate's left edge and spans 60 px
+                        // below its y.
+                        if (this.playerX >> 8 >= element[1] + this.colorLimit * plate
+                                && this.playerX >> 8 < element[1] + this.colorLimit * plate + 35
+                                && this.playerY >> 8 > element[2]
+                                && this.playerY >> 8 < element[2] + 60) {
+                            this.isColorLocked = true;
+                            this.actionParam3 = 0;
+                            this.isColorFade = false;
+                            this.performAction(103);
+                        }
+                    }
+
+                    ++plate;
+                }
+            }
+        } catch (Exception e) {
+            // Errors are logged and swallowed so one element cannot stop the frame.
+            System.out.println("ERROR AT updateShockElement " + e.toString());
+        }
+    }
+
+    private void updateLightSwitch(int i) {
+        try {
+            short[] element = this.entities[i];
+            // The player counts as near when x is just inside the switch's 20 px and y lies
+            // between 50 px above it and 36 px below it.
+            if (this.playerX >> 8 > element[1]
+                    && this.playerX >> 8 < element[1] + 20
+                    && this.playerY >> 8 > element[2] - 50
+                    && (this.playerY >> 8) + 64 < element[2] + 100) {
+                this.isMenuLocked = true;
+            } else {
+                this.isMenuLocked = false;
+            }
+
+            if (this.isSceneActive) {
+                this.renderer.addSprite(element[1] - 16, element[2] - 40, 29, 6, 0);
+            } else {
+                this.renderer.addSprite(element[1] - 16, element[2] - 40, 30, 6, 0);
+            }
+        } catch (Exception e) {
+            System.out.println(" error in updateLightSwitch " + e.toString());
+        }
+    }
+
+    private boolean isNearPlatform(int platformX, int platformY) {
+        boolean near = false;
+        int offset = 0;
+
+        // Any offset from 0 to 64 may match, so overall the player must be within 42 px
+        // horizontally and below platformY by less than 69 px.
+        while (offset <= 64) {
+            if ((this.playerX >> 8) + 33 > platformX - 10
+                    && (this.playerX >> 8) - 33 < platformX + 10
+                    && (this.playerY >> 8) - offset < platformY + 5
+                    && this.playerY >> 8 > platformY) {
+                near = true;
+                break;
+            }
+
+            offset += 8;
+        }
+
+        return near;
+    }
+
+    private void setState(int newState) {
+        this.state = newState;
+
+        if (this.state == 14) {
+            this.introProgress = 0;
+            this.bonusTimer = 0;
+            this.comboHits = 0;
+        }
+
+        if (this.state == 22) {
+            // levelIndex2 must be 0 to 4 to fit the 5 by 6 stats table; column 5 counts these
+            // finishes.
+            this.levelStats[this.levelIndex2][5]++;
+            this.persistScore(1, 1, this.levelStats[this.levelIndex2][5]);
+        }
+
+        // Input flags are cleared on every state change, so a held key does not carry into the new
+        // state.
+        this.clearInputFlags();
+    }
+
+    private void fillTiles(int count, int x, int y, short replacement, int orientation) {
+        // A zero replacement copies neighbours instead: a vertical run above y takes its
+        // right-hand neighbour, a horizontal run takes the row above.
+        if (replacement == 0) {
+            if (orientation == 3) {
+                for (int i = 1; i <= count; i++) {
+                    // Tiles are 8 px cells in row-major order; x = 40, y = 80 with 32 columns
+                    // gives cell 5 + 10 * 32 = 325.
+                    int cell = x / 8 + (y - (i << 3)) / 8 * this.renderer.mapWidth;
+                    this.renderer.tileIndex[cell] = this.renderer.tileIndex[cell + 1];
+                }
+                this.renderer.drawMapRegion(x, y - (count << 3), 8, count << 3);
+                return;
+            }
+
+            for (int i = 0; i <= count - 1; i++) {
+                int cell = x / 8 + i + y / 8 * this.renderer.mapWidth;
+                int above = x / 8 + i + (y - 8) / 8 * this.renderer.mapWidth;
+                this.renderer.tileIndex[cell] = this.renderer.tileIndex[above];
+            }
+            this.renderer.drawMapRegion(x, y, count << 3, 8);
+            return;
+        }
+
+        if (orientation == 3) {
+            for (int i = 1; i <= count; i++) {
+                int cell = x / 8 + (y - (i << 3)) / 8 * this.renderer.mapWidth;
+                this.renderer.tileIndex[cell] = replacement;
+            }
+            this.renderer.drawMapRegion(x, y, 8, count << 3);
+            return;
+        }
+
+        for (int i = 0; i <= count - 1; i++) {
+            int cell = x / 8 + i + y / 8 * this.renderer.mapWidth;
+            this.renderer.tileIndex[cell] = replacement;
+        }
+        this.renderer.drawMapRegion(x, y, count << 3, 8);
+    }
+
+    private void updateItems(int offsetX, int offsetY) {
+        for (int i = 0; i < this.entities.length; ++i) {
+            short type = this.entities[i][0];
+            if (type == 0 || type == 1 || type == 16) {
+                // position is packed as (y << 16) | x
+                int position = this.packPosition(i);
+                int y = position >> 16 & 0xffff;
+                int x = position & 0xffff;
+
+                // Only items inside the current view are tested.
+                if (x >= this.viewX && x <= this.viewX + this.screenWidth
+                    && y >= this.viewY && y <= this.viewY + this.screenHeight) {
+                    boolean blocked = this.isObjectBlocked(i, 0, offsetX, offsetY);
+
+                    // Marker 10 is switched to 1 after the first blocked check, so the action
+                    // starts only once per item.
+                    if (this.entities[i][8] == 10 && blocked) {
+                        setAction2(i, 3);
+                        this.entities[i][8] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    private int pickRandomDir(int randomRange) {
+        int mappedDir = 0;
+        randomChoice = randomRange(0, 4);
+        // Only one reroll, so the same choice can still repeat.
+        if (this.randomChoice == this.lastRandom) {
+            this.randomChoice = randomRange(0, 4);
+        }
+
+        this.lastRandom = this.randomChoice;
+        switch (this.lastRandom) {
+        case 0:
+            mappedDir = 2;
+            break;
+        case 1:
+            // With randomRange 0, choices 1, 3 and 4 all map to 18.
+            if (randomRange == 0) {
+                mappedDir = 18;
+            } else {
+                mappedDir = 2;
+            }
+            break;
+        case 2:
+            mappedDir = 1;
+            break;
+        case 3:
+        case 4:
+            if (randomRange == 0) {
+                mappedDir = 18;
+            } else {
+                mappedDir = 1;
+            }
+            break;
+        }
+
+        return mappedDir;
+    }
+
+    private static boolean isMovingToward(int dir, int delta) {
+        boolean shouldAdvance = false;
+        // True only when the direction and the delta have opposite signs, -1 with a positive delta
+        // or 1 with a negative one.
+        if (dir != -1 || delta <= 0) {
+            if (dir == 1 && delta < 0) {
+                shouldAdvance = true;
+            }
+        } else {
+            shouldAdvance = true;
+        }
+
+        return shouldAdvance;
+    }
+
+    private int pickFrame(int dir) {
+        int mappedDir = 0;
+
+        // Speeds under 25 in magnitude give frame 8, faster ones give 9 or 10; the action checks
+        // below and paused override it, in that order.
+        if (abs(dir) < 25) {
+            mappedDir = 8;
+        } else if (dir > 1) {
+            mappedDir = 9;
+        } else {
+            mappedDir = 10;
+        }
+
+        if (dir < 0 && (this.currentAction == 5 || this.currentAction == 7
+                        || this.currentAction == 6 || this.currentAction == 23 || this.currentAction == 84)) {
+            mappedDir = 10;
+        }
+
+        if (dir == 0 && (this.currentAction == 5 || this.currentAction == 7
+                         || this.currentAction == 6 || this.currentAction == 84 || this.currentAction == 23 || this.currentAction == 84)) {
+            mappedDir = 11;
+        }
+
+        if (paused) {
+            mappedDir = 3;
+        }
+
+        return mappedDir;
+    }
+
+    private int getAnimSpeed() {
+        byte animSpeed = 0;
+
+        // Actions not listed here have speed 0.
+        switch (this.currentAction) {
+        case 15:
+            animSpeed = (byte) (this.difficulty2 == 1 ? 3 : 2);
+            break;
+        case 16:
+            animSpeed = 2;
+            break;
+        case 17:
+            animSpeed = 2;
+            break;
+        case 18:
+            animSpeed = 4;
+            break;
+        case 19:
+            animSpeed = 4;
+            break;
+        case 20:
+            animSpeed = 4;
+            break;
+        case 21:
+            animSpeed = 3;
+            break;
+        case 22:
+            animSpeed = 2;
+        }
+
+        return animSpeed;
+    }
+
+    private static int getFrameStep(int action) {
+        byte frameCount = 0;
+
+        // Actions not listed here have no frames.
+        switch (action) {
+        case 17:
+            frameCount = 3;
+            break;
+        case 19:
+            frameCount = 4;
+            break;
+        case 20:
+            frameCount = 4;
+            break;
+        case 21:
+            frameCount = 4;
+            break;
+        case 22:
+            frameCount = 2;
+            break;
+        case 23:
+        case 25:
+            frameCount = 2;
+            break;
+        case 24:
+            frameCount = 3;
+            break;
+        case 33:
+        case 34:
+            frameCount = 2;
+        }
+
+        return frameCount;
+    }
+
+    private boolean isSpecialType(int index) {
+        boolean b1 = false;
+        if (this.entities[index][5] == 22 || this.entities[index][5] == 31
+            || this.entities[index][5] == 27 || this.entities[index][5] == 29
+            || this.entities[index][5] == 28 || this.entities[index][5] == 32
+            || this.entities[index][5] == 28) {
+            b1 = true;
+        }
+
+        return b1;
+    }
+
+    private boolean isTriggerNear(int i) {
+        boolean near = false;
+        short[][] n = this.entities;
+        if (n[i][0] == 16) {
+            // Needs an exact y match and at most 30 px in x; soundOn makes every type 16
+            // entity count as near.
+            if (Math.abs(n[i][1] - (this.playerX >> 8)) <= 30
+                && n[i][2] == this.playerY >> 8
+                || soundOn) {
+                near = true;
+            }
+        }
+        return near;
+    }
+
+
+	/**
+	 * Updates and draws sprite i for one tick. In a sprite row, [1] and [2] are x and y, [3]
+	 * counts ticks in the current action, [5] is the action, [9] is facing (0 or 4) and [12] is
+	 * the kind, with -1 meaning removed. Drawing happens only while [4] is 1, except in action 6
+	 * of the general branch.
+	 */
+	private void updateSprite(int i, int type) {
+		// j picks the frame set for drawing and frame lookups and is also the reach passed to
+		// isObjectBlocked: 3 by default, 4 for type 1, 7 for type 16.
+		int j = 3;
+		if (type == 1) {
+			j = 4;
+		} else if (type == 16) {
+			j = 7;
+		}
+
+		// A field, so it is reset on every call; without the reset a 28 left by the previous
+		// sprite would carry over.
+		attackRange = 48;
+
+		// shorter reach when the player stands behind the sprite
+		if (this.entities[i][0] == 0 && this.entities[i][9] == 0
+				&& getPlayerX() < this.entities[i][1]) {
+			attackRange = 28;
+		}
+		if (this.entities[i][0] == 0 && this.entities[i][9] == 4
+				&& getPlayerX() > this.entities[i][1] + 20) {
+			attackRange = 28;
+		}
+		if (this.entities[i][0] == 1 && this.entities[i][9] == 0
+				&& getPlayerX() < this.entities[i][1]) {
+			attackRange = 28;
+		}
+		if (this.entities[i][0] == 1 && this.entities[i][9] == 4
+				&& getPlayerX() > this.entities[i][1] + 20) {
+			attackRange = 28;
+		}
+		// Sprites marked removed (kind -1, set when actions 28 and 31 finish) stop here, after the
+		// reach has already been recomputed.
+		if (this.entities[i][12] == -1)
+			return;
+
+		// Facing 0 gives +1 and facing 4 gives -1; this sign scales every region offset and every
+		// step below.
+		int dir = 1;
+		if (this.entities[i][9] == 4) {
+			dir = -1;
+		}
+
+		// xDiff is positive when the sprite is to the right of the player; yDiff is positive when
+		// it is lower on screen.
+		int xDiff = this.entities[i][1] - getPlayerX();
+		int yDiff = this.entities[i][2] - getPlayerY();
+
+		// Keeps the division on the next line away from zero.
+		if (xDiff == 0)
+			xDiff = 1;
+		int slope = yDiff << 8 / xDiff;
+
+		boolean canMove = this.isObjectBlocked(i, j, 0, 0);
+		boolean playerAttacking = isAttackState(currentAction);
+		boolean isFood = this.isFoodType(this.entities[i][5]);
+		boolean hostile = this.isSolidType(this.entities[i][5]);
+		boolean movable = this.isValidSolid(this.entities[i][5]);
+		boolean canReach = this.isObjectBlocked(i, -5, 0, 0);
+
+		// Kind 44 runs its own action set. Its animation counters (frameIndexD, frameIndexB,
+		// attackFrame, frameIndexA and the rest) are fields rather than per-sprite, so two kind-44
+		// sprites share and advance the same counters.
+		if (this.entities[i][12] == 44) {
+			// A player behind the sprite cannot trigger its movement.
+			if (getPlayerX() < this.entities[i][1] && this.entities[i][9] == 0) {
+				canMove = false;
+			}
+			if (getPlayerX() > this.entities[i][1] && this.entities[i][9] == 4) {
+				canMove = false;
+			}
+
+			// hasTarget2 only latches to true here and is never cleared in this method.
+			if (alerted == true) {
+				hasTarget2 = true;
+			}
+			// [8] at 0 marks a first update: the sprite goes idle (action 3) once and [8] becomes
+			// 1, so this runs a single time.
+			if (this.entities[i][8] == 0) {
+				this.setAction2(i, 3);
+				this.entities[i][8] = 1;
+				if (flagC == false && flagB == false) {
+					alerted = false;
+				}
+			}
+
+			// Records the last sprite, in call order, lying within 32 px vertically and in front
+			// of the player within attackRange. Facing 0 with xDiff 30 qualifies at range 48 but
+			// not at 28.
+			if (abs(yDiff) < 32
+					&& isFood
+					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
+							&& xDiff > -attackRange && xDiff < 0)
+					&& !this.isSpecialType(i)) {
+				attackTargetIdx = i;
+			}
+			// A hit counts only once a target has been recorded. Action 23 counts only with
+			// actionParam3 0x15 and difficulty2 0, or 0x9 and difficulty2 1; every other attacking
+			// action counts without that check.
+			if (playerAttacking && isFood
+					&& yDiff < 2
+					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
+							&& xDiff > -attackRange && xDiff < 0)
+					&& attackTargetIdx != -1
+					&& (currentAction != 23 || actionParam3 == 0x15 && difficulty2 == 0
+							|| actionParam3 == 0x9 && difficulty2 == 1)) {
+				this.setAction2(i, 25);
+				levelStats[levelIndex2][2] += 50;
+				sound.playSound(10);
+			}
+			// The player must be 25..64 px above the sprite (25..54 for difficulty2 1), within 30
+			// px sideways, and in action 13, 14 or 83.
+			if ((getPlayerY() >= this.entities[i][2] - 64 && difficulty2 == 0 || getPlayerY() >= this.entities[i][2] - 54
+					&& difficulty2 == 1)
+					&& getPlayerY() <= this.entities[i][2] - 25
+					&& getPlayerX() >= this.entities[i][1] - 30
+					&& getPlayerX() <= this.entities[i][1] + 30
+					&& (currentAction == 13 || currentAction == 14 || currentAction == 83) && !this.isSpecialType(i)) {
+				this.setAction2(i, 0x11);
+				sound.playSound(10);
+			}
+
+			// Action 17 has no case in the switch below, so it becomes 25 before dispatch; the
+			// stomp above reaches case 25 on the same tick.
+			if (this.entities[i][5] == 17) {
+				this.entities[i][5] = 25;
+			}
+
+			switch (this.entities[i][5]) {
+			case 0:
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								frameIndexD, 5), 5, this.entities[i][9]);
+				// The frame advances once every 11 ticks and wraps after 4, cycling frames 0..4.
+				if (spareG > 0xa) {
+					this.frameIndexD++;
+					spareG = 0;
+				}
+				if (this.frameIndexD > 4)
+					this.frameIndexD = 0;
+				spareG++;
+
+				if (canMove && getPlayerX() > this.entities[i][1] - 50
+						&& getPlayerX() < this.entities[i][1] + 50
+						&& getPlayerY() > this.entities[i][2] - 10
+						&& getPlayerY() < this.entities[i][2] + 40) {
+					// p > 0 && p < 2 holds only for p == 1, and p > 24 && p < 26 only for p == 25;
+					// every other value keeps action 0.
+					int p = randomBetween(1, 200);
+
+					if (p > 0 && p < 2) {
+						this.setAction2(i, 2);
+						this.frameIndexD = 0;
+						spareG = 0;
+					} else if (p > 24 && p < 26) {
+						this.setAction2(i, 0x12);
+						this.frameIndexD = 0;
+						spareG = 0;
+					} else {
+						this.setAction2(i, 0);
+					}
+				}
+				if (canMove == false) {
+					this.setAction2(i, 3);
+					this.frameIndexD = 0;
+					spareG = 0;
+				}
+				break;
+			case 2:
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								attackStep, 5), 5, this.entities[i][9]);
+				// spareK is cleared only when the attack ends, so after the first two ticks
+				// the frame advances every tick.
+				if (spareK > 0x1) {
+					this.attackStep++;
+				}
+
+				// Fires on one tick only, because frame 6 lasts a single tick.
+				if (attackStep == 6
+						&& currentAction != 11) {
+					performAction(0x6a);
+				}
+
+				// Frames 0..8 play, and the sprite then returns to idle (3).
+				if (attackStep > 8) {
+					this.setAction2(i, 3);
+					this.attackStep = 0;
+					spareK = 0;
+				}
+				spareK++;
+				if (this.canAct()) {
+					this.triggerHit(-99);
+				}
+				break;
+			case 3:
+				if (alerted == true && canMove == true) {
+					this.setAction2(i, 0);
+					this.frameIndexB = 0;
+					this.spareC = 0;
+					break;
+				}
+
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								frameIndexB, 5), 5, this.entities[i][9]);
+
+				// Frames 0..2 cycle, with a step every 11 ticks.
+				if (spareC > 10) {
+					this.frameIndexB++;
+					spareC = 0;
+				}
+				if (frameIndexB > 2)
+					this.frameIndexB = 0;
+				spareC++;
+
+				// True when the counter has just reached 11, the tick before the frame would step,
+				// so a walker ([11] == 1) leaves idle after about 11 ticks.
+				if (spareC > 10 && this.entities[i][11] == 1) {
+					this.setAction2(i, 6);
+					this.frameIndexB = 0;
+					this.spareC = 0;
+				}
+				break;
+			case 6:
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								frameIndexC, 5), 5, this.entities[i][9]);
+
+				// Moves 4 px every 6 ticks in the facing direction.
+				if (spareE > 5) {
+					this.frameIndexC++;
+					this.entities[i][1] += (dir << 2);
+					spareE = 0;
+				}
+				if (frameIndexC > 5) {
+					this.frameIndexC = 0;
+				}
+
+				spareE++;
+
+				// [7] is the right turning point and [6] the left one; reaching either reverses
+				// facing and restarts the walk.
+				if (this.entities[i][1] >= this.entities[i][7]
+						&& this.entities[i][9] == 0) {
+					this.entities[i][9] = 4;
+					this.setAction2(i, 6);
+					this.frameIndexC = 0;
+					this.spareE = 0;
+					this.entities[i][3] = 0;
+				} else if (this.entities[i][1] <= this.entities[i][6]
+						&& this.entities[i][9] == 4) {
+					this.entities[i][9] = 0;
+					this.setAction2(i, 6);
+					this.frameIndexC = 0;
+					this.spareE = 0;
+					this.entities[i][3] = 0;
+				}
+
+				this.entities[i][3]++;
+
+				if (canMove == true) {
+					this.setAction2(i, 0);
+					this.frameIndexC = 0;
+					this.spareE = 0;
+					break;
+				}
+				break;
+			case 7:
+				break;
+			case 18:
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								attackFrame, 5), 5, this.entities[i][9]);
+				// The stab frame advances every second tick; after frame 5 the sprite goes idle.
+				if (spareI > 1) {
+					attackFrame++;
+					spareI = 0;
+				}
+				if (attackFrame == 3 && currentAction != 11) {
+					performAction(0x6a);
+				}
+				if (attackFrame > 5) {
+					this.setAction2(i, 3);
+					attackFrame = 0;
+					spareI = 0;
+				}
+				spareI++;
+				if (this.canAct()) {
+					this.triggerHit(-99);
+				}
+				break;
+			case 25:
+				// turn to face the player before drawing when the player has passed the sprite
+				if (getPlayerX() < this.entities[i][1] - 20 && this.entities[i][9] == 0) {
+					this.entities[i][9] = 4;
+					// dir was taken before [9] was flipped, so -dir is the sign of the new facing.
+					this.renderer.addSprite(this.entities[i][1] - dir
+							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									frameIndexA, 5), 5, this.entities[i][9]);
+				} else if (getPlayerX() > this.entities[i][1] + 20 && this.entities[i][9] == 4) {
+					this.entities[i][9] = 0;
+					this.renderer.addSprite(this.entities[i][1] - dir
+							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									frameIndexA, 5), 5, this.entities[i][9]);
+				} else {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									frameIndexA, 5), 5, this.entities[i][9]);
+				}
+				// Frames 0..9 play at one step per two ticks, then [5] is set to 31 directly, not
+				// through setAction2.
+				if (spareA > 1) {
+					frameIndexA++;
+					spareA = 0;
+				}
+				if (frameIndexA > 9) {
+					this.entities[i][5] = 31;
+					frameIndexA = 0;
+					spareA = 0;
+				}
+				spareA++;
+				break;
+			default:
+				break;
+			}
+
+		} else {
+			if (alerted == true) {
+				hasTarget2 = true;
+			}
+
+			// A player inside a 50 x 50 px box centred on the sprite sets alerted.
+			if (getPlayerX() > this.entities[i][1] - 25
+					&& getPlayerX() < this.entities[i][1] + 25
+					&& getPlayerY() > this.entities[i][2] - 25
+					&& getPlayerY() < this.entities[i][2] + 25) {
+				alerted = true;
+
+				// On level 2, the same contact inside x 145..407 and y below 160 also sets
+				// dirtyFlag.
+				if (levelIndex2 == 2)
+					if (getPlayerX() < 408 && getPlayerX() > 144
+							&& getPlayerY() < 160) {
+						dirtyFlag = true;
+					}
+			}
+
+			// The pre-increment means index 0 is never written here; entries land in 1..5, so
+			// activeIndexes needs at least 6 slots.
+			if (canReach == true && movable
+					&& (facing == 0 && xDiff > 0 || facing == 4 && xDiff < 0)
+					&& candidateCount < 5
+					&& this.entities[i][4] == 1) {
+				activeIndexes[++candidateCount] = i;
+			}
+			// Same layout as activeIndexes: at most five entries, stored at indices 1..5.
+			if (canMove == true && ignoredIdx < 5) {
+				keyReleaseFrames[++ignoredIdx] = i;
+			}
+
+			// An exception in this propagation is logged, and the rest of this sprite's update
+			// still runs.
+			try {
+				if (canMove == true) {
+					int jumpAmount = 0;
+					// Level 3 walks only entries 0..ignoredIdx; other levels walk the whole
+					// array, including slots not filled this pass.
+					if (levelIndex2 == 3) {
+						jumpAmount = ignoredIdx + 1;
+					} else {
+						jumpAmount = keyReleaseFrames.length;
+					}
+
+					for (int e = 0; e < jumpAmount; e++) {
+						int source = keyReleaseFrames[e];
+						// The spread runs only from a source in action 8..13, 17..20 or 22..24, or
+						// from any source while actionTimer is 2.
+						if (this.entities[source][5] == 8
+								|| this.entities[source][5] == 9
+								|| this.entities[source][5] == 10
+								|| this.entities[source][5] == 11
+								|| this.entities[source][5] == 12
+								|| this.entities[source][5] == 13
+								|| actionTimer == 2
+								|| this.entities[source][5] == 23
+								|| this.entities[source][5] == 22
+								|| this.entities[source][5] == 19
+								|| this.entities[source][5] == 20
+								|| this.entities[source][5] == 24
+								|| this.entities[source][5] == 17
+								|| this.entities[source][5] == 18) {
+							for (int d = 0; d < keyReleaseFrames.length; d++) {
+								if (d == e) {
+									continue;
+								}
+								// diff always ends as 8, so _diff is 8 minus the target's action.
+								// The test passes for target actions below 8 or above 13: action 3
+								// gives 5 and passes, action 10 gives -2 and is skipped.
+								int diff = 8 - this.entities[source][5];
+								diff = diff + this.entities[source][5];
+								int _diff = diff - this.entities[keyReleaseFrames[d]][5];
+
+								if ((_diff < -5 || _diff > 0)
+										&& isPassableAt(keyReleaseFrames[d])
+										&& i != keyReleaseFrames[d]) {
+									boolean targetInRange = this.isObjectBlocked(
+											keyReleaseFrames[d], j, 0, 0);
+
+									if (isFoodAt(keyReleaseFrames[d])
+											&& targetInRange
+											&& this.canAct() == true
+											&& alerted == true) {
+										triggerHit(keyReleaseFrames[d]);
+									}
+
+									if (targetInRange) {
+										int f = this.entities[keyReleaseFrames[d]][1]
+												- getPlayerX();
+										int q = this.entities[keyReleaseFrames[d]][2]
+												- getPlayerX();
+										if (f == 0) {
+											f = 1;
+										}
+										int targetSlope = q << 8 / f;
+
+										// Turns the target toward the player before its new action
+										// is picked.
+										if (getPlayerX() < this.entities[keyReleaseFrames[d]][1]) {
+											this.entities[keyReleaseFrames[d]][9] = 4;
+										} else {
+											this.entities[keyReleaseFrames[d]][9] = 0;
+										}
+
+										this.setAction2(keyReleaseFrames[d], pickFrame(targetSlope));
+									}
+								}
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				log("Exceptin in fhdjifhsjkf " + e);
+			}
+
+			// [4] is the draw gate; once set here it stays 1, since nothing in this method clears
+			// it.
+			if (isTriggerNear(i)) {
+				this.entities[i][4] = 1;
+			}
+
+			if (hostile && canMove == true
+					&& this.canAct() == true && alerted == true) {
+				this.triggerHit(i);
+			}
+			if (focusedIndex > -1) {
+				// pathPoints positions are 8.8 fixed point: 0x1400 >> 8 is 20 px.
+				int displayX = this.pathPoints[focusedIndex][2] >> 8;
+				int displayY = this.pathPoints[focusedIndex][3] >> 8;
+				// The sprite must lie below the held entity, less than 66 px down and within 24 px
+				// sideways.
+				if (this.entities[i][2] > displayY
+						&& abs(displayY - this.entities[i][2]) < 66
+						&& abs(displayX - this.entities[i][1]) < 24
+						&& !this.isSpecialType(i) && this.entities[i][4] == 1) {
+					activeObject = i;
+				}
+			}
+
+			// A sprite with [8] at 10 that cannot move returns before any drawing, so it is
+			// invisible for that tick.
+			if (this.entities[i][8] == 10) {
+				if (canMove == false) {
+					return;
+				}
+				this.setAction2(i, 3);
+				this.entities[i][8] = 1;
+				if (flagC == false && flagB == false) {
+					alerted = false;
+				}
+			}
+
+			if (abs(yDiff) < 32
+					&& isFood
+					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
+							&& xDiff > -attackRange && xDiff < 0)
+					&& !this.isSpecialType(i)) {
+				attackTargetIdx = i;
+			}
+			if (playerAttacking && isFood
+					&& yDiff < 2
+					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
+							&& xDiff > -attackRange && xDiff < 0)
+					&& attackTargetIdx != -1
+					&& (currentAction != 23 || actionParam3 == 0x15 && difficulty2 == 0
+							|| actionParam3 == 0x9 && difficulty2 == 1)) {
+				this.setAction2(i, 25);
+				levelStats[levelIndex2][2] += 50;
+				sound.playSound(10);
+			}
+			if ((getPlayerY() >= this.entities[i][2] - 64 && difficulty2 == 0 || getPlayerY() >= this.entities[i][2] - 54
+					&& difficulty2 == 1)
+					&& getPlayerY() <= this.entities[i][2] - 25
+					&& getPlayerX() >= this.entities[i][1] - 30
+					&& getPlayerX() <= this.entities[i][1] + 30
+					&& (currentAction == 13 || currentAction == 14 || currentAction == 83) && !this.isSpecialType(i)) {
+				this.setAction2(i, 0x11);
+				sound.playSound(10);
+			}
+
+			// On level 0, sprites 21 and 26 take action 20 when hit from their left within 18 px.
+			if (levelIndex2 == 0
+					&& (i == 21 || i == 26)
+					&& playerAttacking
+					&& isFood
+					&& facing == 0
+					&& getPlayerX() >= this.entities[i][1] - 18
+					&& getPlayerX() <= this.entities[i][1] + 18) {
+				this.setAction2(i, 20);
+			}
+			// These run for every sprite. A flag raised while sprite 21 or 26 is in action 20 is
+			// cleared by a later call for a sprite above 26 on level 0, or by any call while
+			// alternate is 0.
+			if (alternate == 0) {
+				inGame = false;
+				alive2 = false;
+			}
+
+			if (i > 26 && levelIndex2 == 0) {
+				inGame = false;
+				alive2 = false;
+			}
+
+			// Attack actions 8..11 fall back to idle walk (1) once no enemy is found.
+			if (alerted == false) {
+				if (this.entities[i][5] == 8 || this.entities[i][5] == 9
+						|| this.entities[i][5] == 10 || this.entities[i][5] == 11) {
+					this.entities[i][5] = 1;
+				}
+			}
+
+			// Action -1 is treated as 1, so the switch never sees -1.
+			if (this.entities[i][5] == -1) {
+				this.entities[i][5] = 1;
+			}
+			// In most cases [3] counts ticks, [3] / N is the frame shown, and the action ends once
+			// the counter passes N * getMaxFrame. Each comparison uses the value before the
+			// increment; with N = 30 and a max frame of 3, action 1 ends on the tick the counter
+			// goes from 91 to 92.
+			switch (this.entities[i][5]) {
+			case 0:
+				// Kind 6 on level 2 starts the fall (36) once isEventReady and the game is not
+				// over; otherwise kind 6 stays in action 0 without drawing.
+				if (this.entities[i][12] == 6 && canAdvance()
+						&& !finished && levelIndex2 == 2) {
+					this.setAction2(i, 36);
+				} else if (this.entities[i][12] != 6) {
+					// Drawn only while bit 1 of the counter is clear (counts 0,1 shown, 2,3
+					// hidden, 4,5 shown), which gives a blink.
+					if ((this.entities[i][3] & 2) == 0
+							&& this.entities[i][4] == 1) {
+						this.renderer.addSprite(this.entities[i][1] + dir
+								* getRegionOffset(this.entities[i][5],
+										this.entities[i][3] / 3, j),
+								this.entities[i][2], getTileValue(this.entities[i][5],
+										this.entities[i][3] / 3, j), j,
+								this.entities[i][9]);
+					}
+					if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)
+							&& this.entities[i][12] != 6) {
+						this.setAction2(i, 3);
+					}
+				}
+				break;
+			case 1:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 30, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 30, j), j,
+							this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > 30 * getMaxFrame(this.entities[i][5], j)) {
+					if (this.entities[i][12] == 2) {
+						this.setAction2(i, pickRandomDir(type));
+					} else if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
+						// [11] of 1 sends the sprite walking; -1 flips its facing and restarts
+						// idle, so it turns in place.
+						if (this.entities[i][11] == 1) {
+							this.setAction2(i, 6);
+						} else if (this.entities[i][11] == -1) {
+							this.entities[i][9] = this.entities[i][9] == 4 ? (short) 0
+									: (short) 4;
+							this.setAction2(i, 1);
+						} else {
+							this.setAction2(i, pickRandomDir(type));
+						}
+					}
+				}
+				// Chases the player only while the sprite faces toward them, is not mid-swipe and
+				// the game is not paused.
+				if (canMove == true && this.isMovingToward(dir, xDiff)
+						&& isAttacking == false && paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				break;
+			case 2:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 3, j),
+							this.entities[i][2],
+							getTileValue(this.entities[i][5],
+									this.entities[i][3] / 3, j), j,
+							this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, pickRandomDir(type));
+				}
+				if (canMove == true && this.isMovingToward(dir, xDiff)
+						&& isAttacking == false && paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				break;
+			case 3:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3], j),
+							this.entities[i][2],
+							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							j, this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
+					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
+						if (this.entities[i][11] == 1) {
+							this.setAction2(i, 6);
+						} else if (this.entities[i][11] == -1) {
+							this.setAction2(i, 1);
+						}
+					} else if (this.entities[i][12] == 2) {
+						this.setAction2(i, pickRandomDir(type));
+					}
+				}
+				break;
+			case 4:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 15, j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5], this.entities[i][3] / 15, j), j,
+											this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
+					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
+						if (this.entities[i][11] == 1) {
+							this.setAction2(i, 6);
+						} else if (this.entities[i][11] == -1) {
+							this.setAction2(i, 1);
+						} else {
+							this.setAction2(i, pickRandomDir(type));
+						}
+					} else if (this.entities[i][12] == 2) {
+						this.setAction2(i, pickRandomDir(type));
+					}
+				}
+				break;
+			case 5:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 15, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 15, j), j,
+							this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
+					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
+						if (this.entities[i][11] == 1) {
+							this.setAction2(i, 6);
+						} else if (this.entities[i][11] == -1) {
+							this.setAction2(i, 1);
+						} else {
+							this.setAction2(i, pickRandomDir(type));
+						}
+					} else if (this.entities[i][12] == 2) {
+						this.setAction2(i, pickRandomDir(type));
+					}
+				}
+				break;
+			case 6:
+				// Moves 4 px every fourth tick.
+				if (this.entities[i][3] % 4 == 0) {
+					this.entities[i][1] += (dir << 2);
+				}
+
+				this.renderer.addSprite(this.entities[i][1] + dir
+						* getRegionOffset(this.entities[i][5],
+								this.entities[i][3] / 15, j),
+						this.entities[i][2], getTileValue(this.entities[i][5],
+								this.entities[i][3] / 4, j), j,
+						this.entities[i][9]);
+
+				if (canMove == true && paused == false
+						&& (this.entities[i][9] == 4 && facing == 0 && this.entities[i][1] - getPlayerX() > 0 || this.entities[i][9] == 0 && facing == 4 && this.entities[i][1] - getPlayerX() < 0)
+						&& alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+
+				if (this.entities[i][1] >= this.entities[i][7]
+						&& this.entities[i][9] == 0) {
+					this.entities[i][9] = 4;
+					this.setAction2(i, 6);
+					this.entities[i][3] = 0;
+				} else if (this.entities[i][1] <= this.entities[i][6]
+						&& this.entities[i][9] == 4) {
+					this.entities[i][9] = 0;
+					this.setAction2(i, 6);
+					this.entities[i][3] = 0;
+				}
+
+				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, 6);
+					this.entities[i][3] = 0;
+
+					// Type 0 gets a further 4 px step each time the walk cycle restarts.
+					if (type == 0) {
+						this.entities[i][1] += (dir << 2);
+					}
+				}
+				break;
+			case 7:
+				break;
+			case 8:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 8, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 8, j), j,
+							this.entities[i][9]);
+				}
+
+				// face the player while the attack runs
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+						&& canMove == true && paused == false) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				if (paused == true) {
+					this.setAction2(i, 1);
+				}
+
+				if (canMove == false) {
+					this.setAction2(i, 1);
+				}
+				if (canMove == true && paused == false
+						&& this.entities[i][3] == 0) {
+					// Spawns event 19 in 8.8 fixed point (x 100 becomes 25600), offset forward by
+					// the body frame and up by the head frame. It fires only on the tick the
+					// counter is 0.
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				break;
+			case 9:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 8, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 8, j), j,
+							this.entities[i][9]);
+				}
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+						&& canMove == true && paused == false) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				if (paused == true) {
+					this.setAction2(i, 4);
+				}
+
+				if (canMove == false && (this.entities[i][12] == 1 || this.entities[i][12] == 0)) {
+					this.setAction2(i, 4);
+				} else if (canMove == false && this.entities[i][12] == 2) {
+					this.setAction2(i, 4);
+				}
+				if (canMove == true && paused == false
+						&& this.entities[i][3] == 0) {
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				break;
+			case 10:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 8, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 8, j), j,
+							this.entities[i][9]);
+				}
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+						&& canMove == true && paused == false) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				if (paused == true) {
+					this.setAction2(i, 5);
+				}
+				if (canMove == false && (this.entities[i][12] == 1 || this.entities[i][12] == 0)) {
+					this.setAction2(i, 5);
+				} else if (canMove == false && this.entities[i][12] == 2) {
+					this.setAction2(i, 5);
+				}
+				if (canMove == true && paused == false
+						&& this.entities[i][3] == 0) {
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				break;
+			case 11:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 6, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 6, j), j,
+							this.entities[i][9]);
+				}
+				// Counters 0, 12 and 24 each fire a shot, so one cycle can produce up to three.
+				if (canMove == true
+						&& paused == false
+						&& (this.entities[i][3] == 0 || this.entities[i][3] == 12 || this.entities[i][3] == 24)) {
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+					// Actions 11, 12 and 13 hand over to 14, 15 and 16 respectively.
+					this.setAction2(i, 14);
+				}
+				break;
+			case 12:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 6, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 6, j), j,
+							this.entities[i][9]);
+				}
+				if ((this.entities[i][3] == 0 || this.entities[i][3] == 12
+						|| this.entities[i][3] == 24) && canMove) {
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, 15);
+				}
+				break;
+			case 13:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 6, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 6, j), j,
+							this.entities[i][9]);
+				}
+				if ((this.entities[i][3] == 0 || this.entities[i][3] == 12
+						|| this.entities[i][3] == 24) && canMove) {
+					this.enqueueShortEvent(
+							19,
+							dir,
+							(this.entities[i][1] + (dir * getBodyFrame(
+									this.entities[i][5], type))) << 8,
+							(this.entities[i][2] - getHeadFrame(
+									this.entities[i][5], type)) << 8, 0, 0, 0);
+				}
+				if (getPlayerX() < this.entities[i][1]) {
+					this.entities[i][9] = 4;
+				} else {
+					this.entities[i][9] = 0;
+				}
+
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, 16);
+				}
+				break;
+			case 14:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 5, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 5, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+						&& paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				break;
+			case 15:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 5, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 5, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+						&& paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				break;
+			case 16:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 5, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 5, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+						&& paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				break;
+
+			case 17:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+
+					// On finishing, types 1 and 16 are pushed back 10 px against their facing;
+					// 0x1b is action 27.
+					if (type == 1 || type == 16)
+						this.entities[i][1] -= dir * 10;
+
+					this.setAction2(i, 0x1b);
+				}
+				break;
+			case 18:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 4, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 4, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, pickRandomDir(j));
+				}
+
+				if (canMove == true && isMovingToward(dir, xDiff) && !isAttacking
+						&& paused == false && alerted == true) {
+					this.setAction2(i, pickFrame(slope));
+				}
+				// Event 20 leaves 5 px forward and 34 px up at counters 12 and 24.
+				if (this.entities[i][3] == 12 || this.entities[i][3] == 24) {
+					this.enqueueShortEvent(
+							20,
+							dir,
+							(this.entities[i][1] + (dir * 5)) << 8,
+							(this.entities[i][2] - 34) << 8, 0, 0, 0);
+				}
+				break;
+			case 19:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					if (type == 0) {
+						this.entities[i][1] += (dir * 6);
+					} else {
+						this.entities[i][1] -= (dir << 3);
+					}
+					this.setAction2(i, 0x1b);
+				}
+
+				if (type == 1 && type == 16) {
+					if (this.entities[i][5] == 0x13
+							&& this.entities[i][3] == getFrameStep(this.entities[i][5]) << 1
+							&& this.entities[i][3] % getFrameStep(this.entities[i][5]) == 0) {
+						this.entities[i][9] = this.entities[i][9] == 4 ? (short) 0
+								: (short) 4;
+					}
+				}
+				break;
+
+			case 20:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+
+				// alive2 stays raised only while sprite 21 or 26 on level 0 runs action 20 in
+				// boss phase 1; it is lowered when the action ends.
+				if ((i == 21 || i == 26) && alternate == 1 && levelIndex2 == 0) {
+					alive2 = true;
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					this.entities[i][1] -= (dir * 12);
+					this.setAction2(i, 0x1b);
+					alive2 = false;
+					inGame = false;
+				}
+				break;
+			case 21:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					if (type == 1 || type == 16) {
+						this.entities[i][1] -= (dir * 5);
+					}
+					this.setAction2(i, 0x1b);
+				}
+				break;
+			case 22:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					this.setAction2(i, 0x1b);
+				}
+				break;
+			case 23:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					this.setAction2(i, 0x19);
+				}
+				break;
+
+			case 24:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+							this.entities[i][2], getTileValue(
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+							this.entities[i][9]);
+				}
+				// Fires once, on the first tick of frame 5.
+				if (this.entities[i][3] == 5 * getFrameStep(this.entities[i][5])) {
+					this.enqueueShortEvent(
+							22,
+							dir,
+							(this.entities[i][1]) << 8,
+							(this.entities[i][2] - 33) << 8, 0, 0, 0);
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
+						this.entities[i][5], j)) {
+					if (type == 0) {
+						this.entities[i][1] -= (dir * 3);
+					} else {
+						this.entities[i][1] -= (dir * 24);
+					}
+
+					this.setAction2(i, 0x1b);
+				}
+				break;
+
+			case 25:
+				// Holds a probe distance in pixels, not health.
+				int health = 0;
+
+				if (this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(
+									this.entities[i][1] + dir
+											* getRegionOffset(
+													this.entities[i][5],
+													this.entities[i][3]
+															/ getFrameStep(this.entities[i][5]), j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5],
+											this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5])
+						* getMaxFrame(this.entities[i][5], j)) {
+
+					// search up to 60 pixels behind the sprite for a blocked tile
+					while (this.isBlocked(this.entities[i][1] - (health * dir),
+							this.entities[i][2] - 1) == false) {
+						health++;
+						if (health > 60) {
+							break;
+						}
+					}
+					// With no blocked tile within 61 probes the sprite goes to 0x1c (28), the
+					// blink-and-remove action; any blocked tile sends it to 0x1b (27).
+					if (health > 60) {
+						this.setAction2(i, 0x1c);
+						break;
+					}
+					this.setAction2(i, 0x1b);
+				}
+				break;
+
+			case 26:
+				break;
+			case 27:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 10, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 10, j), j,
+							this.entities[i][9]);
+				}
+
+				// Level 0 boss setup: the player is forced to face 0, and the boss gets 58 health
+				// as sprite 21 or 60 otherwise.
+				if (levelIndex2 == 0 && (i == 21 || i == 26) && !inGame && alternate == 1) {
+					facing = 0;
+					if (i == 21) {
+						bossEnergy = 58;
+					} else {
+						bossEnergy = 60;
+					}
+					state = 24;
+				}
+
+				// Marks the sprite as the close target when level with the player and inside a 20
+				// px window in front of them; the window depends on both facings.
+				if (abs(yDiff) < 2
+						&& (facing == 0 && dir == -1 && xDiff <= 30 && xDiff >= 10
+								|| facing == 4 && dir == -1 && xDiff >= -10 && xDiff <= 10
+								|| facing == 0 && dir == 1 && xDiff <= 10 && xDiff >= -10
+								|| facing == 4 && dir == 1 && xDiff >= -30 && xDiff <= -10)) {
+					divisor = i;
+				}
+				// difficulty2 0 spends 10 ticks per frame and difficulty2 1 only 1.
+				if (this.entities[i][3]++ > (difficulty2 == 0 ? 10 : 1)
+						* getMaxFrame(this.entities[i][5], j)) {
+					// While the boss setup condition holds, the sprite stays in 27 and its counter
+					// keeps rising.
+					if (levelIndex2 == 0 && (i == 21 || i == 26) && !inGame && alternate == 1) {
+						break;
+					} else {
+						this.setAction2(i, 0x1c);
+					}
+				}
+				break;
+			case 28:
+				// The counter advances before drawing. Every eighth tick is skipped for a blink,
+				// and nothing is drawn past 48.
+				this.entities[i][3]++;
+				if (this.entities[i][3] % 8 != 0 && this.entities[i][3] <= 48
+						&& this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(
+									this.entities[i][1] + dir
+											* getRegionOffset(
+													this.entities[i][5],
+													this.entities[i][3] / 8, j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5],
+											this.entities[i][3] / 8, j), j,
+									this.entities[i][9]);
+				}
+				// After 48 ticks the sprite is marked removed and both target indices are reset to
+				// -1, even if they pointed at another sprite.
+				if (this.entities[i][3] >= 48) {
+					this.entities[i][12] = -1;
+					divisor = -1;
+					attackTargetIdx = -1;
+				}
+
+				if (abs(yDiff) < 2 && this.entities[i][3] < 48
+						&& (facing == 0 && dir == -1 && xDiff <= 30 && xDiff >= 10
+								|| facing == 4 && dir == -1 && xDiff >= -10 && xDiff <= 10
+								|| facing == 0 && dir == 1 && xDiff <= 10 && xDiff >= -10
+								|| facing == 4 && dir == 1 && xDiff >= -30 && xDiff <= -10)) {
+					divisor = i;
+				}
+				break;
+			case 29:
+				// The step is 3 px in the facing direction.
+				int p3 = 0;
+				if (this.entities[i][9] == 4) {
+					p3 -= 3;
+				} else {
+					p3 += 3;
+				}
+
+				// Keeps walking only while the probe 9 px ahead at foot level reports blocked;
+				// otherwise it switches to 27.
+				if (isBlocked((this.entities[i][1] + p3) + (dir * 9),
+						this.entities[i][2]) == true) {
+					if (this.entities[i][3] % 3 == 0) {
+						// only move while staying on the screen the sprite was placed on
+						if (this.entities[i][1] >= ((this.enemyInfo[i][1] / this.screenWidth) * this.screenWidth)
+								&& this.entities[i][1] <= ((this.enemyInfo[i][1] / this.screenWidth)
+										* this.screenWidth + this.screenWidth)
+										- (dir * 30)) {
+							this.entities[i][1] += p3;
+						} else {
+							this.setAction2(i, 0x1b);
+						}
+					}
+				} else {
+					this.setAction2(i, 0x1b);
+				}
+				// A blocked probe 16 px up stops the walk with 0x1e (30); types 1 and 16 also turn
+				// round.
+				if (isBlocked((this.entities[i][1] + p3) + (dir * 9),
+						(this.entities[i][2]) - 16) == true) {
+					this.setAction2(i, 0x1e);
+					if (type == 1 || type == 16) {
+						this.entities[i][9] = (this.entities[i][9] == 4 ? (short) 0
+								: (short) 4);
+					}
+				}
+
+				if (this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(
+									this.entities[i][1] + dir
+											* getRegionOffset(
+													this.entities[i][5],
+													this.entities[i][3] / 7, j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5],
+											this.entities[i][3] / 7, j), j,
+									this.entities[i][9]);
+				}
+
+				// Loops the walk animation rather than ending the action.
+				if (this.entities[i][3]++ > 7 * getMaxFrame(this.entities[i][5], j)) {
+					this.entities[i][3] = 0;
+				}
+				break;
+			case 30:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 8, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 8, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)) {
+					// 0x20 is 32, the next action after 30.
+					this.setAction2(i, 0x20);
+				}
+				break;
+			case 31:
+				// Drawn only on odd counts up to 10, so it blinks for 10 ticks and is then
+				// removed.
+				this.entities[i][3]++;
+				if (this.entities[i][3] % 2 != 0 && this.entities[i][3] <= 10
+						&& this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(
+									this.entities[i][1] + dir
+											* getRegionOffset(
+													this.entities[i][5],
+													this.entities[i][3] / 2, j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5],
+											this.entities[i][3] / 2, j), j,
+									this.entities[i][9]);
+				}
+				if (this.entities[i][3] >= 10) {
+					this.entities[i][12] = -1;
+					divisor = -1;
+					attackTargetIdx = -1;
+				}
+				break;
+
+			case 32:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3], j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3], j), j,
+							this.entities[i][9]);
+				}
+				// 0x20 is this action itself, so action 32 restarts every time it finishes.
+				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, 0x20);
+					return;
+				}
+				break;
+
+			case 33:
+				if (this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(
+									this.entities[i][1] + dir
+											* getRegionOffset(
+													this.entities[i][5],
+													this.entities[i][3] / 5, j),
+									this.entities[i][2], getTileValue(
+											this.entities[i][5],
+											this.entities[i][3] / 5, j), j,
+									this.entities[i][9]);
+				}
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)) {
+					// 0x1f is 31, the short blink-and-remove action.
+					this.setAction2(i, 0x1f);
+					return;
+				}
+				break;
+			case 34:
+				break;
+			case 35:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5], 0, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									0, j), j, this.entities[i][9]);
+				}
+				// Holds frame 0 for 41 ticks, then goes idle (3).
+				if (this.entities[i][3]++ > 40) {
+					this.setAction2(i, 0x3);
+					return;
+				}
+				break;
+			case 36:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1],
+							this.entities[i][2],
+							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							j, this.entities[i][9]);
+				}
+				this.entities[i][3]++;
+				// fall until the sprite lands at y = 384
+				if (this.entities[i][2] < 384) {
+					// Falls 12 px per tick and is clamped at 384. The switch to 0x25 (37) and kind
+					// 0 happens on the following tick.
+					this.entities[i][2] += 0xc;
+					if (this.entities[i][2] > 384) {
+						this.entities[i][2] = 384;
+						break;
+					}
+				} else {
+					this.setAction2(i, 0x25);
+					this.entities[i][12] = 0;
+					break;
+				}
+				break;
+			case 37:
+				if (this.entities[i][4] == 1) {
+					this.renderer
+							.addSprite(this.entities[i][1], this.entities[i][2],
+									getTileValue(this.entities[i][5],
+											this.entities[i][3] / 3, j), j,
+											this.entities[i][9]);
+				}
+				this.entities[i][3]++;
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
+					this.setAction2(i, 0x8);
+					// Reaching the end of this action ends the game and restarts the level-end
+					// countdown from 0.
+					finished = true;
+					comboCount = 0;
+					return;
+				}
+				break;
+			case 38:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1],
+							this.entities[i][2],
+							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							j, this.entities[i][9]);
+					break;
+				}
+				break;
+			case 39:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1],
+							this.entities[i][2],
+							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							j, this.entities[i][9]);
+				}
+				// After 36 ticks the score is updated and the game state changes; the return skips
+				// the rest of the update.
+				if (this.entities[i][3]++ > 35) {
+					updateScore();
+					setState(0x1b);
+					return;
+				}
+				break;
+			case 40:
+				if (this.entities[i][4] == 1) {
+					this.renderer.addSprite(this.entities[i][1] + dir
+							* getRegionOffset(this.entities[i][5],
+									this.entities[i][3] / 3, j),
+							this.entities[i][2], getTileValue(this.entities[i][5],
+									this.entities[i][3] / 3, j), j,
+							this.entities[i][9]);
+				}
+
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
+					// Ends in 0x1f (31), the short blink-and-remove action.
+					this.setAction2(i, 0x1f);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+	}
+
+
+    // random value in [min, max]
+    private int randomBetween(int min, int max) {
+        // The range counts both ends, so min 3 and max 5 give a range of 3 and results 3, 4 or 5.
+        // When max is min - 1 the range is 0, and the result is min without touching the
+        // generator.
+        int range = 1 + (max - min);
+        // The remainder is taken before Math.abs, so it lies within (-range, range) and its
+        // absolute value stays below range.
+        return (range == 0 ? 0 : Math.abs(random2.nextInt() % range)) + min;
+    }
+
+    // mode 0 loads, mode 1 saves the level progress
+    private void persistLevel(int mode) {
+        RecordStore var_RecordStore = null;
+        try {
+            var_RecordStore = RecordStore.openRecordStore("level", true);
+            byte[] bytes;
+            switch (mode) {
+                case 0:
+                    if (var_RecordStore.getNumRecords() > 0) {
+                        // The read order must match the write order below: an int level, a byte
+                        // progress, then five int records.
+                        if ((bytes = var_RecordStore.getRecord(1)) != null) {
+                            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                            DataInputStream dataInput = new DataInputStream(bais);
+                            levelIndex2 = dataInput.readInt();
+                            currentStage = dataInput.readByte();
+                            for (int j = 0; j <= 4; j++) {
+                                bestScores[j] = dataInput.readInt();
+                            }
+                            dataInput.close();
+                            bais.close();
+                        }
+                    } else {
+                        // An empty store marks that no progress exists; the other fields keep
+                        // their current values.
+                        levelIndex2 = -1;
+                    }
+                    break;
+                case 1:
+                    ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                    DataOutputStream dataOutput = new DataOutputStream(bytesOut);
+                    dataOutput.writeInt(levelIndex2);
+                    dataOutput.writeByte(currentStage);
+                    for (int j = 0; j <= 4; j++) {
+                        dataOutput.writeInt(bestScores[j]);
+                    }
+                    byte[] bytes_1 = bytesOut.toByteArray();
+                    dataOutput.close();
+                    bytesOut.close();
+                    // A new store's first added record gets ID 1, so later saves overwrite that
+                    // same record.
+                    if (var_RecordStore.getNumRecords() == 0) {
+                        var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                    } else {
+                        var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                    }
+                    break;
+            }
+            var_RecordStore.closeRecordStore();
+        } catch (Exception _e) {
+        }
+    }
+
+    // t 0 loads the chapter state, t 1 saves it; t1 is the checkpoint entity or -1
+    private void persistGame(int t, int t1) {
+        RecordStore var_RecordStore = null;
+        ByteArrayOutputStream var_ByteArrayOutputStream4 = null;
+        DataOutputStream var_DataOutputStream5 = null;
+        try {
+            var_RecordStore = RecordStore.openRecordStore("data", true);
+            int index;
+            byte[] bytes;
+            switch (t) {
+                case 0:
+                    if (var_RecordStore.getNumRecords() > 0 && (bytes = var_RecordStore.getRecord(1)) != null) {
+                        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                        DataInputStream dataInput = new DataInputStream(bais);
+                        // The saved chapter belongs to a different level, so that level is loaded
+                        // fresh instead. This returns before the boss and HP defaults below are
+                        // applied.
+                        if ((index = dataInput.readInt()) != levelIndex2) {
+                            startLevel(levelIndex2);
+                            return;
+                        }
+                        // The field order must mirror the save branch. Flag and entity counts come
+                        // from the current arrays, so their sizes must equal those at save time.
+                        animPhase = dataInput.readInt();
+                        energy2 = dataInput.readInt();
+                        for (int _for__ = 0; _for__ < ammoCounts.length; _for__++) {
+                            ammoCounts[_for__] = dataInput.readInt();
+                        }
+                        // Positions are stored unshifted, as the save branch writes them with >>
+                        // 8.
+                        setPlayerX(dataInput.readInt());
+                        setPlayerY(dataInput.readInt());
+                        difficulty2 = dataInput.readInt();
+                        facing = dataInput.readInt();
+                        bulletCount = dataInput.readInt();
+                        energy = dataInput.readInt();
+                        aiState = dataInput.readInt();
+                        for (int j = 0; j < eventSlotCount; j++) {
+                            eventFlags[levelIndex2][j] = dataInput.readByte();
+                        }
+
+                        for (int j = 0; j < entities.length; j++) {
+                            for (int k = 0; k < entities[j].length; k++) {
+                                entities[j][k] = dataInput.readShort();
+                            }
+                            if (levelIndex2 == 4 && animPhase == 0 && entities[j][0] == 23) {
+                                for (int l = 0; l <= 1; l++) {
+                                    // Snaps the entity position to an 8-pixel grid and fills two
+                                    // rows. For example, x 37 and y 50 give x 16 with rows at y 40
+                                    // and 48.
+                                    fillTiles(4, (entities[j][1] / 8 << 3) - 16, (entities[j][2] / 8 << 3) + (l << 3) - 8, (short) 24, -1);
+                                }
+                            }
+                        }
+                        for (int j = 0; j < counterA.length; j++) {
+                            counterA[j] = dataInput.readInt();
+                        }
+
+                        for (int j = 0; j < activatedFlags.length; j++) {
+                            activatedFlags[j] = dataInput.readInt();
+                        }
+
+                        for (int i9 = 0; i9 < bulletX.length; i9++) {
+                            bulletX[i9] = dataInput.readInt();
+                        }
+                        for (int k = 0; k < bulletY.length; k++) {
+                            bulletY[k] = dataInput.readInt();
+                        }
+                        dataInput.close();
+                        bais.close();
+                        updateView(true);
+                        divisor = -1;
+                        attackTargetIdx = -1;
+                        setAction(0, 0);
+                    }
+                    // Runs whether or not a record was read. A restored chapter therefore always
+                    // starts at full health and the boss at its initial state, overriding the
+                    // loaded HP.
+                    energy = 100;
+                    bossHealth2 = 100;
+                    ammo = 0;
+                    bossFrame = 0;
+                    bossFrameTick = 0;
+                    bossDir = 4;
+                    bossFrameDelay = 5;
+                    attackTimer = 0;
+                    attackInterval = 30;
+                    chargeTicks = 30;
+                    doorOpen = false;
+                    exitOpen = false;
+                    bossDown = false;
+                    canJump = true;
+                    autoAim = true;
+                    bossHealth2 = 100;
+                    bossX = 720;
+                    bossY = 760;
+                    bossPhase = 0;
+                    boxTimeout = 1500;
+                    break;
+                case 1:
+                    var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
+                    var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
+                    var_DataOutputStream5.writeInt(levelIndex2);
+                    var_DataOutputStream5.writeInt(animPhase);
+                    var_DataOutputStream5.writeInt(energy2);
+                    for (int j = 0; j < ammoCounts.length; j++) {
+                        var_DataOutputStream5.writeInt(ammoCounts[j]);
+                    }
+                    // In mode 2, or with no checkpoint entity, the player's own position is
+                    // stored. Otherwise the checkpoint entity's fields 1 and 2 are stored as the
+                    // respawn point.
+                    if (t1 != -1 && difficulty2 != 2) {
+                        var_DataOutputStream5.writeInt(entities[t1][1]);
+                        var_DataOutputStream5.writeInt(entities[t1][2]);
+                    } else {
+                        var_DataOutputStream5.writeInt(playerX >> 8);
+                        var_DataOutputStream5.writeInt(playerY >> 8);
+                    }
+                    var_DataOutputStream5.writeInt(difficulty2);
+                    var_DataOutputStream5.writeInt(facing);
+                    var_DataOutputStream5.writeInt(bulletCount);
+                    var_DataOutputStream5.writeInt(energy);
+                    var_DataOutputStream5.writeInt(aiState);
+                    for (int j = 0; j < eventSlotCount; j++) {
+                        var_DataOutputStream5.writeByte(eventFlags[levelIndex2][j]);
+                    }
+                    for (int j = 0; j < entities.length; j++) {
+                        for (int k = 0; k < entities[j].length; k++) {
+                            var_DataOutputStream5.writeShort(entities[j][k]);
+                        }
+                    }
+                    bytes = var_ByteArrayOutputStream4.toByteArray();
+                    var_DataOutputStream5.close();
+                    var_ByteArrayOutputStream4.close();
+                    // A new store's first added record gets ID 1, so later saves overwrite that
+                    // same record.
+                    if (var_RecordStore.getNumRecords() == 0) {
+                        var_RecordStore.addRecord(bytes, 0, bytes.length);
+                        break;
+                    } else {
+                        var_RecordStore.setRecord(1, bytes, 0, bytes.length);
+                        break;
+                    }
+            }
+            var_RecordStore.closeRecordStore();
+        } catch (Exception _e) {
+        }
+    }
+
+    private void persistScore(int mode1, int isSave, int t2) {
+
+        RecordStore var_RecordStore = null;
+        ByteArrayOutputStream var_ByteArrayOutputStream4 = null;
+        DataOutputStream var_DataOutputStream5 = null;
+        try {
+            byte[] bytes;
+            ByteArrayInputStream bais;
+            DataInputStream dataInput;
+            byte[] bytes_1;
+            int index;
+            var_RecordStore = RecordStore.openRecordStore("rmsScore", true);
+            // A save with isSave 1 reads first, so score slots 0 to 4 keep their stored values
+            // when the record is rewritten.
+            if ((mode1 == 0 || isSave == 1) && var_RecordStore.getNumRecords() > 0 && (bytes = var_RecordStore.getRecord(1)) != null) {
+                bais = new ByteArrayInputStream(bytes);
+                dataInput = new DataInputStream(bais);
+                // Scores stored for another level are discarded. Only the current level's six
+                // slots are cleared. The method returns here without writing, even when mode1 is
+                // 1.
+                if ((index = dataInput.readInt()) != levelIndex2) {
+                    bestScore = 0;
+                    cameraOffset = 0;
+                    for (int k = 0; k <= 5; k++) {
+                        levelStats[levelIndex2][k] = 0;
+                    }
+                    return;
+                }
+                bestScore = dataInput.readInt();
+                cameraOffset = dataInput.readInt();
+                // The record holds a single level's scores, so saving one level replaces what was
+                // kept for any other.
+                for (int k = 0; k <= 5; k++) {
+                    levelStats[levelIndex2][k] = dataInput.readInt();
+                }
+                dataInput.close();
+                bais.close();
+            }
+            if (mode1 == 1) {
+                var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
+                var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
+                var_DataOutputStream5.writeInt(levelIndex2);
+                var_DataOutputStream5.writeInt(bestScore);
+                var_DataOutputStream5.writeInt(cameraOffset);
+                // Only slot 5 takes the passed value. The other slots are written as they are in
+                // memory.
+                if (isSave != 0) {
+                    levelStats[levelIndex2][5] = t2;
+                }
+                for (int k = 0; k <= 5; k++) {
+                    var_DataOutputStream5.writeInt(levelStats[levelIndex2][k]);
+                }
+                bytes_1 = var_ByteArrayOutputStream4.toByteArray();
+                var_DataOutputStream5.close();
+                var_ByteArrayOutputStream4.close();
+                // A new store's first added record gets ID 1, so later saves overwrite that same
+                // record.
+                if (var_RecordStore.getNumRecords() == 0) {
+                    var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                } else {
+                    var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                }
+            }
+            var_RecordStore.closeRecordStore();
+        } catch (Exception _e) {
+        }
+    }
+
+    private void persistFlag(int mode) {
+        RecordStore var_RecordStore = null;
+        try {
+            var_RecordStore = RecordStore.openRecordStore("rmsFlag", true);
+            byte[] bytes;
+            switch (mode) {
+                case 0:
+                    if (var_RecordStore.getNumRecords() > 0) {
+                        // If record 1 exists but reads as null, alternate keeps its current
+                        // value.
+                        if ((bytes = var_RecordStore.getRecord(1)) != null) {
+                            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                            DataInputStream dataInput = new DataInputStream(bais);
+                            int index = dataInput.readInt();
+                            alternate = index;
+                            dataInput.close();
+                            bais.close();
+                        }
+                        break;
+                    } else {
+                        // With no saved record, the setting defaults to 1.
+                        alternate = 1;
+                        break;
+                    }
+                case 1:
+                    ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                    DataOutputStream dataOutput = new DataOutputStream(bytesOut);
+                    dataOutput.writeInt(alternate);
+                    byte[] bytes_1 = bytesOut.toByteArray();
+                    dataOutput.close();
+                    bytesOut.close();
+                    if (var_RecordStore.getNumRecords() == 0) {
+                        var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                    } else {
+                        var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                    }
+                    break;
+            }
+            var_RecordStore.closeRecordStore();
+        } catch (Exception _e) {
+            // Any storage failure also falls back to 1, even during a save.
+            alternate = 1;
+        }
     }
 }

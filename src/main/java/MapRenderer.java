@@ -43,7 +43,7 @@ public final class MapRenderer {
     private int queueCount ;
     private int lineStackTop = 1023;
     
-    private Game game;
+    private GameScreen game;
     
     private byte state = 0;
 
@@ -100,7 +100,7 @@ public final class MapRenderer {
             return false;
     }
     
-    public MapRenderer(Game game)
+    public MapRenderer(GameScreen game)
     {
     	
     	try
@@ -122,23 +122,23 @@ public final class MapRenderer {
 		palettes = new byte [11][];
 		
 		game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
     			
 		spriteData = new byte[258][][];	    	    
 		game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
    	    
 		spriteParts = new short [258][11][];
 		game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
    	    
 		spriteImages = new Image [11][258];
 		game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
    	    
 		drawQueue = new short[1024];
 		game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
     }
     
     public final void initBuffers(int bufWidth, int bufHeight)
@@ -151,29 +151,29 @@ public final class MapRenderer {
         viewHeight = ((bufHeight + 2) << 3);
 
         game.loadProgress++;
-   	    game.repaintLoading(); 
+   	    game.refresh(); 
    	   
         buffer = null;
         buffer = Image.createImage(viewWidth, viewHeight);
         game.loadProgress++;
-   	    game.repaintLoading();
+   	    game.refresh();
    	    
         bufferGraphics = null;
         bufferGraphics = buffer.getGraphics();
         game.loadProgress++;
-   	    game.repaintLoading();
+   	    game.refresh();
    	    
         mirroredTiles = null;
         // A second, horizontally flipped copy of the tile sheet is drawn once here, so mirrored
         // tiles cost the same as plain ones at draw time. mapImage must be set before this call.
         mirroredTiles = Image.createImage(mapImage.getWidth(), mapImage.getHeight());
         game.loadProgress++;
-   	    game.repaintLoading();
+   	    game.refresh();
    	    
         DirectUtils.getDirectGraphics(mirroredTiles.getGraphics()).drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT,
                 DirectGraphics.FLIP_HORIZONTAL);
         game.loadProgress++;
-   	    game.repaintLoading();
+   	    game.refresh();
    	    
     }
     
@@ -505,8 +505,8 @@ public final class MapRenderer {
                 lookupFrame = 4;
             if (isSupportedFrame(lookupFrame))
             {
-                int xCenter = Game.spriteOffsetX[lookupFrame]; 
-                int yCenter = Game.spriteOffsetY[lookupFrame];
+                int xCenter = GameScreen.codes[lookupFrame]; 
+                int yCenter = GameScreen.enemySpawnData[lookupFrame];
                                     
                 // each part is six shorts: image index, x offset, y offset, ...
                 final int partCount = spriteParts[lookupFrame][idx].length / 6;
@@ -634,7 +634,7 @@ public final class MapRenderer {
              if((colorIdx < 5) && (colorIdx >=0))
              {
              	if(colorIdx == 3)
-             		graphics.setColor(game.getCurrentColor());
+             		graphics.setColor(game.nextBobOffset());
              	else
              		graphics.setColor(game.colors[colorIdx]);   
              	
@@ -692,7 +692,7 @@ public final class MapRenderer {
        		[sprIdx];     
        		
        		// When mirroring is on, frames 0 and 1 are drawn from cache slots 8 and 9.
-       		if(Game.mirrorSprites == true)
+       		if(GameScreen.paused == true)
        		{
        			if (tpltIdx == 0 || tpltIdx == 1)
        				tpltIdx+=8;

@@ -5,13 +5,13 @@ public class Midlet
 extends MIDlet
 {	
 
-	private Game canvas;
+	private GameScreen canvas;
 	
 	public Midlet() 
 	{
 		
 		
-		canvas=new Game(this);
+		canvas=new GameScreen(this);
 		Display.getDisplay(this).setCurrent(canvas);
 	}		
 	protected void destroyApp(boolean b) 

@@ -7,9 +7,9 @@ implements PlayerListener
 {
 	public Player [] players;
 	
-	private Game game;
+	private GameScreen game;
 	
-	SoundManager(Game game)
+	SoundManager(GameScreen game)
 	{
 		try
 		{
@@ -59,73 +59,73 @@ implements PlayerListener
 		try
 		{
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[5] 
 			       = Manager.createPlayer(getClass().getResourceAsStream("/laser_detect.mid"),
 			       		"audio/midi");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[6] 
 			       = Manager.createPlayer(getClass().getResourceAsStream("/plasma_caster.amr"),
 			       		"audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[7] 
 			       = Manager.createPlayer(getClass().getResourceAsStream("/rip_skull.amr"),
 			       		"audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[8] 
 			       = Manager.createPlayer(getClass().getResourceAsStream("/throw_disc.amr"),
 			       		"audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[9] 
 			       = Manager.createPlayer(getClass().getResourceAsStream("/neck_slit.amr"),
 			       		"audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[10] 
 			        = Manager.createPlayer(getClass().getResourceAsStream("/plasma_hit.amr"),
 			        		"audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[11] 
 			        = Manager.createPlayer(getClass().getResourceAsStream("/bomb.amr"),
 			            "audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[12] 
 					= Manager.createPlayer(getClass().getResourceAsStream("/gun.amr"),
 			                "audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[13] 
 					= Manager.createPlayer(getClass().getResourceAsStream("/gun1.amr"),
 			                "audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			players[14] 
 					= Manager.createPlayer(getClass().getResourceAsStream("/swish.amr"),
 			                "audio/amr");
 			game.loadProgress++;
-			game.repaintLoading(); 
+			game.refresh(); 
 			
 			// Each player that is prefetched moves the loading bar on by one more step.
 			for(int ii=5; ii < 15; ii++)
@@ -135,7 +135,7 @@ implements PlayerListener
 				players[ii].addPlayerListener(this);
 				Thread.sleep(100);
 				game.loadProgress++;
-				game.repaintLoading(); 
+				game.refresh(); 
 			}
 		}
 		catch(Exception ie)
@@ -148,7 +148,7 @@ implements PlayerListener
 	{
 		try
 		{
-			if(game.soundOn == 0)
+			if(game.activeFrame == 0)
 				return;
 			
 			// A new sound stops the current one. Sound 5 is the exception, since it plays over
@@ -171,7 +171,7 @@ implements PlayerListener
 	{
 		try
 		{
-			if((game.soundOn == 0) || (game.currentSound == -1))
+			if((game.activeFrame == 0) || (game.currentSound == -1))
 			    return;            
 			
 			players[game.currentSound].stop();			
