@@ -384,7 +384,7 @@ public final class MapRenderer {
        	long crc5 = crc & 0xFFFFFFFFL;
 
         for (idx = 0; idx < 4; idx++)
-        	dst[crcBase++] = ( byte )( crc5 >>> ( ( 3 - idx ) << 4 ) & 0xFFL );
+        	dst[crcBase++] = ( byte )( crc5 >>> ( ( 3 - idx ) << 3 ) & 0xFFL );
        
         int dstBase = 8 + 25 + 780 + 8 + 16 + 4;
 
