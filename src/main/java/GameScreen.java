@@ -6403,10 +6403,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /** Per-frame player update: timers, movement and sprite for the current action. */
     private void updateState() {
-        lastFrameMs = System.currentTimeMillis();
+        currTime = System.currentTimeMillis();
         // Whole seconds since lastAttackMs, because of the division by 1000. Past idleLimit,
         // energy is set to 0.
-        elapsedMs = (lastFrameMs - lastAttackMs) / 1000L;
+        elapsedMs = (currTime - lastAttackMs) / 1000L;
         if (elapsedMs > idleLimit)
             energy = 0;
         // Only actions 0x6c and 0x0b leave the player without invincibility; every other action
