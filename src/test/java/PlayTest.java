@@ -63,6 +63,24 @@ public class PlayTest {
     }
 
     @Test
+    public void theLevelClockSkipsTheTimeAHintDialogOpenedWalkingLeftStaysOpen() throws Exception {
+        GameDriver game = play();
+        game.call("setPlayerX", Integer.valueOf(216));
+        game.press(GameDriver.LEFT); // turns round
+        game.screen.keyPressed(GameDriver.LEFT);
+        for (int i = 0; i < 100 && game.state() == 16; i++) {
+            game.paint(1);
+        }
+        game.screen.keyReleased(GameDriver.LEFT);
+        assertEquals(24, game.state());
+        Thread.sleep(2000);
+        game.press(GameDriver.FIRE);
+        game.paint(2);
+        long seconds = ((Long) game.get("elapsedMs")).longValue();
+        assertTrue("level clock " + seconds + " s", seconds >= 0 && seconds < 2);
+    }
+
+    @Test
     public void aDoorTakesThePlayerToItsOtherEnd() throws Exception {
         GameDriver game = play();
         game.screen.keyPressed(GameDriver.RIGHT);
