@@ -159,6 +159,18 @@ final class GameDriver {
         paint(2);
     }
 
+    /** After a second of play (the exit counts only then), turns left and walks into the exit box
+     *  beside the start, until the victory pose (action 70) begins. */
+    void walkLeftIntoTheExit() throws Exception {
+        Thread.sleep(1100);
+        press(LEFT); // turns round
+        screen.keyPressed(LEFT);
+        for (int i = 0; i < 100 && number("currentAction") != 70; i++) {
+            paint(1);
+        }
+        screen.keyReleased(LEFT);
+    }
+
     static boolean storeHasRecord(String name) throws Exception {
         String[] stores = RecordStore.listRecordStores();
         if (stores == null) {

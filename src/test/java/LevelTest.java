@@ -62,13 +62,7 @@ public class LevelTest {
     @Test
     public void leavingLevelThreeByItsExitEndsTheCampaignOnTheHighScores() throws Exception {
         GameDriver game = select(3);
-        Thread.sleep(1100);
-        game.press(GameDriver.LEFT); // turns round
-        game.screen.keyPressed(GameDriver.LEFT);
-        for (int i = 0; i < 100 && game.number("currentAction") != 70; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.LEFT);
+        game.walkLeftIntoTheExit();
         assertTrue("high scores", game.paintUntilState(8, 400));
         assertTrue(((Boolean) game.get("wallHang")).booleanValue());
         assertEquals(-1, game.number("levelIndex2"));

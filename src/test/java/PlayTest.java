@@ -152,13 +152,7 @@ public class PlayTest {
     @Test
     public void reachingTheExitEndsTheLevelAndLoadsTheNext() throws Exception {
         GameDriver game = play();
-        Thread.sleep(1100);
-        game.press(GameDriver.LEFT); // turns round
-        game.screen.keyPressed(GameDriver.LEFT);
-        for (int i = 0; i < 100 && game.number("currentAction") != 70; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.LEFT);
+        game.walkLeftIntoTheExit();
         assertEquals("victory pose", 70, game.number("currentAction"));
         assertTrue(game.paintUntilState(26, 3000));
         assertEquals(1, game.number("levelIndex2"));
