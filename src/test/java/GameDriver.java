@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
@@ -51,6 +54,30 @@ final class GameDriver {
             Thread.sleep(10);
         }
         return new GameDriver(screen);
+    }
+
+    /** Through the play menu's level select, with progress saved up to level 3: play on that level. */
+    static GameDriver startOnLevel(int level) throws Exception {
+        GameDriver game = start();
+        game.toMenu();
+        game.set("currentStage", Byte.valueOf((byte) 3)); // as saved after level 3 was reached
+        game.set("levelIndex2", Integer.valueOf(3));
+        game.press(FIRE);
+        assertEquals(21, game.state());
+        game.press(DOWN);
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals(13, game.state());
+        for (int i = 0; i < level; i++) {
+            game.press(DOWN);
+        }
+        game.press(FIRE);
+        assertEquals(20, game.state());
+        game.press(LSK);
+        assertTrue("level " + level + " scene", game.paintUntilState(26, 3000));
+        game.press(FIRE);
+        assertEquals(16, game.state());
+        return game;
     }
 
     int state() {

@@ -21,34 +21,10 @@ public class LevelTest {
         return types;
     }
 
-    /** Through the play menu's level select, with progress saved up to level 3: play on that level. */
-    private static GameDriver select(int level) throws Exception {
-        GameDriver game = GameDriver.start();
-        game.toMenu();
-        game.set("currentStage", Byte.valueOf((byte) 3)); // as saved after level 3 was reached
-        game.set("levelIndex2", Integer.valueOf(3));
-        game.press(GameDriver.FIRE);
-        assertEquals(21, game.state());
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        assertEquals(13, game.state());
-        for (int i = 0; i < level; i++) {
-            game.press(GameDriver.DOWN);
-        }
-        game.press(GameDriver.FIRE);
-        assertEquals(20, game.state());
-        game.press(GameDriver.LSK);
-        assertTrue("level " + level + " scene", game.paintUntilState(26, 3000));
-        game.press(GameDriver.FIRE);
-        assertEquals(16, game.state());
-        return game;
-    }
-
     @Test
     public void levelSelectLoadsEachUnlockedLevelWithItsObjects() throws Exception {
         for (int level = 1; level <= 3; level++) {
-            GameDriver game = select(level);
+            GameDriver game = GameDriver.startOnLevel(level);
             assertEquals(level, game.number("levelIndex2"));
             short[][] entities = (short[][]) game.get("entities");
             int[] types = typesIn(level);
@@ -61,7 +37,7 @@ public class LevelTest {
 
     @Test
     public void leavingLevelThreeByItsExitEndsTheCampaignOnTheHighScores() throws Exception {
-        GameDriver game = select(3);
+        GameDriver game = GameDriver.startOnLevel(3);
         game.walkLeftIntoTheExit();
         assertTrue("high scores", game.paintUntilState(8, 400));
         assertTrue(((Boolean) game.get("wallHang")).booleanValue());
