@@ -160,4 +160,23 @@ public class PlayTest {
         game.press(GameDriver.FIRE);
         assertEquals(16, game.state());
     }
+
+    @Test
+    public void anInterruptionTakesPlayToThePauseMenu() throws Exception {
+        GameDriver game = play();
+        game.screen.hideNotify();
+        game.paint(1);
+        assertEquals(18, game.state());
+        game.press(GameDriver.FIRE);
+        assertEquals(16, game.state());
+    }
+
+    @Test
+    public void theLevelClockRunningOutKillsThePlayer() throws Exception {
+        GameDriver game = play();
+        game.set("lastAttackMs", Long.valueOf(System.currentTimeMillis() - 91000)); // 91 s into the level
+        game.paint(1);
+        assertEquals(0, game.number("energy"));
+        assertTrue(game.paintUntilState(22, 300));
+    }
 }
