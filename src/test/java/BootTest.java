@@ -9,13 +9,13 @@ public class BootTest {
     public void loadingFinishesAndTheSplashGivesWayToTheSoundPrompt() throws Exception {
         GameDriver game = GameDriver.start();
         assertEquals(2, game.state());
-        int loaded = 0;
-        for (int i = 0; i < 3000 && game.state() != 3; i++) {
-            loaded = Math.max(loaded, game.number("loadProgress"));
-            game.paint(1);
-            Thread.sleep(5);
+        assertTrue("logo", game.paintUntilState(1, 200));
+        // The logo waits for the loader thread; without paints nothing resets its counter.
+        for (int i = 0; i < 1000 && game.number("loadProgress") < 99; i++) {
+            Thread.sleep(10);
         }
-        assertEquals(99, loaded);
+        assertEquals(99, game.number("loadProgress"));
+        game.paint(1);
         assertEquals(3, game.state());
     }
 }

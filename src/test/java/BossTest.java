@@ -13,6 +13,7 @@ public class BossTest {
         game.call("setPlayerX", Integer.valueOf(690));
         game.call("setPlayerY", Integer.valueOf(760));
         game.paint(3);
+        game.set("bossHealth2", Integer.valueOf(20)); // as after most of the fight
         for (int i = 0; i < 600 && game.state() == 16; i++) {
             game.press(GameDriver.FIRE);
         }

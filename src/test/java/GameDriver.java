@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -20,6 +21,7 @@ final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
     private static MIDlet midlet;
+    private static GameDriver current;
     final GameScreen screen;
     final Image frame = Image.createImage(240, 320);
     private final Graphics graphics = frame.getGraphics();
@@ -28,16 +30,21 @@ final class GameDriver {
         this.screen = screen;
     }
 
-    /** A game just started, with empty record stores. */
+    /** A game just started, with empty record stores. The canvas is not left on the display, so
+     *  the emulator paints no frames of its own: only this driver's paints run the game. */
     static synchronized GameDriver start() throws Exception {
         GameScreen screen = null;
         if (midlet == null) {
             EmulatorStart.main(new String[] {"--headless", "--appclassloader", "system", "--resizableDevice", "240", "320", "Midlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 200 && screen == null; i++) {
+                screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+                Thread.sleep(10);
+            }
+            Display.getDisplay(midlet).setCurrent(new Form(""));
         } else {
-            ((GameScreen) Display.getDisplay(midlet).getCurrent()).running = false;
+            current.screen.running = false;
             screen = new GameScreen((Midlet) midlet);
-            Display.getDisplay(midlet).setCurrent(screen);
         }
         for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
             RecordStore open = RecordStore.openRecordStore(store, false);
@@ -49,11 +56,8 @@ final class GameDriver {
                 RecordStore.deleteRecordStore(store);
             }
         }
-        for (int i = 0; i < 200 && screen == null; i++) {
-            screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-            Thread.sleep(10);
-        }
-        return new GameDriver(screen);
+        current = new GameDriver(screen);
+        return current;
     }
 
     /** Through the play menu's level select, with progress saved up to level 3: play on that level. */
