@@ -179,4 +179,34 @@ public class PlayTest {
         assertEquals(0, game.number("energy"));
         assertTrue(game.paintUntilState(22, 300));
     }
+
+    @Test
+    public void thePickupsOnTheHintTriggerRaiseEnergyAmmoAndScore() throws Exception {
+        GameDriver game = play();
+        game.set("energy", Integer.valueOf(40));
+        game.screen.keyPressed(GameDriver.RIGHT);
+        for (int i = 0; i < 100 && game.state() == 16; i++) {
+            game.paint(1);
+        }
+        game.screen.keyReleased(GameDriver.RIGHT);
+        assertEquals(90, game.number("energy"));
+        assertTrue("ammo refilled", ((int[]) game.get("ammoCounts"))[6] > 0);
+        assertEquals("20 points each", 40, ((int[][]) game.get("levelStats"))[0][1]);
+    }
+
+    @Test
+    public void aLiveShockPlateKnocksThePlayerBackAndCostsEnergy() throws Exception {
+        GameDriver game = play();
+        game.set("alternate", Integer.valueOf(0));
+        game.call("setPlayerX", Integer.valueOf(790)); // beside level 0's plates at x 800
+        game.paint(1);
+        game.screen.keyPressed(GameDriver.RIGHT);
+        for (int i = 0; i < 20 && game.number("currentAction") != 103; i++) {
+            game.paint(1);
+        }
+        game.screen.keyReleased(GameDriver.RIGHT);
+        assertEquals("knocked back", 103, game.number("currentAction"));
+        game.paint(10);
+        assertTrue(game.number("energy") < 100);
+    }
 }
