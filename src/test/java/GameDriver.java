@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -195,11 +196,16 @@ final class GameDriver {
     void walkLeftIntoTheExit() throws Exception {
         Thread.sleep(1100);
         press(LEFT); // turns round
-        screen.keyPressed(LEFT);
-        for (int i = 0; i < 100 && number("currentAction") != 70; i++) {
+        holdWhile(LEFT, 100, () -> number("currentAction") != 70);
+    }
+
+    /** Holds a key down, painting frames while the condition lasts, at most the frames given. */
+    void holdWhile(int key, int frames, BooleanSupplier condition) throws Exception {
+        screen.keyPressed(key);
+        for (int i = 0; i < frames && condition.getAsBoolean(); i++) {
             paint(1);
         }
-        screen.keyReleased(LEFT);
+        screen.keyReleased(key);
     }
 
     static boolean storeHasRecord(String name) throws Exception {

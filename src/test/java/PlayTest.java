@@ -50,11 +50,7 @@ public class PlayTest {
     @Test
     public void walkingIntoTheHintTriggerOpensItsDialogAndFireClosesIt() throws Exception {
         GameDriver game = play();
-        game.screen.keyPressed(GameDriver.RIGHT);
-        for (int i = 0; i < 100 && game.state() == 16; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.RIGHT);
+        game.holdWhile(GameDriver.RIGHT, 100, () -> game.state() == 16);
         assertEquals(24, game.state());
         assertTrue(game.playerX() > 176);
         game.press(GameDriver.FIRE);
@@ -67,11 +63,7 @@ public class PlayTest {
         GameDriver game = play();
         game.call("setPlayerX", Integer.valueOf(216));
         game.press(GameDriver.LEFT); // turns round
-        game.screen.keyPressed(GameDriver.LEFT);
-        for (int i = 0; i < 100 && game.state() == 16; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.LEFT);
+        game.holdWhile(GameDriver.LEFT, 100, () -> game.state() == 16);
         assertEquals(24, game.state());
         Thread.sleep(2000);
         game.press(GameDriver.FIRE);
@@ -184,11 +176,7 @@ public class PlayTest {
     public void thePickupsOnTheHintTriggerRaiseEnergyAmmoAndScore() throws Exception {
         GameDriver game = play();
         game.set("energy", Integer.valueOf(40));
-        game.screen.keyPressed(GameDriver.RIGHT);
-        for (int i = 0; i < 100 && game.state() == 16; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.RIGHT);
+        game.holdWhile(GameDriver.RIGHT, 100, () -> game.state() == 16);
         assertEquals(90, game.number("energy"));
         assertTrue("ammo refilled", ((int[]) game.get("ammoCounts"))[6] > 0);
         assertEquals("20 points each", 40, ((int[][]) game.get("levelStats"))[0][1]);
@@ -200,11 +188,7 @@ public class PlayTest {
         game.set("alternate", Integer.valueOf(0));
         game.call("setPlayerX", Integer.valueOf(790)); // beside level 0's plates at x 800
         game.paint(1);
-        game.screen.keyPressed(GameDriver.RIGHT);
-        for (int i = 0; i < 20 && game.number("currentAction") != 103; i++) {
-            game.paint(1);
-        }
-        game.screen.keyReleased(GameDriver.RIGHT);
+        game.holdWhile(GameDriver.RIGHT, 20, () -> game.number("currentAction") != 103);
         assertEquals("knocked back", 103, game.number("currentAction"));
         game.paint(10);
         assertTrue(game.number("energy") < 100);
