@@ -4546,9 +4546,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Recentres the view on the player and marks visible objects; without force only when the player moved
     private void updateView(boolean force) {
         if (force) {
-            viewX = getPlayerX();
-            viewY = getPlayerY();
-            renderer.setCamera(getPlayerX(), getPlayerY());
+            viewX = getPlayerX() - screenWidth / 2;
+            viewY = getPlayerY() - screenHeight / 2;
+            renderer.setCamera(viewX, viewY);
             for (int i = 0; i < entities.length; i++) {
                 short type = entities[i][0];
                 if (type == 0 || type == 1 || type == 16) {
@@ -4568,10 +4568,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ammo2 = 0;
             return;
         }
-        if (getPlayerX() != viewX || getPlayerY() != viewY) {
-            viewX = getPlayerX();
-            viewY = getPlayerY();
-            renderer.setCamera(getPlayerX(), getPlayerY());
+        if (getPlayerX() - screenWidth / 2 != viewX || getPlayerY() - screenHeight / 2 != viewY) {
+            viewX = getPlayerX() - screenWidth / 2;
+            viewY = getPlayerY() - screenHeight / 2;
+            renderer.setCamera(viewX, viewY);
             ammo2 = 0;
             for (int i = 0; i < entities.length; i++) {
                 short type = entities[i][0];

@@ -183,6 +183,19 @@ public class PlayTest {
     }
 
     @Test
+    public void aPlayerStandingInTheLaserSweepLosesEnergy() throws Exception {
+        GameDriver game = play();
+        game.set("alternate", Integer.valueOf(0));
+        game.call("setPlayerX", Integer.valueOf(740)); // under level 0's laser at (740,336), sweeping 300 to 240 degrees
+        short[] laser = ((short[][]) game.get("entities"))[4];
+        for (int i = 0; i < 150 && laser[2] == 0; i++) {
+            game.paint(1);
+        }
+        assertEquals("the beam hits the player", 1, laser[2]);
+        assertTrue(game.number("energy") < 100);
+    }
+
+    @Test
     public void aLiveShockPlateKnocksThePlayerBackAndCostsEnergy() throws Exception {
         GameDriver game = play();
         game.set("alternate", Integer.valueOf(0));
