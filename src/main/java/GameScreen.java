@@ -1736,7 +1736,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			break;
 
-			// in game
+			// in game; 28 is play after an armed terminal
+			case 28:
 			case 16: {
 				dirtyFlag = false;
 

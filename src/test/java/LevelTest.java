@@ -36,6 +36,25 @@ public class LevelTest {
     }
 
     @Test
+    public void theArmedTerminalOnLevelOneKeepsPlayGoingInState28() throws Exception {
+        GameDriver game = GameDriver.startOnLevel(1);
+        game.call("setPlayerX", Integer.valueOf(690)); // left of the terminal at x 720
+        game.holdWhile(GameDriver.RIGHT, 100, () -> game.state() == 16);
+        assertEquals(28, game.state());
+        game.paint(1);
+        assertEquals("its hint 77, not yet seen at x 200", 24, game.state());
+        game.press(GameDriver.FIRE);
+        assertEquals(28, game.state());
+        int x = game.playerX();
+        game.hold(GameDriver.RIGHT, 10);
+        assertTrue("walks on", game.playerX() > x);
+        game.press(GameDriver.RSK);
+        assertEquals(18, game.state());
+        game.press(GameDriver.FIRE);
+        assertEquals(28, game.state());
+    }
+
+    @Test
     public void leavingLevelThreeByItsExitEndsTheCampaignOnTheHighScores() throws Exception {
         GameDriver game = GameDriver.startOnLevel(3);
         game.walkLeftIntoTheExit();
