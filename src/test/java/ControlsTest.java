@@ -67,6 +67,21 @@ public class ControlsTest {
     }
 
     @Test
+    public void theGuardBeforeTheGunmanDropsPowerThatCloaksThePlayerPastHim() throws Exception {
+        GameDriver game = play();
+        game.holdWhile(GameDriver.RIGHT, 200, () -> game.number("playerX") >> 8 < 400);
+        for (int i = 0; i < 10 && power(game) == 0; i++) {
+            game.press(GameDriver.FIRE); // the knock-down finds the step behind the guard: it drops
+            game.paint(4);
+        }
+        assertEquals(300, power(game));
+        game.press(STAR);
+        game.holdWhile(GameDriver.RIGHT, 200, () -> game.number("playerX") >> 8 < 560);
+        assertTrue("cloaked", ((Boolean) game.get("paused")).booleanValue());
+        assertTrue("past the gunman at x 520", game.playerX() >= 560);
+    }
+
+    @Test
     public void fireNextToAGuardKnocksItDown() throws Exception {
         GameDriver game = play();
         game.call("setPlayerX", Integer.valueOf(530));
