@@ -5888,9 +5888,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (aiState != 0 && hit == 0) {
                             if (aiState == 1 && difficulty2 == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
-                                    // Taken together, this plays the sound only when actionTimer
-                                    // is 1.
-                                    if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                                    // FIRE at rest starts aiming; FIRE while aiming fires the
+                                    // beam, with sound 6.
+                                    if (actionTimer == 0 && isShakeOver()) {
+                                        startShake();
+                                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                                        actionTimer = 2;
+                                        attackFrames = 5;
                                         sound.playSound(6);
                                     }
                                     if (divisor > -1 && difficulty2 == 0) {
@@ -6059,9 +6063,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (fireHeld) {
-                // As in state 0, the sound plays only when actionTimer is 1.
+                // As in state 0, FIRE at rest aims and FIRE while aiming fires.
                 if (aiState == 1 && difficulty2 == 0) {
-                    if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                    if (actionTimer == 0 && isShakeOver()) {
+                        startShake();
+                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                        actionTimer = 2;
+                        attackFrames = 5;
                         sound.playSound(6);
                     }
                 } else if (aiState == 2 && difficulty2 == 0) {

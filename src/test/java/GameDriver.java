@@ -85,6 +85,22 @@ final class GameDriver {
         return game;
     }
 
+    /** After level 3's exit, an interruption offers the duel: mode 0, played from its start. */
+    static GameDriver startDuel() throws Exception {
+        GameDriver game = startOnLevel(3);
+        game.walkLeftIntoTheExit();
+        assertTrue(game.paintUntilState(8, 400));
+        game.screen.hideNotify();
+        game.paint(1);
+        assertEquals("duel select", 23, game.state());
+        game.press(FIRE);
+        assertEquals(4, game.number("levelIndex2"));
+        assertTrue(game.paintUntilState(26, 3000));
+        game.press(FIRE);
+        assertEquals(16, game.state());
+        return game;
+    }
+
     int state() {
         return ((Integer) get("state")).intValue();
     }

@@ -50,17 +50,7 @@ public class LevelTest {
 
     @Test
     public void afterTheCampaignAnInterruptionOffersTheDuelWhichLoadsLevelFour() throws Exception {
-        GameDriver game = GameDriver.startOnLevel(3);
-        game.walkLeftIntoTheExit();
-        assertTrue(game.paintUntilState(8, 400));
-        game.screen.hideNotify();
-        game.paint(1);
-        assertEquals("duel select", 23, game.state());
-        game.press(GameDriver.FIRE);
-        assertEquals(4, game.number("levelIndex2"));
-        assertTrue(game.paintUntilState(26, 3000));
-        game.press(GameDriver.FIRE);
-        assertEquals(16, game.state());
+        GameDriver game = GameDriver.startDuel();
         assertEquals("duel start", 256, game.playerX());
         assertEquals(128, game.playerY());
         assertEquals(typesIn(4).length, ((short[][]) game.get("entities")).length);
