@@ -2451,6 +2451,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawDialog(g, bossEnergy);
 			break;
 
+			// duel over: the view stays as action 87 blacked it
+			case 25:
+				fontNormal = 12;
+				fontHighlight = -1;
+
+				if (!isBossFight & !fireHeld)
+					break;
+
+				updateScore();
+				// reset so that a later duel fades out again
+				cueIndex = 0;
+				canShake = false;
+				setState(27);
+				resetInputState();
+
+			break;
+
 			case 26:
 				fontNormal = 12;
 				drawScene(g);

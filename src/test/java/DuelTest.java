@@ -17,4 +17,17 @@ public class DuelTest {
         assertEquals(0, game.number("actionTimer"));
         assertEquals("arm hit", 1, ((int[]) game.get("bulletY"))[6]);
     }
+
+    @Test
+    public void theDuelsEndWaitsForOkThenShowsTheHighScores() throws Exception {
+        GameDriver game = GameDriver.startDuel();
+        ((short[][]) game.get("entities"))[14][3] = 34; // the opponent beaten, as the beam leaves it
+        assertTrue("duel over", game.paintUntilState(25, 1000));
+        game.paint(5);
+        assertEquals(25, game.state());
+        game.press(GameDriver.LSK);
+        assertEquals("high scores", 8, game.state());
+        assertTrue(((int[]) game.get("bestScores"))[4] > 0);
+        assertEquals("fade reset", 0, game.number("cueIndex"));
+    }
 }
