@@ -2452,6 +2452,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawDialog(g, bossEnergy);
 			break;
 
+			// duel over: the view stays as action 87 blacked it
+			case 25:
+				fontNormal = 12;
+				fontHighlight = -1;
+
+				if (!isBossFight & !fireHeld)
+					break;
+
+				updateScore();
+				// reset so that a later duel fades out again
+				cueIndex = 0;
+				canShake = false;
+				setState(27);
+				resetInputState();
+
+			break;
+
 			case 26:
 				fontNormal = 12;
 				drawScene(g);
@@ -5889,9 +5906,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (aiState != 0 && hit == 0) {
                             if (aiState == 1 && difficulty2 == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
-                                    // Taken together, this plays the sound only when actionTimer
-                                    // is 1.
-                                    if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                                    // FIRE at rest starts aiming; FIRE while aiming fires the
+                                    // beam, with sound 6.
+                                    if (actionTimer == 0 && isShakeOver()) {
+                                        startShake();
+                                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                                        actionTimer = 2;
+                                        attackFrames = 5;
                                         sound.playSound(6);
                                     }
                                     if (divisor > -1 && difficulty2 == 0) {
@@ -6060,9 +6081,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (fireHeld) {
-                // As in state 0, the sound plays only when actionTimer is 1.
+                // As in state 0, FIRE at rest aims and FIRE while aiming fires.
                 if (aiState == 1 && difficulty2 == 0) {
-                    if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                    if (actionTimer == 0 && isShakeOver()) {
+                        startShake();
+                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+                        actionTimer = 2;
+                        attackFrames = 5;
                         sound.playSound(6);
                     }
                 } else if (aiState == 2 && difficulty2 == 0) {
