@@ -5,17 +5,37 @@ import org.junit.Test;
 
 public class BossTest {
 
+    /** Keys alone, reacting to what the game shows: fire at a guard that squares up in front, cloak
+     *  (*) past the gunman with the first guard's power and drop the cloak for the guards behind it,
+     *  run through the laser, wait before the shock plates while they are live, take the second
+     *  door, and hit the boss whenever it is in reach. */
     @Test
-    public void hitsInReachDefeatTheLevelThreeBossAndTheEndingLeadsBackToTheMenu() throws Exception {
+    public void levelThreeIsPlayedByKeysFromItsStartThroughTheBossToTheEnding() throws Exception {
         GameDriver game = GameDriver.startOnLevel(3);
-        game.set("alternate", Integer.valueOf(0));
-        // In the arena below y 720 in front of the boss, where level 3's second door leads.
-        game.call("setPlayerX", Integer.valueOf(690));
-        game.call("setPlayerY", Integer.valueOf(760));
-        game.paint(3);
-        game.set("bossHealth2", Integer.valueOf(20)); // as after most of the fight
-        for (int i = 0; i < 600 && game.state() == 16; i++) {
-            game.press(GameDriver.FIRE);
+        game.set("alternate", Integer.valueOf(0)); // hints off, as the options menu sets them
+        for (int i = 0; i < 3000 && game.state() == 16; i++) {
+            int x = game.playerX();
+            boolean cloaked = ((Boolean) game.get("paused")).booleanValue();
+            int[] plates = ((int[][]) game.get("colorTable"))[game.number("colorIndex")];
+            game.screen.keyReleased(GameDriver.RIGHT);
+            game.screen.keyReleased(GameDriver.LEFT);
+            if (game.playerY() > 720) { // in the arena
+                if (((Boolean) game.get("exitOpen")).booleanValue()) {
+                    game.press(GameDriver.FIRE);
+                } else {
+                    game.screen.keyPressed(game.number("bossX") > x ? GameDriver.RIGHT : GameDriver.LEFT);
+                    game.paint(1);
+                }
+            } else if (!cloaked && ((int[]) game.get("ammoCounts"))[5] > 0 && x < 500 || cloaked && x > 545) {
+                game.press(42); // *
+            } else if (!cloaked && game.number("attackTargetIdx") >= 0) {
+                game.press(GameDriver.FIRE);
+            } else if (x > 840 && (plates[0] | plates[1]) != 0) {
+                game.paint(1);
+            } else {
+                game.screen.keyPressed(GameDriver.RIGHT);
+                game.paint(1);
+            }
         }
         assertTrue("boss health " + game.get("bossHealth2"), game.number("bossHealth2") < 0);
         assertEquals("ending", 30, game.state());
