@@ -1021,7 +1021,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					} catch (Exception ex) {
 					}
 
-					loadProgress = 0;
 					setState(1);
 				}
 				break;
