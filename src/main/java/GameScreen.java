@@ -5908,6 +5908,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // FIRE at rest starts aiming; FIRE while aiming fires the
                                     // beam, with sound 6.
                                     if (actionTimer == 0 && isShakeOver()) {
+                                        if (levelIndex2 == 4 && animPhase == 0) {
+                                            eventId = activeIndexes[activeSlot];
+                                        }
                                         startShake();
                                     } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
                                         actionTimer = 2;
@@ -6083,6 +6086,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // As in state 0, FIRE at rest aims and FIRE while aiming fires.
                 if (aiState == 1 && difficulty2 == 0) {
                     if (actionTimer == 0 && isShakeOver()) {
+                        if (levelIndex2 == 4 && animPhase == 0) {
+                            eventId = activeIndexes[activeSlot];
+                        }
                         startShake();
                     } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
                         actionTimer = 2;
@@ -11246,6 +11252,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								} else if (this.facing == 4 && facing2 < 0 && !this.isShakeOver()) {
 									this.facing = 0;
 								}
+							} else if (this.isTargetBlocked(i) && ((this.facing == 0 && this.getPlayerX() < arm[1])
+									|| (this.facing == 4 && this.getPlayerX() > arm[1]))
+									&& this.candidateCount < 5
+									&& this.checkTrigger(this.entities[i][0], i)) {
+								this.activeIndexes[++this.candidateCount] = i;
 							}
 							switch (this.bulletY[i]) {
 								case 0: {

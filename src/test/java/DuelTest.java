@@ -1,33 +1,58 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class DuelTest {
 
     @Test
-    public void withAnArmPickedFireAimsAndFireAgainShootsIt() throws Exception {
-        GameDriver game = GameDriver.startDuel();
-        game.set("eventId", Integer.valueOf(6)); // the arm ahead, as only the aim's cursor picks one
+    public void shootingSixArmsOverThePlatformDropsThePlayerToTheGrabAndTheHighScores() throws Exception {
+        GameDriver game = GameDriver.startDuel(0);
+        short[][] entities = (short[][]) game.get("entities");
         game.press(GameDriver.FIRE);
         assertEquals("aiming", 1, game.number("actionTimer"));
-        game.press(GameDriver.FIRE);
-        assertEquals("beam", 2, game.number("actionTimer"));
-        game.paint(4);
-        assertEquals(0, game.number("actionTimer"));
-        assertEquals("arm hit", 1, ((int[]) game.get("bulletY"))[6]);
-    }
-
-    @Test
-    public void theDuelsEndWaitsForOkThenShowsTheHighScores() throws Exception {
-        GameDriver game = GameDriver.startDuel();
-        ((short[][]) game.get("entities"))[14][3] = 34; // the opponent beaten, as the beam leaves it
-        assertTrue("duel over", game.paintUntilState(25, 1000));
+        // FIRE aims at an arm; FIRE again when it is over the platform, so that its drop lands
+        // there. An arm already past it is traded for another with the cursor.
+        int picks = 0;
+        for (int i = 0; i < 3000 && entities[7][4] != 1; i++) {
+            int arm = game.number("eventId");
+            boolean aiming = game.number("actionTimer") == 1 && arm >= 0;
+            if (game.number("actionTimer") == 0) {
+                game.press(GameDriver.FIRE);
+            } else if (aiming && entities[arm][1] >= 244 && entities[arm][1] <= 262) {
+                game.press(GameDriver.FIRE);
+                assertEquals("beam", 2, game.number("actionTimer"));
+            } else if (aiming && entities[arm][1] > 262 && game.number("candidateCount") > 0) {
+                game.press(GameDriver.UP);
+                picks += game.number("eventId") != arm ? 1 : 0;
+            } else {
+                game.paint(1);
+            }
+        }
+        assertTrue("the cursor picks another arm", picks > 0);
+        assertEquals("platform falls", 1, entities[7][4]);
+        assertTrue("duel over", game.paintUntilState(25, 600));
+        assertEquals("opponent grabbed", 34, entities[14][3]);
         game.paint(5);
         assertEquals(25, game.state());
         game.press(GameDriver.LSK);
         assertEquals("high scores", 8, game.state());
         assertTrue(((int[]) game.get("bestScores"))[4] > 0);
         assertEquals("fade reset", 0, game.number("cueIndex"));
+    }
+
+    @Test
+    public void inTheBouncerDuelTheZoneKeyKnocksThePlayerBackAndStandingCostsASegment() throws Exception {
+        GameDriver game = GameDriver.startDuel(1);
+        short[][] entities = (short[][]) game.get("entities");
+        game.holdWhile(0, 200, () -> game.number("currentAction") != 0 || game.number("cameraFocus") <= 30);
+        assertEquals("standing in a zone", 0, game.number("currentAction"));
+        int[] zoneKeys = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9};
+        game.press(zoneKeys[game.number("eventPattern") - 1]);
+        game.holdWhile(0, 20, () -> game.number("currentAction") != 9);
+        assertEquals("knocked back", 9, game.number("currentAction"));
+        game.holdWhile(0, 1500, () -> entities[19][3] == 4);
+        assertEquals("a segment lost", 3, entities[19][3]);
     }
 }

@@ -85,14 +85,17 @@ final class GameDriver {
         return game;
     }
 
-    /** After level 3's exit, an interruption offers the duel: mode 0, played from its start. */
-    static GameDriver startDuel() throws Exception {
+    /** After level 3's exit, an interruption offers the duel: the mode given, played from its start. */
+    static GameDriver startDuel(int mode) throws Exception {
         GameDriver game = startOnLevel(3);
         game.walkLeftIntoTheExit();
         assertTrue(game.paintUntilState(8, 400));
         game.screen.hideNotify();
         game.paint(1);
         assertEquals("duel select", 23, game.state());
+        for (int i = 0; i < mode; i++) {
+            game.press(DOWN);
+        }
         game.press(FIRE);
         assertEquals(4, game.number("levelIndex2"));
         assertTrue(game.paintUntilState(26, 3000));

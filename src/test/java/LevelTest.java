@@ -69,7 +69,7 @@ public class LevelTest {
 
     @Test
     public void afterTheCampaignAnInterruptionOffersTheDuelWhichLoadsLevelFour() throws Exception {
-        GameDriver game = GameDriver.startDuel();
+        GameDriver game = GameDriver.startDuel(0);
         assertEquals("duel start", 256, game.playerX());
         assertEquals(128, game.playerY());
         assertEquals(typesIn(4).length, ((short[][]) game.get("entities")).length);
