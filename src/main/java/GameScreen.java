@@ -5905,18 +5905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (aiState != 0 && hit == 0) {
                             if (aiState == 1 && difficulty2 == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
-                                    // FIRE at rest starts aiming; FIRE while aiming fires the
-                                    // beam, with sound 6.
-                                    if (actionTimer == 0 && isShakeOver()) {
-                                        if (levelIndex2 == 4 && animPhase == 0) {
-                                            eventId = activeIndexes[activeSlot];
-                                        }
-                                        startShake();
-                                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
-                                        actionTimer = 2;
-                                        attackFrames = 5;
-                                        sound.playSound(6);
-                                    }
+                                    aimOrFire();
                                     if (divisor > -1 && difficulty2 == 0) {
                                         setAction2(divisor, 40);
                                     }
@@ -6085,16 +6074,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (fireHeld) {
                 // As in state 0, FIRE at rest aims and FIRE while aiming fires.
                 if (aiState == 1 && difficulty2 == 0) {
-                    if (actionTimer == 0 && isShakeOver()) {
-                        if (levelIndex2 == 4 && animPhase == 0) {
-                            eventId = activeIndexes[activeSlot];
-                        }
-                        startShake();
-                    } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
-                        actionTimer = 2;
-                        attackFrames = 5;
-                        sound.playSound(6);
-                    }
+                    aimOrFire();
                 } else if (aiState == 2 && difficulty2 == 0) {
                     performAction(84);
                     sound.playSound(8);
@@ -9531,6 +9511,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             return this.nextAnim;
+        }
+    }
+
+    // FIRE at rest starts aiming, on level 4's first duel at the cursor's target; FIRE while
+    // aiming fires the beam, with sound 6.
+    private void aimOrFire() {
+        if (actionTimer == 0 && isShakeOver()) {
+            if (levelIndex2 == 4 && animPhase == 0) {
+                eventId = activeIndexes[activeSlot];
+            }
+            startShake();
+        } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
+            actionTimer = 2;
+            attackFrames = 5;
+            sound.playSound(6);
         }
     }
 
