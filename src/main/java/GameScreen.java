@@ -11533,11 +11533,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Timer 120 knocks the player back, 125 to 145 plays action 5, and 146 starts a new round
-        // and restarts the timer at 31.
-        if (this.cameraFocus == 120) {
+        // and restarts the timer at 31; while action 87 stalls the timer, neither of the first two
+        // replaces it.
+        if (this.cameraFocus == 120 && this.currentAction != 87) {
             this.facing = 4 - this.facing;
             this.applyAction(i, -11);
-        } else if (this.cameraFocus > 124 && this.cameraFocus < 146) {
+        } else if (this.cameraFocus > 124 && this.cameraFocus < 146 && this.currentAction != 87) {
             this.performAction(5);
         } else if (this.cameraFocus != 146 && (this.cameraFocus != 6 || this.currentDir != this.eventPattern)) {
             if (this.currentAction == 0) {

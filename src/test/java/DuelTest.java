@@ -55,4 +55,22 @@ public class DuelTest {
         game.holdWhile(0, 1500, () -> entities[19][3] == 4);
         assertEquals("a segment lost", 3, entities[19][3]);
     }
+
+    @Test
+    public void theBouncerDuelEndsWhenItsClockRunsOutDuringTheKnockBackOrTheCrouch() throws Exception {
+        GameDriver game = GameDriver.startDuel(1);
+        for (int focus : new int[] {120, 130}) {
+            game.holdWhile(0, 3000, () -> game.number("cameraFocus") != focus);
+            assertEquals(focus, game.number("cameraFocus"));
+            game.set("energy", 0);
+            game.set("idleLimit", 0);
+            assertTrue("duel over at " + focus, game.paintUntilState(25, 600));
+            game.press(GameDriver.LSK);
+            assertEquals("high scores", 8, game.state());
+            assertTrue(((int[]) game.get("bestScores"))[4] > 0);
+            if (focus == 120) {
+                game.duelFromHighScores(1);
+            }
+        }
+    }
 }

@@ -90,18 +90,23 @@ final class GameDriver {
         GameDriver game = startOnLevel(3);
         game.walkLeftIntoTheExit();
         assertTrue(game.paintUntilState(8, 400));
-        game.screen.hideNotify();
-        game.paint(1);
-        assertEquals("duel select", 23, game.state());
-        for (int i = 0; i < mode; i++) {
-            game.press(DOWN);
-        }
-        game.press(FIRE);
-        assertEquals(4, game.number("levelIndex2"));
-        assertTrue(game.paintUntilState(26, 3000));
-        game.press(FIRE);
-        assertEquals(16, game.state());
+        game.duelFromHighScores(mode);
         return game;
+    }
+
+    /** From the high scores, a call opens the duel menu; the mode's row starts the duel. */
+    void duelFromHighScores(int mode) throws Exception {
+        screen.hideNotify();
+        paint(1);
+        assertEquals("duel select", 23, state());
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(4, number("levelIndex2"));
+        assertTrue(paintUntilState(26, 3000));
+        press(FIRE);
+        assertEquals(16, state());
     }
 
     int state() {
