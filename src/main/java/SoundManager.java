@@ -38,9 +38,8 @@ implements PlayerListener
 			players[4]
 				= Manager.createPlayer(getClass().getResourceAsStream("/savepoint.mid"),"audio/midi");
 				
-			// Only players 0 to 3 are prefetched; player 4 is created but never realized here. The
-			// pauses space out the resource loading.
-			for(int ii=0; ii <=3; ii++)
+			// Players 0 to 4 are prefetched. The pauses space out the resource loading.
+			for(int ii=0; ii <=4; ii++)
 			{
 				players[ii].realize();
 				players[ii].prefetch();
@@ -152,14 +151,15 @@ implements PlayerListener
 				return;
 			
 			// A new sound stops the current one. Sound 5 is the exception, since it plays over
-			// whatever is running.
+			// whatever is running, which stays the current sound.
 			if(game.currentSound != -1 && soundIndex!=5)
 			{
 				stopSound();
 			}
 			
 			players[ soundIndex].start();		
-			game.currentSound = (byte)soundIndex;			
+			if(game.currentSound == -1 || soundIndex!=5)
+				game.currentSound = (byte)soundIndex;			
 		}
 		catch(Exception e)
 		{

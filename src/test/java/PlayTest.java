@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -186,6 +188,12 @@ public class PlayTest {
     public void aPlayerStandingInTheLaserSweepLosesEnergy() throws Exception {
         GameDriver game = play();
         game.set("alternate", Integer.valueOf(0));
+        Player[] players = ((SoundManager) game.get("sound")).players; // the headless host has no MIDI: players that play silently
+        for (int i = 0; i < players.length; i++) {
+            players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (p, m, a) -> null);
+        }
+        walkTo(game, GameDriver.RIGHT, 244);
+        assertEquals("the save point's sound", 4, game.number("currentSound"));
         game.call("setPlayerX", Integer.valueOf(740)); // under level 0's laser at (740,336), sweeping 300 to 240 degrees
         short[] laser = ((short[][]) game.get("entities"))[4];
         for (int i = 0; i < 150 && laser[2] == 0; i++) {
@@ -193,6 +201,12 @@ public class PlayTest {
         }
         assertEquals("the beam hits the player", 1, laser[2]);
         assertTrue(game.number("energy") < 100);
+        assertEquals("the beam's sound plays over the current one", 4, game.number("currentSound"));
+        int[] pixels = new int[240 * 320];
+        game.frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int pixel : pixels) {
+            assertTrue("the beam's lines draw no green box", (pixel & 0xFFFFFF) != 0x008000);
+        }
     }
 
     @Test
