@@ -3087,12 +3087,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 265, 0, 53, 64);
                 drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 0, 66, 70, 66);
                 drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 108, 0, 54, 47);
+                break;
 
             case 35:
                 drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 265, 0, 53, 64);
                 drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 66, 70, 66);
                 drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 162, 0, 54, 47);
-                drawClippedImage(graphics,90, 102, this.images[arrowSprite], 0, 0, 37, 35);
+                drawClippedImage(graphics,90, 102, this.images[cursorSprite], 0, 0, 37, 35);
                 break;
 
             case 36:
@@ -6738,7 +6739,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (getPlayerX() - getCameraX() < 30) {
                     facing = 0;
-                    dir = 0;
+                    dir = 1;
                 }
                 renderer.addSprite(getPlayerX()
                         + dir
@@ -8844,7 +8845,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (this.activeObject > -1) {
                                     int dx = this.entities[this.activeObject][1] - this.renderer.getLastX();
                                     int dy = this.entities[this.activeObject][2] - this.renderer.getLastY();
-                                    int reaction = abs(dy << 8 / dx) < 4 ? 11 : ((dy << 8 / dx) > 1 ? 12 : 13);
+                                    // dy / |dx| in 8.8, whose sign says whether the target stands lower (12)
+                                    // or higher (13) on either side; with dx 0 the reaction is unused.
+                                    int reaction = dx == 0 ? 11 : abs((dy << 8) / abs(dx)) < 4 ? 11 : (((dy << 8) / abs(dx)) > 1 ? 12 : 13);
                                     if (this.entities[this.activeObject][0] != 1 && this.entities[this.activeObject][0] != 16 && this.entities[this.activeObject][0] != 0) {
                                         // On level 4 in phase 0, only two cases trigger: entity 18
                                         // hit while facing is 0 in action 5, or entity 17 hit
@@ -8898,8 +8901,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.releaseEvent(slot);
                             }
                         } catch (Exception e) {
-                            // Any exception just clears alive; the slot is not released here.
+                            // Any exception clears alive and frees the slot.
                             this.alive = false;
+                            this.releaseEvent(slot);
                         }
                         break;
                     }
@@ -8962,7 +8966,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                while (this.isBlocked(event[2] >> 8, targetY)) {
+                                while (this.isBlocked(event[2] >> 8, targetY >> 8)) {
                                     targetY -= 256;
                                 }
 
@@ -10197,14 +10201,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.ammoCounts[slot] <= 0) {
                 ammoCounts[slot] = 0;
                 int keepSearching = 1;
-                // The loop ends only for difficulty2 0 or 1. With 1 it keeps stepping aiState down
-                // until it reaches 0 or ammoCounts[5 + aiState] is above zero.
+                // The loop ends at once unless difficulty2 is 1. With 1 it keeps stepping aiState
+                // down until it reaches 0 or ammoCounts[5 + aiState] is above zero.
                 while (keepSearching != 0) {
                     this.aiState--;
-                    if (this.difficulty2 == 0) {
+                    if (this.difficulty2 != 1) {
                         keepSearching = 0;
                     } else if (this.difficulty2 == 1) {
-                        if (this.aiState == 0) {
+                        if (this.aiState <= 0) {
                             keepSearching = 0;
                         } else if (this.ammoCounts[4 + this.aiState + this.difficulty2] > 0) {
                             keepSearching = 0;
