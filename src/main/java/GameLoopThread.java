@@ -22,6 +22,7 @@ implements Runnable
 		}
 		catch(Exception exception)
 		{
+			System.out.println("Exception in tick "+exception);
 		}
 	}
 
