@@ -8847,7 +8847,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     int dy = this.entities[this.activeObject][2] - this.renderer.getLastY();
                                     // dy / |dx| in 8.8, whose sign says whether the target stands lower (12)
                                     // or higher (13) on either side; with dx 0 the reaction is unused.
-                                    int reaction = dx == 0 ? 11 : abs((dy << 8) / abs(dx)) < 4 ? 11 : (((dy << 8) / abs(dx)) > 1 ? 12 : 13);
+                                    int slope = dx == 0 ? 0 : (dy << 8) / abs(dx);
+                                    int reaction = abs(slope) < 4 ? 11 : (slope > 1 ? 12 : 13);
                                     if (this.entities[this.activeObject][0] != 1 && this.entities[this.activeObject][0] != 16 && this.entities[this.activeObject][0] != 0) {
                                         // On level 4 in phase 0, only two cases trigger: entity 18
                                         // hit while facing is 0 in action 5, or entity 17 hit
@@ -10207,7 +10208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.aiState--;
                     if (this.difficulty2 != 1) {
                         keepSearching = 0;
-                    } else if (this.difficulty2 == 1) {
+                    } else {
                         if (this.aiState <= 0) {
                             keepSearching = 0;
                         } else if (this.ammoCounts[4 + this.aiState + this.difficulty2] > 0) {

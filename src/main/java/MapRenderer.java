@@ -623,14 +623,6 @@ public final class MapRenderer {
            	 short y2	= (drawQueue[idx--]);
            	 int colorIdx = (drawQueue[idx--]);
            	 
-           	 // A rectangle command (negative code) gets a white frame first; x2 and y2 are its size.
-           	 if(colorIdx < 0)
-           	 {
-           	 graphics.setColor(0xffffffff);          
-             graphics.drawRect(x1 - cameraX - 1, y1 - cameraY - 1, x2+2 , y2+2);
-             graphics.setColor(0,128,0);
-             graphics.fillRoundRect(x1 - cameraX , y1 - cameraY , x2 , y2, 2,2);
-           	 }
              
            
              // Colour codes 0 to 4 draw a line, and 3 uses the current colour. Codes 5 and above
@@ -662,6 +654,11 @@ public final class MapRenderer {
              }
              else if(colorIdx < 0)
              {
+            	 // x2 and y2 are the rectangle's size; it gets a white frame first.
+           	 graphics.setColor(0xffffffff);          
+             graphics.drawRect(x1 - cameraX - 1, y1 - cameraY - 1, x2+2 , y2+2);
+             graphics.setColor(0,128,0);
+             graphics.fillRoundRect(x1 - cameraX , y1 - cameraY , x2 , y2, 2,2);
             	 graphics.setColor(0);
             	 graphics.fillRect(x1 - cameraX,y1 - cameraY,x2,y2);
               }
