@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen game canvas that also owns its worker thread. The constructor starts run(), which
@@ -748,8 +749,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boxPushed = false;
         animSpeed = 4;
 
-        int[] xSteps = { -15, -13, -9, -6, 0 };
-        int[] ySteps = { 5, 8, 11, 13, 13 };
         spareA = 0;
         frameIndexA = 0;
         spareC = 0;
@@ -901,8 +900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadProgress++;
             refresh();
         } catch (Exception e) {
-            String message = "Exception in createImages " + e;
-            System.out.println(message);
+            System.out.println("Exception in createImages " + e);
         }
 
         // The name has no leading slash, so Class.getResourceAsStream resolves it against this
@@ -1296,7 +1294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				try {
 					// 400 is the MMAPI STARTED state, so the title music is started only when it
 					// is not already playing.
-					if (activeFrame == 1 && sound.players[0].getState() != 400) {
+					if (activeFrame == 1 && sound.players[0].getState() != Player.STARTED) {
 						sound.playSound(0);
 					}
 				} catch (Exception ex) {
@@ -1387,7 +1385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// A negative currentStage means no saved progress, so PLAY starts level 0
 						// directly without the play menu.
 						if (currentStage < 0) {
-							currentStage = (byte) (currentStage < 0 ? 0 : currentStage);
+							currentStage = currentStage < 0 ? 0 : currentStage;
 
 							levelIndex2 = 0;
 							setState(14);
@@ -1776,26 +1774,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (entities[activeIndexes[activeSlot]][0] != 1 && entities[activeIndexes[activeSlot]][0] != 16
 									&& entities[activeIndexes[activeSlot]][0] != 0) {
 								if (entities[activeIndexes[activeSlot]][0] == 8) {
-									tx = (int) entities[activeIndexes[activeSlot]][1];
-									ty = (int) entities[activeIndexes[activeSlot]][2] - 28;
+									tx = entities[activeIndexes[activeSlot]][1];
+									ty = entities[activeIndexes[activeSlot]][2] - 28;
 								}
 								else if (entities[activeIndexes[activeSlot]][0] == 5) {
-									tx = (int) entities[activeIndexes[activeSlot]][1] + 3;
-									ty = (int) entities[activeIndexes[activeSlot]][2] - 35 + 5;
+									tx = entities[activeIndexes[activeSlot]][1] + 3;
+									ty = entities[activeIndexes[activeSlot]][2] - 35 + 5;
 								}
 								else if (entities[activeIndexes[activeSlot]][0] == 25) {
-									tx = (int) entities[activeIndexes[activeSlot]][1];
-									ty = (int) entities[activeIndexes[activeSlot]][2] - 30;
+									tx = entities[activeIndexes[activeSlot]][1];
+									ty = entities[activeIndexes[activeSlot]][2] - 30;
 								}
 							}
 							else {
 								if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-									tx = (int) entities[activeIndexes[activeSlot]][1];
-									ty = (int) entities[activeIndexes[activeSlot]][2] - 27;
+									tx = entities[activeIndexes[activeSlot]][1];
+									ty = entities[activeIndexes[activeSlot]][2] - 27;
 								}
 								else {
-									tx = (int) entities[activeIndexes[activeSlot]][1];
-									ty = (int) entities[activeIndexes[activeSlot]][2] - 64;
+									tx = entities[activeIndexes[activeSlot]][1];
+									ty = entities[activeIndexes[activeSlot]][2] - 64;
 								}
 							}
 						}
@@ -2735,13 +2733,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int glyphIndex(char c, int mode) {
         int idx = 0;
         if (mode == 0) {
-            if      (c == (char)32)       idx = 0;
-            else if (c == (char)33)       idx = 1;
-            else if (c == (char)34)       idx = 2;
-            else if (c >  (char)38 && c < (char)123) idx = c - 32;
+            if      (c == 32)       idx = 0;
+            else if (c == 33)       idx = 1;
+            else if (c == 34)       idx = 2;
+            else if (c >  38 && c < 123) idx = c - 32;
         } else if (mode == 1) {
-            if      (c > (char)64 && c < (char)91)  idx = c - 65;
-            else if (c > (char)96 && c < (char)123) idx = c - 71;
+            if      (c > 64 && c < 91)  idx = c - 65;
+            else if (c > 96 && c < 123) idx = c - 71;
         }
         try {
             return charWidths[idx];
@@ -2777,7 +2775,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawImage(fontImages[fontIdx == 1 ? 0 : 1],
                         (drawX + cursorX) - ((((chars[i] - 32) % 13)) * 10),
                         y - (((chars[i] - 32) / 13)) * 12,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             cursorX += glyphIndex(chars[i], 0);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2853,19 +2851,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // mid-text, only the upper at the end, only the lower at the start.
             if (drawnLines > 0 && drawnLines < lineCount - lineHeight) {
                 g.setClip(ax, ay - 9, 9, 11);
-                g.drawImage(arrowImage, ax, ay - 9, 20);
+                g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setClip(ax, ay, 9, 11);
-                g.drawImage(arrowImage, ax - 9, ay, 20);
+                g.drawImage(arrowImage, ax - 9, ay, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             if (drawnLines >= lineCount - lineHeight) {
                 g.setClip(ax, ay - 9, 9, 11);
-                g.drawImage(arrowImage, ax, ay - 9, 20);
+                g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             } else if (drawnLines == 0) {
                 g.setClip(ax, ay, 9, 11);
-                g.drawImage(arrowImage, ax - 9, ay, 20);
+                g.drawImage(arrowImage, ax - 9, ay, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -2949,21 +2947,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 155, 155, 155, 155, 155, 155, 66, 81, 81, 163, 155, 134, 115, 110, 0, 0, 1};
         
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(this.images[backdropSprite], 0, 0, 20);
+        graphics.drawImage(this.images[backdropSprite], 0, 0, Graphics.TOP | Graphics.LEFT);
                     switch (animStep)
         {
             // animStep starts at -4, so these four steps repeat frame 0 for 16 repaints before the
             // frames start moving.
             case -4: case -3: case -2: case -1:
-                drawClippedImage(graphics,is[0], is1[0], this.images[0], 0, 0, 47, 59);
-                graphics.drawImage(this.images[lightSprite], is2[0], is3[0], 20);
+                drawClippedImage(graphics,is[0], is1[0], this.images[stateWalk], 0, 0, 47, 59);
+                graphics.drawImage(this.images[lightSprite], is2[0], is3[0], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 // Frames are 47 px wide and laid side by side in the sheet. Step 3, for example,
                 // reads source x 141.
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[0], animStep * 47, 0, 47, 59);
-                graphics.drawImage(this.images[lightSprite], is2[animStep], is3[animStep], 20);
+                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateWalk], animStep * 47, 0, 47, 59);
+                graphics.drawImage(this.images[lightSprite], is2[animStep], is3[animStep], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 8: case 9: case 10: case 11: case 12: case 13:
@@ -3192,13 +3190,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawClippedImage(Graphics graphics, int i, int i2, Image image, int sx2, int sy2, int sx3, int sy3) {
     	try {
             graphics.setClip(i, i2, sx3, sy3);
-            graphics.drawImage(image, i - sx2, i2 - sy2, 20);
+            graphics.drawImage(image, i - sx2, i2 - sy2, Graphics.TOP | Graphics.LEFT);
             // Restoring the clip keeps later draws from being limited to the last sprite's
             // rectangle. Setting a clip uses the current translated coordinates.
             graphics.setClip(0,0,screenWidth,screenHeight);
             } catch(Exception e) {
-            String error = "error in clipImage " + e.toString();
-            System.out.println(error);
+            System.out.println("error in clipImage " + e.toString());
             }
     }
 
@@ -3232,7 +3229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.aiState = 1;
                 if (this.animPhase == 0) {
                     this.eventId = -1;
-                    this.armState = (byte)6;
+                    this.armState = 6;
                     this.candidateCount = 0;
                     this.activeSlot = 0;
                 } else {
@@ -3490,7 +3487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(background2, 0, 0, 20);
+        graphics.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3756,10 +3753,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The HUD graphic is placed for a 320-pixel-tall layout. On a 320-pixel screen it sits at
         // y 0, and a shorter screen moves it up by the difference. Anchor 20 is TOP | LEFT.
         int HUDY = -320 + screenHeight;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         g.setClip(2, HUDY, 92, 35);
-        g.drawImage(hudImage2, 2, HUDY, 20);
+        g.drawImage(hudImage2, 2, HUDY, Graphics.TOP | Graphics.LEFT);
 
         resetClip(g);
 
@@ -3902,9 +3899,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     default:
 
-                        int x1 = 64;
                         g.setColor(0x19ffff);
-                        g.fillRect(x1, screenHeight - 11, energy * 70 / 100, 3);
+                        g.fillRect(64, screenHeight - 11, energy * 70 / 100, 3);
 
                         // The charge bar is 70 pixels at chargeLevel 6, minus w1. With chargeMeter
                         // 900, w1 is 900 * 70 / 1800 = 35, which leaves 35 pixels. Below 2, w1 is
@@ -3916,9 +3912,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             w1 = chargeMeter * 70 / 1800;
                         }
 
-                        int x2 = 40;
                         g.setColor(0x19ffff);
-                        g.fillRect(x2, screenHeight - 19, (chargeLevel * 70 / 6) - w1, 3);
+                        g.fillRect(40, screenHeight - 19, (chargeLevel * 70 / 6) - w1, 3);
                         resetClip(g);
                         break;
                 }
@@ -4102,9 +4097,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // attack, and 0 leaves the boss idle.
                         if (attackTimer > attackInterval) {
                             attackTimer = 0;
-                            int rnd = 0;
-                            rnd = bossHealth2;
-                            switch (rnd = randomBetween(0, 3)) {
+                            switch (randomBetween(0, 3)) {
                                 case 1:
                                     setBossState(2);
                                     break;
@@ -4680,9 +4673,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void startLevel(int level) {
-        int selected = level;
         GameScreen screen = this;
-        switch (selected) {
+        switch (level) {
             case 0:
                 {
                     int[] rect = {8, 4, 99, 38};
@@ -4832,7 +4824,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         attackTargetIdx = -1;
         setAction(0, 0);
         if (isSkipping && level == 0) {
-            GameScreen current = this;
             // The upper bits of the saved checkpoint are compared with the loaded one. On a match,
             // the jump to state 16 is skipped.
             if (playerX >> 8 != checkpointKey) {
@@ -4844,7 +4835,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         lastActivated = 0;
-        GameScreen current = this;
         // Clears the held keys, so a key pressed during loading does not act once play starts.
         setInputState(0);
         soundOn = false;
@@ -5021,8 +5011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             stream.close();
         } catch (Exception e) {
-            String s = new StringBuffer().append("Exception in loadSprites ").append(e).toString();
-            System.out.println(s);
+            System.out.println(new StringBuffer().append("Exception in loadSprites ").append(e).toString());
         }
         renderer.palettes = null;
         // Eleven slots are made, but only the first nine are filled from the file, at 780 bytes
@@ -5031,19 +5020,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/pal"));
             for (int i = 0; i < 9; i++) {
-                byte[][] palettes = renderer.palettes;
                 int paletteSize = 780;
-                DataInputStream input = stream;
-                byte[] palette = new byte[780];
-                input.readFully(palette);
-                palettes[i] = palette;
+                byte[] palette = new byte[paletteSize];
+                stream.readFully(palette);
+                renderer.palettes[i] = palette;
                 this.loadProgress++;
                 refresh();
             }
             stream.close();
         } catch (Exception e) {
-            String s = new StringBuffer().append("Exception in readiong palettes ").append(e).toString();
-            System.out.println(s);
+            System.out.println(new StringBuffer().append("Exception in readiong palettes ").append(e).toString());
         }
         try {
             for (int set = 0; set < cameraXTable.length; set++) {
@@ -5128,8 +5114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean isWater(int x, int y) {
-        int tile;
-        if ((tile = tileAt(x, y)) == 5) {
+        if (tileAt(x, y) == 5) {
             return true;
         }
         return false;
@@ -5212,8 +5197,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns true when the trace stopped at a solid tile, with hitX/hitY set to it.
      */
     private boolean isLineClear(int x0,int y0,int x1,int y1){
-        boolean dx0=traceLine(x0,y0,x1,y1,false);
-        return dx0;
+        return traceLine(x0,y0,x1,y1,false);
     }
 
     // Walks the line from (x0,y0) to (x1,y1) step by step and stops at the first solid tile.
@@ -5324,8 +5308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private int getCameraY(){
-        int h=getHeight();
-        return ((playerY>>8)-h/2);
+        return ((playerY>>8)-getHeight()/2);
     }
 
     private void loadLevel()
@@ -5563,8 +5546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return 17;
 
                     else{
-                        int ran=randomBetween(0, 3);
-                        return (ran==2)?randomBetween(20, 21):pickIdleAction();
+                        return (randomBetween(0, 3)==2)?randomBetween(20, 21):pickIdleAction();
                     }
                 }else{
                     return (entities[blocked][0]==16)?17:pickIdleAction();
@@ -6495,7 +6477,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
             }
         } else if (0x48 == currentAction) {
-            int extra = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionParam3 / 4,
@@ -6507,7 +6488,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(73);
             }
         } else if (0x49 == currentAction) {
-            int extra = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionParam3 / 4,
@@ -6528,7 +6508,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
                 performAction(74);
         } else if (0x4b == currentAction) {
-            int extra = 0;
             // Steps 4 units every fourth tick while actionParam3 is under 36, so at most 9 steps
             // (36 units). A final 19-unit step follows on exit.
             if (actionParam3 < 36 && actionParam3 % 4 == 0) {
@@ -6556,7 +6535,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(76);
             }
         } else if (0x4d == currentAction) {
-            int extra = 0;
             // Moves forward 4 units every fourth tick for the whole action.
             if (actionParam3 % 4 == 0) {
                 moveX(dir * 4);
@@ -6571,7 +6549,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(74);
             }
         } else if (0x4e == currentAction) {
-            int extra = 0;
             if (actionParam3 % 4 == 0) {
                 // dir * -4 moves against the facing.
                 moveX(dir * -4);
@@ -6586,7 +6563,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(76);
             }
         } else if (0x4f == currentAction) {
-            int extra = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionParam3 / 4,
@@ -7506,8 +7482,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && i4 <= 14; i4++) {
                                 moveX(-dir);
                             }
-
-                            int i5 = 0;
                         } else {
                             // Climbable: the position is saved so a failed climb can be undone.
                             int j4 = getPlayerX();
@@ -8271,7 +8245,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 jumpDx = sinScaled(25, 30) << 6;
                 jumpDy = cosScaled(25, 30) << 6;
 
-                int l = 0;
                 // The offset is added to playerX in 8.8 form, so 24 << 8 is 24 whole units.
                 enqueueShortEvent(17, facing, playerX +
                         ((facing == 0 ? 24 : -24) << 8), playerY
@@ -8292,7 +8265,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 jumpDx = sinScaled(25, 30) << 6;
                 jumpDy = cosScaled(25, 30) << 6;
 
-                int i1 = 0;
                 enqueueShortEvent(17, facing, playerX +
                         ((facing == 0 ? 28 : -28) << 8), playerY
                         - (30 << 8), 0, 0, 0);
@@ -8314,7 +8286,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(5);
             }
         } else if (0x45 == currentAction) {
-            int i2 = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionParam3 / 3,
@@ -8330,7 +8301,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         - 30 << 8, 1280, 1280, 0);
             }
         } else if (0x52 == currentAction) {
-            int j2 = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionParam3 / 3,
@@ -8506,8 +8476,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     animFrame3 = 10;
                 }
             } else if (0x6d == currentAction) {
-                int k2 = 0;
-                int i3 = 0;
                 switch (animFrame3) {
                     case 43:
                         renderer.addSprite(getPlayerX() + dir * -6, getPlayerY(),
@@ -9717,10 +9685,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (r1 != 0 && r2 != 0 && sameSign(r1, r2)) {
             return false;
         }
-        int denom;
         // Parallel or collinear segments (zero determinant) report no intersection, even when they
         // overlap.
-        if ((denom = a1 * b2 - a2 * b1) == 0) {
+        if (a1 * b2 - a2 * b1 == 0) {
             return false;
         }
         return true;
@@ -11205,7 +11172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								case 11: {
 									// Ammo types 6 to 11 refill to the pointValues value, for
 									// example type 6 to 15 and type 11 to 1.
-									this.ammoCounts[(int) ammoArray[3]] = this.pointValues[(int) ammoArray[3]];
+									this.ammoCounts[ammoArray[3]] = this.pointValues[ammoArray[3]];
 									break; // Exit switch
 								}
 							}
@@ -11457,11 +11424,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawStack(int i) {
         for (int segment = 0; segment < this.entities[i][3]; segment++) {
-            MapRenderer mapRenderer = this.renderer;
             // Stack segments are laid out 8 px apart horizontally.
             int x = this.entities[i][1] + (segment << 3);
-            short s = this.entities[i][2];
-            mapRenderer.addSprite(x, s, 250, 6, 0);
+            this.renderer.addSprite(x, this.entities[i][2], 250, 6, 0);
         }
     }
 
@@ -13634,7 +13599,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         DataOutputStream var_DataOutputStream5 = null;
         try {
             var_RecordStore = RecordStore.openRecordStore("data", true);
-            int index;
             byte[] bytes;
             switch (t) {
                 case 0:
@@ -13644,7 +13608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // The saved chapter belongs to a different level, so that level is loaded
                         // fresh instead. This returns before the boss and HP defaults below are
                         // applied.
-                        if ((index = dataInput.readInt()) != levelIndex2) {
+                        if (dataInput.readInt() != levelIndex2) {
                             startLevel(levelIndex2);
                             return;
                         }
@@ -13786,7 +13750,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ByteArrayInputStream bais;
             DataInputStream dataInput;
             byte[] bytes_1;
-            int index;
             var_RecordStore = RecordStore.openRecordStore("rmsScore", true);
             // A save with isSave 1 reads first, so score slots 0 to 4 keep their stored values
             // when the record is rewritten.
@@ -13796,7 +13759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Scores stored for another level are discarded. Only the current level's six
                 // slots are cleared. The method returns here without writing, even when mode1 is
                 // 1.
-                if ((index = dataInput.readInt()) != levelIndex2) {
+                if (dataInput.readInt() != levelIndex2) {
                     bestScore = 0;
                     cameraOffset = 0;
                     for (int k = 0; k <= 5; k++) {
@@ -13857,8 +13820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if ((bytes = var_RecordStore.getRecord(1)) != null) {
                             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                             DataInputStream dataInput = new DataInputStream(bais);
-                            int index = dataInput.readInt();
-                            alternate = index;
+                            alternate = dataInput.readInt();
                             dataInput.close();
                             bais.close();
                         }

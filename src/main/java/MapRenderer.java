@@ -1,8 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,10 +47,10 @@ public final class MapRenderer {
 
     private Image swatch;
     
-    private final byte[] pngHeader = { (byte)0, (byte)0, (byte)0, (byte)16, (byte)0x74,(byte)0x52,(byte)0x4e,(byte)0x53 };
-    private final byte[] pngSignature = {(byte)0x89,(byte)0x50,(byte)0x4e,(byte)0x47,(byte)0x0d,(byte)0x0a,(byte)0x1a,(byte)0x0a};
-    private final byte[] pngIhdr ={(byte)0, (byte)0, (byte)0, (byte)1, (byte)0x74,(byte)0x52,(byte)0x4e,(byte)0x53,(byte)0x00,(byte)0x40,(byte)0xe6,(byte)0xd8,(byte)0x66};
-    private final byte[] pngIend = {(byte) 0x00, (byte) 0x00, (byte) 0x00,(byte)0x00,(byte)0x49,(byte)0x45,(byte) 0x4e,(byte) 0x44, (byte) 0xae,(byte)0x42,(byte) 0x60,(byte) 0x82};
+    private final byte[] pngHeader = { 0, 0, 0, 16, 0x74,0x52,0x4e,0x53 };
+    private final byte[] pngSignature = {(byte)0x89,0x50,0x4e,0x47,0x0d,0x0a,0x1a,0x0a};
+    private final byte[] pngIhdr ={0, 0, 0, 1, 0x74,0x52,0x4e,0x53,0x00,0x40,(byte)0xe6,(byte)0xd8,0x66};
+    private final byte[] pngIend = {0x00, 0x00, 0x00,0x00,0x49,0x45,0x4e,0x44, (byte) 0xae,0x42,0x60,(byte) 0x82};
     
     private int lastX;
     private int lastY;
@@ -112,7 +110,6 @@ public final class MapRenderer {
     	}
 	  
 			
-    	Random ran = new Random();    
     	
     	this.game = game;
     }
@@ -335,7 +332,7 @@ public final class MapRenderer {
 
         // Each image row gets one extra byte, the per-row filter byte used by PNG, plus 15 bytes
         // of stream header. A 16x8 sprite gives 17*8+15 = 151 bytes.
-        final int dataLen = ((int)src[0] + 1) * (int)src[1] + 15;
+        final int dataLen = (src[0] + 1) * src[1] + 15;
         byte[] dst;
         int idx;
 
@@ -371,14 +368,12 @@ public final class MapRenderer {
      
         // CRC over the chunk type and data just written
         int crcBase = 21 + 780 + 12 + 4;
-       	final int[] crcTable2 = crcTable;
        	int count = 20;
        	int crc = -1;
-       	byte[] bytes = dst;
        	// Table-driven CRC-32 over 20 bytes: the 4-byte chunk type and its 16 data bytes.
        	while ( --count >= 0 )
        	{
-       		crc = crcTable2[ ( crc ^ bytes[crcBase++] ) & 0xff ] ^ ( crc >>> 8 );
+       		crc = crcTable[ ( crc ^ dst[crcBase++] ) & 0xff ] ^ ( crc >>> 8 );
        	}
        	crc = ~crc;
        	long crc5 = crc & 0xFFFFFFFFL;
@@ -395,12 +390,12 @@ public final class MapRenderer {
         int srcBase = 15 + 29;
         // Pixels are copied row by row, leaving index 0 of each destination row as the filter
         // byte, which stays 0.
-        for (int y = 0; y < (int)src[1]; y++)
+        for (int y = 0; y < src[1]; y++)
         {
-            for (int x = 0; x < (int)src[0]; x++)
-   				dst[x + ((int)src[0] + 1) * y + dstBase + 16] = src[srcBase + x + y * (int)src[0]];
+            for (int x = 0; x < src[0]; x++)
+   				dst[x + (src[0] + 1) * y + dstBase + 16] = src[srcBase + x + y * src[0]];
         }
-		srcBase += ((int)src[0] * (int)src[1]);
+		srcBase += (src[0] * src[1]);
 
         // copy the trailing 8 source bytes, then append the 12-byte IEND chunk
 
@@ -442,7 +437,7 @@ public final class MapRenderer {
                 return;
 
             byte[] palette = palettes[frameIdx];
-            final int dataLen = ((int)src[0] + 1) * (int)src[1] + 15;
+            final int dataLen = (src[0] + 1) * src[1] + 15;
             byte[] dst = new byte[8 + 25 + 780 + 13 + dataLen + 8 + 12];
             
             int idx;
@@ -458,12 +453,12 @@ public final class MapRenderer {
                 dst[8 + 25 + 780 + 13 + idx] = src[idx + 29];
 
             int srcBase = 15 + 29;
-            for (int y = 0; y < (int)src[1]; y++)
+            for (int y = 0; y < src[1]; y++)
             {
-                for (int x = 0; x < (int)src[0]; x++)
-                    dst[x + ((int)src[0] + 1) * y + 8 + 25 + 780 + 13 + 16] = src[srcBase + x + y * (int)src[0]];
+                for (int x = 0; x < src[0]; x++)
+                    dst[x + (src[0] + 1) * y + 8 + 25 + 780 + 13 + 16] = src[srcBase + x + y * src[0]];
             }
-            srcBase += ((int)src[0] * (int)src[1]);
+            srcBase += (src[0] * src[1]);
 
             // copy the trailing 8 source bytes, then append the 12-byte IEND chunk
 
