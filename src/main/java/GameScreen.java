@@ -45,15 +45,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {7, 15, 34, 24, 30, 28, 34, 43}, {76, 36, 35, 37, 36, 44, 59}, {43, 34, 28, 30, 24, 34, 15, 7},
             {117, 120, 122, 121, 122, 121, 146}, {-10, -30, -10}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0}};
 
-    private int cameraXTable[] = { 231, 1, 28, 227, 176, 154, 60 };
-    private int accelTable[] = { 124, 2, 0, 54, 66, 43, 60 };
-    public static final short codes[] = { 101, 30, 0, 76, 94, 94, 0 };
-    public static final short enemySpawnData[] = { 185, 70, 0, 80, 80, 65, 0 };
+    private int spriteFrameCounts[] = { 231, 1, 28, 227, 176, 154, 60 };
+    private int spritePartCounts[] = { 124, 2, 0, 54, 66, 43, 60 };
+    public static final short spriteOriginX[] = { 101, 30, 0, 76, 94, 94, 0 };
+    public static final short spriteOriginY[] = { 185, 70, 0, 80, 80, 65, 0 };
     /**
      * Five frame lists of different lengths (26, 32, 30, 29 and 29 entries). Code that picks a
      * list must bound its position by that list's length.
      */
-    private int keyFrameLists[][] = {
+    private int levelTileLists[][] = {
             { 0, 10, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 26, 27, 28, 29, 30, 31 },
             {
                     0,
@@ -182,12 +182,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     final int[] colors = { 0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0x0 };
 
-    private int[] pointValues = { 0, 0, 0, 0, 0, 400, 15, 10, 5, 3, 1, 1 };
+    private int[] ammoRefills = { 0, 0, 0, 0, 0, 400, 15, 10, 5, 3, 1, 1 };
 
     /**
      * All 26 rows hold the same four values, so changing one row does not change the others.
      */
-    private short[][] hitboxTable = { { 0, -20, -20, 1 }, { 0, -20, -20, 1 },
+    private short[][] lampTable = { { 0, -20, -20, 1 }, { 0, -20, -20, 1 },
             { 0, -20, -20, 1 }, { 0, -20, -20, 1 }, { 0, -20, -20, 1 },
             { 0, -20, -20, 1 }, { 0, -20, -20, 1 }, { 0, -20, -20, 1 },
             { 0, -20, -20, 1 }, { 0, -20, -20, 1 }, { 0, -20, -20, 1 },
@@ -198,18 +198,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             { 0, -20, -20, 1 }, { 0, -20, -20, 1 }, { 0, -20, -20, 1 } };
 
     private int animTick = 0;
-    private int animFrame3 = 0;
-    private int cameraX3 = 0;
-    private int cameraY3 = 0;
+    private int spriteFrame = 0;
+    private int climbStartX = 0;
+    private int climbStartY = 0;
     // minimum duration of one frame of the main loop, in milliseconds
     private long frameDelay = 35L;
-    private int levelIndex = 0;
-    private int ammoCount = 0;
+    private int ledgeX = 0;
+    private int ledgeY = 0;
 
     private Midlet midlet;
     private MapRenderer renderer;
-    private int comboCount2 = 0;
-    private int hitDamage = 0;
+    private int climbAnchorY = 0;
+    private int climbTicks = 0;
     private int bossActive = 0;
 
     /**
@@ -223,22 +223,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public boolean running = true;
 
-    private int scrollOffset = 0;
+    private int dialogHeight = 0;
 
-    private boolean inGame;
-    private int playerScroll = 0;
-    private boolean gameOver;
-    private boolean wallHang;
-    private int cameraOffset = 0;
-    private int checkpointCount = 0;
-    private int camAdded = 0;
-    private boolean confirmed = false;
+    private boolean tipDismissed;
+    private int levelScore = 0;
+    private boolean duelPending;
+    private boolean campaignWon;
+    private int playMinutes = 0;
+    private int playHours = 0;
+    private int playSeconds = 0;
+    private boolean skipStoryScene = false;
 
-    private int difficulty = 0;
+    private int sceneIndex = 0;
 
-    private Image hudImage;
-    private boolean dying = false;
-    private byte mode = 0;
+    private Image sceneImage;
+    private boolean loadAfterScene = false;
+    private byte splashTicks = 0;
     private byte stateWalk = 0;
 
     private byte lightSprite = 1;
@@ -1011,9 +1011,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				fontNormal = -1;
 
 				// mode counts frames. The splash image is swapped after 52 paints.
-				if (mode++ > 50) {
+				if (splashTicks++ > 50) {
 					splashImage = null;
-					mode = 0;
+					splashTicks = 0;
 					try {
 						splashImage = Image.createImage("/iglogo.png");
 					} catch (Exception ex) {
@@ -1247,15 +1247,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// ===== Speed control + timing =====
-				int marginY;
+				int phaseFrames;
 
 				// Phases 0 and 1 last 11 frames per cycle, and later phases last 6. Only phases 0
 				// and 1 lower moveSpeed2.
 				if (animPhase2 > 1) {
-					marginY = 5;
+					phaseFrames = 5;
 				}
 				else {
-					marginY = 10;
+					phaseFrames = 10;
 					if (animFrame % 10 == 0) {
 						moveSpeed2--;
 					}
@@ -1264,7 +1264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				animFrame++;
 
 				// ===== Next stage =====
-				if (animFrame > marginY) {
+				if (animFrame > phaseFrames) {
 
 					// animFrame values 0 and 10 both pass the % 10 test, so moveSpeed2 falls by 2
 					// per 11-frame cycle. From 4 it drops below -2 in the fourth cycle, and only
@@ -1651,15 +1651,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// 280 is reached 20 frames after 260. An unconfirmed start shows the story scene
 				// (26). A confirmed continue goes straight into play and starts the level clock.
 				if (introProgress == 280) {
-					if (!confirmed) {
-						if (difficulty > 1) difficulty++;
+					if (!skipStoryScene) {
+						if (sceneIndex > 1) sceneIndex++;
 						setState(26);
 
 					}
 					else {
 						setState(16);
 						lastAttackMs = System.currentTimeMillis();
-						confirmed = false;
+						skipStoryScene = false;
 					}
 
 					// For a resumed game these checks run after the branch above, so they can
@@ -1754,7 +1754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					if (!isShakeOver()) {
 						// set when the aim lands on a target entity
-						boolean isKilled = false;
+						boolean onTarget = false;
 
 						// The hand sits 12 px ahead of the player for action 0 and 8 px ahead
 						// otherwise. Facing 0 adds the offset and any other facing subtracts it.
@@ -1764,7 +1764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						int tx, ty;
 
 						if (candidateCount > -1) {
-							isKilled = true;
+							onTarget = true;
 							// packPosition returns x in the low 16 bits and y in the high 16 bits.
 							// For example, 0x00C80064 gives tx = 100 and ty = 200.
 							tx = packPosition(activeIndexes[activeSlot]);
@@ -1814,7 +1814,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// A blocked line ends at the hit point and never counts as landing on the
 						// target, even when one was aimed at.
 						if (isLineClear(handX, handY, tx, ty)) {
-							isKilled = false;
+							onTarget = false;
 							tx = hitX;
 							ty = hitY;
 						}
@@ -1871,7 +1871,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (attackFrames == 0) {
 									actionTimer = 0;
 
-									if (isKilled) {
+									if (onTarget) {
 
 										if (entities[activeIndexes[activeSlot]][0] != 1 && entities[activeIndexes[activeSlot]][0] != 16
 												&& entities[activeIndexes[activeSlot]][0] != 0) {
@@ -1919,19 +1919,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				updateSprites();
 
-				boolean lock = false;
+				boolean atCheckpoint = false;
 
 				// The box is 50 px square around the checkpoint. The x range includes -25 and
 				// excludes +25; the y range excludes -25 and includes +25.
 				if (getPlayerX() >= checkpointX - 25 && getPlayerX() < checkpointX + 25
 				&&  getPlayerY() > checkpointY - 25 && getPlayerY() <= checkpointY + 25) {
 
-					lock = true;
+					atCheckpoint = true;
 				}
 
 				// Action 70 is excluded so the checkpoint fires once on entry rather than on every
 				// frame inside the box. attackClicks keeps the action that was interrupted.
-				if (lock && currentAction != 70) {
+				if (atCheckpoint && currentAction != 70) {
 					attackClicks = currentAction;
 
 					if (elapsedMs > 0L) {
@@ -1957,22 +1957,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Play time: frames -> seconds -> minutes -> hours
 				bestScore++;
-				// bestScore counts frames, and dividing by 20 makes camAdded a count of 20-frame
+				// bestScore counts frames, and dividing by 20 makes playSeconds a count of 20-frame
 				// units. The > 10 test keeps the count at 0 from rolling a minute.
-				camAdded = bestScore / 20;
+				playSeconds = bestScore / 20;
 
-				if (camAdded % 60 == 0 && camAdded > 10) {
-					cameraOffset++;
+				if (playSeconds % 60 == 0 && playSeconds > 10) {
+					playMinutes++;
 					bestScore = 0;
 				}
 
-				if (cameraOffset % 60 == 0 && cameraOffset > 10) {
-					checkpointCount++;
-					camAdded = 0;
+				if (playMinutes % 60 == 0 && playMinutes > 10) {
+					playHours++;
+					playSeconds = 0;
 				}
 
 				// Stored as minutes * 100 + seconds, so 3 minutes 25 gives 325.
-				levelStats[levelIndex2][4] = cameraOffset * 100 + camAdded;
+				levelStats[levelIndex2][4] = playMinutes * 100 + playSeconds;
 
 				// Pause menu
 				if (backKeyPressed) {
@@ -2198,17 +2198,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						persistLevel(0);
 						isSkipping = true;
 
-						confirmed = true;
+						skipStoryScene = true;
 						// Continue sets difficulty by level: 0→0, 1→1, 2→3, 3→5. Any other level
 						// keeps its current value.
 						if (levelIndex2 == 0)
-							difficulty = 0;
+							sceneIndex = 0;
 
-						else if (levelIndex2 == 1) difficulty = 1;
+						else if (levelIndex2 == 1) sceneIndex = 1;
 
-						else if (levelIndex2 == 2) difficulty = 3;
+						else if (levelIndex2 == 2) sceneIndex = 3;
 
-						else if (levelIndex2 == 3) difficulty = 5;
+						else if (levelIndex2 == 3) sceneIndex = 5;
 
 						setState(14);
 						resetInputState();
@@ -2222,8 +2222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// loading at once.
 						if (levelIndex2 == -1) {
 
-							confirmed = false;
-							difficulty = 0;
+							skipStoryScene = false;
+							sceneIndex = 0;
 							levelIndex2 = 0;
 
 							isSkipping = false;
@@ -2235,8 +2235,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 
-						confirmed = false;
-						difficulty = 0;
+						skipStoryScene = false;
+						sceneIndex = 0;
 						setState(20);
 						levelIndex2 = 0;
 
@@ -2362,7 +2362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Arriving from the campaign, back is hidden and ignored, and either mode starts
 				// without confirmation.
-				if (gameOver) {
+				if (duelPending) {
 					fontHighlight = -1;
 				}
 
@@ -2382,7 +2382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (!isBossFight & !fireHeld) {
 					if (!backKeyPressed) break;
-					if (gameOver) break;
+					if (duelPending) break;
 					setState(13);
 					resetInputState();
 					menuCursor = 4;
@@ -2401,9 +2401,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						activeSlot = 0;
 
-						if (gameOver || levelIndex2 == -1) {
+						if (duelPending || levelIndex2 == -1) {
 							levelIndex2 = 4;
-							gameOver = false;
+							duelPending = false;
 							setState(14);
 							refresh();
 							resetInputState();
@@ -2421,9 +2421,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						animPhase = 1;
 
-						if (gameOver || levelIndex2 == -1) {
+						if (duelPending || levelIndex2 == -1) {
 							levelIndex2 = 4;
-							gameOver = false;
+							duelPending = false;
 							setState(14);
 							refresh();
 							resetInputState();
@@ -2475,14 +2475,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// After an intro scene play returns to loading. Otherwise it starts, and the scene
 				// image is released.
-				if (!dying) {
+				if (!loadAfterScene) {
 					setState(16);
 					lastAttackMs = System.currentTimeMillis();
-					hudImage = null;
+					sceneImage = null;
 				}
 				else {
 					setState(14);
-					dying = false;
+					loadAfterScene = false;
 				}
 
 				resetInputState();
@@ -2506,7 +2506,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Reaching 4 runs both this block and the one below. The direct write of 8 to
 				// state below replaces the 23 set here, without going through setState.
 				if (levelIndex2 == 4) {
-					gameOver = true;
+					duelPending = true;
 					setState(23);
 					refresh();
 					menuCursor = 0;
@@ -2518,7 +2518,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// and dying sends that scene back to loading afterwards.
 					if (levelIndex2 != 1) {
 
-						dying = true;
+						loadAfterScene = true;
 						setState(26);
 					}
 					else {
@@ -2535,7 +2535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					currentStage = 3;
 					levelIndex2 = -1;
 					state = 8;
-					wallHang = true;
+					campaignWon = true;
 				}
 
 				persistLevel(1);
@@ -2576,18 +2576,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         lastFrameMs = System.currentTimeMillis();
         // Box height is 14 px per line, with one line per 29 characters plus two spare lines. For
         // example, a 60-character message gives (2 + 2) * 14 = 56 px, centred vertically.
-        scrollOffset = (getString(id).length() / 29 + 2) * 14;
+        dialogHeight = (getString(id).length() / 29 + 2) * 14;
         g.setColor(0);
-        g.fillRect(7, screenHeight / 2 - scrollOffset / 2, screenWidth - 14, scrollOffset);
+        g.fillRect(7, screenHeight / 2 - dialogHeight / 2, screenWidth - 14, dialogHeight);
         g.setColor(0x8C9CB5);
-        g.drawRect(6, screenHeight / 2 - scrollOffset / 2, screenWidth - 14, scrollOffset);
+        g.drawRect(6, screenHeight / 2 - dialogHeight / 2, screenWidth - 14, dialogHeight);
         // The fourth argument is the visible line budget, not a pixel height. For example, a 208
         // px display gives 14 - 14 + 7 = 7, which drawWrappedText lowers to 5.
-        drawWrappedText(g, getString(id), screenWidth - 20, screenHeight / 14 - 14 + 7, screenHeight / 2 - scrollOffset / 2, 2, 17);
+        drawWrappedText(g, getString(id), screenWidth - 20, screenHeight / 14 - 14 + 7, screenHeight / 2 - dialogHeight / 2, 2, 17);
         // Message 61 during an attack closes the box. Play resumes only on level 0; on other
         // levels the dialog stays active.
         if (fireHeld && id == 61) {
-            scrollOffset = 0;
+            dialogHeight = 0;
             if (levelIndex2 != 0 || id != 61) {
                 return;
             }
@@ -2604,18 +2604,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (!fireHeld || id == 61) {
                 return;
             }
-            scrollOffset = 0;
-            if (levelIndex2 == 0 && (id == 58 || id == 60) && !inGame) {
+            dialogHeight = 0;
+            if (levelIndex2 == 0 && (id == 58 || id == 60) && !tipDismissed) {
                 // drop the player until he stands on solid ground
                 while (!isBlocked(playerX >> 8, playerY >> 8)) {
                     moveY(1);
                 }
-                // inGame keeps the drop from repeating on the next message 58 or 60.
-                inGame = true;
+                // tipDismissed keeps the drop from repeating on the next message 58 or 60.
+                tipDismissed = true;
                 alive2 = false;
                 sound.playSound(7);
             } else {
-                inGame = false;
+                tipDismissed = false;
             }
             if (levelIndex2 == 0 && id == 62) {
                 difficulty2 = 1;
@@ -2646,13 +2646,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             levelStats[levelIndex2][0] = 0;
         }
         // Each count in slot 5 costs 100 points, and the total is kept at 0 or above.
-        playerScroll = levelStats[levelIndex2][0] + levelStats[levelIndex2][1] + levelStats[levelIndex2][2]
+        levelScore = levelStats[levelIndex2][0] + levelStats[levelIndex2][1] + levelStats[levelIndex2][2]
                 + levelStats[levelIndex2][3] + -100 * levelStats[levelIndex2][5];
-        if (playerScroll < 0) {
-            playerScroll = 0;
+        if (levelScore < 0) {
+            levelScore = 0;
         }
-        if (bestScores[levelIndex2] < playerScroll) {
-            bestScores[levelIndex2] = playerScroll;
+        if (bestScores[levelIndex2] < levelScore) {
+            bestScores[levelIndex2] = levelScore;
             // Records are written only when the level's high score rises.
             persistLevel(1);
         }
@@ -2663,63 +2663,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         try {
-            // Loaded once and cached. A new difficulty still shows the cached image until hudImage is
+            // Loaded once and cached. A new difficulty still shows the cached image until sceneImage is
             // set to null.
-            if (hudImage == null) hudImage = Image.createImage("/scene/" + difficulty + ".png");
+            if (sceneImage == null) sceneImage = Image.createImage("/scene/" + sceneIndex + ".png");
         } catch (Exception e) {}
-        g.drawImage(hudImage, 25, 80, 0);
+        g.drawImage(sceneImage, 25, 80, 0);
         // Text rows start below the image at 14 px steps: y = 80 + image height + offset.
-        switch (difficulty) {
+        switch (sceneIndex) {
             case 0:
-                drawText(g, "Revenge is the only motive", 20, 80 + hudImage.getHeight() + 24, 20, 3);
-                drawText(g, "of life. Only thing that", 20, 80 + hudImage.getHeight() + 38, 20, 3);
-                drawText(g, "remains of your past are", 20, 80 + hudImage.getHeight() + 52, 20, 3);
-                drawText(g, "faces of those who turned", 20, 80 + hudImage.getHeight() + 66, 20, 3);
-                drawText(g, "your life into hell.", 20, 80 + hudImage.getHeight() + 80, 20, 3);
+                drawText(g, "Revenge is the only motive", 20, 80 + sceneImage.getHeight() + 24, 20, 3);
+                drawText(g, "of life. Only thing that", 20, 80 + sceneImage.getHeight() + 38, 20, 3);
+                drawText(g, "remains of your past are", 20, 80 + sceneImage.getHeight() + 52, 20, 3);
+                drawText(g, "faces of those who turned", 20, 80 + sceneImage.getHeight() + 66, 20, 3);
+                drawText(g, "your life into hell.", 20, 80 + sceneImage.getHeight() + 80, 20, 3);
                 break;
             case 1:
-                drawText(g, "These photographs, the beam", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "of light in this life...", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "so dark.", 20, 80 + hudImage.getHeight() + 42, 20, 3);
+                drawText(g, "These photographs, the beam", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "of light in this life...", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "so dark.", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
                 break;
             case 2:
-                drawText(g, "Targets set...Targets slayed.", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "My motive to kill them, there ", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "destiny that they created", 20, 80 + hudImage.getHeight() + 42, 20, 3);
-                drawText(g, "for themselves \u2026 ", 20, 80 + hudImage.getHeight() + 56, 20, 3);
-                drawText(g, "when they killed her...", 20, 80 + hudImage.getHeight() + 70, 20, 3);
+                drawText(g, "Targets set...Targets slayed.", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "My motive to kill them, there ", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "destiny that they created", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
+                drawText(g, "for themselves \u2026 ", 20, 80 + sceneImage.getHeight() + 56, 20, 3);
+                drawText(g, "when they killed her...", 20, 80 + sceneImage.getHeight() + 70, 20, 3);
                 break;
             case 3:
-                drawText(g, "I remember in my faint memory.", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "Her blood on the floor...", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "he took her life...", 20, 80 + hudImage.getHeight() + 42, 20, 3);
-                drawText(g, "my soul went along with her.", 20, 80 + hudImage.getHeight() + 56, 20, 3);
-                drawText(g, "Now I live to kill them...", 20, 80 + hudImage.getHeight() + 70, 20, 3);
-                drawText(g, "kill them all.", 20, 80 + hudImage.getHeight() + 84, 20, 3);
+                drawText(g, "I remember in my faint memory.", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "Her blood on the floor...", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "he took her life...", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
+                drawText(g, "my soul went along with her.", 20, 80 + sceneImage.getHeight() + 56, 20, 3);
+                drawText(g, "Now I live to kill them...", 20, 80 + sceneImage.getHeight() + 70, 20, 3);
+                drawText(g, "kill them all.", 20, 80 + sceneImage.getHeight() + 84, 20, 3);
                 break;
             case 4:
-                drawText(g, "I found them all and took ", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "them to their destiny.", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "Now I look for him...search...", 20, 80 + hudImage.getHeight() + 42, 20, 3);
-                drawText(g, "try to recollect...", 20, 80 + hudImage.getHeight() + 80, 20, 3);
-                drawText(g, "Now I live to kill them...", 20, 80 + hudImage.getHeight() + 70, 20, 3);
-                drawText(g, "He who hit the death blow and", 20, 80 + hudImage.getHeight() + 84, 20, 3);
-                drawText(g, "took my love and my life ", 20, 80 + hudImage.getHeight() + 98, 20, 3);
-                drawText(g, "away from me.", 20, 80 + hudImage.getHeight() + 112, 20, 3);
+                drawText(g, "I found them all and took ", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "them to their destiny.", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "Now I look for him...search...", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
+                drawText(g, "try to recollect...", 20, 80 + sceneImage.getHeight() + 80, 20, 3);
+                drawText(g, "Now I live to kill them...", 20, 80 + sceneImage.getHeight() + 70, 20, 3);
+                drawText(g, "He who hit the death blow and", 20, 80 + sceneImage.getHeight() + 84, 20, 3);
+                drawText(g, "took my love and my life ", 20, 80 + sceneImage.getHeight() + 98, 20, 3);
+                drawText(g, "away from me.", 20, 80 + sceneImage.getHeight() + 112, 20, 3);
                 break;
             case 5:
-                drawText(g, "A fortress and its guards, ", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "all this and more wouldn't", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "stop me from getting to him.", 20, 80 + hudImage.getHeight() + 42, 20, 3);
-                drawText(g, "This is it and those who", 20, 80 + hudImage.getHeight() + 56, 20, 3);
-                drawText(g, "try to stop me will share ", 20, 80 + hudImage.getHeight() + 70, 20, 3);
-                drawText(g, "his destiny.", 20, 80 + hudImage.getHeight() + 84, 20, 3);
+                drawText(g, "A fortress and its guards, ", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "all this and more wouldn't", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "stop me from getting to him.", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
+                drawText(g, "This is it and those who", 20, 80 + sceneImage.getHeight() + 56, 20, 3);
+                drawText(g, "try to stop me will share ", 20, 80 + sceneImage.getHeight() + 70, 20, 3);
+                drawText(g, "his destiny.", 20, 80 + sceneImage.getHeight() + 84, 20, 3);
                 break;
             case 6:
-                drawText(g, "Revenge is mine.", 20, 80 + hudImage.getHeight() + 14, 20, 3);
-                drawText(g, "As he lies cold in front", 20, 80 + hudImage.getHeight() + 28, 20, 3);
-                drawText(g, "of me.. my life flashes by", 20, 80 + hudImage.getHeight() + 42, 20, 3);
-                drawText(g, "in my head.", 20, 80 + hudImage.getHeight() + 56, 20, 3);
+                drawText(g, "Revenge is mine.", 20, 80 + sceneImage.getHeight() + 14, 20, 3);
+                drawText(g, "As he lies cold in front", 20, 80 + sceneImage.getHeight() + 28, 20, 3);
+                drawText(g, "of me.. my life flashes by", 20, 80 + sceneImage.getHeight() + 42, 20, 3);
+                drawText(g, "in my head.", 20, 80 + sceneImage.getHeight() + 56, 20, 3);
                 break;
             default:
                 break;
@@ -2730,14 +2730,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns a width from charWidths, not an index. Characters outside the mapped ranges use slot
      * 0, and an index past the table gives 5. For example, 'A' (65) reads slot 33.
      */
-    private int glyphIndex(char c, int mode) {
+    private int glyphIndex(char c, int splashTicks) {
         int idx = 0;
-        if (mode == 0) {
+        if (splashTicks == 0) {
             if      (c == 32)       idx = 0;
             else if (c == 33)       idx = 1;
             else if (c == 34)       idx = 2;
             else if (c >  38 && c < 123) idx = c - 32;
-        } else if (mode == 1) {
+        } else if (splashTicks == 1) {
             if      (c > 64 && c < 91)  idx = c - 65;
             else if (c > 96 && c < 123) idx = c - 71;
         }
@@ -2748,7 +2748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private int textWidth(String s, int mode) {
+    private int textWidth(String s, int splashTicks) {
         int w = 0;
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -2907,7 +2907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             setState(18);
             currTime = System.currentTimeMillis();
         }
-        if (gameOver) {
+        if (duelPending) {
             menuCursor = 0;
             nextPhase = state;
             setState(23);
@@ -3320,17 +3320,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
             } else {
                 this.levelIndex2 = this.menuCursor;
-                this.confirmed = false;
+                this.skipStoryScene = false;
                 // Levels 0 to 2 map to the same difficulty number, but level 3 jumps to 4. Any
                 // other level leaves the previous difficulty in place.
                 if (this.levelIndex2 == 0) {
-                    this.difficulty = 0;
+                    this.sceneIndex = 0;
                 } else if (this.levelIndex2 == 1) {
-                    this.difficulty = 1;
+                    this.sceneIndex = 1;
                 } else if (this.levelIndex2 == 2) {
-                    this.difficulty = 2;
+                    this.sceneIndex = 2;
                 } else if (this.levelIndex2 == 3) {
-                    this.difficulty = 4;
+                    this.sceneIndex = 4;
                 }
                 // setState(14) runs first, and the branch below then replaces it. The state left
                 // in force is 23 for level 4 and 20 otherwise.
@@ -3396,7 +3396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             fontNormal = 13;
         }
-        if (this.wallHang) {
+        if (this.campaignWon) {
             fontNormal = 12;
             fontHighlight = -1;
         }
@@ -3469,8 +3469,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             // The | operator binds tighter than &&, so this reads as (isBossFight or fireHeld) and
-            // wallHang. With | both flags are evaluated every time, unlike with ||.
-            if (this.isBossFight | this.fireHeld && this.wallHang) {
+            // campaignWon. With | both flags are evaluated every time, unlike with ||.
+            if (this.isBossFight | this.fireHeld && this.campaignWon) {
                 resetScroll();
                 setState(6);
                 this.menuCursor = 0;
@@ -4301,24 +4301,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             lightTick++;
             for (int i = 0; i < doorCount; i++) {
-                g.drawImage(lampImage, hitboxTable[i][1] - renderer.cameraX, hitboxTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
-                if (hitboxTable[i][0] == 0) {
+                g.drawImage(lampImage, lampTable[i][1] - renderer.cameraX, lampTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
+                if (lampTable[i][0] == 0) {
                     // blinking lamp: off for the first half of the cycle
                     if (lightTick < 50) {
-                        hitboxTable[i][3] = 0;
+                        lampTable[i][3] = 0;
                     } else {
-                        hitboxTable[i][3] = 1;
+                        lampTable[i][3] = 1;
                     }
                     if (lightTick > 100) {
                         lightTick = 0;
                     }
-                    if (hitboxTable[i][3] != 1) {
+                    if (lampTable[i][3] != 1) {
                         continue;
                     }
-                } else if (hitboxTable[i][0] == 2 && !isSceneActive) {
+                } else if (lampTable[i][0] == 2 && !isSceneActive) {
                     continue;
                 }
-                g.drawImage(lightGlow, hitboxTable[i][1] - renderer.cameraX, hitboxTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(lightGlow, lampTable[i][1] - renderer.cameraX, lampTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             System.out.println("ERROR in drawLightImage");
@@ -4328,15 +4328,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void checkLightCollision() {
         try {
             // checks the hero's box against the lit lamps
-            for (int i = 0; i < hitboxTable.length; i++) {
-                if (hitboxTable[i][3] == 1) {
+            for (int i = 0; i < lampTable.length; i++) {
+                if (lampTable[i][3] == 1) {
                     // The hero box is 24 wide and 50 tall, with its top-left corner 30 pixels left
                     // of and 50 above the player's pixel position. A hit needs one corner strictly
                     // inside a lit glow, so a corner exactly on the edge does not count.
                     int heroX = (playerX >> 8) - 30;
                     int heroY = (playerY >> 8) - 50;
-                    short lightX = hitboxTable[i][1];
-                    short lightY = hitboxTable[i][2];
+                    short lightX = lampTable[i][1];
+                    short lightY = lampTable[i][2];
                     int width = lightGlow.getWidth();
                     int height = lightGlow.getHeight();
                     // flagC ends true only if some lit lamp is hit, because every miss and
@@ -4600,7 +4600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each row is kind, x, y and a flag of 1, and hitboxTable needs room for nine rows of four.
+     * Each row is kind, x, y and a flag of 1, and lampTable needs room for nine rows of four.
      * Other levels leave the previous spawn data and count unchanged.
      */
     private void loadSpawnPoints(int level) {
@@ -4611,7 +4611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     short[][] points = {{1, 952, 8, 1}, {1, 952, 104, 1}};
                     for (int i = 0; i < points.length; i++) {
                         for (int j = 0; j < 4; j++) {
-                            hitboxTable[i][j] = points[i][j];
+                            lampTable[i][j] = points[i][j];
                         }
                     }
                     return;
@@ -4624,7 +4624,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {1, 1760, 704, 1}};
                     for (int i = 0; i < points.length; i++) {
                         for (int j = 0; j < 4; j++) {
-                            hitboxTable[i][j] = points[i][j];
+                            lampTable[i][j] = points[i][j];
                         }
                     }
                     return;
@@ -4636,7 +4636,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {0, 560, 88, 1}, {0, 640, 88, 1}, {1, 592, 272, 1}};
                     for (int i = 0; i < points.length; i++) {
                         for (int j = 0; j < 4; j++) {
-                            hitboxTable[i][j] = points[i][j];
+                            lampTable[i][j] = points[i][j];
                         }
                     }
                     return;
@@ -4648,7 +4648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {1, 216, 336, 1}, {1, 272, 352, 1}, {1, 320, 352, 1}, {1, 816, 376, 1}};
                     for (int i = 0; i < points.length; i++) {
                         for (int j = 0; j < 4; j++) {
-                            hitboxTable[i][j] = points[i][j];
+                            lampTable[i][j] = points[i][j];
                         }
                     }
                     break;
@@ -4753,9 +4753,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bossPhase = 0;
         boxTimeout = 1500;
         bestScore = 0;
-        checkpointCount = 0;
-        cameraOffset = 0;
-        camAdded = 0;
+        playHours = 0;
+        playMinutes = 0;
+        playSeconds = 0;
         // levelStats has five rows, so level must be 0 to 4.
         levelStats[level][0] = 0;
         levelStats[level][1] = 0;
@@ -4886,9 +4886,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (request == 7) {
             for (int set = 0; set < 8; set++) {
                 if (set == 3 || set == 4) {
-                    // Only sets 3 and 4 pass here, so the index stays inside cameraXTable. This
+                    // Only sets 3 and 4 pass here, so the index stays inside spriteFrameCounts. This
                     // path advances loadProgress, not introProgress.
-                    for (int frame = 0; frame < cameraXTable[set]; frame++) {
+                    for (int frame = 0; frame < spriteFrameCounts[set]; frame++) {
                         loadSprite(frame, set);
                     }
                     loadProgress++;
@@ -4902,9 +4902,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         && (levelIndex2 != 2 || set != 1 && set != 2 && set != 3 && set != 4)
                         && (levelIndex2 != 4 || set == 0 || set == 1 || set == 6 || set != 3 && set != 4)) {
                     if (set == 7) {
-                        // cameraXTable has seven entries, so set 7 takes its frame count from
+                        // spriteFrameCounts has seven entries, so set 7 takes its frame count from
                         // entry 4. Indexing entry 7 would throw.
-                        for (int frame = 0; frame < cameraXTable[4]; frame++) {
+                        for (int frame = 0; frame < spriteFrameCounts[4]; frame++) {
                             loadSprite(frame, set);
                             // The bar moves once every step frames and stops at 260. With step 3,
                             // a 231-frame set adds 77 steps.
@@ -4914,7 +4914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        for (int frame = 0; frame < cameraXTable[set]; frame++) {
+                        for (int frame = 0; frame < spriteFrameCounts[set]; frame++) {
                             loadSprite(frame, set);
                             if (frame % step == 0 && introProgress < 260) {
                                 introProgress++;
@@ -4926,7 +4926,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (levelIndex2 == 0 || levelIndex2 == 2) {
-            for (int frame = 0; frame < cameraXTable[0]; frame++) {
+            for (int frame = 0; frame < spriteFrameCounts[0]; frame++) {
                 renderer.buildPngImage(frame, 0);
                 if (frame % step == 0 && introProgress < 260) {
                     introProgress++;
@@ -4937,7 +4937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (levelIndex2 == 1 || levelIndex2 == 3) {
             // No frames are prepared here. The loop only advances the bar, so levels 1 and 3 reach
             // the same total as levels 0 and 2.
-            for (int frame = 0; frame < cameraXTable[0]; frame++) {
+            for (int frame = 0; frame < spriteFrameCounts[0]; frame++) {
                 if (frame % step == 0 && introProgress < 260) {
                     introProgress++;
                     refresh();
@@ -4992,8 +4992,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.loadProgress++;
             refresh();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
-            for (int set = 0; set < cameraXTable.length; set++) {
-                renderer.spriteData[set] = new byte[cameraXTable[set]][];
+            for (int set = 0; set < spriteFrameCounts.length; set++) {
+                renderer.spriteData[set] = new byte[spriteFrameCounts[set]][];
                 for (int frame = 0; frame < renderer.spriteData[set].length; frame++) {
                     int width = stream.readUnsignedByte();
                     int height = stream.readUnsignedByte();
@@ -5032,12 +5032,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.out.println(new StringBuffer().append("Exception in readiong palettes ").append(e).toString());
         }
         try {
-            for (int set = 0; set < cameraXTable.length; set++) {
+            for (int set = 0; set < spriteFrameCounts.length; set++) {
                 if (MapRenderer.isSupportedFrame(set)) {
-                    renderer.spriteParts[set] = new short[accelTable[set]][];
+                    renderer.spriteParts[set] = new short[spritePartCounts[set]][];
                     DataInputStream stream = new DataInputStream(this.getClass()
                             .getResourceAsStream(new StringBuffer().append("part/part").append(set).toString()));
-                    for (int part = 0; part < accelTable[set]; part++) {
+                    for (int part = 0; part < spritePartCounts[set]; part++) {
                         // A part record is a signed count byte followed by six shorts per entry,
                         // so a count above 127 reads as negative.
                         renderer.spriteParts[set][part] = readShortArray(stream, stream.readByte() * 6);
@@ -5087,7 +5087,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (tile == -1) {
             result = true;
         }
-        if (keyFrameLists[levelIndex2][1] == tile) {
+        if (levelTileLists[levelIndex2][1] == tile) {
             result = true;
         }
         return result;
@@ -5105,8 +5105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return true;
         }
         // Index 0 of each level's list is skipped.
-        for (int i = 1; i < screen.keyFrameLists[screen.levelIndex2].length; i++) {
-            if (screen.keyFrameLists[screen.levelIndex2][i] == tile) {
+        for (int i = 1; i < screen.levelTileLists[screen.levelIndex2].length; i++) {
+            if (screen.levelTileLists[screen.levelIndex2][i] == tile) {
                 return true;
             }
         }
@@ -5160,10 +5160,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if(toScreenX(x)>=0 && toScreenX(x)<=screenWidth){
                                 ammoCount2=x;
                                 actionParam2=y;
-                                levelIndex=ammoCount2;
-                                ammoCount=actionParam2;
+                                ledgeX=ammoCount2;
+                                ledgeY=actionParam2;
                                 // Ledges more than 96 pixels above the player are out of reach.
-                                if((playerY>>8)-ammoCount>96)solid=false;
+                                if((playerY>>8)-ledgeY>96)solid=false;
                                 else {
                                     // Turns the ledge into a per-step velocity in 8.8 fixed point
                                     // covering the gap in three steps. For example, ledge x 100
@@ -5328,7 +5328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             entities[cnt2]=new short[19];
             for(int cnt=0; cnt<enemyInfo[cnt2].length; cnt++)
                 entities[cnt2][cnt]=enemyInfo[cnt2][cnt];
-            if(entities[cnt2][0]==8)fillTiles(7, entities[cnt2][1], entities[cnt2][2],(short)keyFrameLists[levelIndex2][2],3);
+            if(entities[cnt2][0]==8)fillTiles(7, entities[cnt2][1], entities[cnt2][2],(short)levelTileLists[levelIndex2][2],3);
             // For types 0, 1 and 16, grid columns 3 to 9 move into fields 9, 12, 11, 6, 7, 13 and
             // 14.
             if(entities[cnt2][0]==0||entities[cnt2][0]==1||entities[cnt2][0]==16){
@@ -5682,12 +5682,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // A held key and a fresh press can both act in the same frame. Only the press returns, and
-        // only when hitDamage is positive.
+        // only when climbTicks is positive.
         if (currentAction == 98) {
             if (attackHeld) {
                 performAction(99);
             }
-            if (downKeyPressed && hitDamage > 0) {
+            if (downKeyPressed && climbTicks > 0) {
                 performAction(101);
                 return;
             }
@@ -5713,20 +5713,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             int fx = playerX >> 8, fy = playerY >> 8;
                             if (findSafeSpot(fx, fy)) {
                                 // Chooses between two climb actions by the gap above the feet. For
-                                // example, feet at pixel 80 with ammoCount 20 gives 60 < 64, so
-                                // action 109 is used. Only action 107 also shifts X back from levelIndex
+                                // example, feet at pixel 80 with ledgeY 20 gives 60 < 64, so
+                                // action 109 is used. Only action 107 also shifts X back from ledgeX
                                 // by 20 pixels against the facing.
-                                if ((playerY >> 8) - ammoCount < 64) {
-                                    animFrame3 = 43;
+                                if ((playerY >> 8) - ledgeY < 64) {
+                                    spriteFrame = 43;
                                     performAction(109);
-                                    cameraX3 = playerX >> 8;
-                                    cameraY3 = playerY >> 8;
+                                    climbStartX = playerX >> 8;
+                                    climbStartY = playerY >> 8;
                                 } else {
-                                    animFrame3 = 43;
+                                    spriteFrame = 43;
                                     performAction(107);
-                                    cameraX3 = playerX >> 8;
-                                    cameraY3 = playerY >> 8;
-                                    setPlayerX(levelIndex - dir * 20);
+                                    climbStartX = playerX >> 8;
+                                    climbStartY = playerY >> 8;
+                                    setPlayerX(ledgeX - dir * 20);
                                 }
                             } else {
                                 px = (playerX >> 8) + (dir * 12);
@@ -5926,7 +5926,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)) {
 
                                 if (divisor > -1) {
-                                    if (difficulty2 == 0 && (!inGame || alternate == 0) && !alive2) {
+                                    if (difficulty2 == 0 && (!tipDismissed || alternate == 0) && !alive2) {
                                         setAction2(divisor, 40);
                                         sound.playSound(7);
                                     }
@@ -6593,7 +6593,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Fixed length of 27 ticks (counts 0 to 26), whatever maxFrame is.
             if (actionParam3++ > 25) {
-                difficulty++;
+                sceneIndex++;
                 setState(27);
                 updateScore();
             }
@@ -6923,7 +6923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
             }
         } else if (0x66 == currentAction) {
-            hitDamage++;
+            climbTicks++;
             renderer.addSprite(getPlayerX()
                             + getRegionOffset(currentAction, actionParam3,
                             difficulty2),
@@ -6932,13 +6932,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             difficulty2),
                     getTileValue(currentAction, actionParam3, difficulty2),
                     difficulty2, 0);
-            // comboCount2 tracks the current Y every tick. On exit the player is set 85 units
+            // climbAnchorY tracks the current Y every tick. On exit the player is set 85 units
             // below it.
-            comboCount2 = getPlayerY();
+            climbAnchorY = getPlayerY();
             if (actionParam3++ > 7) {
                 actionParam3 = 0;
-                setPlayerY(comboCount2 + 85);
-                comboCount2 = 0;
+                setPlayerY(climbAnchorY + 85);
+                climbAnchorY = 0;
                 performAction(98);
             }
         } else if (0x64 == currentAction) {
@@ -6966,10 +6966,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionParam3++ > 7) {
                 actionParam3 = 0;
                 // Y comes from the value recorded by action 0x63, less 80.
-                setPlayerY(comboCount2 - 80);
-                comboCount2 = 0;
+                setPlayerY(climbAnchorY - 80);
+                climbAnchorY = 0;
                 performAction(14);
-                hitDamage = 0;
+                climbTicks = 0;
             }
         } else if (0x65 == currentAction) {
             setPlayerY(getPlayerY() + 2);
@@ -6985,18 +6985,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(98);
                 actionParam3 = 0;
             }
-            // Solid 8 units below ends the descent, resets hitDamage and switches to action 14.
+            // Solid 8 units below ends the descent, resets climbTicks and switches to action 14.
             if (isBlocked(getPlayerX(), getPlayerY() + 8)) {
-                hitDamage = 0;
+                climbTicks = 0;
                 performAction(14);
             }
         } else if (0x63 == currentAction) {
             setPlayerY(getPlayerY() - 2);
-            hitDamage++;
+            climbTicks++;
             // Rising 2 units per tick. A ceiling 72 units above the feet records the Y and
             // switches to action 100 (0x64).
             if (isBlocked(getPlayerX(), getPlayerY() - 64 - 8)) {
-                comboCount2 = getPlayerY();
+                climbAnchorY = getPlayerY();
                 performAction(100);
             }
             renderer.addSprite(getPlayerX()
@@ -7037,7 +7037,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int i = 0;
             int j = 0;
             if (levelIndex2 == 1) {
-                switch (animFrame3) {
+                switch (spriteFrame) {
                     case 47:
                     case 48:
                     case 49:
@@ -7056,7 +7056,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
             } else {
-                switch (animFrame3) {
+                switch (spriteFrame) {
                     case 47:
                     case 48:
                     case 49:
@@ -7071,23 +7071,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             renderer.addSprite(getPlayerX() + i, getPlayerY() + j,
-                    animFrame3, difficulty2, facing);
+                    spriteFrame, difficulty2, facing);
             if (animTick > 3) {
-                animFrame3++;
+                spriteFrame++;
                 animTick = 0;
             }
-            // After frame 54 the player is placed 30 units along dir from cameraX3. Y is set 90
-            // above cameraY3, or 80 above on level 1, and both counters restart.
-            if (animFrame3 > 54) {
-                setPlayerX(cameraX3 + dir * 30);
+            // After frame 54 the player is placed 30 units along dir from climbStartX. Y is set 90
+            // above climbStartY, or 80 above on level 1, and both counters restart.
+            if (spriteFrame > 54) {
+                setPlayerX(climbStartX + dir * 30);
                 if (levelIndex2 == 1) {
-                    setPlayerY(cameraY3 - 90 + 10);
+                    setPlayerY(climbStartY - 90 + 10);
                 } else {
-                    setPlayerY(cameraY3 - 90);
+                    setPlayerY(climbStartY - 90);
                 }
                 performAction(14);
                 animTick = 0;
-                animFrame3 = 0;
+                spriteFrame = 0;
             }
         } else if (12 == currentAction) {
             renderer.addSprite(getPlayerX()
@@ -8465,21 +8465,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     falling = false;
                 }
                 renderer.addSprite(getPlayerX() - (dir << 3), getPlayerY(),
-                        animFrame3, difficulty2, facing);
+                        spriteFrame, difficulty2, facing);
                 animTick++;
                 // animTick is always 1 here, so the frame advances every tick, cycling 10 to 15.
                 if (animTick > 0) {
-                    animFrame3++;
+                    spriteFrame++;
                     animTick = 0;
                 }
-                if (animFrame3 > 15) {
-                    animFrame3 = 10;
+                if (spriteFrame > 15) {
+                    spriteFrame = 10;
                 }
             } else if (0x6d == currentAction) {
-                switch (animFrame3) {
+                switch (spriteFrame) {
                     case 43:
                         renderer.addSprite(getPlayerX() + dir * -6, getPlayerY(),
-                                animFrame3, difficulty2, facing);
+                                spriteFrame, difficulty2, facing);
                         break;
 
                     case 51:
@@ -8487,27 +8487,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 53:
                     case 54:
                         renderer.addSprite(getPlayerX() + dir * -6, getPlayerY()
-                                + 60, animFrame3, difficulty2, facing);
+                                + 60, spriteFrame, difficulty2, facing);
                         break;
                 }
                 animTick++;
                 if (animTick > 3) {
-                    animFrame3++;
+                    spriteFrame++;
                     // Only frame 43 and frames 51 to 54 draw a sprite, each held 4 ticks; 44 to 50
                     // are skipped.
-                    if (animFrame3 == 44) {
-                        animFrame3 = 51;
+                    if (spriteFrame == 44) {
+                        spriteFrame = 51;
                     }
                     animTick = 0;
                 }
-                // After frame 54 the player is placed 30 along dir from cameraX3 and 34 above
-                // cameraY3.
-                if (animFrame3 > 54) {
-                    setPlayerX(cameraX3 + dir * 30);
-                    setPlayerY(cameraY3 - 34);
+                // After frame 54 the player is placed 30 along dir from climbStartX and 34 above
+                // climbStartY.
+                if (spriteFrame > 54) {
+                    setPlayerX(climbStartX + dir * 30);
+                    setPlayerY(climbStartY - 34);
                     performAction(14);
                     animTick = 0;
-                    animFrame3 = 0;
+                    spriteFrame = 0;
                 }
             } else if (3 == currentAction) {
                 bossDown = false;
@@ -8670,7 +8670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             falling = true;
                             performAction(108);
-                            animFrame3 = 10;
+                            spriteFrame = 10;
                             difficulty3 = 1;
                         }
                     }
@@ -9823,7 +9823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return Math.abs((playerX >> 8) - entityX) <= 128;
     }
 
-    private void hitObjectsAt(int x, int y, int ignored1, int ignored2, int mode) {
+    private void hitObjectsAt(int x, int y, int ignored1, int ignored2, int splashTicks) {
         for (int entityIndex = 0; entityIndex < this.entities.length; ++entityIndex) {
             short entityType = this.entities[entityIndex][0];
             if (entityType == 0 || entityType == 1 || entityType == 16 || entityType == 8 || entityType == 3) {
@@ -9848,11 +9848,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (entityWorldX + 33 >= x - 20 && entityWorldX - 33 <= x + 20
                                         && entityWorldY - yOffset >= y - 10 && entityWorldY - yOffset <= y + 10) {
                                     // Modes other than 4 and 3 do nothing on overlap.
-                                    if (mode == 4) {
+                                    if (splashTicks == 4) {
                                         if (!this.isSpecialType(entityIndex)) {
                                             applyTrigger(entityType, entityIndex);
                                         }
-                                    } else if (mode == 3 && this.entities[entityIndex][5] != 31) {
+                                    } else if (splashTicks == 3 && this.entities[entityIndex][5] != 31) {
                                         this.setAction2(entityIndex, 35);
                                     }
                                     break;
@@ -10159,9 +10159,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean tickEffect(int slot) {
         if (this.ammoCounts[slot] > 0) {
             if (slot == 5) {
-                // Slot 5 drops by pointValues[5] >> 2 per call, 400 >> 2 = 100, so a full 300 lasts
+                // Slot 5 drops by ammoRefills[5] >> 2 per call, 400 >> 2 = 100, so a full 300 lasts
                 // three calls. Other slots drop by 1.
-                this.ammoCounts[slot] -= this.pointValues[slot] >> 2;
+                this.ammoCounts[slot] -= this.ammoRefills[slot] >> 2;
             } else {
                 this.ammoCounts[slot]--;
             }
@@ -10991,7 +10991,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											this.fillTiles(4,
 													(falling[1] / 8 << 3) - 16,
 													(falling[2] / 8 << 3) + (k2 << 3) - 8,
-													(short) this.keyFrameLists[this.levelIndex2][0],
+													(short) this.levelTileLists[this.levelIndex2][0],
 													-1);
 										}
 									}
@@ -11170,9 +11170,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								case 9:
 								case 10:
 								case 11: {
-									// Ammo types 6 to 11 refill to the pointValues value, for
+									// Ammo types 6 to 11 refill to the ammoRefills value, for
 									// example type 6 to 15 and type 11 to 1.
-									this.ammoCounts[ammoArray[3]] = this.pointValues[ammoArray[3]];
+									this.ammoCounts[ammoArray[3]] = this.ammoRefills[ammoArray[3]];
 									break; // Exit switch
 								}
 							}
@@ -12534,12 +12534,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// cleared by a later call for a sprite above 26 on level 0, or by any call while
 			// alternate is 0.
 			if (alternate == 0) {
-				inGame = false;
+				tipDismissed = false;
 				alive2 = false;
 			}
 
 			if (i > 26 && levelIndex2 == 0) {
-				inGame = false;
+				tipDismissed = false;
 				alive2 = false;
 			}
 
@@ -13096,7 +13096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][1] -= (dir * 12);
 					this.setAction2(i, 0x1b);
 					alive2 = false;
-					inGame = false;
+					tipDismissed = false;
 				}
 				break;
 			case 21:
@@ -13231,7 +13231,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Level 0 boss setup: the player is forced to face 0, and the boss gets 58 health
 				// as sprite 21 or 60 otherwise.
-				if (levelIndex2 == 0 && (i == 21 || i == 26) && !inGame && alternate == 1) {
+				if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
 					facing = 0;
 					if (i == 21) {
 						bossEnergy = 58;
@@ -13255,7 +13255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						* getMaxFrame(this.entities[i][5], j)) {
 					// While the boss setup condition holds, the sprite stays in 27 and its counter
 					// keeps rising.
-					if (levelIndex2 == 0 && (i == 21 || i == 26) && !inGame && alternate == 1) {
+					if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
 						break;
 					} else {
 						this.setAction2(i, 0x1c);
@@ -13540,12 +13540,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // mode 0 loads, mode 1 saves the level progress
-    private void persistLevel(int mode) {
+    private void persistLevel(int splashTicks) {
         RecordStore var_RecordStore = null;
         try {
             var_RecordStore = RecordStore.openRecordStore("level", true);
             byte[] bytes;
-            switch (mode) {
+            switch (splashTicks) {
                 case 0:
                     if (var_RecordStore.getNumRecords() > 0) {
                         // The read order must match the write order below: an int level, a byte
@@ -13761,14 +13761,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // 1.
                 if (dataInput.readInt() != levelIndex2) {
                     bestScore = 0;
-                    cameraOffset = 0;
+                    playMinutes = 0;
                     for (int k = 0; k <= 5; k++) {
                         levelStats[levelIndex2][k] = 0;
                     }
                     return;
                 }
                 bestScore = dataInput.readInt();
-                cameraOffset = dataInput.readInt();
+                playMinutes = dataInput.readInt();
                 // The record holds a single level's scores, so saving one level replaces what was
                 // kept for any other.
                 for (int k = 0; k <= 5; k++) {
@@ -13782,7 +13782,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
                 var_DataOutputStream5.writeInt(levelIndex2);
                 var_DataOutputStream5.writeInt(bestScore);
-                var_DataOutputStream5.writeInt(cameraOffset);
+                var_DataOutputStream5.writeInt(playMinutes);
                 // Only slot 5 takes the passed value. The other slots are written as they are in
                 // memory.
                 if (isSave != 0) {
@@ -13807,12 +13807,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void persistFlag(int mode) {
+    private void persistFlag(int splashTicks) {
         RecordStore var_RecordStore = null;
         try {
             var_RecordStore = RecordStore.openRecordStore("rmsFlag", true);
             byte[] bytes;
-            switch (mode) {
+            switch (splashTicks) {
                 case 0:
                     if (var_RecordStore.getNumRecords() > 0) {
                         // If record 1 exists but reads as null, alternate keeps its current

@@ -500,8 +500,8 @@ public final class MapRenderer {
                 lookupFrame = 4;
             if (isSupportedFrame(lookupFrame))
             {
-                int xCenter = GameScreen.codes[lookupFrame]; 
-                int yCenter = GameScreen.enemySpawnData[lookupFrame];
+                int xCenter = GameScreen.spriteOriginX[lookupFrame]; 
+                int yCenter = GameScreen.spriteOriginY[lookupFrame];
                                     
                 // each part is six shorts: image index, x offset, y offset, ...
                 final int partCount = spriteParts[lookupFrame][idx].length / 6;

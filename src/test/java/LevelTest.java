@@ -59,7 +59,7 @@ public class LevelTest {
         GameDriver game = GameDriver.startOnLevel(3);
         game.walkLeftIntoTheExit();
         assertTrue("high scores", game.paintUntilState(8, 400));
-        assertTrue(((Boolean) game.get("wallHang")).booleanValue());
+        assertTrue(((Boolean) game.get("campaignWon")).booleanValue());
         assertEquals(-1, game.number("levelIndex2"));
         assertEquals(3, game.number("currentStage"));
         game.press(GameDriver.LSK);
