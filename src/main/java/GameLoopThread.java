@@ -18,7 +18,7 @@ implements Runnable
 	{
 		try
 		{
-			game.tick();
+			game.runLevelLoad();
 		}
 		catch(Exception exception)
 		{

@@ -265,32 +265,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Image ghajiniImage = null;
     private Image cornerIcon = null;
     private Image background = null;
-    private Image background2 = null;
+    private Image menuBackground = null;
     private Image footerIcon = null;
 
     private int animFrame = 0;
-    private int animPhase2 = 0;
-    private int moveSpeed2 = 4;
+    private int introPhase = 0;
+    private int fadeSteps = 4;
 
     private boolean introPlaying = true;
     private int[] characterX = { 31, 32, 98, 98, 97, 97, 94 };
     private int[] characterY = { 152, 132, 169, 164, 144, 142, 135 };
 
-    private boolean isSkipping = false;
+    private boolean resumingSave = false;
     private int comboHits;
     private int bonusTimer;
-    private int introProgress;
+    private int levelLoadProgress;
 
     private int blinkCounter = 0;
 
     /**
      * Static and starts at -1, so the first key event never matches a stored state.
      */
-    private static int lastKeyState = -1;
+    private static int editingRow = -1;
     private int cursorPos = 0;
 
-    private int deltaX, deltaY;
-    private int mapOffset = 0; // Map offset
+    private int deltaX, slidePhase;
+    private int keyRepeatCount = 0; // Map offset
     /**
      * Taken once while the object is built. A later change of canvas size does not update these
      * two fields.
@@ -301,30 +301,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int pageCount = 0;
     private int playerX = 0;
     private int playerY = 10;
-    private int ammoCount2 = 0;
-    private int cooldown2 = 0;
-    private int actionParam2 = 0;
-    private int actionParam3 = 0;
+    private int jumpStepX = 0;
+    private int hitCooldown = 0;
+    private int jumpStepY = 0;
+    private int actionFrame = 0;
     private int energy = 100;
     private int energy2 = 0;
     private int[] ammoCounts = new int[12];
     private int moveSpeed = 0;
-    private int aiState = 0;
+    private int weapon = 0;
     private int facing = 0;
     private int currentAction = 0;
 
-    private int dragX = 0;
-    private int difficulty2 = 0;
-    private int animPhase = 0;
-    private int difficulty3 = 1;
+    private int previousAction = 0;
+    private int playerMode = 0;
+    private int duelMode = 0;
+    private int repeatDelay = 1;
     private int queueHead = 0;
     private int queueTail = 0;
-    private int cameraY = 1280;
+    private int jumpSpeedX = 1280;
 
-    private int cameraX2 = 0;
+    private int idleFrameTicks = 0;
 
-    private int cameraY2 = 0;
-    private int targetCount = 0;
+    private int idleVariant = 0;
+    private int idleVariantTicks = 0;
 
     private int focusedIndex = -1;
     private int viewX = 0;
@@ -893,7 +893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.characterD = Image.createImage("/title/h3.png");
             loadProgress++;
             refresh();
-            this.background2 = Image.createImage("/title/mbg.png");
+            this.menuBackground = Image.createImage("/title/mbg.png");
             loadProgress++;
             refresh();
             this.footerIcon = Image.createImage("/title/leg_bg.png");
@@ -1062,7 +1062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					int endX = 123;
 					int endY = 77;
 
-					switch (animPhase2) {
+					switch (introPhase) {
 						case 1:
 							drawClippedImage(g, startX, startY, bloodImage, 0, 0, screenWidth / 4, screenWidth / 4);
 							break;
@@ -1088,12 +1088,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// phases 1 to 4 widen the clip to a quarter, third, half and full screen
 					// width.
 					if (animFrame > 3) {
-						animPhase2++;
+						introPhase++;
 						animFrame = 0;
 					}
 
-					if (animPhase2 > 5) {
-						animPhase2 = 0;
+					if (introPhase > 5) {
+						introPhase = 0;
 						introPlaying = false;
 					}
 					// This break leaves the whole case, so the second sequence does not start on
@@ -1101,7 +1101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				switch (animPhase2) {
+				switch (introPhase) {
 
 				// ===== Frame 0 =====
 				case 0:
@@ -1116,7 +1116,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 
 					// Overlay drawn once per remaining step, darkening as it counts down
-					for (int i = 0; i < moveSpeed2; i++) {
+					for (int i = 0; i < fadeSteps; i++) {
 						g.drawImage(alphaImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -1250,14 +1250,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int phaseFrames;
 
 				// Phases 0 and 1 last 11 frames per cycle, and later phases last 6. Only phases 0
-				// and 1 lower moveSpeed2.
-				if (animPhase2 > 1) {
+				// and 1 lower fadeSteps.
+				if (introPhase > 1) {
 					phaseFrames = 5;
 				}
 				else {
 					phaseFrames = 10;
 					if (animFrame % 10 == 0) {
-						moveSpeed2--;
+						fadeSteps--;
 					}
 				}
 
@@ -1266,22 +1266,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// ===== Next stage =====
 				if (animFrame > phaseFrames) {
 
-					// animFrame values 0 and 10 both pass the % 10 test, so moveSpeed2 falls by 2
+					// animFrame values 0 and 10 both pass the % 10 test, so fadeSteps falls by 2
 					// per 11-frame cycle. From 4 it drops below -2 in the fourth cycle, and only
 					// then does the phase advance.
-					if (moveSpeed2 < -2) {
-						animPhase2++;
+					if (fadeSteps < -2) {
+						introPhase++;
 					}
 
 					animFrame = 0;
 				}
 
 				// ===== End of sequence =====
-				if (animPhase2 > 16) {
+				if (introPhase > 16) {
 					// Phase 17 is never drawn. It restores the start values and hands over to the
 					// title screen.
-					moveSpeed2 = 4;
-					animPhase2 = 16;
+					fadeSteps = 4;
+					introPhase = 16;
 					setState(5);
 				}
 
@@ -1379,7 +1379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					switch (menuCursor) {
 					// PLAY
 					case 0:
-						deltaY = 0;
+						slidePhase = 0;
 						deltaX = 10;
 
 						// A negative currentStage means no saved progress, so PLAY starts level 0
@@ -1405,7 +1405,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case 2:
-						deltaY = 0;
+						slidePhase = 0;
 						deltaX = 10;
 						setState(9);
 						menuCursor = 0;
@@ -1612,13 +1612,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// The counter runs up to 60 and from 261 on. Between 61 and 260 paint leaves it
 				// untouched, and the screen holds until its value passes 260.
-				if (introProgress < 60 || introProgress > 260) introProgress++;
+				if (levelLoadProgress < 60 || levelLoadProgress > 260) levelLoadProgress++;
 
 				// The loop thread is created only at exactly 60. The increment right after it
 				// keeps a second thread from starting.
-				if (introProgress == 60) {
+				if (levelLoadProgress == 60) {
 					new GameLoopThread(this);
-					introProgress++;
+					levelLoadProgress++;
 				}
 
 				g.setColor(0);
@@ -1630,7 +1630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						Graphics.HCENTER | Graphics.TOP);
 
 				// Grows by 4 per frame once past 260 and pins at 20 after reaching 15.
-				if (introProgress > 260) {
+				if (levelLoadProgress > 260) {
 					if (comboHits >= 15) {
 						comboHits = 20;
 					}
@@ -1650,7 +1650,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// 280 is reached 20 frames after 260. An unconfirmed start shows the story scene
 				// (26). A confirmed continue goes straight into play and starts the level clock.
-				if (introProgress == 280) {
+				if (levelLoadProgress == 280) {
 					if (!skipStoryScene) {
 						if (sceneIndex > 1) sceneIndex++;
 						setState(26);
@@ -1664,7 +1664,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					// For a resumed game these checks run after the branch above, so they can
 					// replace the state it just chose.
-					if (isSkipping) {
+					if (resumingSave) {
 						if (levelIndex2 == 0 && getPlayerX() != checkpointKey) {
 							if (entities[7][0] == 21) {
 								eventFlags[levelIndex2][7] = 1;
@@ -1684,10 +1684,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					clearInputFlags();
 				}
 
-				// (introProgress >> 2) % 4 gives 0 to 3 dots, changing every 4 frames. At 13, 13
+				// (levelLoadProgress >> 2) % 4 gives 0 to 3 dots, changing every 4 frames. At 13, 13
 				// >> 2 = 3, so "..." is shown.
 				drawText(g, (new StringBuffer()).append(getString(28))
-						.append("...".substring(0, (introProgress >> 2) % 4))
+						.append("...".substring(0, (levelLoadProgress >> 2) % 4))
 						.toString(), (screenWidth >> 1) - 15, (screenHeight >> 1)
 						+ (loadingImage.getHeight() >> 1) + 10,
 						Graphics.TOP | Graphics.LEFT, 3);
@@ -1741,15 +1741,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				updateView(false);
 				renderer.clearQueues();
 
-				if (difficulty2 != 2) {
+				if (playerMode != 2) {
 
 					updateState();
 					updatePlayer();
 
-					// The cooldown2 counts down only while the player cannot act, and stops at 0.
+					// The hitCooldown counts down only while the player cannot act, and stops at 0.
 					if (!canAct()) {
-						cooldown2--;
-						if (cooldown2 < 0) cooldown2 = 0;
+						hitCooldown--;
+						if (hitCooldown < 0) hitCooldown = 0;
 					}
 
 					if (!isShakeOver()) {
@@ -1821,7 +1821,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// In duel phase 1 the beam height comes from eventParam. This is applied
 						// after the blocking check, so it also replaces the hit point's y.
-						if (levelIndex2 == 4 && animPhase == 1)
+						if (levelIndex2 == 4 && duelMode == 1)
 							ty = eventParam;
 
 						switch (actionTimer) {
@@ -1838,13 +1838,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									break;
 								}
 
-								if (actionParam3 < 2)
+								if (actionFrame < 2)
 									renderer.queueFlatSprite(7710, 360, handX, (ty + handY) / 2, 5);
 
 								break;
 
 							case 2: // Progressive
-								if (levelIndex2 == 4 && animPhase == 1)
+								if (levelIndex2 == 4 && duelMode == 1)
 									renderer.pushLine(tx, ty, handX, handY, (attackFrames % 8 < 2 ? 1 : 0));
 								else {
 									renderer.pushLine(tx, ty, handX, handY, 0);
@@ -1948,7 +1948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				drawLights(g);
-				drawScene2(g);
+				drawPlayScreen(g);
 
 				checkLightCollision();
 
@@ -1977,7 +1977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Pause menu
 				if (backKeyPressed) {
 					deltaX = 10;
-					deltaY = 0;
+					slidePhase = 0;
 					// nextPhase keeps the game state so that resuming from the pause menu returns
 					// to it.
 					nextPhase = state;
@@ -2124,7 +2124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				fontHighlight = 14;
 
 				if (isBossFight) {
-					isSkipping = false;
+					resumingSave = false;
 					setState(14);
 					refresh();
 					resetInputState();
@@ -2132,7 +2132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				} else if (backKeyPressed) {
 
 					deltaX = 10;
-					deltaY = 0;
+					slidePhase = 0;
 					setState(21);
 					menuCursor = 1;
 					resetInputState();
@@ -2182,7 +2182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					if (backKeyPressed) {
 						deltaX = 10;
-						deltaY = 0;
+						slidePhase = 0;
 						setState(6);
 						menuCursor = 0;
 					}
@@ -2196,7 +2196,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						alive2 = false;
 
 						persistLevel(0);
-						isSkipping = true;
+						resumingSave = true;
 
 						skipStoryScene = true;
 						// Continue sets difficulty by level: 0→0, 1→1, 2→3, 3→5. Any other level
@@ -2226,7 +2226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							sceneIndex = 0;
 							levelIndex2 = 0;
 
-							isSkipping = false;
+							resumingSave = false;
 							setState(14);
 							refresh();
 
@@ -2244,7 +2244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					case 2:
 
-						deltaY = 0;
+						slidePhase = 0;
 						deltaX = 20;
 						setState(13);
 						menuCursor = 0;
@@ -2280,7 +2280,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (isBossFight) {
 					if (levelIndex2 == 4) {
 
-						if (animPhase == 0) {
+						if (duelMode == 0) {
 							armState = 6;
 							eventId = -1;
 							candidateCount = 0;
@@ -2391,9 +2391,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				switch (menuCursor) {
 					case 0:
-						difficulty2 = 0;
+						playerMode = 0;
 
-						animPhase = 0;
+						duelMode = 0;
 						armState = 0x6;
 
 						eventId = -1;
@@ -2417,9 +2417,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 
 					case 1:
-						difficulty2 = 0;
+						playerMode = 0;
 
-						animPhase = 1;
+						duelMode = 1;
 
 						if (duelPending || levelIndex2 == -1) {
 							levelIndex2 = 4;
@@ -2512,7 +2512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menuCursor = 0;
 				}
 				else if (levelIndex2 < 4) {
-					isSkipping = false;
+					resumingSave = false;
 
 					// Level 1 goes straight to loading. Other levels show their intro scene first,
 					// and dying sends that scene back to loading afterwards.
@@ -2544,7 +2544,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 			case 30:
-				drawIntroAnimation(g);
+				drawEndingAnimation(g);
 				break;
 
 			default:
@@ -2591,7 +2591,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (levelIndex2 != 0 || id != 61) {
                 return;
             }
-            difficulty2 = 1;
+            playerMode = 1;
             setState(16);
             // Adds the time from the pause start to this draw to the total paused time.
             lastAttackMs += lastFrameMs - currTime;
@@ -2618,7 +2618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 tipDismissed = false;
             }
             if (levelIndex2 == 0 && id == 62) {
-                difficulty2 = 1;
+                playerMode = 1;
             }
             // This branch goes to state 28 instead of resuming, and does not add to lastAttackMs.
             if (bossSpawned && alternate == 1) {
@@ -2730,7 +2730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns a width from charWidths, not an index. Characters outside the mapped ranges use slot
      * 0, and an index past the table gives 5. For example, 'A' (65) reads slot 33.
      */
-    private int glyphIndex(char c, int splashTicks) {
+    private int glyphWidth(char c, int splashTicks) {
         int idx = 0;
         if (splashTicks == 0) {
             if      (c == 32)       idx = 0;
@@ -2752,7 +2752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int w = 0;
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
-            w += glyphIndex(chars[i], 0);
+            w += glyphWidth(chars[i], 0);
         }
         return w;
     }
@@ -2776,7 +2776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         (drawX + cursorX) - ((((chars[i] - 32) % 13)) * 10),
                         y - (((chars[i] - 32) / 13)) * 12,
                         Graphics.TOP | Graphics.LEFT);
-            cursorX += glyphIndex(chars[i], 0);
+            cursorX += glyphWidth(chars[i], 0);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2795,10 +2795,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return result;
     }
 
-    private void drawWrappedText(Graphics g, String text, int maxWidth, int lineHeight, int startY, int color, int anchor) {
+    private void drawWrappedText(Graphics g, String text, int maxWidth, int maxLines, int startY, int color, int anchor) {
         // Width is capped at 170 px, and the line budget is reduced by two.
         if (maxWidth > 170) maxWidth = 170;
-        lineHeight -= 2;
+        maxLines -= 2;
 
         int lineCount = -1;
         char[] chars  = text.toCharArray();
@@ -2811,7 +2811,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int accum     = 0;
 
         for (int i = 0; i < textLen; i++) {
-            int w = glyphIndex(chars[i], 0);
+            int w = glyphWidth(chars[i], 0);
             // Separators are left out of the word width and counted only when the word joins the
             // current line.
             if (chars[i] != ' ' && chars[i] != '^') accum += w;
@@ -2835,21 +2835,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         StringBuffer line = new StringBuffer(0);
         // lineCount is the index of the last line, so drawnLines is clamped to 0 .. lineCount -
-        // lineHeight.
+        // maxLines.
         if (drawnLines < 0) drawnLines = 0;
-        if (lineCount > lineHeight) {
-            if (drawnLines >= lineCount - lineHeight) drawnLines = lineCount - lineHeight;
+        if (lineCount > maxLines) {
+            if (drawnLines >= lineCount - maxLines) drawnLines = lineCount - maxLines;
         } else {
             drawnLines = 0;
         }
-        if (lineCount > lineHeight) {
+        if (lineCount > maxLines) {
             short ax = (short) (screenWidth / 2);
             short ay = (short) (screenHeight - 25);
             g.setColor(0xFFFFFF);
             // The arrow image holds two 9 px frames. The upper clip shows the first frame and the
             // lower clip, with the image shifted 9 px left, shows the second. Both appear
             // mid-text, only the upper at the end, only the lower at the start.
-            if (drawnLines > 0 && drawnLines < lineCount - lineHeight) {
+            if (drawnLines > 0 && drawnLines < lineCount - maxLines) {
                 g.setClip(ax, ay - 9, 9, 11);
                 g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2857,7 +2857,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(arrowImage, ax - 9, ay, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            if (drawnLines >= lineCount - lineHeight) {
+            if (drawnLines >= lineCount - maxLines) {
                 g.setClip(ax, ay - 9, 9, 11);
                 g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2868,8 +2868,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         int i = drawnLines;
-        // Draws lineHeight + 1 rows from drawnLines, 14 px apart.
-        while (i <= (drawnLines + lineHeight)) {
+        // Draws maxLines + 1 rows from drawnLines, 14 px apart.
+        while (i <= (drawnLines + maxLines)) {
             if (i < lineCount + 1 && i > -1) {
                 line.setLength(0);
                 line.insert(0, text.substring(offsets[i] + 1, offsets[i + 1]));
@@ -2919,7 +2919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void showNotify() {}
 
 
-    private void drawIntroAnimation(Graphics graphics) {
+    private void drawEndingAnimation(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // All table coordinates are relative to (16, 72). The matching translate back after the
@@ -2929,21 +2929,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each position table holds 40 entries, indices 0 to 39, and is read with animStep as the
         // index. Steps 40 to 44 subtract 1 to 5 so that every one of them reads index 39, the last
         // pose. Any step above 39 must keep that offset or it reads past the end.
-        int[] is = {0, 13, 19, 21, 28, 34, 34, 34, 0, 0, 0, 0, 0, 0, 62, 79, 82, 90, 118, 134, 136, 136, 136, 136, 136,
+        int[] firstX = {0, 13, 19, 21, 28, 34, 34, 34, 0, 0, 0, 0, 0, 0, 62, 79, 82, 90, 118, 134, 136, 136, 136, 136, 136,
                 136, 136, 136, 136, 136, 135, 134, 125, 122, 107, 108, 116, 127, 136, 136};
-        int[] is1 = {113, 112, 111, 112, 113, 113, 114, 111, 0, 0, 0, 0, 0, 0, 84, 71, 73, 82, 96, 124, 132, 132, 132,
+        int[] firstY = {113, 112, 111, 112, 113, 113, 114, 111, 0, 0, 0, 0, 0, 0, 84, 71, 73, 82, 96, 124, 132, 132, 132,
                 132, 132, 132, 132, 132, 132, 132, 113, 113, 115, 114, 116, 116, 114, 115, 113, 108};
-        int[] is2 = {64, 64, 64, 64, 64, 64, 64, 64, 0, 0, 0, 0, 0, 0, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 66,
+        int[] secondX = {64, 64, 64, 64, 64, 64, 64, 64, 0, 0, 0, 0, 0, 0, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 66,
                 66, 66, 66, 66, 81, 81, 81, 81, 77, 58, 31, 12, 3, 1};
-        int[] is3 = {104, 104, 104, 104, 104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 115, 115, 126, 126, 126, 126, 126, 126,
+        int[] secondY = {104, 104, 104, 104, 104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 115, 115, 126, 126, 126, 126, 126, 126,
                 110, 110, 110, 104, 104, 104, 104, 104, 119, 119, 108, 108, 108, 100, 113, 122, 161, 161};
-        int[] is4 = {64, 64, 64, 64, 64, 64, 64, 64, 50, 50, 66, 69, 69, 60, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69,
+        int[] soloX = {64, 64, 64, 64, 64, 64, 64, 64, 50, 50, 66, 69, 69, 60, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69,
                 66, 66, 66, 66, 66, 81, 81, 81, 81, 77, 58, 31, 12, 3, 1};
-        int[] is5 = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69,
+        int[] soloY = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 69, 69, 69, 69,
                 69, 66, 66, 66, 66, 66, 81, 81, 81, 81, 77, 58, 31, 12, 3, 1};
-        int[] is6 = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 153, 152, 154,
+        int[] thirdX = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 153, 152, 154,
                 103, 103, 103, 103, 104, 104, 66, 81, 81, 149, 133, 107, 90, 87, 0, 0, 1};
-        int[] is7 = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 156, 156, 157,
+        int[] thirdY = {64, 64, 64, 64, 64, 64, 64, 64, 105, 109, 110, 88, 87, 93, 69, 69, 69, 69, 69, 69, 156, 156, 157,
                 155, 155, 155, 155, 155, 155, 66, 81, 81, 163, 155, 134, 115, 110, 0, 0, 1};
         
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -2953,199 +2953,199 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // animStep starts at -4, so these four steps repeat frame 0 for 16 repaints before the
             // frames start moving.
             case -4: case -3: case -2: case -1:
-                drawClippedImage(graphics,is[0], is1[0], this.images[stateWalk], 0, 0, 47, 59);
-                graphics.drawImage(this.images[lightSprite], is2[0], is3[0], Graphics.TOP | Graphics.LEFT);
+                drawClippedImage(graphics,firstX[0], firstY[0], this.images[stateWalk], 0, 0, 47, 59);
+                graphics.drawImage(this.images[lightSprite], secondX[0], secondY[0], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 // Frames are 47 px wide and laid side by side in the sheet. Step 3, for example,
                 // reads source x 141.
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateWalk], animStep * 47, 0, 47, 59);
-                graphics.drawImage(this.images[lightSprite], is2[animStep], is3[animStep], Graphics.TOP | Graphics.LEFT);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateWalk], animStep * 47, 0, 47, 59);
+                graphics.drawImage(this.images[lightSprite], secondX[animStep], secondY[animStep], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 8: case 9: case 10: case 11: case 12: case 13:
                 // Frames here are 61 px wide and counted from step 8, so step 10 reads source x
                 // 122.
-                drawClippedImage(graphics,is4[animStep], is5[animStep], this.images[stateIdle], (animStep - 8) * 61, 0, 61, 87);
+                drawClippedImage(graphics,soloX[animStep], soloY[animStep], this.images[stateIdle], (animStep - 8) * 61, 0, 61, 87);
                 break;
 
             case 14:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 0, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 0, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 0, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 0, 0, 70, 66);
                 break;
 
             case 15:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 86, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 0, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 86, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 0, 0, 70, 66);
                 break;
 
             case 16:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 172, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 172, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
                 break;
 
             case 17:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 258, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 258, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
                 break;
 
             case 18:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 344, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 344, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
                 break;
 
             case 19:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[stateHurt], 430, 0, 86, 74);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[stateHurt], 430, 0, 86, 74);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
                 break;
 
             case 20:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 0, 0, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 0, 0, 110, 18);
                 break;
 
             case 21:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 110, 0, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 110, 0, 110, 18);
                 break;
 
             case 22:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 140, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 220, 0, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 140, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 220, 0, 110, 18);
                 break;
 
             case 23:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 140, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 330, 0, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 140, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 330, 0, 110, 18);
                 break;
 
             case 24:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 140, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 440, 0, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 140, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 440, 0, 110, 18);
                 break;
 
             case 25:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 0, 18, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 0, 18, 110, 18);
                 break;
 
             case 26:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 110, 18, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 110, 18, 110, 18);
                 break;
 
             case 27:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 220, 18, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 220, 18, 110, 18);
                 break;
 
             case 28:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[bannerSprite], 330, 18, 110, 18);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[bannerSprite], 330, 18, 110, 18);
                 break;
 
             case 29:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 0, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 0, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 0, 70, 66);
                 break;
 
             case 30:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 53, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 280, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 53, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 280, 0, 70, 66);
                 break;
 
             case 31:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 106, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 280, 0, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 106, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 280, 0, 70, 66);
                 break;
 
             case 32:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 159, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 350, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 0, 0, 54, 47);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 159, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 350, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[arrowSprite], 0, 0, 54, 47);
                 break;
 
             case 33:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 212, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 350, 0, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 54, 0, 54, 47);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 212, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 350, 0, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[arrowSprite], 54, 0, 54, 47);
                 break;
 
             case 34:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 265, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 0, 66, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 108, 0, 54, 47);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 265, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 0, 66, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[arrowSprite], 108, 0, 54, 47);
                 break;
 
             case 35:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 265, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 70, 66, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 162, 0, 54, 47);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 265, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 70, 66, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[arrowSprite], 162, 0, 54, 47);
                 drawClippedImage(graphics,90, 102, this.images[cursorSprite], 0, 0, 37, 35);
                 break;
 
             case 36:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 318, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 140, 66, 70, 66);
-                drawClippedImage(graphics,is6[animStep], is7[animStep], this.images[arrowSprite], 216, 0, 54, 47);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 318, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 140, 66, 70, 66);
+                drawClippedImage(graphics,thirdX[animStep], thirdY[animStep], this.images[arrowSprite], 216, 0, 54, 47);
                 drawClippedImage(graphics,68, 120, this.images[cursorSprite], 0, 0, 37, 35);
                 break;
 
             case 37:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 159, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 210, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 159, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 210, 66, 70, 66);
                 drawClippedImage(graphics,54, 137, this.images[cursorSprite], 0, 0, 37, 35);
                 break;
 
             case 38:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 106, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 106, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,49, 163, this.images[cursorSprite], 0, 0, 37, 35);
                 break;
 
             case 39:
-                drawClippedImage(graphics,is[animStep], is1[animStep], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep], is3[animStep], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep], firstY[animStep], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep], secondY[animStep], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,47, 166, this.images[cursorSprite], 37, 0, 37, 35);
                 break;
 
             case 40:
-                drawClippedImage(graphics,is[animStep - 1], is1[animStep - 1], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep - 1], is3[animStep - 1], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep - 1], firstY[animStep - 1], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep - 1], secondY[animStep - 1], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,47, 164, this.images[cursorSprite], 74, 0, 37, 35);
                 break;
 
             case 41:
-                drawClippedImage(graphics,is[animStep - 2], is1[animStep - 2], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep - 2], is3[animStep - 2], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep - 2], firstY[animStep - 2], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep - 2], secondY[animStep - 2], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,47, 186, this.images[cursorSprite], 111, 0, 37, 35);
                 break;
 
             case 42:
-                drawClippedImage(graphics,is[animStep - 3], is1[animStep - 3], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep - 3], is3[animStep - 3], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep - 3], firstY[animStep - 3], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep - 3], secondY[animStep - 3], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,54, 197, this.images[cursorSprite], 148, 0, 37, 35);
                 break;
 
             case 43:
-                drawClippedImage(graphics,is[animStep - 4], is1[animStep - 4], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep - 4], is3[animStep - 4], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep - 4], firstY[animStep - 4], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep - 4], secondY[animStep - 4], this.images[stateDead], 280, 66, 70, 66);
                 drawClippedImage(graphics,82, 288, this.images[cursorSprite], 185, 0, 37, 35);
                 break;
 
             case 44:
-                drawClippedImage(graphics,is[animStep - 5], is1[animStep - 5], this.images[guardSprite], 371, 0, 53, 64);
-                drawClippedImage(graphics,is2[animStep - 5], is3[animStep - 5], this.images[stateDead], 280, 66, 70, 66);
+                drawClippedImage(graphics,firstX[animStep - 5], firstY[animStep - 5], this.images[guardSprite], 371, 0, 53, 64);
+                drawClippedImage(graphics,secondX[animStep - 5], secondY[animStep - 5], this.images[stateDead], 280, 66, 70, 66);
                 // A zero-sized region draws nothing. Only the 200 ms pause remains, and over the
                 // four repaints of this step the final pose is held about 800 ms.
                 drawClippedImage(graphics,82, 302, this.images[cursorSprite], 0, 0, 0, 0);
@@ -3187,10 +3187,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * For example, source x 94 drawn at x 10 places the sheet at -84. Any exception is printed and
      * swallowed, so only that one sprite is skipped.
      */
-    private void drawClippedImage(Graphics graphics, int i, int i2, Image image, int sx2, int sy2, int sx3, int sy3) {
+    private void drawClippedImage(Graphics graphics, int clipX, int clipY, Image image, int srcX, int srcY, int clipWidth, int clipHeight) {
     	try {
-            graphics.setClip(i, i2, sx3, sy3);
-            graphics.drawImage(image, i - sx2, i2 - sy2, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.drawImage(image, clipX - srcX, clipY - srcY, Graphics.TOP | Graphics.LEFT);
             // Restoring the clip keeps later draws from being limited to the last sprite's
             // rectangle. Setting a clip uses the current translated coordinates.
             graphics.setClip(0,0,screenWidth,screenHeight);
@@ -3200,25 +3200,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each loading step is followed by an introProgress bump and a repaint, capped at 260. The
+     * Each loading step is followed by an levelLoadProgress bump and a repaint, capped at 260. The
      * value 261 is set only once every step has run, so it marks completion.
      */
-    public final void tick() {
+    public final void runLevelLoad() {
         loadAssetStage(0);
         startLevel(this.levelIndex2);
-        if (introProgress < 260) {
-            introProgress++;
+        if (levelLoadProgress < 260) {
+            levelLoadProgress++;
             refresh();
         }
-        if (this.isSkipping) {
+        if (this.resumingSave) {
 	    persistGame(0, 0);
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
             persistScore(0, 0, 0);
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
             // The shift drops the low 8 bits of playerX, so 0x0A40 compares as 10.
@@ -3226,8 +3226,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.entities[1][3] = 0;
             }
             if (this.levelIndex2 == 4) {
-                this.aiState = 1;
-                if (this.animPhase == 0) {
+                this.weapon = 1;
+                if (this.duelMode == 0) {
                     this.eventId = -1;
                     this.armState = 6;
                     this.candidateCount = 0;
@@ -3248,28 +3248,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
         } else {
 	    persistLevel(1);
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
             persistGame(1, -1);
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
             persistScore(1, 0, 0);
-            if (introProgress < 260) {
-                introProgress++;
+            if (levelLoadProgress < 260) {
+                levelLoadProgress++;
                 refresh();
             }
         }
-        introProgress = 261;
+        levelLoadProgress = 261;
         refresh();
     }
 
@@ -3310,7 +3310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // With |, both flags are evaluated. Either one confirms the highlighted row.
         if (this.isBossFight | this.fireHeld) {
             if (this.levelIndex2 == -1) {
-                this.isSkipping = false;
+                this.resumingSave = false;
                 if (this.menuCursor == 4) {
                     setState(23);
                     this.menuCursor = 0;
@@ -3366,14 +3366,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // All five rows are built into one string for drawWrappedText. Each row gets a "^" prefix,
         // and the row being edited gets "^~".
         for (int row = 0; row < 5; row++) {
-            if (lastKeyState == row) {
+            if (editingRow == row) {
                 text.append("^~");
             } else {
                 text.append("^");
             }
             String name = this.levelNames[row].trim();
             // blink the character under the cursor while editing
-            if (lastKeyState == row && this.blinkCounter / 2 % 2 == 0) {
+            if (editingRow == row && this.blinkCounter / 2 % 2 == 0) {
                 StringBuffer edited = new StringBuffer(name);
                 // cursorPos must lie inside the row's name, or setCharAt throws.
                 edited.setCharAt(this.cursorPos, ' ');
@@ -3388,7 +3388,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawWrappedText(graphics, text.toString(), screenWidth, screenHeight / 14 << 1, 45, 2, 20);
         // The soft key is 15 when no row is being edited and 13 while editing. A won game
         // overrides both with 12 alone.
-        int softKey = lastKeyState == -1 ? 15 : 13;
+        int softKey = editingRow == -1 ? 15 : 13;
         fontHighlight = -1;
         fontNormal = -1;
         if (softKey == 15) {
@@ -3401,35 +3401,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
             fontHighlight = -1;
         }
         drawHeader(graphics, 1);
-        if (lastKeyState != -1) {
+        if (editingRow != -1) {
             if (this.attackHeld) {
-                StringBuffer edited = new StringBuffer(this.levelNames[lastKeyState]);
+                StringBuffer edited = new StringBuffer(this.levelNames[editingRow]);
                 // Letters step down with wrap-around. Both 'A' and 'a' wrap to uppercase 'Z'.
                 if (edited.charAt(this.cursorPos) != 'A' && edited.charAt(this.cursorPos) != 'a') {
                     edited.setCharAt(this.cursorPos, (char) (edited.charAt(this.cursorPos) - 1));
                 } else {
                     edited.setCharAt(this.cursorPos, 'Z');
                 }
-                this.levelNames[lastKeyState] = new String(edited);
+                this.levelNames[editingRow] = new String(edited);
                 setInputState(0);
                 return;
             }
             if (this.downKeyPressed) {
-                StringBuffer edited = new StringBuffer(this.levelNames[lastKeyState]);
+                StringBuffer edited = new StringBuffer(this.levelNames[editingRow]);
                 // Letters step up, and both 'Z' and 'z' wrap to uppercase 'A'.
                 if (edited.charAt(this.cursorPos) != 'Z' && edited.charAt(this.cursorPos) != 'z') {
                     edited.setCharAt(this.cursorPos, (char) (edited.charAt(this.cursorPos) + 1));
                 } else {
                     edited.setCharAt(this.cursorPos, 'A');
                 }
-                this.levelNames[lastKeyState] = new String(edited);
+                this.levelNames[editingRow] = new String(edited);
                 setInputState(0);
                 return;
             }
             if (this.downHeld) {
                 // The cursor wraps from the last character back to 0. isLoaded moves it the other
                 // way, wrapping from 0 to the end.
-                if (this.cursorPos < this.levelNames[lastKeyState].length() - 1) {
+                if (this.cursorPos < this.levelNames[editingRow].length() - 1) {
                     this.cursorPos++;
                 } else {
                     this.cursorPos = 0;
@@ -3441,19 +3441,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.cursorPos > 0) {
                     this.cursorPos--;
                 } else {
-                    this.cursorPos = this.levelNames[lastKeyState].length() - 1;
+                    this.cursorPos = this.levelNames[editingRow].length() - 1;
                 }
                 setInputState(0);
                 return;
             }
-            if (this.isLoaded | this.fireHeld && lastKeyState != -1) {
-                lastKeyState = -1;
+            if (this.isLoaded | this.fireHeld && editingRow != -1) {
+                editingRow = -1;
                 this.cursorPos = 0;
                 setInputState(0);
                 return;
             }
-            if (this.downHeld && lastKeyState == -1) {
-                lastKeyState = -1;
+            if (this.downHeld && editingRow == -1) {
+                editingRow = -1;
                 this.cursorPos = 0;
                 this.menuCursor = 2;
                 setState(6);
@@ -3483,30 +3483,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void resetScroll() {
 	this.deltaX = 0;
-	this.deltaY = 0;
+	this.slidePhase = 0;
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The title is centred at y 5. Grey lines at y 10 run from each screen edge to 4 px short of
      * the title.
      */
-    private void drawHeader(Graphics graphics, int i) {
-        drawText(graphics, getString(i), screenWidth >> 1, 5, 17, 1);
+    private void drawHeader(Graphics graphics, int stringId) {
+        drawText(graphics, getString(stringId), screenWidth >> 1, 5, 17, 1);
         graphics.setColor(13553358);
         // 13553358 is 0xCECECE, a light grey.
-        graphics.drawLine(0, 5 + 5, (screenWidth >> 1) - (textWidth(getString(i), 0) >> 1) - 4, 5 + 5);
-        graphics.drawLine((screenWidth >> 1) + (textWidth(getString(i), 0) >> 1) + 4, 5 + 5, screenWidth, 5 + 5);
+        graphics.drawLine(0, 5 + 5, (screenWidth >> 1) - (textWidth(getString(stringId), 0) >> 1) - 4, 5 + 5);
+        graphics.drawLine((screenWidth >> 1) + (textWidth(getString(stringId), 0) >> 1) + 4, 5 + 5, screenWidth, 5 + 5);
         // Two clips cut a padded frame around the title so that only its left and right edges
         // show. With width 176 and a 60 px title, the left clip spans x 0 to 58 and the frame
         // starts at x 54, 67 px wide.
-        graphics.setClip(0, 2, (screenWidth >> 1) - (textWidth(getString(i), 0) >> 1), 17);
-        graphics.drawRect((screenWidth >> 1) - (textWidth(getString(i), 0) >> 1) - 4, 2 + 1, textWidth(getString(i), 0) + 7, 12 + 2);
-        graphics.setClip((screenWidth >> 1) + (textWidth(getString(i), 0) >> 1), 2, 50, 17);
-        graphics.drawRect((screenWidth >> 1) - (textWidth(getString(i), 0) >> 1) - 4, 2 + 1, textWidth(getString(i), 0) + 7, 12 + 2);
+        graphics.setClip(0, 2, (screenWidth >> 1) - (textWidth(getString(stringId), 0) >> 1), 17);
+        graphics.drawRect((screenWidth >> 1) - (textWidth(getString(stringId), 0) >> 1) - 4, 2 + 1, textWidth(getString(stringId), 0) + 7, 12 + 2);
+        graphics.setClip((screenWidth >> 1) + (textWidth(getString(stringId), 0) >> 1), 2, 50, 17);
+        graphics.drawRect((screenWidth >> 1) - (textWidth(getString(stringId), 0) >> 1) - 4, 2 + 1, textWidth(getString(stringId), 0) + 7, 12 + 2);
     }
 
 
@@ -3515,7 +3515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int y = 80;
         int i = 0;
         int row = 0;
-        int cursor = 0;
+        int rowShift = 0;
 
         drawBackground(frame);
 
@@ -3527,15 +3527,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (i == from + 1) {
                     i++;
                     row++;
-                    cursor = -1;
+                    rowShift = -1;
                 }
-                drawWrappedText(frame, getString(from + row), screenWidth - 25, 2, y + (row + cursor) * 15, 1, 17);
+                drawWrappedText(frame, getString(from + row), screenWidth - 25, 2, y + (row + rowShift) * 15, 1, 17);
                 row++;
             }
             // The selected entry is drawn again on top with color argument 0, shifted by the same
             // cursor as the list.
             if (menuCursor != 0) {
-                drawWrappedText(frame, getString(from + menuCursor), screenWidth - 25, 2, y + (menuCursor + cursor) * 15, 0, 17);
+                drawWrappedText(frame, getString(from + menuCursor), screenWidth - 25, 2, y + (menuCursor + rowShift) * 15, 0, 17);
             } else {
                 drawWrappedText(frame, getString(from + menuCursor), screenWidth - 25, 2, y + menuCursor * 15, 0, 17);
             }
@@ -3548,26 +3548,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // deltaX slides in. It climbs 16 per call until it passes this threshold. Then
-        // deltaY latches to 1, and it falls 12 per call while it is above screenWidth /
+        // slidePhase latches to 1, and it falls 12 per call while it is above screenWidth /
         // 2 - 45. With width 176 and a start of 0, it climbs to 80 and then settles at 32.
         if (deltaX <= -4 + ((screenWidth / 2) - 8 - 6)) {
-            if (deltaY == 0) {
+            if (slidePhase == 0) {
                 deltaX += 16;
             } else {
-                deltaY = 1;
+                slidePhase = 1;
             }
         } else {
-            deltaY = 1;
+            slidePhase = 1;
         }
 
         if (deltaX > (screenWidth / 2) - 45) {
-            if (deltaY == 1) {
+            if (slidePhase == 1) {
                 deltaX -= 12;
             }
         }
 
         short x = (short) (screenWidth / 2);
-        short y2 = (short) (screenHeight - 8);
+        short arrowY = (short) (screenHeight - 8);
 
         // The arrows show whether the selection can move: up while it is above min, down while it
         // is below max. In state 13, max is currentStage, and with currentStage 0 no arrows are
@@ -3590,13 +3590,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // arrowImage holds two 9-pixel frames side by side. The clip shows the left frame for the
         // up arrow, and drawing at x - 9 shows the right frame for the down arrow.
         if (menuCursor > min) {
-            frame.setClip(x, y2 - 9, 9, 11);
-            frame.drawImage(arrowImage, x, y2 - 9, Graphics.TOP | Graphics.LEFT);
+            frame.setClip(x, arrowY - 9, 9, 11);
+            frame.drawImage(arrowImage, x, arrowY - 9, Graphics.TOP | Graphics.LEFT);
             frame.setClip(0, 0, screenWidth, screenHeight);
         }
         if (menuCursor < max) {
-            frame.setClip(x, y2, 9, 11);
-            frame.drawImage(arrowImage, x - 9, y2, Graphics.TOP | Graphics.LEFT);
+            frame.setClip(x, arrowY, 9, 11);
+            frame.drawImage(arrowImage, x - 9, arrowY, Graphics.TOP | Graphics.LEFT);
             frame.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -3606,8 +3606,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Releasing a key clears the input and resets both the repeat count and the delay.
         setInputState(0);
 
-        mapOffset = 0;
-        difficulty3 = 1;
+        keyRepeatCount = 0;
+        repeatDelay = 1;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -3631,12 +3631,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
 
-            // After more than 3 repeats, difficulty3 counts down to 0 and stays there until the key
+            // After more than 3 repeats, repeatDelay counts down to 0 and stays there until the key
             // is released. The repeat itself sends no input.
-            mapOffset++;
-            if (mapOffset > 3) {
-                if (difficulty3 > 0) {
-                    difficulty3--;
+            keyRepeatCount++;
+            if (keyRepeatCount > 3) {
+                if (repeatDelay > 0) {
+                    repeatDelay--;
                 }
             }
 
@@ -3673,7 +3673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // ammoCounts[5] is above 0; any other press turns it off.
             if (keyCode == KEY_STAR) {
                 if (levelIndex2 != 4) {
-                    if (difficulty2 == 0) {
+                    if (playerMode == 0) {
                         if (ammoCounts[5] > 0 && paused == false) {
                             paused = true;
                         } else {
@@ -3713,11 +3713,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Integer.MIN_VALUE has no positive counterpart, so it comes back negative.
      */
-    private static int abs(int cX) {
-        if (cX < 0) {
-            return -cX;
+    private static int abs(int num) {
+        if (num < 0) {
+            return -num;
         } else {
-            return cX;
+            return num;
         }
     }
 
@@ -3764,11 +3764,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Draws a downward triangle in the bottom-right corner, with five rows 10, 8, 6, 4 and
             // 2 pixels wide.
             int x = screenWidth - (5 + 10);
-            int y1 = screenHeight - (5 + 5);
+            int markerY = screenHeight - (5 + 5);
 
             g.setColor(0x1affff);
             for (int i = 0; i < 5; i++) {
-                g.drawLine(x + i, y1 + i, x + (9 - i), y1 + i);
+                g.drawLine(x + i, markerY + i, x + (9 - i), markerY + i);
             }
         }
 
@@ -3809,7 +3809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawRect(108, 8, 52, 25);
         }
     }
-    private void drawScene2(Graphics g) {
+    private void drawPlayScreen(Graphics g) {
         renderer.paint(g, DirectUtils.getDirectGraphics(g));
 
         if (soundOn) {
@@ -3822,28 +3822,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Each sweep frame hits every type 0, 1 or 16 entity whose field 8 is 10 and whose
             // position lies inside the view. Fields 8 and 4 then become 1, so each entity is hit
             // only once.
-            for (int x2 = 0; x2 < entities.length; x2++) {
+            for (int sweepIndex = 0; sweepIndex < entities.length; sweepIndex++) {
 
-                short b = entities[x2][0];
+                short sweepType = entities[sweepIndex][0];
 
-                if (b == 0 || b == 1 || b == 16) {
-                    if (entities[x2][8] == 10) {
+                if (sweepType == 0 || sweepType == 1 || sweepType == 16) {
+                    if (entities[sweepIndex][8] == 10) {
 
                         // position packed as y in the high and x in the low 16 bits
-                        int xy2 = packPosition(x2);
+                        int packedXY = packPosition(sweepIndex);
 
                         // Both halves are read as unsigned 16-bit values in the range 0..65535.
-                        int y2 = ((xy2 >> 16) & 0xFFFF);
-                        int x3 = (xy2 & 0xFFFF);
+                        int sweptY = ((packedXY >> 16) & 0xFFFF);
+                        int sweptX = (packedXY & 0xFFFF);
 
-                        if (x3 >= viewX && x3 <= (viewX + screenWidth)) {
-                            if (y2 >= viewY && y2 <= (viewY + screenHeight)) {
+                        if (sweptX >= viewX && sweptX <= (viewX + screenWidth)) {
+                            if (sweptY >= viewY && sweptY <= (viewY + screenHeight)) {
 
 
-                                setAction2(x2, 3);
+                                setAction2(sweepIndex, 3);
 
-                                entities[x2][8] = 1;
-                                entities[x2][4] = 1;
+                                entities[sweepIndex][8] = 1;
+                                entities[sweepIndex][4] = 1;
                             }
                         }
                     }
@@ -3881,7 +3881,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (levelIndex2 != 4) {
                 drawHud(g);
             } else {
-                switch (animPhase) {
+                switch (duelMode) {
                     case 0:
                         if (energy > 0) {
                             if (entities[7][4] == 1) {
@@ -3902,37 +3902,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         g.setColor(0x19ffff);
                         g.fillRect(64, screenHeight - 11, energy * 70 / 100, 3);
 
-                        // The charge bar is 70 pixels at chargeLevel 6, minus w1. With chargeMeter
-                        // 900, w1 is 900 * 70 / 1800 = 35, which leaves 35 pixels. Below 2, w1 is
+                        // The charge bar is 70 pixels at chargeLevel 6, minus chargeCut. With chargeMeter
+                        // 900, chargeCut is 900 * 70 / 1800 = 35, which leaves 35 pixels. Below 2, chargeCut is
                         // a fixed 11.
-                        int w1;
+                        int chargeCut;
                         if (chargeMeter < 2) {
-                            w1 = 11;
+                            chargeCut = 11;
                         } else {
-                            w1 = chargeMeter * 70 / 1800;
+                            chargeCut = chargeMeter * 70 / 1800;
                         }
 
                         g.setColor(0x19ffff);
-                        g.fillRect(40, screenHeight - 19, (chargeLevel * 70 / 6) - w1, 3);
+                        g.fillRect(40, screenHeight - 19, (chargeLevel * 70 / 6) - chargeCut, 3);
                         resetClip(g);
                         break;
                 }
 
                 if (state != 24 && (currentAction != 87 && currentAction != 34)) {
                     int x = screenWidth - (5 + 10);
-                    int y1 = screenHeight - (5 + 5);
+                    int triangleY = screenHeight - (5 + 5);
 
                     g.setColor(0x1affff);
                     for (int i = 0; i < 5; i++) {
-                        g.drawLine(x + i, y1 + i, x + (9 - i), y1 + i);
+                        g.drawLine(x + i, triangleY + i, x + (9 - i), triangleY + i);
                     }
                 }
             }
         }
 
         // Action 34 hides the HUD above. The HUD still shows, with doors updated, while
-        // actionParam3 is at most 2 on difficulty 0 or at most 6 otherwise.
-        if (levelIndex2 != 4 && currentAction == 34 && actionParam3 <= (difficulty2 == 0 ? 2 : 6)) {
+        // actionFrame is at most 2 on difficulty 0 or at most 6 otherwise.
+        if (levelIndex2 != 4 && currentAction == 34 && actionFrame <= (playerMode == 0 ? 2 : 6)) {
             updateDoors();
             drawHud(g);
         }
@@ -3942,15 +3942,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Always reads 91 big-endian shorts, whatever numElements is. An IOException gives null.
      */
     private short[] loadShortResource(String path, int numElements) {
-        short[] fontData = null;
+        short[] shortData = null;
         DataInputStream is = null;
         try {
             is = new DataInputStream(this.getClass().getResourceAsStream(path));
-            fontData = readShortArray(is, 91);
+            shortData = readShortArray(is, 91);
             is.close();
         } catch (IOException e) {
         }
-        return fontData;
+        return shortData;
     }
 
     /**
@@ -4353,16 +4353,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            int n2 = -1;
+            int keyMatch = -1;
             // flagB marks that the player is standing on a tile listed in levelKeys.
-            int n = tileAt((playerX >> 8), (playerY >> 8));
-            for (int n6 = 0; n6 < levelKeys.length; ++n6) {
-                if (n == levelKeys[n6]) {
-                    n2 = 0;
+            int tileUnderPlayer = tileAt((playerX >> 8), (playerY >> 8));
+            for (int keyIdx = 0; keyIdx < levelKeys.length; ++keyIdx) {
+                if (tileUnderPlayer == levelKeys[keyIdx]) {
+                    keyMatch = 0;
                     break;
                 }
             }
-            if (n2 >= 0) {
+            if (keyMatch >= 0) {
                 flagB = true;
             } else {
                 flagB = false;
@@ -4394,7 +4394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * is swallowed. The result is null if the failure came before the row array was made;
      * otherwise the rows after it stay null.
      */
-    private short[][] readSpriteTable(DataInputStream stream, int count, int readDoors, boolean readExtra) {
+    private short[][] readSpriteTable(DataInputStream stream, int count, int rowCount, boolean readExtra) {
         short[][] result = null;
         try {
             if(readExtra) {
@@ -4403,9 +4403,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 checkpointX = stream.readShort();
                 checkpointY = stream.readShort();
                 // These two values become the player's start X and Y in startLevel. So level 4
-                // with animPhase 0 always starts at 256, 128, whatever the file holds.
+                // with duelMode 0 always starts at 256, 128, whatever the file holds.
                 if(levelIndex2 == 4) {
-                    if(animPhase == 0) {
+                    if(duelMode == 0) {
                         checkpointKey = 256;
                         tileHeight = 128;
                     }
@@ -4418,12 +4418,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for(int i = 0; i < doorStates.length; i++)
                     doorStates[i] = readShortArray(stream, doorStates[i].length);
             }
-            // The row count comes from the stream only when readDoors is zero or negative. Each
+            // The row count comes from the stream only when rowCount is zero or negative. Each
             // row is preceded by its own length as a short.
-            if(readDoors <= 0)
+            if(rowCount <= 0)
                 result = new short[stream.readShort()][];
             else
-                result = new short[readDoors][];
+                result = new short[rowCount][];
             for(int i = 0; i < result.length; i++)
                 result[i] = readShortArray(stream, stream.readShort());
         } catch(Exception e) {
@@ -4456,7 +4456,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         isBossFight = keyCode == -6;
         backKeyPressed = keyCode == -7;
         // In this mode only the four extra bound keys are accepted
-        if (state == 16 && levelIndex2 == 4 && animPhase != 0 && keyCode != keyCodes[5] && keyCode != keyCodes[6]
+        if (state == 16 && levelIndex2 == 4 && duelMode != 0 && keyCode != keyCodes[5] && keyCode != keyCodes[6]
                 && keyCode != keyCodes[7] && keyCode != keyCodes[8]) {
             keyCode = 0;
         }
@@ -4666,8 +4666,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // The last step of the level-loading counter that the loading screen waits on.
     private void finishLoading() {
-        if (introProgress < 260) {
-            introProgress++;
+        if (levelLoadProgress < 260) {
+            levelLoadProgress++;
             refresh();
         }
     }
@@ -4788,14 +4788,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setPlayerX(checkpointKey);
         setPlayerY(tileHeight);
         if (level == 1 || level == 3 || level == 0 || level == 2) {
-            difficulty2 = 0;
+            playerMode = 0;
         }
         if (level == 0) {
             bulletCount = 1;
         }
         if (level == 4) {
-            aiState = 1;
-            if (animPhase == 0) {
+            weapon = 1;
+            if (duelMode == 0) {
                 eventId = -1;
                 armState = 6;
                 candidateCount = 0;
@@ -4815,7 +4815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            aiState = 0;
+            weapon = 0;
         }
         // This runs after the player is placed, so the view and object marking use the start
         // position.
@@ -4823,7 +4823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         divisor = -1;
         attackTargetIdx = -1;
         setAction(0, 0);
-        if (isSkipping && level == 0) {
+        if (resumingSave && level == 0) {
             // The upper bits of the saved checkpoint are compared with the loaded one. On a match,
             // the jump to state 16 is skipped.
             if (playerX >> 8 != checkpointKey) {
@@ -4848,7 +4848,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Request 7 loads only sets 3 and 4. Any other request loads the sets the current level uses
-     * and advances introProgress.
+     * and advances levelLoadProgress.
      */
     private void loadAssetStage(int request) {
         int step = 4;
@@ -4887,7 +4887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int set = 0; set < 8; set++) {
                 if (set == 3 || set == 4) {
                     // Only sets 3 and 4 pass here, so the index stays inside spriteFrameCounts. This
-                    // path advances loadProgress, not introProgress.
+                    // path advances loadProgress, not levelLoadProgress.
                     for (int frame = 0; frame < spriteFrameCounts[set]; frame++) {
                         loadSprite(frame, set);
                     }
@@ -4908,16 +4908,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             loadSprite(frame, set);
                             // The bar moves once every step frames and stops at 260. With step 3,
                             // a 231-frame set adds 77 steps.
-                            if (frame % step == 0 && introProgress < 260) {
-                                introProgress++;
+                            if (frame % step == 0 && levelLoadProgress < 260) {
+                                levelLoadProgress++;
                                 refresh();
                             }
                         }
                     } else {
                         for (int frame = 0; frame < spriteFrameCounts[set]; frame++) {
                             loadSprite(frame, set);
-                            if (frame % step == 0 && introProgress < 260) {
-                                introProgress++;
+                            if (frame % step == 0 && levelLoadProgress < 260) {
+                                levelLoadProgress++;
                                 refresh();
                             }
                         }
@@ -4928,8 +4928,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (levelIndex2 == 0 || levelIndex2 == 2) {
             for (int frame = 0; frame < spriteFrameCounts[0]; frame++) {
                 renderer.buildPngImage(frame, 0);
-                if (frame % step == 0 && introProgress < 260) {
-                    introProgress++;
+                if (frame % step == 0 && levelLoadProgress < 260) {
+                    levelLoadProgress++;
                     refresh();
                 }
             }
@@ -4938,8 +4938,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // No frames are prepared here. The loop only advances the bar, so levels 1 and 3 reach
             // the same total as levels 0 and 2.
             for (int frame = 0; frame < spriteFrameCounts[0]; frame++) {
-                if (frame % step == 0 && introProgress < 260) {
-                    introProgress++;
+                if (frame % step == 0 && levelLoadProgress < 260) {
+                    levelLoadProgress++;
                     refresh();
                 }
             }
@@ -5100,8 +5100,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (tile == -1) {
             return true;
         }
-        // Tile 5, which isWater treats as water, is passable only in difficulty2 2.
-        if (screen.difficulty2 == 2 && tile == 5) {
+        // Tile 5, which isWater treats as water, is passable only in playerMode 2.
+        if (screen.playerMode == 2 && tile == 5) {
             return true;
         }
         // Index 0 of each level's list is skipped.
@@ -5125,7 +5125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    // Searches ahead and upward for a ledge that can be reached; on success ammoCount2/actionParam2 hold the jump step.
+    // Searches ahead and upward for a ledge that can be reached; on success jumpStepX/jumpStepY hold the jump step.
     private boolean findSafeSpot(int X, int Y){
         int dx=(facing==0)?1:-1;
         int startY=Y;
@@ -5158,18 +5158,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             }
                             if(toScreenX(x)>=0 && toScreenX(x)<=screenWidth){
-                                ammoCount2=x;
-                                actionParam2=y;
-                                ledgeX=ammoCount2;
-                                ledgeY=actionParam2;
+                                jumpStepX=x;
+                                jumpStepY=y;
+                                ledgeX=jumpStepX;
+                                ledgeY=jumpStepY;
                                 // Ledges more than 96 pixels above the player are out of reach.
                                 if((playerY>>8)-ledgeY>96)solid=false;
                                 else {
                                     // Turns the ledge into a per-step velocity in 8.8 fixed point
                                     // covering the gap in three steps. For example, ledge x 100
                                     // and playerX 90<<8 give (25600-23040)/3 = 853.
-                                    ammoCount2=((ammoCount2<<8)-playerX)/3;
-                                    actionParam2=(((actionParam2+64)<<8)-playerY)/3;
+                                    jumpStepX=((jumpStepX<<8)-playerX)/3;
+                                    jumpStepY=(((jumpStepY+64)<<8)-playerY)/3;
                                     solid=true;
                                 }
                             }else solid=false;
@@ -5397,27 +5397,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private int getAnimFrame(int state,int index)
     {
-        if(difficulty2==1 && state==10){
+        if(playerMode==1 && state==10){
             if(index==0 || index==2)return 3;
             else if(index==1 || index==3)return 6;
         }
 
         if(state==24 && index>0){
-            if(difficulty2==0)return 24;
-            else if(difficulty2==1){
+            if(playerMode==0)return 24;
+            else if(playerMode==1){
                 if(index==2 || index==3)return 24;
                 else if(index>=4)return 41;
             }
         }
 
         if(state==28){
-            if(difficulty2==0){
+            if(playerMode==0){
                 if(index==0)return 64;
                 else if(index<3)return 70;
                 else if(index<4)return 30;
                 else if(index<9)return 24;
             }
-            else if(difficulty2==1){
+            else if(playerMode==1){
                 if(index<3)return 47;
                 else return 37;
             }
@@ -5438,14 +5438,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // While a shake runs, actions outside 0 to 3 and 5 to 7 are dropped if actionTimer is 2 and
         // otherwise end the shake.
         if(!isShakeOver() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(actionTimer==2)return;stopShake();}
-        this.dragX=this.currentAction;
+        this.previousAction=this.currentAction;
         this.currentAction=action;
-        this.actionParam3=param;
-        if(this.dragX==108)falling=false;
-        // cameraY is 8.8 fixed point: 1280 is 5 pixels and 2048 is 8.
-        if(action==9)cameraY=1280;
-        if(action==11)cameraY=2048;
-        if(difficulty2==1 && (this.currentAction==57 || this.currentAction==58))
+        this.actionFrame=param;
+        if(this.previousAction==108)falling=false;
+        // jumpSpeedX is 8.8 fixed point: 1280 is 5 pixels and 2048 is 8.
+        if(action==9)jumpSpeedX=1280;
+        if(action==11)jumpSpeedX=2048;
+        if(playerMode==1 && (this.currentAction==57 || this.currentAction==58))
             bossActive=3;
     }
 
@@ -5462,7 +5462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             sound.playSound(2);
         }
 
-        if(difficulty2==1 && action==28){
+        if(playerMode==1 && action==28){
             // Param is 3 unless the ground 16 pixels to the side is clear at both 26 and 34 pixels
             // below.
             int dir=(facing==0)?-1:1;
@@ -5480,9 +5480,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         setAction(action,val);
 
-        if(difficulty2==1 || difficulty2==0){
+        if(playerMode==1 || playerMode==0){
             switch(action){
-                // The nested call replaces action 13 with 5, so dragX ends up as 13.
+                // The nested call replaces action 13 with 5, so previousAction ends up as 13.
                 case 13:if(isBlocked(playerX>>8,(playerY>>8)-64) || isBlocked(playerX>>8,(playerY>>8)-26))
                     {performAction(5);
                     }
@@ -5512,9 +5512,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 boolean activated = entities[attackTargetIdx][1]-60<getCameraX() && entities[attackTargetIdx][9]==0
                         || entities[attackTargetIdx][1]+60>getCameraX()+screenWidth && entities[attackTargetIdx][9]==4;
                 if(activated) {
-                    if(difficulty2==1){
+                    if(playerMode==1){
                         if(randomBetween(0, 1)==0)return 93;
-                        // On difficulty2 1 a nonzero draw keeps scanning instead of returning.
+                        // On playerMode 1 a nonzero draw keeps scanning instead of returning.
                         continue;
                     }
                     return 17;
@@ -5523,25 +5523,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if(rX>60)break;
             }
             if(rX>60){
-                if(difficulty2==0)return randomBetween(15, 17);
+                if(playerMode==0)return randomBetween(15, 17);
                 if(randomBetween(0, 1)==0)return randomBetween(15, 17);
                 return (randomBetween(0, 1)==0)?93:17;
             }
-            else return (difficulty2==0)?17:(randomBetween(0, 1)==0?93:17);
-        }else return (difficulty2==0)?randomBetween(15, 17):15;
+            else return (playerMode==0)?17:(randomBetween(0, 1)==0?93:17);
+        }else return (playerMode==0)?randomBetween(15, 17):15;
     }
 
     private int dispatchTrigger(int blocked)
     {
         // -1 means no blocking entity.
         if(blocked==-1){
-            return (difficulty2==0)?pickIdleAction():15;
+            return (playerMode==0)?pickIdleAction():15;
         }else{
             short temp=entities[blocked][9];
             if(facing==temp){
-                return (difficulty2==0)?randomBetween(18, 19):18;
+                return (playerMode==0)?randomBetween(18, 19):18;
             }else{
-                if(difficulty2==0){
+                if(playerMode==0){
                     if(entities[blocked][0]==16)
                         return 17;
 
@@ -5627,7 +5627,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     activeSlot = candidateCount;
                 }
-                if (levelIndex2 == 4 && animPhase == 0) {
+                if (levelIndex2 == 4 && duelMode == 0) {
                     eventId = activeIndexes[activeSlot];
                 }
                 stopShake();
@@ -5649,7 +5649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The order differs from the upward branch, where the hint is updated before
                 // stopShake. Both still run before the input state is reset.
                 stopShake();
-                if (levelIndex2 == 4 && animPhase == 0) {
+                if (levelIndex2 == 4 && duelMode == 0) {
                     eventId = activeIndexes[activeSlot];
                 }
                 setInputState(0);
@@ -5657,13 +5657,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Only turning is handled in states 2 and 3, and every path returns. In state 2 or 3,
-        // isLoaded turns toward facing 4 and downHeld toward facing 0. With difficulty2 0 the turn
+        // isLoaded turns toward facing 4 and downHeld toward facing 0. With playerMode 0 the turn
         // goes through state 1; otherwise facing flips at once.
         if (currentAction == 2 || currentAction == 3) {
             // Turning around
             if (isLoaded) {
                 if (facing == 0) {
-                    if (difficulty2 == 0) {
+                    if (playerMode == 0) {
                         currentAction = 1;
                         return;
                     }
@@ -5671,7 +5671,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
             } else if (downHeld && facing == 4) {
-                if (difficulty2 == 0) {
+                if (playerMode == 0) {
                     currentAction = 1;
                     return;
                 }
@@ -5702,7 +5702,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Leaving this block with "break climb" skips the remaining climb checks but still
                 // runs the tile check that follows it.
                 climb: {
-                    if (difficulty2 == 0) {
+                    if (playerMode == 0) {
                         if (actionTimer != 0 && actionTimer != 2) {
                             stopShake();
                         }
@@ -5733,7 +5733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 py = (playerY >> 8) - 64 - 8;
                                 if (!isBlocked(px, py) && currentAction != 11 && currentAction != 9 && currentAction != 10) {
                                     performAction(9);
-                                    cameraY = 2048;
+                                    jumpSpeedX = 2048;
                                 }
                             }
                         }
@@ -5767,7 +5767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
 
                             // Step back while blocked ahead
-                            if (difficulty2 == 1 && isBlocked((playerX >> 8) + step + moveSpeed, (playerY >> 8) - 64)) {
+                            if (playerMode == 1 && isBlocked((playerX >> 8) + step + moveSpeed, (playerY >> 8) - 64)) {
                                 // Backs away against the facing until the head-height point ahead
                                 // is free.
                                 while (isBlocked((playerX >> 8) + step + moveSpeed, (playerY >> 8) - 64)) {
@@ -5808,13 +5808,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // A press in the opposite direction only turns and consumes the input. Walking
                 // starts on a later frame.
                 if (facing != 4) {
-                    if (difficulty2 == 0) performAction(1);
+                    if (playerMode == 0) performAction(1);
                     else facing = 4;
                     setInputState(0);
                     return;
                 }
                 if (currentAction != 2) {
-                    setAction(2, actionParam3);
+                    setAction(2, actionFrame);
                     return;
                 }
             } else if (downHeld && !isTimerPaused) {
@@ -5825,13 +5825,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     stopShake();
                 }
                 if (facing != 0) {
-                    if (difficulty2 == 0) performAction(1);
+                    if (playerMode == 0) performAction(1);
                     else facing = 0;
                     setInputState(0);
                     return;
                 }
                 if (currentAction != 2) {
-                    setAction(2, actionParam3);
+                    setAction(2, actionFrame);
                     return;
                 }
             } else {
@@ -5860,7 +5860,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         damageBoss(8);
                     }
 
-                    // Set when an in-range target was triggered, so the aiState actions below do
+                    // Set when an in-range target was triggered, so the weapon actions below do
                     // not also fire.
                     int hit = 0;
                     // Each press toggles isSceneActive and always fires action 97.
@@ -5885,36 +5885,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (aiState != 0 && hit == 0) {
-                            if (aiState == 1 && difficulty2 == 0) {
+                        if (weapon != 0 && hit == 0) {
+                            if (weapon == 1 && playerMode == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
                                     aimOrFire();
-                                    if (divisor > -1 && difficulty2 == 0) {
+                                    if (divisor > -1 && playerMode == 0) {
                                         setAction2(divisor, 40);
                                     }
                                 }
-                            } else if (aiState == 2 && difficulty2 == 0) {
+                            } else if (weapon == 2 && playerMode == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)
                                         && !isBlocked((playerX >> 8) + (facing == 0 ? 16 : -16), (playerY >> 8) - 8)
                                         && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)) {
                                     performAction(56);
                                     sound.playSound(8);
                                 }
-                                if (divisor > -1 && difficulty2 == 0) {
+                                if (divisor > -1 && playerMode == 0) {
                                     setAction2(divisor, 40);
                                 }
-                            } else if (aiState == 1 && difficulty2 == 1) {
+                            } else if (weapon == 1 && playerMode == 1) {
                                 performAction(weaponAction());
-                            } else if (aiState == 2 && difficulty2 == 1) {
+                            } else if (weapon == 2 && playerMode == 1) {
                                 performAction(weaponAction());
-                            } else if (aiState == 5 && difficulty2 == 1) {
-                                // The effect index is 4 + aiState + difficulty2. That is 10 here,
-                                // and 8, 9 or 11 for aiState 3, 4 or 6 below.
-                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + aiState + difficulty2)) {
+                            } else if (weapon == 5 && playerMode == 1) {
+                                // The effect index is 4 + weapon + playerMode. That is 10 here,
+                                // and 8, 9 or 11 for weapon 3, 4 or 6 below.
+                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
                                     performAction(69);
                                 }
-                            } else if (difficulty2 == 1 && (aiState == 3 || aiState == 4 || aiState == 6)) {
-                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + aiState + difficulty2)) {
+                            } else if (playerMode == 1 && (weapon == 3 || weapon == 4 || weapon == 6)) {
+                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
                                     performAction(57);
                                 }
                             }
@@ -5926,7 +5926,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)) {
 
                                 if (divisor > -1) {
-                                    if (difficulty2 == 0 && (!tipDismissed || alternate == 0) && !alive2) {
+                                    if (playerMode == 0 && (!tipDismissed || alternate == 0) && !alive2) {
                                         setAction2(divisor, 40);
                                         sound.playSound(7);
                                     }
@@ -5936,11 +5936,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // Keep the target at the distance the current attack needs
                                         int tx = entities[attackTargetIdx][1], cx = playerX;
                                         if (currentAction == 18) {
-                                            if (difficulty2 == 0) {
+                                            if (playerMode == 0) {
                                                 if (exitOpen) damageBoss(5);
                                                 if (Math.abs((cx >> 8) - tx) > 25)
                                                     tx -= dir * (Math.abs((cx >> 8) - tx) - 25);
-                                            } else if (difficulty2 == 1) {
+                                            } else if (playerMode == 1) {
                                                 if (entities[attackTargetIdx][0] == 0) {
                                                     if (Math.abs((cx >> 8) - tx) > 35)
                                                         tx -= dir * (Math.abs((cx >> 8) - tx) - 36);
@@ -5987,9 +5987,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (currentAction == 95) {
-            // From state 95 a climb is tried only with difficulty2 0, and boxPushed is cleared only
+            // From state 95 a climb is tried only with playerMode 0, and boxPushed is cleared only
             // in that case.
-            if (attackHeld && difficulty2 == 0) {
+            if (attackHeld && playerMode == 0) {
                 if (actionTimer != 0 && actionTimer != 2) {
                     stopShake();
                 }
@@ -6002,7 +6002,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         py = (playerY >> 8) - 64 - 8;
                         if (!isBlocked(px, py) && currentAction != 11 && currentAction != 9 && currentAction != 10) {
                             performAction(9);
-                            cameraY = 2048;
+                            jumpSpeedX = 2048;
                         }
                     }
                 }
@@ -6019,13 +6019,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 boxX[0] = boxX[activeBox[1]] + 8;
                 if (facing == 0) {
                     if (currentAction != 7) performAction(7);
-                } else if (difficulty2 == 0) performAction(6);
+                } else if (playerMode == 0) performAction(6);
                 else facing = 0;
             }
             if (isLoaded) {
                 boxX[0] = boxX[activeBox[1]] - 8;
                 if (facing != 4) {
-                    if (difficulty2 == 0) performAction(6);
+                    if (playerMode == 0) performAction(6);
                     else facing = 4;
                 } else if (currentAction != 7) {
                     performAction(7);
@@ -6042,7 +6042,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (facing == 4) {
                         if (currentAction != 7) performAction(7);
-                    } else if (difficulty2 == 0) performAction(6);
+                    } else if (playerMode == 0) performAction(6);
                     else facing = 4;
                 } else if (downHeld) {
                     if (actionTimer != 0 && actionTimer != 2) {
@@ -6050,34 +6050,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (facing == 0) {
                         if (currentAction != 7) performAction(7);
-                    } else if (difficulty2 == 0) performAction(6);
+                    } else if (playerMode == 0) performAction(6);
                     else facing = 0;
                 }
             }
             if (fireHeld) {
                 // As in state 0, FIRE at rest aims and FIRE while aiming fires.
-                if (aiState == 1 && difficulty2 == 0) {
+                if (weapon == 1 && playerMode == 0) {
                     aimOrFire();
-                } else if (aiState == 2 && difficulty2 == 0) {
+                } else if (weapon == 2 && playerMode == 0) {
                     performAction(84);
                     sound.playSound(8);
-                } else if (aiState == 0) {
+                } else if (weapon == 0) {
                     if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)
                             && !isBlocked((playerX >> 8) + (facing == 0 ? 16 : -16), (playerY >> 8) - 8)
                             && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)
                             && currentAction != 23) {
                         performAction(23);
                     }
-                } else if (aiState == 1 && difficulty2 == 1) {
+                } else if (weapon == 1 && playerMode == 1) {
                     performAction(weaponAction());
-                } else if (difficulty2 == 1 && (aiState == 3 || aiState == 4 || aiState == 6)) {
-                    if (tickEffect(4 + aiState + difficulty2)) {
+                } else if (playerMode == 1 && (weapon == 3 || weapon == 4 || weapon == 6)) {
+                    if (tickEffect(4 + weapon + playerMode)) {
                         performAction(58);
                     }
-                } else if (aiState == 2 && difficulty2 == 1) {
+                } else if (weapon == 2 && playerMode == 1) {
                     performAction(weaponAction());
-                } else if (aiState == 5 && difficulty2 == 1) {
-                    if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + aiState + difficulty2)) {
+                } else if (weapon == 5 && playerMode == 1) {
+                    if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
                         performAction(91);
                     }
                 }
@@ -6085,11 +6085,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 76) {
-            if (difficulty2 == 1 && downHeld) {
+            if (playerMode == 1 && downHeld) {
                 return;
             }
         } else if (currentAction == 74) {
-            if (difficulty2 == 1 && downHeld) {
+            if (playerMode == 1 && downHeld) {
                 return;
             }
         } else if (currentAction == 32) {
@@ -6127,10 +6127,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
             }
             if (attackHeld) {
-                // Climbs 64 up, and with difficulty2 0 also moves forward by twice moveSpeed. For
+                // Climbs 64 up, and with playerMode 0 also moves forward by twice moveSpeed. For
                 // example, moveSpeed 3 moves 6.
                 moveY(-64);
-                if (difficulty2 == 0) {
+                if (playerMode == 0) {
                     moveX(moveSpeed << 1);
                 }
                 performAction(28);
@@ -6416,24 +6416,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (paused)
             useEnergy(1);
         // Ground mode idle variant. While actionTimer is non-zero it is pinned to variant 2 with
-        // cameraX2 at 60. Otherwise a new variant is picked every 32 ticks.
-        if (difficulty2 == 0) {
+        // idleFrameTicks at 60. Otherwise a new variant is picked every 32 ticks.
+        if (playerMode == 0) {
             if (actionTimer != 0) {
-                cameraX2 = 60;
-                targetCount = 0;
-                cameraY2 = 2;
+                idleFrameTicks = 60;
+                idleVariantTicks = 0;
+                idleVariant = 2;
             } else {
-                targetCount++;
+                idleVariantTicks++;
                 // The mask matches at 32 and the counter then resets to 0, so this test is the
-                // same as targetCount reaching 32.
-                if ((targetCount & 0x1f) == 0) {
-                    cameraY2 = randomBetween(0, 2);
-                    targetCount = 0;
+                // same as idleVariantTicks reaching 32.
+                if ((idleVariantTicks & 0x1f) == 0) {
+                    idleVariant = randomBetween(0, 2);
+                    idleVariantTicks = 0;
                 }
             }
         }
-        if (difficulty2 == 1) {
-            cameraY2 = 2;
+        if (playerMode == 1) {
+            idleVariant = 2;
         }
         // Clears input at one spot on level 2: X from 1472 to 1504 with Y exactly 800.
         if (levelIndex2 == 2 && getPlayerX() >= 1472 && getPlayerX() <= 1504
@@ -6450,76 +6450,76 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (84 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            // Each sprite frame is held for two ticks. The test reads actionParam3 before the
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            // Each sprite frame is held for two ticks. The test reads actionFrame before the
             // increment. With a maxFrame of 3, the action ends on the tick whose count is 7, after
             // frames 0 to 3 have each shown twice.
-            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(5);
             }
         } else if (0x5d == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3 == 4) {
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            if (actionFrame == 4) {
                 // The shift binds after the addition, so the whole sum (x + dir * 22) becomes 8.8
-                // fixed point. The event fires once, on the tick when actionParam3 is 4.
+                // fixed point. The event fires once, on the tick when actionFrame is 4.
                 enqueueShortEvent(32, facing, getPlayerX() + dir * 22 << 8,
                         getPlayerY() - 30 << 8, 0, 0, 0);
             }
-            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
         } else if (0x48 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
             // Same pattern as above, with four ticks per frame.
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(73);
             }
         } else if (0x49 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
             }
         } else if (0x4a == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            // One tick per frame; the action ends once actionParam3 has passed maxFrame.
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            // One tick per frame; the action ends once actionFrame has passed maxFrame.
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(74);
         } else if (0x4b == currentAction) {
-            // Steps 4 units every fourth tick while actionParam3 is under 36, so at most 9 steps
+            // Steps 4 units every fourth tick while actionFrame is under 36, so at most 9 steps
             // (36 units). A final 19-unit step follows on exit.
-            if (actionParam3 < 36 && actionParam3 % 4 == 0) {
+            if (actionFrame < 36 && actionFrame % 4 == 0) {
                 moveX(dir * 4);
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 moveX(dir * 19);
                 performAction(0);
                 isTimerRunning = false;
@@ -6527,49 +6527,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x4c == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
             }
         } else if (0x4d == currentAction) {
             // Moves forward 4 units every fourth tick for the whole action.
-            if (actionParam3 % 4 == 0) {
+            if (actionFrame % 4 == 0) {
                 moveX(dir * 4);
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(74);
             }
         } else if (0x4e == currentAction) {
-            if (actionParam3 % 4 == 0) {
+            if (actionFrame % 4 == 0) {
                 // dir * -4 moves against the facing.
                 moveX(dir * -4);
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
             }
         } else if (0x4f == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 4,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 4, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 4 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 4,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
                 // isTimerPaused blocks stepping in the walk actions 2, 3 and 7.
                 isTimerPaused = true;
@@ -6581,18 +6581,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     && attackClicks != 84 && attackClicks != 23) {
                 renderer.addSprite(getPlayerX()
                         + dir
-                        * getRegionOffset(currentAction, actionParam3,
-                        difficulty2), getPlayerY(),
-                        getTileValue(currentAction, actionParam3, difficulty2),
-                        difficulty2, facing);
+                        * getRegionOffset(currentAction, actionFrame,
+                        playerMode), getPlayerY(),
+                        getTileValue(currentAction, actionFrame, playerMode),
+                        playerMode, facing);
             } else {
                 renderer.addSprite(getPlayerX()
-                        + dir * getRegionOffset(5, 0, difficulty2),
-                        getPlayerY(), getTileValue(5, 0, difficulty2),
-                        difficulty2, facing);
+                        + dir * getRegionOffset(5, 0, playerMode),
+                        getPlayerY(), getTileValue(5, 0, playerMode),
+                        playerMode, facing);
             }
             // Fixed length of 27 ticks (counts 0 to 26), whatever maxFrame is.
-            if (actionParam3++ > 25) {
+            if (actionFrame++ > 25) {
                 sceneIndex++;
                 setState(27);
                 updateScore();
@@ -6600,30 +6600,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x38 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3, difficulty2),
+                    * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 raiseEnergy();
                 performAction(0);
             }
         } else if (0x21 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
             // Fires once, on the tick whose count is 2 * maxFrame - 1, before the exit test below.
             // levelStats has 5 rows, so levelIndex2 must be 0 to 4 here.
-            if (actionParam3 == 2 * getMaxFrame(currentAction, difficulty2) - 1) {
+            if (actionFrame == 2 * getMaxFrame(currentAction, playerMode) - 1) {
                 raiseEnergy();
                 levelStats[levelIndex2][3] += 100;
                 enqueueEvent(30, 0, getPlayerX() << 8, getPlayerY() - 64 << 8,
                         0, 0, 0, bulletCount);
             }
-            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
         } else if (0x22 == currentAction) {
@@ -6635,27 +6635,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Frames are held idleMax ticks: 5 in ground mode, 3 otherwise. The extra sprite
                 // is queued after 2 ticks in ground mode and after 6 otherwise; until then the
                 // doors are updated instead.
-                int idleMax = difficulty2 == 0 ? 5 : 3;
-                if (actionParam3 > (difficulty2 == 0 ? 2 : idleMax * 2)) {
+                int idleMax = playerMode == 0 ? 5 : 3;
+                if (actionFrame > (playerMode == 0 ? 2 : idleMax * 2)) {
                     renderer.pushLineAlt(renderer.cameraX, renderer.cameraY,
                             screenWidth, screenHeight, -1);
                     // The X offset depends on both facing and mode: 12 or -3 facing right, -34 or
                     // -20 facing left.
                     renderer.queueFlatSprite(0x370a, 360,
                             getPlayerX()
-                                    + (dir == 1 ? difficulty2 == 0 ? 12 : -3
-                                    : difficulty2 == 0 ? -34 : -20),
+                                    + (dir == 1 ? playerMode == 0 ? 12 : -3
+                                    : playerMode == 0 ? -34 : -20),
                             getPlayerY() + 10, 6);
                 } else {
                     updateDoors();
                 }
                 renderer.addSprite(getPlayerX()
                         + dir
-                        * getRegionOffset(currentAction, actionParam3 / idleMax,
-                        difficulty2), getPlayerY(),
-                        getTileValue(currentAction, actionParam3 / idleMax,
-                                difficulty2), difficulty2, facing);
-                if (actionParam3++ > getMaxFrame(currentAction, difficulty2)
+                        * getRegionOffset(currentAction, actionFrame / idleMax,
+                        playerMode), getPlayerY(),
+                        getTileValue(currentAction, actionFrame / idleMax,
+                                playerMode), playerMode, facing);
+                if (actionFrame++ > getMaxFrame(currentAction, playerMode)
                         * idleMax)
                     setState(22);
             }
@@ -6664,39 +6664,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     screenWidth, screenHeight, -1);
             renderer.queueFlatSprite(0x370a, 360,
                     getPlayerX()
-                            + (dir == 1 ? difficulty2 == 0 ? 12 : -3
-                            : difficulty2 == 0 ? -34 : -20),
+                            + (dir == 1 ? playerMode == 0 ? 12 : -3
+                            : playerMode == 0 ? -34 : -20),
                     getPlayerY() + 10, 6);
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 5,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 5, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2) * 5) {
+                    * getRegionOffset(currentAction, actionFrame / 5,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 5, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode) * 5) {
                 setState(22);
             }
         } else if (0x57 == currentAction) {
             // Mirror sign for entity 14: a field 4 of 0 gives +1, anything else -1.
             int over_tile_16 = entities[14][4] == 0 ? 1 : -1;
-            if (animPhase == 0) {
+            if (duelMode == 0) {
                 renderer.addSprite(entities[14][1] + over_tile_16
                                 * getRegionOffset(92, 0, 1),
                         getPlayerY(), getTileValue(92, 0, 1), 1,
                         entities[14][4]);
                 renderer.addSprite(getPlayerX()
                         + dir
-                        * getRegionOffset(currentAction, actionParam3,
-                        difficulty2), getPlayerY(),
-                        getTileValue(currentAction, actionParam3, difficulty2),
-                        difficulty2, facing);
+                        * getRegionOffset(currentAction, actionFrame,
+                        playerMode), getPlayerY(),
+                        getTileValue(currentAction, actionFrame, playerMode),
+                        playerMode, facing);
                 // Sound 7 plays on the second tick.
-                if (actionParam3 == 1) {
+                if (actionFrame == 1) {
                     sound.playSound(7);
                 }
                 // Once the animation has ended, canShake is set on every tick. State 25 starts
                 // only when cueIndex exceeds 32.
-                if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                     canShake = true;
                     if (cueIndex > 32) {
                         renderer.pushLineAlt(getCameraX(), getCameraY(),
@@ -6719,10 +6719,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 renderer.addSprite(getPlayerX()
                         + dir
-                        * getRegionOffset(34, actionParam3 / 3, difficulty2),
-                        getPlayerY(), getTileValue(34, actionParam3 / 3,
-                                difficulty2), difficulty2, facing);
-                if (actionParam3++ > getMaxFrame(34, difficulty2) * 3) {
+                        * getRegionOffset(34, actionFrame / 3, playerMode),
+                        getPlayerY(), getTileValue(34, actionFrame / 3,
+                                playerMode), playerMode, facing);
+                if (actionFrame++ > getMaxFrame(34, playerMode) * 3) {
                     canShake = true;
                     if (cueIndex > 32) {
                         renderer.pushLineAlt(getCameraX(), getCameraY(),
@@ -6736,81 +6736,81 @@ public final class GameScreen extends FullCanvas implements Runnable {
             chargeTicks = 0;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
-            // Facing flips on the tick where actionParam3 has just become 1. That tick's sprite was
+            // Facing flips on the tick where actionFrame has just become 1. That tick's sprite was
             // already drawn with the old facing.
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 facing = facing != 0 ? 0 : 4;
             }
         } else if (6 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(5);
                 // dir was taken before the flip, so this 8-unit shift (8 << 8 in 8.8) follows the
                 // old facing.
                 playerX += dir << 3 << 8;
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 facing = facing != 0 ? 0 : 4;
             }
         } else if (4 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(5);
         } else if (0x5f == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(0, actionParam3, difficulty2), getPlayerY(),
-                    getTileValue(0, actionParam3, difficulty2), difficulty2,
+                    * getRegionOffset(0, actionFrame, playerMode), getPlayerY(),
+                    getTileValue(0, actionFrame, playerMode), playerMode,
                     facing);
             // Looping action: it reuses action 0's frames and wraps instead of ending.
-            if (actionParam3++ > getMaxFrame(0, difficulty2))
-                actionParam3 = 0;
+            if (actionFrame++ > getMaxFrame(0, playerMode))
+                actionFrame = 0;
         } else if (0x5e == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(5, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(5, actionParam3, difficulty2), difficulty2,
+                    * getRegionOffset(5, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(5, actionFrame, playerMode), playerMode,
                     facing);
             // Looping action: it reuses action 5's frames and wraps instead of ending.
-            if (actionParam3++ > getMaxFrame(5, difficulty2))
-                actionParam3 = 0;
+            if (actionFrame++ > getMaxFrame(5, playerMode))
+                actionFrame = 0;
         } else if (5 == currentAction) {
-            // On level 4 with animPhase 1, action 5 draws nothing.
-            if (levelIndex2 != 4 || animPhase != 1) {
+            // On level 4 with duelMode 1, action 5 draws nothing.
+            if (levelIndex2 != 4 || duelMode != 1) {
                 renderer
                         .addSprite(getPlayerX()
                                 + dir
                                 * getRegionOffset(currentAction,
-                                actionParam3, difficulty2), getPlayerY(),
-                                getTileValue(currentAction, actionParam3,
-                                        difficulty2), difficulty2, facing);
+                                actionFrame, playerMode), getPlayerY(),
+                                getTileValue(currentAction, actionFrame,
+                                        playerMode), playerMode, facing);
             }
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
-                actionParam3 = 0;
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
+                actionFrame = 0;
         } else if (8 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             int i = 0;
             int j = playerY;
             // measure the free space above the player, then restore the position
@@ -6826,20 +6826,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Less than 45 units of headroom switches to action 5.
             if (i < 45)
                 performAction(5);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
         } else if (0x6a == currentAction) {
             // These actions place the sprite with absolute offsets that do not flip with dir.
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 2) {
-                actionParam3 = 0;
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 2) {
+                actionFrame = 0;
                 drainFood(8);
                 bonusFlag = true;
                 performAction(0);
@@ -6851,15 +6851,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // 0.
             setPlayerX(getPlayerX() - 8);
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
-            if (actionParam3++ > 3) {
-                actionParam3 = 0;
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
+            if (actionFrame++ > 3) {
+                actionFrame = 0;
                 drainFood(8);
                 bonusFlag = true;
                 performAction(5);
@@ -6869,15 +6869,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             chargeTicks = 0;
             setPlayerX(getPlayerX() - 8);
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
-            if (actionParam3++ > 3) {
-                actionParam3 = 0;
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
+            if (actionFrame++ > 3) {
+                actionFrame = 0;
                 drainFood(8);
                 bonusFlag = true;
                 performAction(0);
@@ -6889,7 +6889,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // runs only on a tick where other code has set isColorLocked again.
             if (!isColorLocked) {
                 setPlayerX(getPlayerX() - 8);
-            } else if (actionParam3 == 0 && !isColorFade) {
+            } else if (actionFrame == 0 && !isColorFade) {
                 isColorFade = true;
                 if (facing == 0)
                     setPlayerX(getPlayerX() - 2);
@@ -6901,21 +6901,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (!isColorLocked) {
                 renderer.addSprite(getPlayerX()
-                                + getRegionOffset(currentAction, actionParam3,
-                                difficulty2),
+                                + getRegionOffset(currentAction, actionFrame,
+                                playerMode),
                         getPlayerY()
-                                + getRegionY(currentAction, actionParam3,
-                                difficulty2),
-                        getTileValue(currentAction, actionParam3,
-                                difficulty2), difficulty2, facing);
+                                + getRegionY(currentAction, actionFrame,
+                                playerMode),
+                        getTileValue(currentAction, actionFrame,
+                                playerMode), playerMode, facing);
             } else {
                 renderer.addSprite(getPlayerX() + dir * -10, getPlayerY(), 1,
-                        difficulty2, facing);
+                        playerMode, facing);
             }
             isColorLocked = false;
             isColorFade = false;
-            if (actionParam3++ > 3) {
-                actionParam3 = 0;
+            if (actionFrame++ > 3) {
+                actionFrame = 0;
                 drainFood(12);
                 bonusFlag = true;
                 isColorLocked = false;
@@ -6925,18 +6925,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x66 == currentAction) {
             climbTicks++;
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
             // climbAnchorY tracks the current Y every tick. On exit the player is set 85 units
             // below it.
             climbAnchorY = getPlayerY();
-            if (actionParam3++ > 7) {
-                actionParam3 = 0;
+            if (actionFrame++ > 7) {
+                actionFrame = 0;
                 setPlayerY(climbAnchorY + 85);
                 climbAnchorY = 0;
                 performAction(98);
@@ -6945,26 +6945,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (facing == 4) {
                 renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(currentAction, actionParam3,
-                                difficulty2) - 20,
+                                * getRegionOffset(currentAction, actionFrame,
+                                playerMode) - 20,
                         getPlayerY()
-                                + getRegionY(currentAction, actionParam3,
-                                difficulty2),
-                        getTileValue(currentAction, actionParam3,
-                                difficulty2), difficulty2, 0);
+                                + getRegionY(currentAction, actionFrame,
+                                playerMode),
+                        getTileValue(currentAction, actionFrame,
+                                playerMode), playerMode, 0);
             } else {
                 renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(currentAction, actionParam3,
-                                difficulty2),
+                                * getRegionOffset(currentAction, actionFrame,
+                                playerMode),
                         getPlayerY()
-                                + getRegionY(currentAction, actionParam3,
-                                difficulty2),
-                        getTileValue(currentAction, actionParam3,
-                                difficulty2), difficulty2, 0);
+                                + getRegionY(currentAction, actionFrame,
+                                playerMode),
+                        getTileValue(currentAction, actionFrame,
+                                playerMode), playerMode, 0);
             }
-            if (actionParam3++ > 7) {
-                actionParam3 = 0;
+            if (actionFrame++ > 7) {
+                actionFrame = 0;
                 // Y comes from the value recorded by action 0x63, less 80.
                 setPlayerY(climbAnchorY - 80);
                 climbAnchorY = 0;
@@ -6974,16 +6974,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x65 == currentAction) {
             setPlayerY(getPlayerY() + 2);
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
-            if (actionParam3++ > 7) {
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
+            if (actionFrame++ > 7) {
                 performAction(98);
-                actionParam3 = 0;
+                actionFrame = 0;
             }
             // Solid 8 units below ends the descent, resets climbTicks and switches to action 14.
             if (isBlocked(getPlayerX(), getPlayerY() + 8)) {
@@ -7000,35 +7000,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(100);
             }
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
-            if (actionParam3++ > 7) {
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
+            if (actionFrame++ > 7) {
                 performAction(98);
-                actionParam3 = 0;
+                actionFrame = 0;
             }
         } else if (0x62 == currentAction) {
             renderer.addSprite(getPlayerX()
-                            + getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            + getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, 0);
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, 0);
         } else if (0x60 == currentAction) {
             playerX = getPlayerX();
             playerY = getPlayerY();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             performAction(27);
         } else if (0x6b == currentAction) {
             // Frames advance every fourth tick. Frames 47 to 54 are drawn 2 across and 3 down. On
@@ -7071,7 +7071,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             renderer.addSprite(getPlayerX() + i, getPlayerY() + j,
-                    spriteFrame, difficulty2, facing);
+                    spriteFrame, playerMode, facing);
             if (animTick > 3) {
                 spriteFrame++;
                 animTick = 0;
@@ -7092,22 +7092,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (12 == currentAction) {
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            // ammoCount2 and actionParam2 act as the per-tick 8.8 velocity here.
-            playerX += ammoCount2;
-            playerY += actionParam2;
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            // jumpStepX and jumpStepY act as the per-tick 8.8 velocity here.
+            playerX += jumpStepX;
+            playerY += jumpStepY;
             resetInputState();
-            // actionParam2 * 3 is negative exactly when actionParam2 is, for any value within a third of
+            // jumpStepY * 3 is negative exactly when jumpStepY is, for any value within a third of
             // the int range. Moving upward, the player waits two ticks, steps back and switches to
             // 26, or to 27 when the cell ahead at head height is free.
-            if (actionParam2 * 3 < 0) {
-                if (actionParam3++ > 1) {
+            if (jumpStepY * 3 < 0) {
+                if (actionFrame++ > 1) {
                     moveX(-moveSpeed);
                     performAction(26);
                     if (!isBlocked(getPlayerX() + 2 * moveSpeed,
@@ -7117,8 +7117,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 // Otherwise the velocity is applied three times in all this tick. The player then
                 // steps forward, rises 64 and starts action 28.
-                playerX += 2 * ammoCount2;
-                playerY += 2 * actionParam2;
+                playerX += 2 * jumpStepX;
+                playerY += 2 * jumpStepY;
                 moveX(moveSpeed);
                 moveY(-64);
                 setAction(28, 3);
@@ -7127,10 +7127,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int i = 0;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             // Continues only while the tile 8 above the feet matches one of the three entries for
             // this level, so each attackPatterns row needs at least three. Otherwise the player
             // pops up 40 units and returns to action 0.
@@ -7150,11 +7150,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int i = 0;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 moveY(1);
                 performAction(29);
             }
@@ -7166,32 +7166,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
         } else if (32 == currentAction) {
             int i = 0;
-            int j = getTileValue(currentAction, actionParam3 >> 1, difficulty2);
-            int k = getMaxFrame(currentAction, difficulty2) << 1;
+            int j = getTileValue(currentAction, actionFrame >> 1, playerMode);
+            int k = getMaxFrame(currentAction, playerMode) << 1;
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3 >> 1,
-                            difficulty2), getPlayerY() + 64, j, difficulty2,
+                            * getRegionOffset(currentAction, actionFrame >> 1,
+                            playerMode), getPlayerY() + 64, j, playerMode,
                     mode2);
-            // actionParam3 parks at 15. It leaves 15 by one step only when cueTable[0] differs from
+            // actionFrame parks at 15. It leaves 15 by one step only when cueTable[0] differs from
             // the last value kept in wallTimer. It then counts up to 2 * maxFrame and snaps back
             // to 15. Each frame is held two ticks and drawn 64 units below the feet.
-            if (wallTimer != cueTable[0] && actionParam3 == 15) {
+            if (wallTimer != cueTable[0] && actionFrame == 15) {
                 wallTimer = cueTable[0];
-                actionParam3++;
-            } else if (actionParam3 != 15 && actionParam3 < k) {
-                actionParam3++;
+                actionFrame++;
+            } else if (actionFrame != 15 && actionFrame < k) {
+                actionFrame++;
             } else {
-                actionParam3 = 15;
+                actionFrame = 15;
             }
         } else if (29 == currentAction) {
             int i = 0;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             // The attack key goes to action 30 and the down key to action 31, and each clears the
             // input state.
             if (attackHeld) {
@@ -7209,13 +7209,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 moveY(1);
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY()
-                    + getAnimFrame(currentAction, actionParam3)
-                    + getRegionY(currentAction, actionParam3, difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY()
+                    + getAnimFrame(currentAction, actionFrame)
+                    + getRegionY(currentAction, actionFrame, playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 moveX(dir * 4);
                 performAction(8);
             }
@@ -7223,40 +7223,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int i = 0;
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(25);
         } else if (0x1b == currentAction) {
             int i = 0;
             renderer.addSprite(getPlayerX() + dir * 12
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(25);
             }
         } else if (0x19 == currentAction) {
             int i = 0;
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY()
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             // Recentres the camera when the head (64 above the feet) lies above the top of the
             // screen-height band the feet are in. Example: with screenHeight 200 and Y 230 the
             // band starts at 200 and the head is at 166, so the camera moves.
@@ -7269,20 +7269,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x0a == currentAction) {
             int l = facing;
             // 4 - facing swaps 0 and 4, so this mode draws the sprite mirrored.
-            if (difficulty2 == 1) {
+            if (playerMode == 1) {
                 l = 4 - facing;
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY()
-                    + getAnimFrame(currentAction, actionParam3)
-                    + getRegionY(currentAction, actionParam3, difficulty2),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, l);
-            // Pre-increment: this action ends one tick earlier than those that test actionParam3++.
-            if (++actionParam3 > getMaxFrame(currentAction, difficulty2))
-                if (difficulty2 == 0) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY()
+                    + getAnimFrame(currentAction, actionFrame)
+                    + getRegionY(currentAction, actionFrame, playerMode),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, l);
+            // Pre-increment: this action ends one tick earlier than those that test actionFrame++.
+            if (++actionFrame > getMaxFrame(currentAction, playerMode))
+                if (playerMode == 0) {
                     performAction(12);
                 } else {
                     performAction(11);
@@ -7291,76 +7291,76 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (9 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(11);
         } else if (13 == currentAction) {
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 raiseEnergy();
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
         } else if (0x17 == currentAction) {
             bossDown = false;
             chargeTicks = 0;
             // Frames are held 3 ticks in ground mode and 1 tick otherwise.
-            int i = difficulty2 == 0 ? 3 : 1;
+            int i = playerMode == 0 ? 3 : 1;
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3 / i,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame / i,
+                            playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / i, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2) * i)
+                    getTileValue(currentAction, actionFrame / i, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode) * i)
                 performAction(5);
         } else if (0x37 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(5);
         } else if (0x0b == currentAction) {
             bossDown = false;
             chargeTicks = 0;
-            int i = difficulty2;
+            int i = playerMode;
             renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2),
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            // Horizontal distance for this jump tick, in 8.8 units. With the default cameraY of
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            // Horizontal distance for this jump tick, in 8.8 units. With the default jumpSpeedX of
             // 1280 (5 whole units), ticks 0 to 9 move 5 units each. Tick 10 moves 1280/10/10 = 12,
             // under a twentieth of a unit, and tick 11 moves 1280/11/11 = 10. Once a wall sets
-            // cameraY to 0, every later tick of the jump moves nothing sideways.
-            int max_jump_x_height = actionParam3 < 10 ? cameraY : cameraY
-                    / actionParam3 / actionParam3;
-            // A cameraY of 2048 (8 whole units) uses a gentler falloff: full distance on ticks
+            // jumpSpeedX to 0, every later tick of the jump moves nothing sideways.
+            int max_jump_x_height = actionFrame < 10 ? jumpSpeedX : jumpSpeedX
+                    / actionFrame / actionFrame;
+            // A jumpSpeedX of 2048 (8 whole units) uses a gentler falloff: full distance on ticks
             // 0 to 7, then 2048/(tick - 7). So tick 8 still gives 2048, tick 9 gives 1024 and tick
             // 10 gives 682.
-            if (cameraY == 2048) {
-                max_jump_x_height = actionParam3 < 8 ? cameraY : cameraY
-                        / (actionParam3 - 7);
+            if (jumpSpeedX == 2048) {
+                max_jump_x_height = actionFrame < 8 ? jumpSpeedX : jumpSpeedX
+                        / (actionFrame - 7);
             }
             int dest_jmp_x = playerX + max_jump_x_height * dir;
             // Target feet height relative to the current Y, in 8.8 units. Tick 0 aims 1250 higher
             // (under 5 whole units) and each tick aims 250 less high. Tick 2 aims 750 higher, tick
             // 5 stays level and from tick 6 the target is lower, which makes the arc.
-            int max_jump_y_height = playerY - 1250 + actionParam3 * 250;
+            int max_jump_y_height = playerY - 1250 + actionFrame * 250;
             // Steps one whole unit at a time toward the target column. No step is taken while an
             // object holds the player (attackTargetIdx set and not paused) or while exitOpen is set.
             for (; getPlayerX() != dest_jmp_x >> 8
@@ -7371,10 +7371,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     moveX(dir);
                 } else {
                     // Wall ahead: the target becomes the current position so the walk ends here.
-                    // cameraY drops to 0, so the remaining ticks of this jump add no sideways
+                    // jumpSpeedX drops to 0, so the remaining ticks of this jump add no sideways
                     // distance.
                     dest_jmp_x = playerX;
-                    cameraY = 0;
+                    jumpSpeedX = 0;
                 }
                 int k;
                 // The walk also ends at the screen edge: the screen column must stay between 1 and
@@ -7386,7 +7386,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             boolean flag = false;
             int temp_player_y_iterator = 0;
-            if (difficulty2 == 0) {
+            if (playerMode == 0) {
                 // Ground mode only. While the cell 72 units above the target is solid and the
                 // target itself is free, the target moves down one unit at a time. More than 7
                 // such moves set flag, which ends the jump at the bottom of this branch.
@@ -7427,14 +7427,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Solid under the feet ends the jump with action 13.
             if (isBlocked(getPlayerX(), getPlayerY())) {
                 performAction(13);
-            } else if (actionParam3 > 0) {
+            } else if (actionFrame > 0) {
                 int v = 0;
                 int j2 = max_jump_y_height;
                 // Free-form mode ledge handling. l2 counts 8-unit cells up from the feet, one step
                 // ahead, to the first solid cell. It is 0 to 6 when one is found and 7 when none
                 // is. It is 8 when the cell 64 above the feet is already solid, and that case also
                 // ends the jump.
-                if (difficulty2 == 1) {
+                if (playerMode == 1) {
                     int l2 = 0;
                     if (isBlocked(getPlayerX(), (playerY >> 8) - 64)) {
                         flag = true;
@@ -7528,7 +7528,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Ground mode step-up. v counts how many whole units the head-height probe, two
                 // steps ahead, had to rise before it met free space.
-                if (difficulty2 == 0 && currentAction != 29 && currentAction != 32) {
+                if (playerMode == 0 && currentAction != 29 && currentAction != 32) {
                     for (j2 = max_jump_y_height; isBlocked(
                             getPlayerX() + dir + dir + moveSpeed, (j2 >> 8) - 64)
                             && v++ <= 20; j2 -= 256)
@@ -7543,82 +7543,82 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // A jump lasts at most 15 ticks; flag ends it sooner. Either way it hands over to
             // action 14.
-            if (++actionParam3 > 14 || flag)
+            if (++actionFrame > 14 || flag)
                 performAction(14);
         } else if (isAttackState(currentAction)) {
             // Generic attack: i is the frame and j the total tick count. raiseEnergy runs once, on
             // the first tick of frame 1.
-            int i = actionParam3 / getAnimSpeed();
-            int j = getAnimSpeed() * getMaxFrame(currentAction, difficulty2);
-            if (actionParam3 / getAnimSpeed() == 1
-                    && actionParam3 % getAnimSpeed() == 0) {
+            int i = actionFrame / getAnimSpeed();
+            int j = getAnimSpeed() * getMaxFrame(currentAction, playerMode);
+            if (actionFrame / getAnimSpeed() == 1
+                    && actionFrame % getAnimSpeed() == 0) {
                 raiseEnergy();
             }
             renderer.addSprite(getPlayerX() + dir
-                            * getRegionOffset(currentAction, i, difficulty2),
+                            * getRegionOffset(currentAction, i, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, i, difficulty2), difficulty2,
+                    getTileValue(currentAction, i, playerMode), playerMode,
                     facing);
-            if (difficulty2 == 0) {
+            if (playerMode == 0) {
                 // The frame test alone holds for getAnimSpeed() ticks. So these events are queued
                 // on every tick of frame 2 (frame 6 for 0x14).
                 if (currentAction == 0x11) {
-                    if (actionParam3 / getAnimSpeed() == 2)
+                    if (actionFrame / getAnimSpeed() == 2)
                         enqueueShortEvent(21, facing, getPlayerX() + dir * 20 << 8,
                                 getPlayerY() - 23 << 8, 0, 0, 0);
                 } else if (currentAction == 0x10) {
-                    if (actionParam3 / getAnimSpeed() == 2) {
+                    if (actionFrame / getAnimSpeed() == 2) {
                         enqueueShortEvent(24, facing, getPlayerX() + dir * 17 << 8,
                                 getPlayerY() - 39 << 8, 0, 0, 0);
                         sound.playSound(14);
                     }
                 } else if (currentAction == 0x0f) {
-                    if (actionParam3 / getAnimSpeed() == 2) {
+                    if (actionFrame / getAnimSpeed() == 2) {
                         enqueueShortEvent(25, facing, getPlayerX() + dir * 12 << 8,
                                 getPlayerY() - 34 << 8, 0, 0, 0);
                         sound.playSound(14);
                     }
                 } else if (currentAction == 0x14) {
-                    if (actionParam3 / getAnimSpeed() == 6)
+                    if (actionFrame / getAnimSpeed() == 6)
                         enqueueShortEvent(21, facing, getPlayerX() + dir * 20 << 8,
                                 getPlayerY() - 23 << 8, 0, 0, 0);
                 }
-            } else if (difficulty2 == 1
+            } else if (playerMode == 1
                     && (currentAction == 15 || currentAction == 17)) {
                 // In the other mode, actions 15 and 17 queue an event on every tick of frame 0
                 // while an object is active.
-                if (attackTargetIdx != -1 && actionParam3 / getAnimSpeed() == 0) {
+                if (attackTargetIdx != -1 && actionFrame / getAnimSpeed() == 0) {
                     enqueueShortEvent(32, facing, getPlayerX() + dir * 26 << 8,
                             getPlayerY() - 32 << 8, 0, 0, 0);
                 }
             }
-            if (actionParam3++ > j) {
+            if (actionFrame++ > j) {
                 performAction(0);
             }
         } else if (0x25 == currentAction) {
             int k = 0;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(38);
             }
         } else if (0x26 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             // Fire wins over attack, attack over down, and movement comes last. Fire is gated by
             // tickEffect(6). The target is read only when hasTarget is set; activeSlot must index
             // activeIndexes and that entry must index entities.
             if (fireHeld) {
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(39);
                     }
                     if (hasTarget
@@ -7650,22 +7650,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x27 == currentAction) {
-            if (actionParam3 == 2) {
+            if (actionFrame == 2) {
                 raiseEnergy();
             }
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(38);
             }
-            // Runs on the first tick, when actionParam3 has just become 1. The event is placed at
+            // Runs on the first tick, when actionFrame has just become 1. The event is placed at
             // this action's keyToColumn/keyToRow offsets, converted to 8.8.
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing,
                         (getPlayerX()) +
                                 dir * keyToColumn(currentAction) << 8,
@@ -7675,16 +7675,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x28 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(40);
             if (fireHeld) {
                 // Same target reaction as action 0x26.
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(41);
                     }
                     if (hasTarget
@@ -7715,19 +7715,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x29 == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(40);
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
                                 * keyToColumn(currentAction) << 8,
                         getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
@@ -7736,15 +7736,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x2a == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2))
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(42);
             if (fireHeld) {
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(43);
                     }
                     if (hasTarget
@@ -7775,19 +7775,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x2b == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(42);
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
                                 * keyToColumn(currentAction) << 8,
                         getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
@@ -7796,10 +7796,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x3d == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             // Here attack and down are checked before fire. Fire is gated by tickEffect(7) and
             // plays sound 13.
             if (attackHeld) {
@@ -7810,7 +7810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (fireHeld) {
                 if (tickEffect(7)) {
-                    if (aiState == 2) {
+                    if (weapon == 2) {
                         performAction(62);
                     }
                     sound.playSound(13);
@@ -7837,10 +7837,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x3f == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             if (attackHeld) {
                 performAction(11);
                 resetInputState();
@@ -7849,7 +7849,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (fireHeld) {
                 if (tickEffect(7)) {
-                    if (aiState == 2) {
+                    if (weapon == 2) {
                         performAction(64);
                     }
                     sound.playSound(13);
@@ -7876,17 +7876,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x41 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             if (attackHeld) {
                 performAction(61);
                 resetInputState();
             } else if (!downKeyPressed) {
                 if (fireHeld) {
                     if (tickEffect(7)) {
-                        if (aiState == 2) {
+                        if (weapon == 2) {
                             performAction(66);
                         }
                         sound.playSound(13);
@@ -7912,52 +7912,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (0x3e == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(61);
             }
         } else if (0x40 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(63);
             }
         } else if (0x42 == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(65);
             }
         } else if (0x43 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
             if (fireHeld) {
                 if (tickEffect(7)) {
-                    if (aiState == 2) {
+                    if (weapon == 2) {
                         performAction(68);
                     }
                     sound.playSound(13);
@@ -7983,26 +7983,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x44 == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(67);
             }
         } else if (0x2d == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(45);
             }
             if (attackHeld) {
@@ -8013,7 +8013,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (fireHeld) {
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(46);
                     }
                     if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
@@ -8037,19 +8037,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x2e == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(45);
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
                                 * keyToColumn(currentAction) << 8,
                         getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
@@ -8058,11 +8058,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x33 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(51);
             }
             if (attackHeld) {
@@ -8073,7 +8073,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (fireHeld) {
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(47);
                     }
                     if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
@@ -8099,11 +8099,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x34 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(52);
             }
             if (attackHeld) {
@@ -8114,7 +8114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (fireHeld) {
                 if (tickEffect(6)) {
-                    if (aiState == 1) {
+                    if (weapon == 1) {
                         performAction(48);
                     }
                     if (hasTarget && !isSpecialType(activeIndexes[activeSlot])) {
@@ -8138,38 +8138,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             }
         } else if (0x2f == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(51);
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
                                 * keyToColumn(currentAction) << 8,
                         getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x30 == currentAction) {
-            if (actionParam3 == 2)
+            if (actionFrame == 2)
                 raiseEnergy();
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(52);
             }
-            if (actionParam3 == 1) {
+            if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
                                 * keyToColumn(currentAction) << 8,
                         getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
@@ -8178,70 +8178,70 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x2c == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
         } else if (0x31 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2, difficulty2),
-                    getPlayerY() + getAnimFrame(currentAction, actionParam3),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2), difficulty2,
+                    * getRegionOffset(currentAction, actionFrame / 2, playerMode),
+                    getPlayerY() + getAnimFrame(currentAction, actionFrame),
+                    getTileValue(currentAction, actionFrame / 2, playerMode), playerMode,
                     facing);
-            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(53);
             }
         } else if (0x35 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2, difficulty2),
-                    getPlayerY() + getAnimFrame(currentAction, actionParam3),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2), difficulty2,
+                    * getRegionOffset(currentAction, actionFrame / 2, playerMode),
+                    getPlayerY() + getAnimFrame(currentAction, actionFrame),
+                    getTileValue(currentAction, actionFrame / 2, playerMode), playerMode,
                     facing);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(53);
             }
         } else if (0x32 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 5,
-                    difficulty2), getPlayerY()
-                    + getAnimFrame(currentAction, actionParam3),
-                    getTileValue(currentAction, actionParam3 / 5, difficulty2),
-                    difficulty2, facing);
+                    * getRegionOffset(currentAction, actionFrame / 5,
+                    playerMode), getPlayerY()
+                    + getAnimFrame(currentAction, actionFrame),
+                    getTileValue(currentAction, actionFrame / 5, playerMode),
+                    playerMode, facing);
             moveX(dir);
-            if (actionParam3++ > getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(53);
             }
         } else if (0x36 == currentAction) {
-            int k = difficulty2 == 0 ? 2 : 3;
+            int k = playerMode == 0 ? 2 : 3;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY()
-                    + getAnimFrame(currentAction, actionParam3),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > k * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY()
+                    + getAnimFrame(currentAction, actionFrame),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > k * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
         } else if (0x39 == currentAction) {
-            // Only bossActive 3 advances actionParam3 in this branch.
+            // Only bossActive 3 advances actionFrame in this branch.
             if (bossActive == 3)
-                actionParam3++;
+                actionFrame++;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            // Fires when actionParam3 is exactly (maxFrame - 3) * 2, the first tick of frame
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            // Fires when actionFrame is exactly (maxFrame - 3) * 2, the first tick of frame
             // maxFrame - 3. The sinScaled and cosScaled results are scaled by 64 (<< 6).
-            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+            if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
                 jumpDx = sinScaled(25, 30) << 6;
                 jumpDy = cosScaled(25, 30) << 6;
 
@@ -8250,18 +8250,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ((facing == 0 ? 24 : -24) << 8), playerY
                         - (30 << 8), 0, 0, 0);
             }
-            if (actionParam3 > 2 * getMaxFrame(currentAction, difficulty2))
+            if (actionFrame > 2 * getMaxFrame(currentAction, playerMode))
                 performAction(0);
         } else if (0x3a == currentAction) {
             if (bossActive == 3)
-                actionParam3++;
+                actionFrame++;
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
                 jumpDx = sinScaled(25, 30) << 6;
                 jumpDy = cosScaled(25, 30) << 6;
 
@@ -8269,57 +8269,57 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ((facing == 0 ? 28 : -28) << 8), playerY
                         - (30 << 8), 0, 0, 0);
             }
-            if (actionParam3 > 2 * getMaxFrame(currentAction, difficulty2))
+            if (actionFrame > 2 * getMaxFrame(currentAction, playerMode))
                 performAction(5);
         } else if (0x5b == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 2,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 2, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3 == (getMaxFrame(currentAction, difficulty2) - 3) << 1) {
+                    * getRegionOffset(currentAction, actionFrame / 2,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    playerMode, facing);
+            if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
                 enqueueShortEvent(9, facing, getPlayerX() + 17 << 8, getPlayerY()
                         - 30 << 8, 1280, 1280, 0);
             }
-            if (actionParam3++ > 2 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(5);
             }
         } else if (0x45 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 3 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 3,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 3, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 3 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
             // Fires when the count reaches 12, the first tick of frame 4.
-            if (actionParam3 == 12) {
+            if (actionFrame == 12) {
                 enqueueShortEvent(9, facing, getPlayerX() + 17 << 8, getPlayerY()
                         - 30 << 8, 1280, 1280, 0);
             }
         } else if (0x52 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
-                    * getRegionOffset(currentAction, actionParam3 / 3,
-                    difficulty2), getPlayerY(),
-                    getTileValue(currentAction, actionParam3 / 3, difficulty2),
-                    difficulty2, facing);
-            if (actionParam3++ > 3 * getMaxFrame(currentAction, difficulty2)) {
+                    * getRegionOffset(currentAction, actionFrame / 3,
+                    playerMode), getPlayerY(),
+                    getTileValue(currentAction, actionFrame / 3, playerMode),
+                    playerMode, facing);
+            if (actionFrame++ > 3 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
             }
             // Fires on the tick whose count becomes 3 * maxFrame, two ticks before the exit test
             // passes.
-            if (actionParam3 == 3 * getMaxFrame(currentAction, difficulty2)) {
+            if (actionFrame == 3 * getMaxFrame(currentAction, playerMode)) {
                 enqueueShortEvent(13, facing, getPlayerX() + moveSpeed
                         + dir * 14 << 8, getPlayerY() - 64
                         - 20 << 8, dir << 8, -256, 0);
             }
         } else if (!isBlocked(getPlayerX(), getPlayerY())) {
             // in the air
-            if (levelIndex2 != 4 || animPhase != 1) {
+            if (levelIndex2 != 4 || duelMode != 1) {
                 // Airborne in any other action: the player falls (action 14), or enters 83 when
                 // solid lies 12 units behind and 8 below.
                 if (currentAction != 0x0e && currentAction != 0x53
@@ -8330,30 +8330,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         performAction(83);
                     }
                 }
-                // dragX under 8 switches to action 24; free-form mode also turns around.
-                if (dragX < 8) {
+                // previousAction under 8 switches to action 24; free-form mode also turns around.
+                if (previousAction < 8) {
                     performAction(24);
-                    if (difficulty2 == 1)
+                    if (playerMode == 1)
                         facing = facing == 0 ? 4 : 0;
                 }
                 if (24 == currentAction) {
-                    if (difficulty2 == 0)
+                    if (playerMode == 0)
                         moveX(dir);
                     if (isBlocked(getPlayerX() + (dir << 3), getPlayerY() - 8))
                         setPlayerX(getPlayerX() - (dir << 3));
                     renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2), getPlayerY()
-                            + getAnimFrame(currentAction, actionParam3)
-                            + getRegionY(currentAction, actionParam3,
-                            difficulty2),
-                            getTileValue(currentAction, actionParam3,
-                                    difficulty2), difficulty2, facing);
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode), getPlayerY()
+                            + getAnimFrame(currentAction, actionFrame)
+                            + getRegionY(currentAction, actionFrame,
+                            playerMode),
+                            getTileValue(currentAction, actionFrame,
+                                    playerMode), playerMode, facing);
                     boolean flag1 = false;
                     // In free-form mode the action ends early when ground lies 1 to 40 units below
                     // a point two steps behind.
-                    if (difficulty2 == 1 && actionParam3 > 0) {
+                    if (playerMode == 1 && actionFrame > 0) {
                         int i3 = 0;
                         for (i3 = getPlayerY(); !isBlocked(getPlayerX() - 2
                                 * moveSpeed, i3); i3++)
@@ -8362,27 +8362,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 && abs(i3 - getPlayerY()) > 0)
                             flag1 = true;
                     }
-                    if (actionParam3 > getMaxFrame(currentAction, difficulty2)
+                    if (actionFrame > getMaxFrame(currentAction, playerMode)
                             || flag1 == true) {
                         if (!isBlocked(getPlayerX() + dir * 12, getPlayerY()))
                             performAction(14);
                         else
                             performAction(83);
-                        if (difficulty2 == 0)
+                        if (playerMode == 0)
                             moveX(moveSpeed);
-                        if (difficulty2 == 1)
+                        if (playerMode == 1)
                             moveX(-moveSpeed);
                         // Drops 35 units, then rises out of any solid.
                         moveY(35);
                         for (; isBlocked(getPlayerX(), getPlayerY()); moveY(-1))
                             ;
                     }
-                    actionParam3++;
+                    actionFrame++;
                 } else if (currentAction != 24) {
                     // Fall speed grows with time: on tick n the player drops up to 2n units, so
                     // tick 5 drops up to 10. Tick 0 drops nothing.
                     int l1 = 0;
-                    int k2 = actionParam3 << 1;
+                    int k2 = actionFrame << 1;
                     for (; !isBlocked(getPlayerX(), getPlayerY())
                             && l1++ <= k2 - 1; )
                         moveY(1);
@@ -8410,16 +8410,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         energy = 0;
                         resetEventQueue();
                     }
-                    if (difficulty2 == 1 && currentAction == 83)
+                    if (playerMode == 1 && currentAction == 83)
                         moveX(-dir);
                     renderer.addSprite(getPlayerX()
                             + dir
-                            * getRegionOffset(currentAction, actionParam3,
-                            difficulty2), getPlayerY()
-                            + getAnimFrame(currentAction, actionParam3),
-                            getTileValue(currentAction, actionParam3,
-                                    difficulty2), difficulty2, facing);
-                    actionParam3++;
+                            * getRegionOffset(currentAction, actionFrame,
+                            playerMode), getPlayerY()
+                            + getAnimFrame(currentAction, actionFrame),
+                            getTileValue(currentAction, actionFrame,
+                                    playerMode), playerMode, facing);
+                    actionFrame++;
                 }
             }
         } else if (isBlocked(getPlayerX(), getPlayerY())) {
@@ -8465,7 +8465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     falling = false;
                 }
                 renderer.addSprite(getPlayerX() - (dir << 3), getPlayerY(),
-                        spriteFrame, difficulty2, facing);
+                        spriteFrame, playerMode, facing);
                 animTick++;
                 // animTick is always 1 here, so the frame advances every tick, cycling 10 to 15.
                 if (animTick > 0) {
@@ -8479,7 +8479,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (spriteFrame) {
                     case 43:
                         renderer.addSprite(getPlayerX() + dir * -6, getPlayerY(),
-                                spriteFrame, difficulty2, facing);
+                                spriteFrame, playerMode, facing);
                         break;
 
                     case 51:
@@ -8487,7 +8487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 53:
                     case 54:
                         renderer.addSprite(getPlayerX() + dir * -6, getPlayerY()
-                                + 60, spriteFrame, difficulty2, facing);
+                                + 60, spriteFrame, playerMode, facing);
                         break;
                 }
                 animTick++;
@@ -8517,14 +8517,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Walk. Each frame lasts i4 ticks, 2 in ground mode and 3 otherwise, and
                 // raiseEnergy runs every 6 ticks. On the first tick of each frame the player steps
                 // up to that frame's region offset in units.
-                int i4 = difficulty2 == 0 ? 2 : 3;
-                if (actionParam3 % 6 == 0)
+                int i4 = playerMode == 0 ? 2 : 3;
+                if (actionFrame % 6 == 0)
                     raiseEnergy();
-                if (actionParam3 % i4 == 0
-                        && actionParam3 / i4 <= getMaxFrame(currentAction,
-                        difficulty2)) {
-                    while (distance++ < getRegionOffset(currentAction, actionParam3
-                            / i4, difficulty2) && (attackTargetIdx == -1 || paused)
+                if (actionFrame % i4 == 0
+                        && actionFrame / i4 <= getMaxFrame(currentAction,
+                        playerMode)) {
+                    while (distance++ < getRegionOffset(currentAction, actionFrame
+                            / i4, playerMode) && (attackTargetIdx == -1 || paused)
                             && !isTimerPaused && !exitOpen) {
                         if (isLoaded) {
                             if (!isBlocked(getPlayerX() + moveSpeed - 23,
@@ -8549,16 +8549,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.addSprite(
                         getPlayerX(),
                         getPlayerY(),
-                        getTileValue(currentAction, actionParam3 / i4,
-                                difficulty2), difficulty2, facing);
+                        getTileValue(currentAction, actionFrame / i4,
+                                playerMode), playerMode, facing);
                 if (isLoaded || downHeld) {
                     // Stops when a step was attempted but none succeeded, or no direction is held.
                     // At the end of a cycle, setAction(3, i4) restarts it.
                     if ((step_number != 0 || distance <= 1)
                             && (attackTargetIdx == -1 || paused)) {
-                        if (actionParam3++ > i4
-                                * getMaxFrame(currentAction, difficulty2)) {
-                            actionParam3 = 0;
+                        if (actionFrame++ > i4
+                                * getMaxFrame(currentAction, playerMode)) {
+                            actionFrame = 0;
                             setAction(3, i4);
                         }
                     } else {
@@ -8576,12 +8576,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int l = 2 == currentAction ? 45 : 30;
                 int k3 = 0;
                 int i5 = 2;
-                if (actionParam3 == 2) {
+                if (actionFrame == 2) {
                     raiseEnergy();
                 }
                 if (7 == currentAction) {
-                    i5 = getRegionOffset(currentAction, actionParam3 >> 1,
-                            difficulty2) >> 1;
+                    i5 = getRegionOffset(currentAction, actionFrame >> 1,
+                            playerMode) >> 1;
                 }
                 if (i5 == 0) {
                     i5 = 2;
@@ -8613,32 +8613,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         renderer.addSprite(getPlayerX()
                                 + dir
                                 * getRegionOffset(5, 1,
-                                difficulty2), getPlayerY(),
-                                getTileValue(5, 1, difficulty2), difficulty2,
+                                playerMode), getPlayerY(),
+                                getTileValue(5, 1, playerMode), playerMode,
                                 facing);
                     else
                         renderer.addSprite(getPlayerX(), getPlayerY(),
-                                getTileValue(currentAction, actionParam3 >> 1,
-                                        difficulty2), difficulty2, facing);
+                                getTileValue(currentAction, actionFrame >> 1,
+                                        playerMode), playerMode, facing);
                 } else {
                     if (steps == 0) {
-                        cameraX2 = 60;
-                        targetCount = 0;
-                        cameraY2 = 2;
+                        idleFrameTicks = 60;
+                        idleVariantTicks = 0;
+                        idleVariant = 2;
                         renderer.addSprite(getPlayerX()
                                         + dir
-                                        * getRegionOffset(0, 1, difficulty2),
-                                getPlayerY(), getTileValue(0, 1, difficulty2),
-                                difficulty2, facing);
+                                        * getRegionOffset(0, 1, playerMode),
+                                getPlayerY(), getTileValue(0, 1, playerMode),
+                                playerMode, facing);
                     } else
                         renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(currentAction, actionParam3,
-                                difficulty2), getPlayerY(),
-                                getTileValue(currentAction, actionParam3,
-                                        difficulty2), difficulty2, facing);
+                                * getRegionOffset(currentAction, actionFrame,
+                                playerMode), getPlayerY(),
+                                getTileValue(currentAction, actionFrame,
+                                        playerMode), playerMode, facing);
                 }
-                actionParam3++;
+                actionFrame++;
                 if (2 == currentAction) {
                     if (chargeTicks > boxTimeout / 2)
                         setBossState(8);
@@ -8649,14 +8649,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if ((steps == 0 && k3 > 1)
                             || (attackTargetIdx != -1 && !paused && exitOpen)) {
                         performAction(0);
-                    } else if (actionParam3 == getMaxFrame(currentAction,
-                            difficulty2) / 2) {
+                    } else if (actionFrame == getMaxFrame(currentAction,
+                            playerMode) / 2) {
                         if (!isLoaded && !downHeld) {
-                            difficulty3 = 1;
-                            setAction(0, actionParam3);
+                            repeatDelay = 1;
+                            setAction(0, actionFrame);
                         }
-                    } else if (actionParam3 > getMaxFrame(currentAction,
-                            difficulty2)) {
+                    } else if (actionFrame > getMaxFrame(currentAction,
+                            playerMode)) {
                         if (levelIndex2 == 4 && entities[7][4] == 1) {
                             if (attackTargetIdx != -1) {
                                 performAction(2);
@@ -8665,34 +8665,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 performAction(0);
                                 resetInputState();
                             }
-                        } else if (difficulty3 > 0) {
+                        } else if (repeatDelay > 0) {
                             performAction(0);
                         } else {
                             falling = true;
                             performAction(108);
                             spriteFrame = 10;
-                            difficulty3 = 1;
+                            repeatDelay = 1;
                         }
                     }
                 }
                 if (7 == currentAction) {
                     bossDown = false;
                     chargeTicks = 0;
-                    if (actionParam3 == 5) {
+                    if (actionFrame == 5) {
                         raiseEnergy();
                     }
                     if ((steps == 0 && k3 > 1)
                             || (attackTargetIdx != -1 && exitOpen)) {
                         performAction(5);
-                    } else if (actionParam3 > (getMaxFrame(currentAction,
-                            difficulty2) << 1)) {
+                    } else if (actionFrame > (getMaxFrame(currentAction,
+                            playerMode) << 1)) {
                         performAction(5);
                     }
                 }
             } else if (97 == currentAction) {
                 // Held for 11 ticks (menuCursorX 0 to 10) and drawn 85 units behind the player.
                 renderer.addSprite(getPlayerX() + dir * -85, getPlayerY(), 28,
-                        difficulty2, facing);
+                        playerMode, facing);
                 menuCursorX++;
                 if (menuCursorX > 10) {
                     performAction(0);
@@ -8706,9 +8706,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             12
                                     + 1
                                     * getRegionOffset(85,
-                                    comboCount, difficulty2), getPlayerY(),
+                                    comboCount, playerMode), getPlayerY(),
                             getTileValue(85, comboCount,
-                                    difficulty2), difficulty2, facing);
+                                    playerMode), playerMode, facing);
                     comboCount++;
                     if (canAdvance()) {
                         performAction(0);
@@ -8738,33 +8738,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     moveX(1);
                 while (isBlocked(getPlayerX(), getPlayerY() - 1))
                     moveY(-1);
-                // While actionParam3 is above 0, the idle sprite uses action 2's offsets.
-                if (actionParam3 > 0 && currentAction != 70) {
+                // While actionFrame is above 0, the idle sprite uses action 2's offsets.
+                if (actionFrame > 0 && currentAction != 70) {
                     renderer.addSprite(getPlayerX()
                                     + dir
-                                    * getRegionOffset(2, actionParam3,
-                                    difficulty2), getPlayerY(),
-                            getTileValue(0, 0, difficulty2), difficulty2, facing);
+                                    * getRegionOffset(2, actionFrame,
+                                    playerMode), getPlayerY(),
+                            getTileValue(0, 0, playerMode), playerMode, facing);
                 } else {
-                    // cameraY2 is the idle variant chosen at the top. Variant 2 uses frame
-                    // cameraX2 / 20, which is 3 when cameraX2 is 60.
-                    if (cameraY2 == 2) {
+                    // idleVariant is the idle variant chosen at the top. Variant 2 uses frame
+                    // idleFrameTicks / 20, which is 3 when idleFrameTicks is 60.
+                    if (idleVariant == 2) {
                         renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(currentAction, cameraX2 / 20,
-                                difficulty2), getPlayerY(), getTileValue(0, 0,
-                                difficulty2), difficulty2, facing);
-                    } else if (cameraY2 == 1) {
+                                * getRegionOffset(currentAction, idleFrameTicks / 20,
+                                playerMode), getPlayerY(), getTileValue(0, 0,
+                                playerMode), playerMode, facing);
+                    } else if (idleVariant == 1) {
                         renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(0, 0, difficulty2),
-                                getPlayerY(), getTileValue(0, 0, difficulty2),
-                                difficulty2, facing);
-                    } else if (cameraY2 == 0) {
+                                * getRegionOffset(0, 0, playerMode),
+                                getPlayerY(), getTileValue(0, 0, playerMode),
+                                playerMode, facing);
+                    } else if (idleVariant == 0) {
                         renderer.addSprite(getPlayerX() - dir
-                                        * getRegionOffset(0, 0, difficulty2),
-                                getPlayerY(), getTileValue(0, 0, difficulty2),
-                                difficulty2, facing);
+                                        * getRegionOffset(0, 0, playerMode),
+                                getPlayerY(), getTileValue(0, 0, playerMode),
+                                playerMode, facing);
                     }
                 }
             }
@@ -8822,7 +8822,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // hit while facing is 0 in action 5, or entity 17 hit
                                         // while facing is 4 in action 0. Either one also clears
                                         // this slot's bossShots entry.
-                                        if (4 == this.levelIndex2 && 0 == this.animPhase) {
+                                        if (4 == this.levelIndex2 && 0 == this.duelMode) {
                                             if (6 == this.entities[this.activeObject][0] && this.entities[this.activeObject][10] == 1 && 0 == this.facing && 5 == this.currentAction && 18 == this.activeObject) {
                                                 this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
                                                 this.bossShots[slot] = 0;
@@ -9141,7 +9141,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (shotX <= (this.playerX >> 8) + 33 && shotX >= (this.playerX >> 8) - 33 && shotY >= (this.playerY >> 8) - 64 && shotY <= this.playerY >> 8) {
                             // In level 4 phase 1 the shot hurts only while the player is in action
                             // 0. It then drains 1 instead of 3 and sets bonusFlag.
-                            if (4 == this.levelIndex2 && 1 == this.animPhase) {
+                            if (4 == this.levelIndex2 && 1 == this.duelMode) {
                                 if (0 == this.currentAction) {
                                     hit = true;
                                     this.drainFood(1);
@@ -9154,7 +9154,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         if (hit) {
                             this.releaseEvent(slot);
-                            if (4 == this.levelIndex2 && 1 == this.animPhase && 0 == this.currentAction) {
+                            if (4 == this.levelIndex2 && 1 == this.duelMode && 0 == this.currentAction) {
                                 this.bonusFlag = true;
                             }
                         } else {
@@ -9409,10 +9409,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void setAction2(int index, int action) {
         this.entities[index][5] = (short) action;
         this.entities[index][3] = 0;
-        // With difficulty2 at 0 or 1, action 27 applies entity field 13 at once when it is 5.
+        // With playerMode at 0 or 1, action 27 applies entity field 13 at once when it is 5.
         // Otherwise it sends field 13 up as a type 31 event carrying field 14, which applies it
         // when the event expires. Nothing happens when field 14 is 0 or less.
-        if ((1 == this.difficulty2 || 0 == this.difficulty2) && 27 == action) {
+        if ((1 == this.playerMode || 0 == this.playerMode) && 27 == action) {
             if (this.entities[index][13] == 5) {
                 this.performAction(this.entities[index][13], this.entities[index][14]);
             } else if (this.entities[index][14] > 0) {
@@ -9456,30 +9456,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 int heightDiff = (this.playerY >> 8) - targetY;
                 // Actions 0, 38, 40, 42, 61, 63, 65 and actions 5, 45, 51, 52, 67 form two groups.
-                // Within each group, aiState 1 or 2 picks a set with one entry each for heightDiff
+                // Within each group, weapon 1 or 2 picks a set with one entry each for heightDiff
                 // zero, positive and negative. If the current action is in neither group, or
-                // aiState is neither 1 nor 2, nextAnim keeps its previous value.
+                // weapon is neither 1 nor 2, nextAnim keeps its previous value.
                 if (0 != this.currentAction && 38 != this.currentAction && 40 != this.currentAction && 42 != this.currentAction && 61 != this.currentAction && 63 != this.currentAction && 65 != this.currentAction) {
                     if (5 == this.currentAction || 45 == this.currentAction || 51 == this.currentAction || 52 == this.currentAction || 67 == this.currentAction) {
-                        if (this.aiState == 1) {
+                        if (this.weapon == 1) {
                             this.nextAnim = heightDiff == 0 ? 45 : (heightDiff > 0 ? 51 : 52);
-                        } else if (this.aiState == 2) {
+                        } else if (this.weapon == 2) {
                             this.nextAnim = 67;
                         }
                     }
-                } else if (this.aiState == 1) {
+                } else if (this.weapon == 1) {
                     this.nextAnim = heightDiff == 0 ? 38 : (heightDiff > 0 ? 40 : 42);
-                } else if (this.aiState == 2) {
+                } else if (this.weapon == 2) {
                     this.nextAnim = heightDiff == 0 ? 61 : (heightDiff > 0 ? 63 : 65);
                 }
             } else {
                 this.hasTarget = false;
                 if (5 != this.currentAction && 45 != this.currentAction && 51 != this.currentAction && 52 != this.currentAction && 67 != this.currentAction) {
                     if (0 == this.currentAction || 38 == this.currentAction || 40 == this.currentAction || 42 == this.currentAction || 61 == this.currentAction || 63 == this.currentAction || 65 == this.currentAction) {
-                        this.nextAnim = this.aiState == 1 ? 38 : 61;
+                        this.nextAnim = this.weapon == 1 ? 38 : 61;
                     }
                 } else {
-                    this.nextAnim = this.aiState == 1 ? 45 : 67;
+                    this.nextAnim = this.weapon == 1 ? 45 : 67;
                 }
             }
 
@@ -9491,7 +9491,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // aiming fires the beam, with sound 6.
     private void aimOrFire() {
         if (actionTimer == 0 && isShakeOver()) {
-            if (levelIndex2 == 4 && animPhase == 0) {
+            if (levelIndex2 == 4 && duelMode == 0) {
                 eventId = activeIndexes[activeSlot];
             }
             startShake();
@@ -9510,7 +9510,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void stopShake() {
         this.actionTimer = 0;
         this.attackFrames = 0;
-        if (4 == this.levelIndex2 && 0 == this.animPhase) {
+        if (4 == this.levelIndex2 && 0 == this.duelMode) {
             // This leaves candidateCount at 0, which computeFrameIndex counts as having a target.
             this.candidateCount = 0;
             this.activeSlot = 0;
@@ -9539,13 +9539,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (ammoCounts[5] < 0) {
             ammoCounts[5] = 0;
         }
-        // Reaching 0 clears the shared static paused flag. aiState becomes 2 only when difficulty2
+        // Reaching 0 clears the shared static paused flag. weapon becomes 2 only when playerMode
         // is 0.
         if (ammoCounts[5] == 0) {
             paused = false;
         }
-        if (ammoCounts[5] == 0 && difficulty2 == 0) {
-            this.aiState = 2;
+        if (ammoCounts[5] == 0 && playerMode == 0) {
+            this.weapon = 2;
         }
     }
 
@@ -9555,7 +9555,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (energy <= 4) {
             energy = 0;
         }
-        if (difficulty2 == 2 && currentAction != 12 && currentAction != 10
+        if (playerMode == 2 && currentAction != 12 && currentAction != 10
                 && currentAction != 8 && currentAction != 9) {
             if (energy > 0) {
                 if (currentAction != 11) {
@@ -9569,7 +9569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Difficulty2 2 only ever plays the reactions above. Otherwise the rest runs once energy
         // is 0 and not already in action 34 or 86, so it does not repeat.
-        if (difficulty2 == 2
+        if (playerMode == 2
                 || energy > 0
                 || currentAction == 34
                 || currentAction == 86) {
@@ -9604,7 +9604,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Level 4 overrides the kind entirely.
         if (levelIndex2 == 4) {
-            if (animPhase == 0) {
+            if (duelMode == 0) {
                 performAction(86);
             } else {
                 performAction(87);
@@ -9631,10 +9631,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int damage;
         // -99 means no entity. Otherwise type 16 doubles the damage to 6.
         if (index == -99) {
-            cooldown2 = 10;
+            hitCooldown = 10;
             damage = 3;
         } else {
-            cooldown2 = 10;
+            hitCooldown = 10;
             if (entities[index][0] == 16) {
                 damage = 6;
             } else {
@@ -9646,7 +9646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean canAct() {
-        return cooldown2 == 0 && energy > 0;
+        return hitCooldown == 0 && energy > 0;
     }
 
     private boolean isNearTarget(int x, int y, int facing) {
@@ -10169,24 +10169,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.ammoCounts[slot] <= 0) {
                 ammoCounts[slot] = 0;
                 int keepSearching = 1;
-                // The loop ends at once unless difficulty2 is 1. With 1 it keeps stepping aiState
-                // down until it reaches 0 or ammoCounts[5 + aiState] is above zero.
+                // The loop ends at once unless playerMode is 1. With 1 it keeps stepping weapon
+                // down until it reaches 0 or ammoCounts[5 + weapon] is above zero.
                 while (keepSearching != 0) {
-                    this.aiState--;
-                    if (this.difficulty2 != 1) {
+                    this.weapon--;
+                    if (this.playerMode != 1) {
                         keepSearching = 0;
                     } else {
-                        if (this.aiState <= 0) {
+                        if (this.weapon <= 0) {
                             keepSearching = 0;
-                        } else if (this.ammoCounts[4 + this.aiState + this.difficulty2] > 0) {
+                        } else if (this.ammoCounts[4 + this.weapon + this.playerMode] > 0) {
                             keepSearching = 0;
                         }
                     }
                 }
 
-                if (this.aiState == 1 && this.currentAction != 11) {
+                if (this.weapon == 1 && this.currentAction != 11) {
                     this.performAction(this.weaponAction());
-                } else if (this.aiState == 2 && this.currentAction != 11) {
+                } else if (this.weapon == 2 && this.currentAction != 11) {
                     this.performAction(this.weaponAction());
                 } else if (this.currentAction == 5
                         || this.currentAction == 45
@@ -10251,7 +10251,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// phase are always updated. Others are updated only within one screen before and two
 			// screens past the view. For example, with viewX 352 and width 176, x from 176 to 704
 			// qualifies.
-			if ((type == 22 || (this.levelIndex2 == 4 && this.animPhase == 0) || this.entities[i][12] == 6
+			if ((type == 22 || (this.levelIndex2 == 4 && this.duelMode == 0) || this.entities[i][12] == 6
 					|| type == 10
 					|| type == 3)
 					|| (xp >= this.viewX - this.screenWidth
@@ -10260,21 +10260,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& yp <= this.viewY + this.screenHeight + this.screenHeight)) {
 				switch (type) {
 					case 0: {
-						if (this.difficulty2 == 2) {
+						if (this.playerMode == 2) {
 							break;
 						}
 						this.updateSprite(i, type);
 						break;
 					}
 					case 1: {
-						if (this.difficulty2 == 2) {
+						if (this.playerMode == 2) {
 							break;
 						}
 						this.updateSprite(i, type);
 						break;
 					}
 					case 16: {
-						if (this.difficulty2 == 2) {
+						if (this.playerMode == 2) {
 							break;
 						}
 						this.updateSprite(i, type);
@@ -10489,7 +10489,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					case 26: {
-						if (this.animPhase == 1 && this.currentAction != 87) {
+						if (this.duelMode == 1 && this.currentAction != 87) {
 							this.animateBouncer(i);
 							break;
 						}
@@ -10589,7 +10589,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										final short x4 = laser[6];
 										final short y4 = laser[7];
 										// The usual box is 66 wide, with edges at x ± 33. When
-										// difficulty2 is 2 it shrinks to 18 wide and is shaped by
+										// playerMode is 2 it shrinks to 18 wide and is shaped by
 										// facing. YS lifts the box by the action-28 animation
 										// offset.
 										int playerMidY = this.getHitboxHeight();
@@ -10600,10 +10600,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										int XS = 0;
 										final int playerX = this.getPlayerX();
 										final int playerY = this.getPlayerY();
-										if (this.currentAction == 28 && this.difficulty2 == 0) {
-											YS = -this.getAnimFrame(28, this.actionParam3);
+										if (this.currentAction == 28 && this.playerMode == 0) {
+											YS = -this.getAnimFrame(28, this.actionFrame);
 										}
-										if (this.difficulty2 == 2) {
+										if (this.playerMode == 2) {
 											hitboxWidth = 18;
 											GC_HEIGHT = 0;
 											if (this.facing == 2 || this.facing == 6) {
@@ -10665,7 +10665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												&& laser[5] < this.viewY + this.screenHeight) {
 											final short v3x = laser[4];
 											final short v4x = laser[5];
-											if (this.levelIndex2 == 4 && this.animPhase == 0) {
+											if (this.levelIndex2 == 4 && this.duelMode == 0) {
 												if (this.bossShots[i] > 75 || this.bossShots[i] == 0) {
 													this.renderer.addSprite(v3x, v4x, 246, 6, 0);
 												} else {
@@ -10673,7 +10673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 															this.bossShots[i] % 5 == 0 ? 190 : 191, 6, 0);
 												}
 											} else {
-												if (this.difficulty2 == 2
+												if (this.playerMode == 2
 														&& Math.abs(v3x - this.getPlayerX()) < 10
 														&& Math.abs(v4x - this.getPlayerY()) < 10) {
 													this.drainFood(100);
@@ -10864,11 +10864,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.renderer.addSprite(checkpoint[1] - 18, checkpoint[2] - 12, 37 + checkpoint[4] / 4, 6,
 								0);
 						int out = 11;
-						if (this.difficulty2 == 2) {
+						if (this.playerMode == 2) {
 							out = 64;
 						}
 						// Touch range runs from 96 px above the player to 11 px below it, or to 64
-						// px below when difficulty2 is 2. It saves and then clears field 3, so it
+						// px below when playerMode is 2. It saves and then clears field 3, so it
 						// triggers once.
 						if (Math.abs(checkpoint[1] - this.getPlayerX()) <= 10
 								&& checkpoint[2] <= this.getPlayerY() + out
@@ -10897,7 +10897,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							final short[] doorArray = this.entities[i];
 							this.bossEnergy = doorArray[3];
 							if (this.eventFlags[this.levelIndex2][X] == 0) {
-								if (this.difficulty2 == 0 || this.difficulty2 == 1) {
+								if (this.playerMode == 0 || this.playerMode == 1) {
 									if (this.getPlayerX() > doorArray[1] - 10
 											&& this.getPlayerX() < doorArray[1] + 10 && this.facing == 0
 											&& this.getPlayerY() - 30 < doorArray[2]
@@ -10932,7 +10932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										doorTriggered = 1;
 									}
 								}
-								if (this.difficulty2 == 2 && this.bossEnergy != 82) {
+								if (this.playerMode == 2 && this.bossEnergy != 82) {
 									if (this.levelIndex2 == 1 && i == 2) {
 										this.lastActivated = X;
 										this.bossEnergy = doorArray[3];
@@ -10977,7 +10977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break; // Exit switch
 					}
 					case 23: {
-						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+						if (this.levelIndex2 == 4 && this.duelMode == 0) {
 							final short[] falling = this.entities[i];
 							switch (falling[4]) {
 								case 0: {
@@ -11009,7 +11009,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break; // Exit switch
 					}
 					case 24: {
-						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+						if (this.levelIndex2 == 4 && this.duelMode == 0) {
 							final short[] marker = this.entities[i];
 							this.renderer.addSprite(marker[2], marker[3], 219, 6, 0);
 							break;
@@ -11203,7 +11203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break; // Exit switch
 					}
 					case 22: {
-						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+						if (this.levelIndex2 == 4 && this.duelMode == 0) {
 							final short[] arm = this.entities[i];
 							if (i == this.eventId && this.checkTrigger(this.entities[i][0], i)
 									&& this.entities[7][4] != 1) {
@@ -11269,7 +11269,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break; // Exit switch
 					}
 					case 25: {
-						if (this.levelIndex2 == 4 && this.animPhase == 0) {
+						if (this.levelIndex2 == 4 && this.duelMode == 0) {
 							// Ammo slot 5 is held at 300 throughout this phase.
 							this.ammoCounts[5] = 300;
 							final short[] enemy = this.entities[i];
@@ -11307,14 +11307,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.performAction(2);
 								}
 							}
-							if (this.currentAction == 17 && this.actionParam3 == 8
+							if (this.currentAction == 17 && this.actionFrame == 8
 									&& this.entities[14][3] != 34 && this.entities[7][4] == 1
 									&& this.attackTargetIdx != -1) {
 								this.entities[14][3] = 34;
 							}
 							switch (enemy[3]) {
 								case 0: {
-									this.aiState = 1;
+									this.weapon = 1;
 									if (this.entities[7][4] == 1) {
 										if (enemy[1] <= this.entities[7][1]) {
 											enemy[4] = 0;
@@ -11323,7 +11323,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										}
 										break;
 									}
-									if (this.difficulty2 == 0) {
+									if (this.playerMode == 0) {
 										this.nextDirection = this.randomRange(0, 3);
 										// A repeated pick is bumped by one and wrapped past 3, so
 										// the boss never heads for the same spot twice in a row.
@@ -11392,9 +11392,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 								case 88: {
 									if (this.nextDirection == 0) {
-										this.aiState = 2;
+										this.weapon = 2;
 									} else {
-										this.aiState = 1;
+										this.weapon = 1;
 									}
 									if (enemy[5]++ > 15 * this.getMaxFrame(enemy[3], 1) + 15) {
 										// This marks the chosen spot's info entry, and state 89
@@ -11540,7 +11540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -11:
                 this.stopShake();
                 this.activeSlot = 0;
-                this.cameraY = 1280;
+                this.jumpSpeedX = 1280;
                 this.performAction(9);
                 return;
             case 0:
@@ -11585,7 +11585,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } while ((zone = abs(this.random.nextInt() % 4) + 1) == this.eventPattern || zone == this.currentDir);
 
                 this.eventPattern = zone;
-                this.cameraY = 1080;
+                this.jumpSpeedX = 1080;
                 this.facing = 4;
                 // Subtraction binds before the shift, so this is (screenWidth - 8) in 8.8 fixed
                 // point; a 128 px screen gives 120 << 8 = 30720.
@@ -11672,7 +11672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 && this.playerY >> 8 > element[2]
                                 && this.playerY >> 8 < element[2] + 60) {
                             this.isColorLocked = true;
-                            this.actionParam3 = 0;
+                            this.actionFrame = 0;
                             this.isColorFade = false;
                             this.performAction(103);
                         }
@@ -11736,7 +11736,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.state = newState;
 
         if (this.state == 14) {
-            this.introProgress = 0;
+            this.levelLoadProgress = 0;
             this.bonusTimer = 0;
             this.comboHits = 0;
         }
@@ -11906,7 +11906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Actions not listed here have speed 0.
         switch (this.currentAction) {
         case 15:
-            animSpeed = (byte) (this.difficulty2 == 1 ? 3 : 2);
+            animSpeed = (byte) (this.playerMode == 1 ? 3 : 2);
             break;
         case 16:
             animSpeed = 2;
@@ -12099,23 +12099,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				attackTargetIdx = i;
 			}
 			// A hit counts only once a target has been recorded. Action 23 counts only with
-			// actionParam3 0x15 and difficulty2 0, or 0x9 and difficulty2 1; every other attacking
+			// actionFrame 0x15 and playerMode 0, or 0x9 and playerMode 1; every other attacking
 			// action counts without that check.
 			if (playerAttacking && isFood
 					&& yDiff < 2
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
 					&& attackTargetIdx != -1
-					&& (currentAction != 23 || actionParam3 == 0x15 && difficulty2 == 0
-							|| actionParam3 == 0x9 && difficulty2 == 1)) {
+					&& (currentAction != 23 || actionFrame == 0x15 && playerMode == 0
+							|| actionFrame == 0x9 && playerMode == 1)) {
 				this.setAction2(i, 25);
 				levelStats[levelIndex2][2] += 50;
 				sound.playSound(10);
 			}
-			// The player must be 25..64 px above the sprite (25..54 for difficulty2 1), within 30
+			// The player must be 25..64 px above the sprite (25..54 for playerMode 1), within 30
 			// px sideways, and in action 13, 14 or 83.
-			if ((getPlayerY() >= this.entities[i][2] - 64 && difficulty2 == 0 || getPlayerY() >= this.entities[i][2] - 54
-					&& difficulty2 == 1)
+			if ((getPlayerY() >= this.entities[i][2] - 64 && playerMode == 0 || getPlayerY() >= this.entities[i][2] - 54
+					&& playerMode == 1)
 					&& getPlayerY() <= this.entities[i][2] - 25
 					&& getPlayerX() >= this.entities[i][1] - 30
 					&& getPlayerX() <= this.entities[i][1] + 30
@@ -12133,7 +12133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			switch (this.entities[i][5]) {
 			case 0:
 				this.renderer.addSprite(this.entities[i][1] + dir
-						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getTileValue(this.entities[i][5],
 								frameIndexD, 5), 5, this.entities[i][9]);
 				// The frame advances once every 11 ticks and wraps after 4, cycling frames 0..4.
@@ -12173,7 +12173,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 2:
 				this.renderer.addSprite(this.entities[i][1] + dir
-						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getTileValue(this.entities[i][5],
 								attackStep, 5), 5, this.entities[i][9]);
 				// spareK is cleared only when the attack ends, so after the first two ticks
@@ -12208,7 +12208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				this.renderer.addSprite(this.entities[i][1] + dir
-						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getTileValue(this.entities[i][5],
 								frameIndexB, 5), 5, this.entities[i][9]);
 
@@ -12231,7 +12231,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 6:
 				this.renderer.addSprite(this.entities[i][1] + dir
-						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getTileValue(this.entities[i][5],
 								frameIndexC, 5), 5, this.entities[i][9]);
 
@@ -12278,7 +12278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 18:
 				this.renderer.addSprite(this.entities[i][1] + dir
-						* getRegionOffset(this.entities[i][5], actionParam3, 5),
+						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getTileValue(this.entities[i][5],
 								attackFrame, 5), 5, this.entities[i][9]);
 				// The stab frame advances every second tick; after frame 5 the sprite goes idle.
@@ -12305,18 +12305,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 4;
 					// dir was taken before [9] was flipped, so -dir is the sign of the new facing.
 					this.renderer.addSprite(this.entities[i][1] - dir
-							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getTileValue(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				} else if (getPlayerX() > this.entities[i][1] + 20 && this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
 					this.renderer.addSprite(this.entities[i][1] - dir
-							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getTileValue(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				} else {
 					this.renderer.addSprite(this.entities[i][1] + dir
-							* getRegionOffset(this.entities[i][5], actionParam3, 5),
+							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getTileValue(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				}
@@ -12504,14 +12504,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
 					&& attackTargetIdx != -1
-					&& (currentAction != 23 || actionParam3 == 0x15 && difficulty2 == 0
-							|| actionParam3 == 0x9 && difficulty2 == 1)) {
+					&& (currentAction != 23 || actionFrame == 0x15 && playerMode == 0
+							|| actionFrame == 0x9 && playerMode == 1)) {
 				this.setAction2(i, 25);
 				levelStats[levelIndex2][2] += 50;
 				sound.playSound(10);
 			}
-			if ((getPlayerY() >= this.entities[i][2] - 64 && difficulty2 == 0 || getPlayerY() >= this.entities[i][2] - 54
-					&& difficulty2 == 1)
+			if ((getPlayerY() >= this.entities[i][2] - 64 && playerMode == 0 || getPlayerY() >= this.entities[i][2] - 54
+					&& playerMode == 1)
 					&& getPlayerY() <= this.entities[i][2] - 25
 					&& getPlayerX() >= this.entities[i][1] - 30
 					&& getPlayerX() <= this.entities[i][1] + 30
@@ -13250,8 +13250,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								|| facing == 4 && dir == 1 && xDiff >= -30 && xDiff <= -10)) {
 					divisor = i;
 				}
-				// difficulty2 0 spends 10 ticks per frame and difficulty2 1 only 1.
-				if (this.entities[i][3]++ > (difficulty2 == 0 ? 10 : 1)
+				// playerMode 0 spends 10 ticks per frame and playerMode 1 only 1.
+				if (this.entities[i][3]++ > (playerMode == 0 ? 10 : 1)
 						* getMaxFrame(this.entities[i][5], j)) {
 					// While the boss setup condition holds, the sprite stays in 27 and its counter
 					// keeps rising.
@@ -13614,7 +13614,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // The field order must mirror the save branch. Flag and entity counts come
                         // from the current arrays, so their sizes must equal those at save time.
-                        animPhase = dataInput.readInt();
+                        duelMode = dataInput.readInt();
                         energy2 = dataInput.readInt();
                         for (int _for__ = 0; _for__ < ammoCounts.length; _for__++) {
                             ammoCounts[_for__] = dataInput.readInt();
@@ -13623,11 +13623,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // 8.
                         setPlayerX(dataInput.readInt());
                         setPlayerY(dataInput.readInt());
-                        difficulty2 = dataInput.readInt();
+                        playerMode = dataInput.readInt();
                         facing = dataInput.readInt();
                         bulletCount = dataInput.readInt();
                         energy = dataInput.readInt();
-                        aiState = dataInput.readInt();
+                        weapon = dataInput.readInt();
                         for (int j = 0; j < eventSlotCount; j++) {
                             eventFlags[levelIndex2][j] = dataInput.readByte();
                         }
@@ -13636,7 +13636,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             for (int k = 0; k < entities[j].length; k++) {
                                 entities[j][k] = dataInput.readShort();
                             }
-                            if (levelIndex2 == 4 && animPhase == 0 && entities[j][0] == 23) {
+                            if (levelIndex2 == 4 && duelMode == 0 && entities[j][0] == 23) {
                                 for (int l = 0; l <= 1; l++) {
                                     // Snaps the entity position to an 8-pixel grid and fills two
                                     // rows. For example, x 37 and y 50 give x 16 with rows at y 40
@@ -13694,7 +13694,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
                     var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
                     var_DataOutputStream5.writeInt(levelIndex2);
-                    var_DataOutputStream5.writeInt(animPhase);
+                    var_DataOutputStream5.writeInt(duelMode);
                     var_DataOutputStream5.writeInt(energy2);
                     for (int j = 0; j < ammoCounts.length; j++) {
                         var_DataOutputStream5.writeInt(ammoCounts[j]);
@@ -13702,18 +13702,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // In mode 2, or with no checkpoint entity, the player's own position is
                     // stored. Otherwise the checkpoint entity's fields 1 and 2 are stored as the
                     // respawn point.
-                    if (t1 != -1 && difficulty2 != 2) {
+                    if (t1 != -1 && playerMode != 2) {
                         var_DataOutputStream5.writeInt(entities[t1][1]);
                         var_DataOutputStream5.writeInt(entities[t1][2]);
                     } else {
                         var_DataOutputStream5.writeInt(playerX >> 8);
                         var_DataOutputStream5.writeInt(playerY >> 8);
                     }
-                    var_DataOutputStream5.writeInt(difficulty2);
+                    var_DataOutputStream5.writeInt(playerMode);
                     var_DataOutputStream5.writeInt(facing);
                     var_DataOutputStream5.writeInt(bulletCount);
                     var_DataOutputStream5.writeInt(energy);
-                    var_DataOutputStream5.writeInt(aiState);
+                    var_DataOutputStream5.writeInt(weapon);
                     for (int j = 0; j < eventSlotCount; j++) {
                         var_DataOutputStream5.writeByte(eventFlags[levelIndex2][j]);
                     }
