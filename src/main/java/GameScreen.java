@@ -326,22 +326,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int idleVariant = 0;
     private int idleVariantTicks = 0;
 
-    private int focusedIndex = -1;
+    private int shotSlot = -1;
     private int viewX = 0;
 
     private int viewY = 0;
-    private boolean isLoaded = false;
-    private boolean downHeld = false;
+    private boolean leftHeld = false;
+    private boolean rightHeld = false;
     private boolean fireHeld = false;
-    private boolean attackHeld = false;
+    private boolean upHeld = false;
     private boolean downKeyPressed = false;
-    private boolean isBossFight = false;
+    private boolean leftSoftKeyPressed = false;
     private boolean backKeyPressed = false;
 
-    private boolean isTransition = false;
-    private boolean downPressed = false;
-    private boolean isShaking = false;
-    private boolean isSoundPlaying = false;
+    private boolean key1Pressed = false;
+    private boolean key3Pressed = false;
+    private boolean key7Pressed = false;
+    private boolean key9Pressed = false;
 
     private Random random;
 
@@ -355,22 +355,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private Image splashImage;
     private Image arrowImage;
-    private Image hudImage2;
+    private Image hudPanelImage;
     private Image loadingImage;
 
     private byte[] predatorData; // Predator
     private short predatorHeader = 0;
     public int activeFrame;
     private int alternate;
-    private static int fontNormal = -1;
-    private static int fontHighlight = -1;
+    private static int leftSoftLabel = -1;
+    private static int rightSoftLabel = -1;
     private static Image[] fontImages;
 
     private byte menuCursor;
     private byte[] charWidths = {5, 3, 5, 9, 8, 6, 7, 3, 5, 5, 7, 7, 3, 7, 3, 6, 5, 4, 5, 5, 5, 5, 5, 6, 5, 5, 3, 3, 5, 5, 9, 6,
             8, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 6, 5, 7, 6, 5, 6, 6, 6, 6, 7, 6, 6, 7, 6, 5, 6, 5, 6, 5, 7, 7, 4, 5, 5, 5,
             5, 5, 5, 5, 5, 3, 4, 6, 3, 7, 5, 5, 5, 5, 5, 5, 5, 5, 6, 7, 5, 5, 5};
-    private int drawnLines;
+    private int topLine;
     /**
      * levelNames, levelStats and bestScores each have five entries, one per level, so adding a
      * level means growing all three together.
@@ -379,24 +379,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             "THE COMPLEX", "DEEP WITHIN", "THE DUEL" }; // Level names
     private byte currentStage = -1;
     private int[][] levelStats = new int[5][6];
-    private int bestScore;
+    private int playTimeFrames;
 
     private int[] bestScores = { 0, 0, 0, 0, 0 };
     protected byte currentSound = -1;
     private SoundManager sound;
     private byte[] eventOrder;
     private short[][] entities;
-    private int divisor;
+    private int closeTargetIdx;
     private int attackTargetIdx;
-    private int activeObject;
+    private int shotTargetIdx;
     private int[] keyCodes;
     private int[] activeIndexes;
-    private int[] keyReleaseFrames;
-    private int ignoredIdx;
+    private int[] spotterIndexes;
+    private int spotterCount;
     private int candidateCount;
     private int attackFrames;
     private int activeSlot;
-    private int actionTimer;
+    private int beamState;
     private int hitX;
     private int hitY;
     private int playerVx;
@@ -596,14 +596,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5,
                 Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
                 Canvas.KEY_NUM9, Canvas.KEY_NUM0 });
-        // activeIndexes and keyReleaseFrames are both sized 6 and share index positions.
+        // activeIndexes and spotterIndexes are both sized 6 and share index positions.
         activeIndexes = new int[6];
-        keyReleaseFrames = new int[6];
-        ignoredIdx = 0;
+        spotterIndexes = new int[6];
+        spotterCount = 0;
         candidateCount = 0;
         attackFrames = 0;
         activeSlot = 0;
-        actionTimer = 0;
+        beamState = 0;
         hitX = 0;
         hitY = 0;
         playerVx = 0;
@@ -848,7 +848,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             arrowImage = Image.createImage("/arrows.png");
             loadProgress++;
             refresh();
-            hudImage2 = Image.createImage("/hud.png");
+            hudPanelImage = Image.createImage("/hud.png");
             loadProgress++;
             refresh();
             this.loadingImage = Image.createImage("/loading.png");
@@ -984,8 +984,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(splashImage, screenWidth >> 1,
 						screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				fontHighlight = -1;
-				fontNormal = -1;
+				rightSoftLabel = -1;
+				leftSoftLabel = -1;
 				// Waits for loadProgress to reach 99, then resets it so the next screen starts
 				// from 0.
 				if (loadProgress >= 99) {
@@ -1007,8 +1007,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.drawImage(splashImage, screenWidth
 						>> 1, screenHeight >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
-				fontHighlight = -1;
-				fontNormal = -1;
+				rightSoftLabel = -1;
+				leftSoftLabel = -1;
 
 				// mode counts frames. The splash image is swapped after 52 paints.
 				if (splashTicks++ > 50) {
@@ -1032,12 +1032,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0);
 
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 				// The confirm input picks sound on (activeFrame 1) and back picks sound off. The
 				// prompt stays until one of them arrives.
-				if (!isBossFight && !backKeyPressed) break;
-				if (isBossFight) {
+				if (!leftSoftKeyPressed && !backKeyPressed) break;
+				if (leftSoftKeyPressed) {
 					activeFrame = 1;
 				} else {
 					activeFrame = 0;
@@ -1051,8 +1051,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// intro animation
 			case 4: {
 
-				fontNormal = -1;
-				fontHighlight = -1;
+				leftSoftLabel = -1;
+				rightSoftLabel = -1;
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight + 30);
 
@@ -1322,9 +1322,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					System.out.println("ERROR IN CREATING IMAGES ");
 				}
 
-				fontNormal = 12;
-				fontHighlight = -1;
-				if (isBossFight | fireHeld) {
+				leftSoftLabel = 12;
+				rightSoftLabel = -1;
+				if (leftSoftKeyPressed | fireHeld) {
 					setState(6);
 					System.gc();
 					menuCursor = 0;
@@ -1344,10 +1344,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 6:
 
 				drawItemList(g, 0, 6);
-				fontNormal = 11;
-				fontHighlight = -1;
+				leftSoftLabel = 11;
+				rightSoftLabel = -1;
 
-				if (attackHeld) {
+				if (upHeld) {
 					menuCursor--;
 
 					// Skip separator at index 1
@@ -1375,7 +1375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (isBossFight | fireHeld) {
+				if (leftSoftKeyPressed | fireHeld) {
 					switch (menuCursor) {
 					// PLAY
 					case 0:
@@ -1446,21 +1446,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						(screenHeight >> 3),
 						2,
 						Graphics.TOP | Graphics.HCENTER);
-				fontNormal = -1;
-				fontHighlight = 15;
-				// Scrolling does not clear the input, so drawnLines keeps moving on every frame
+				leftSoftLabel = -1;
+				rightSoftLabel = 15;
+				// Scrolling does not clear the input, so topLine keeps moving on every frame
 				// while the flag stays set. Going back reselects the menu item that opened this
 				// screen.
 				if (backKeyPressed) {
-					drawnLines = 0;
+					topLine = 0;
 					resetScroll();
 					setState(6);
 					menuCursor = 3;
 					resetInputState();
 				}
-				else if (attackHeld) drawnLines--;
+				else if (upHeld) topLine--;
 				else if (downKeyPressed) {
-					drawnLines++;
+					topLine++;
 				}
 
 				drawHeader(g, 3);
@@ -1474,10 +1474,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// options
 			case 9:
 				drawItemList(g, 21, 22);
-				fontNormal = 11;
-				fontHighlight = 15;
+				leftSoftLabel = 11;
+				rightSoftLabel = 15;
 
-				if (attackHeld) {
+				if (upHeld) {
 					menuCursor--;
 
 					if (menuCursor < 0) {
@@ -1499,7 +1499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (!isBossFight & !fireHeld) {
+				if (!leftSoftKeyPressed & !fireHeld) {
 					if (backKeyPressed) {
 						resetScroll();
 						menuCursor = 2;
@@ -1528,21 +1528,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawBackground(g);
 				drawWrappedText(g, getString(24), screenWidth, screenHeight /
 				14 - 14 + 11, screenHeight >> 3, 2, Graphics.TOP | Graphics.HCENTER);
-				fontNormal = -1;
-				fontHighlight = 15;
+				leftSoftLabel = -1;
+				rightSoftLabel = 15;
 
 				if (backKeyPressed) {
-					drawnLines = 0;
+					topLine = 0;
 					resetScroll();
 					setState(6);
 					menuCursor = 4;
 					resetInputState();
 				}
-				else if (attackHeld) {
-					drawnLines--;
+				else if (upHeld) {
+					topLine--;
 				}
 				else if (downKeyPressed) {
-					drawnLines++;
+					topLine++;
 				}
 				drawHeader(g, 4);
 				break;
@@ -1551,24 +1551,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawBackground(g);
 				drawWrappedText(g, getString(25), screenWidth, screenHeight /
 				14 - 14 + 11, screenHeight >> 3, 2, Graphics.TOP | Graphics.HCENTER);
-				fontNormal = -1;
-				fontHighlight = 15;
+				leftSoftLabel = -1;
+				rightSoftLabel = 15;
 
 				drawHeader(g, 5);
 				if (backKeyPressed) {
-					drawnLines = 0;
+					topLine = 0;
 					resetScroll();
 					setState(6);
 					menuCursor = 5;
 					resetInputState();
 					break;
 				}
-				else if (attackHeld) {
-					drawnLines--;
+				else if (upHeld) {
+					topLine--;
 					break;
 				}
 				else if (downKeyPressed) {
-					drawnLines++;
+					topLine++;
 				}
 				break;
 
@@ -1584,11 +1584,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						(screenHeight - 50),
 						2,
 						Graphics.TOP | Graphics.HCENTER);
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 
 				// The confirm input quits at once. Input is cleared on every frame of this prompt.
-				if (isBossFight) {
+				if (leftSoftKeyPressed) {
 					midlet.exitGame();
 				} else if (backKeyPressed) {
 					resetScroll();
@@ -1691,8 +1691,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						.toString(), (screenWidth >> 1) - 15, (screenHeight >> 1)
 						+ (loadingImage.getHeight() >> 1) + 10,
 						Graphics.TOP | Graphics.LEFT, 3);
-				fontNormal = -1;
-				fontHighlight = -1;
+				leftSoftLabel = -1;
+				rightSoftLabel = -1;
 				break;
 
 
@@ -1704,10 +1704,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						(screenHeight - 50),
 						2,
 						Graphics.TOP | Graphics.HCENTER);
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 
-				if (!isBossFight) {
+				if (!leftSoftKeyPressed) {
 					if (backKeyPressed) {
 						setState(9);
 						resetInputState();
@@ -1813,7 +1813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// A blocked line ends at the hit point and never counts as landing on the
 						// target, even when one was aimed at.
-						if (isLineClear(handX, handY, tx, ty)) {
+						if (isLineBlocked(handX, handY, tx, ty)) {
 							onTarget = false;
 							tx = hitX;
 							ty = hitY;
@@ -1824,7 +1824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (levelIndex2 == 4 && duelMode == 1)
 							ty = eventParam;
 
-						switch (actionTimer) {
+						switch (beamState) {
 
 							case 1:
 
@@ -1869,7 +1869,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								attackFrames--;
 
 								if (attackFrames == 0) {
-									actionTimer = 0;
+									beamState = 0;
 
 									if (onTarget) {
 
@@ -1915,7 +1915,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					updateEntities();
 
 				if (levelIndex2 != 4)
-					checkTriggers();
+					checkDoors();
 
 				updateSprites();
 
@@ -1952,18 +1952,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				checkLightCollision();
 
-				fontNormal = -1;
-				fontHighlight = -1;
+				leftSoftLabel = -1;
+				rightSoftLabel = -1;
 
 				// Play time: frames -> seconds -> minutes -> hours
-				bestScore++;
-				// bestScore counts frames, and dividing by 20 makes playSeconds a count of 20-frame
+				playTimeFrames++;
+				// playTimeFrames counts frames, and dividing by 20 makes playSeconds a count of 20-frame
 				// units. The > 10 test keeps the count at 0 from rolling a minute.
-				playSeconds = bestScore / 20;
+				playSeconds = playTimeFrames / 20;
 
 				if (playSeconds % 60 == 0 && playSeconds > 10) {
 					playMinutes++;
-					bestScore = 0;
+					playTimeFrames = 0;
 				}
 
 				if (playMinutes % 60 == 0 && playMinutes > 10) {
@@ -2010,10 +2010,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								screenHeight - 50,
 								2,
 								Graphics.TOP | Graphics.HCENTER);
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 
-				if (isBossFight) {
+				if (leftSoftKeyPressed) {
 
 					resetScroll();
 					setState(6);
@@ -2038,10 +2038,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				lastFrameMs = System.currentTimeMillis();
 
 				drawItemList(g, 39, 42);
-				fontNormal = 11;
-				fontHighlight = -1;
+				leftSoftLabel = 11;
+				rightSoftLabel = -1;
 
-				if (attackHeld) {
+				if (upHeld) {
 
 					menuCursor--;
 
@@ -2066,7 +2066,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (!isBossFight & !fireHeld) {
+				if (!leftSoftKeyPressed & !fireHeld) {
 
 					if (backKeyPressed) {
 
@@ -2120,10 +2120,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								screenHeight - 50,
 								2,
 								Graphics.TOP | Graphics.HCENTER);
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 
-				if (isBossFight) {
+				if (leftSoftKeyPressed) {
 					resumingSave = false;
 					setState(14);
 					refresh();
@@ -2144,10 +2144,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 21:
 
 				drawItemList(g, 7, 9);
-				fontNormal = 11;
-				fontHighlight = 15;
+				leftSoftLabel = 11;
+				rightSoftLabel = 15;
 
-				if (attackHeld) {
+				if (upHeld) {
 					menuCursor--;
 
 					// With levelIndex2 -1 the cursor cannot move above item 1, so continue is
@@ -2178,7 +2178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (!isBossFight & !fireHeld) {
+				if (!leftSoftKeyPressed & !fireHeld) {
 
 					if (backKeyPressed) {
 						deltaX = 10;
@@ -2263,8 +2263,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// retry level dialog
 			case 22:
 
-				fontNormal = 10;
-				fontHighlight = 14;
+				leftSoftLabel = 10;
+				rightSoftLabel = 14;
 
 				drawBackground(g);
 
@@ -2277,7 +2277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						>> 1, Graphics.HCENTER | Graphics.TOP,
 						3);
 
-				if (isBossFight) {
+				if (leftSoftKeyPressed) {
 					if (levelIndex2 == 4) {
 
 						if (duelMode == 0) {
@@ -2357,16 +2357,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawText(g, getString(85), screenWidth >> 1,
 						screenHeight - 77, Graphics.HCENTER | Graphics.TOP, 1);
 
-				fontNormal = 11;
-				fontHighlight = 15;
+				leftSoftLabel = 11;
+				rightSoftLabel = 15;
 
 				// Arriving from the campaign, back is hidden and ignored, and either mode starts
 				// without confirmation.
 				if (duelPending) {
-					fontHighlight = -1;
+					rightSoftLabel = -1;
 				}
 
-				if (attackHeld && menuCursor > 0) {
+				if (upHeld && menuCursor > 0) {
 					menuCursor--;
 					resetInputState();
 
@@ -2380,7 +2380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (!isBossFight & !fireHeld) {
+				if (!leftSoftKeyPressed & !fireHeld) {
 					if (!backKeyPressed) break;
 					if (duelPending) break;
 					setState(13);
@@ -2451,10 +2451,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// duel over: the view stays as action 87 blacked it
 			case 25:
-				fontNormal = 12;
-				fontHighlight = -1;
+				leftSoftLabel = 12;
+				rightSoftLabel = -1;
 
-				if (!isBossFight & !fireHeld)
+				if (!leftSoftKeyPressed & !fireHeld)
 					break;
 
 				updateScore();
@@ -2467,10 +2467,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 			case 26:
-				fontNormal = 12;
+				leftSoftLabel = 12;
 				drawScene(g);
 
-				if (!isBossFight & !fireHeld)
+				if (!leftSoftKeyPressed & !fireHeld)
 					break;
 
 				// After an intro scene play returns to loading. Otherwise it starts, and the scene
@@ -2491,8 +2491,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// level completed
 			case 27:
-				fontNormal = 12;
-				fontHighlight = -1;
+				leftSoftLabel = 12;
+				rightSoftLabel = -1;
 
 				if (levelIndex2 <= 3) {
 					levelIndex2++;
@@ -2553,14 +2553,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// soft key labels
 			if (state != 28 && state != 29)
-				if (fontNormal >= 0)
-					drawText(g, getString(fontNormal), 5, screenHeight - 12 - 2,
+				if (leftSoftLabel >= 0)
+					drawText(g, getString(leftSoftLabel), 5, screenHeight - 12 - 2,
 							Graphics.TOP | Graphics.LEFT, 3);
 
 			// The right label is drawn in every state. The left label is skipped in states 28 and
 			// 29.
-			if (fontHighlight >= 0)
-				drawText(g, getString(fontHighlight), screenWidth - 5,
+			if (rightSoftLabel >= 0)
+				drawText(g, getString(rightSoftLabel), screenWidth - 5,
 						screenHeight - 12 - 2, Graphics.TOP | Graphics.RIGHT,
 						3);
 
@@ -2834,13 +2834,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         StringBuffer line = new StringBuffer(0);
-        // lineCount is the index of the last line, so drawnLines is clamped to 0 .. lineCount -
+        // lineCount is the index of the last line, so topLine is clamped to 0 .. lineCount -
         // maxLines.
-        if (drawnLines < 0) drawnLines = 0;
+        if (topLine < 0) topLine = 0;
         if (lineCount > maxLines) {
-            if (drawnLines >= lineCount - maxLines) drawnLines = lineCount - maxLines;
+            if (topLine >= lineCount - maxLines) topLine = lineCount - maxLines;
         } else {
-            drawnLines = 0;
+            topLine = 0;
         }
         if (lineCount > maxLines) {
             short ax = (short) (screenWidth / 2);
@@ -2849,7 +2849,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The arrow image holds two 9 px frames. The upper clip shows the first frame and the
             // lower clip, with the image shifted 9 px left, shows the second. Both appear
             // mid-text, only the upper at the end, only the lower at the start.
-            if (drawnLines > 0 && drawnLines < lineCount - maxLines) {
+            if (topLine > 0 && topLine < lineCount - maxLines) {
                 g.setClip(ax, ay - 9, 9, 11);
                 g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2857,19 +2857,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(arrowImage, ax - 9, ay, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            if (drawnLines >= lineCount - maxLines) {
+            if (topLine >= lineCount - maxLines) {
                 g.setClip(ax, ay - 9, 9, 11);
                 g.drawImage(arrowImage, ax, ay - 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-            } else if (drawnLines == 0) {
+            } else if (topLine == 0) {
                 g.setClip(ax, ay, 9, 11);
                 g.drawImage(arrowImage, ax - 9, ay, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
-        int i = drawnLines;
-        // Draws maxLines + 1 rows from drawnLines, 14 px apart.
-        while (i <= (drawnLines + maxLines)) {
+        int i = topLine;
+        // Draws maxLines + 1 rows from topLine, 14 px apart.
+        while (i <= (topLine + maxLines)) {
             if (i < lineCount + 1 && i > -1) {
                 line.setLength(0);
                 line.insert(0, text.substring(offsets[i] + 1, offsets[i + 1]));
@@ -2884,12 +2884,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // font 3 and zero uses font 1.
                     if (state != 8) {
                         if (color != 0) {
-                            drawText(g, line.toString().trim(), screenWidth >> 1, startY + ((i - drawnLines) * 14) + 7, anchor, 3);
+                            drawText(g, line.toString().trim(), screenWidth >> 1, startY + ((i - topLine) * 14) + 7, anchor, 3);
                         } else {
-                            drawText(g, line.toString().trim(), screenWidth >> 1, startY + ((i - drawnLines) * 14) + 7, anchor, 1);
+                            drawText(g, line.toString().trim(), screenWidth >> 1, startY + ((i - topLine) * 14) + 7, anchor, 1);
                         }
                     } else {
-                        drawText(g, line.toString().trim(), (screenWidth >> 1) - 60, startY + ((i - drawnLines) * 14) + 7, anchor, 3);
+                        drawText(g, line.toString().trim(), (screenWidth >> 1) - 60, startY + ((i - topLine) * 14) + 7, anchor, 3);
                     }
                 }
             }
@@ -2912,7 +2912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             nextPhase = state;
             setState(23);
         }
-        drawnLines = 0;
+        topLine = 0;
         clearInputFlags();
     }
 
@@ -3172,9 +3172,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawText(graphics,"YOU WIN", screenWidth / 2, screenHeight / 2 , 17, 3);
             drawText(graphics,"OK", 2, screenHeight - 1 - 14, 0, 3);
-            // The screen changes to state 6 only when isBossFight is set. Otherwise the end screen
+            // The screen changes to state 6 only when leftSoftKeyPressed is set. Otherwise the end screen
             // keeps being repainted.
-            if (this.isBossFight) {
+            if (this.leftSoftKeyPressed) {
                 setState(6);
                 this.menuCursor = 0;
             }
@@ -3279,8 +3279,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawMenu(Graphics graphics) {
 	drawItemList(graphics, 32, 35);
-	this.fontNormal = 11;
-	this.fontHighlight = 16;
+	this.leftSoftLabel = 11;
+	this.rightSoftLabel = 16;
 	if (this.currentStage > 3) {
             this.currentStage = 3;
         }
@@ -3292,7 +3292,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// Up moves only while the cursor is above 0, and down only while it is below currentStage, so
 	// menuCursor stays in 0 to currentStage. Each handled key clears input and returns, so one
 	// press moves one row.
-	if (this.attackHeld && this.menuCursor > 0) {
+	if (this.upHeld && this.menuCursor > 0) {
             this.menuCursor--;
             if (this.menuCursor < 0) {
                 this.menuCursor = this.currentStage;
@@ -3308,7 +3308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // With |, both flags are evaluated. Either one confirms the highlighted row.
-        if (this.isBossFight | this.fireHeld) {
+        if (this.leftSoftKeyPressed | this.fireHeld) {
             if (this.levelIndex2 == -1) {
                 this.resumingSave = false;
                 if (this.menuCursor == 4) {
@@ -3361,7 +3361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // blinkCounter cycles 0 to 9. blinkCounter / 2 % 2 is 0 for counts 0, 1, 4, 5, 8 and 9, so
         // the character under the cursor is blanked on those frames.
         this.blinkCounter = this.blinkCounter > 8 ? 0 : this.blinkCounter + 1;
-        this.drawnLines = 0;
+        this.topLine = 0;
         StringBuffer text = new StringBuffer(0);
         // All five rows are built into one string for drawWrappedText. Each row gets a "^" prefix,
         // and the row being edited gets "^~".
@@ -3389,20 +3389,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The soft key is 15 when no row is being edited and 13 while editing. A won game
         // overrides both with 12 alone.
         int softKey = editingRow == -1 ? 15 : 13;
-        fontHighlight = -1;
-        fontNormal = -1;
+        rightSoftLabel = -1;
+        leftSoftLabel = -1;
         if (softKey == 15) {
-            fontHighlight = 15;
+            rightSoftLabel = 15;
         } else {
-            fontNormal = 13;
+            leftSoftLabel = 13;
         }
         if (this.campaignWon) {
-            fontNormal = 12;
-            fontHighlight = -1;
+            leftSoftLabel = 12;
+            rightSoftLabel = -1;
         }
         drawHeader(graphics, 1);
         if (editingRow != -1) {
-            if (this.attackHeld) {
+            if (this.upHeld) {
                 StringBuffer edited = new StringBuffer(this.levelNames[editingRow]);
                 // Letters step down with wrap-around. Both 'A' and 'a' wrap to uppercase 'Z'.
                 if (edited.charAt(this.cursorPos) != 'A' && edited.charAt(this.cursorPos) != 'a') {
@@ -3426,8 +3426,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
                 return;
             }
-            if (this.downHeld) {
-                // The cursor wraps from the last character back to 0. isLoaded moves it the other
+            if (this.rightHeld) {
+                // The cursor wraps from the last character back to 0. leftHeld moves it the other
                 // way, wrapping from 0 to the end.
                 if (this.cursorPos < this.levelNames[editingRow].length() - 1) {
                     this.cursorPos++;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
                 return;
             }
-            if (this.isLoaded) {
+            if (this.leftHeld) {
                 if (this.cursorPos > 0) {
                     this.cursorPos--;
                 } else {
@@ -3446,13 +3446,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
                 return;
             }
-            if (this.isLoaded | this.fireHeld && editingRow != -1) {
+            if (this.leftHeld | this.fireHeld && editingRow != -1) {
                 editingRow = -1;
                 this.cursorPos = 0;
                 setInputState(0);
                 return;
             }
-            if (this.downHeld && editingRow == -1) {
+            if (this.rightHeld && editingRow == -1) {
                 editingRow = -1;
                 this.cursorPos = 0;
                 this.menuCursor = 2;
@@ -3468,9 +3468,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setInputState(0);
                 return;
             }
-            // The | operator binds tighter than &&, so this reads as (isBossFight or fireHeld) and
+            // The | operator binds tighter than &&, so this reads as (leftSoftKeyPressed or fireHeld) and
             // campaignWon. With | both flags are evaluated every time, unlike with ||.
-            if (this.isBossFight | this.fireHeld && this.campaignWon) {
+            if (this.leftSoftKeyPressed | this.fireHeld && this.campaignWon) {
                 resetScroll();
                 setState(6);
                 this.menuCursor = 0;
@@ -3756,7 +3756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         g.setClip(2, HUDY, 92, 35);
-        g.drawImage(hudImage2, 2, HUDY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hudPanelImage, 2, HUDY, Graphics.TOP | Graphics.LEFT);
 
         resetClip(g);
 
@@ -4432,17 +4432,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void clearInputFlags() {
-        isLoaded = false;
-        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         fireHeld = false;
-        attackHeld = false;
+        upHeld = false;
         downKeyPressed = false;
-        isBossFight = false;
+        leftSoftKeyPressed = false;
         backKeyPressed = false;
-        isTransition = false;
-        downPressed = false;
-        isShaking = false;
-        isSoundPlaying = false;
+        key1Pressed = false;
+        key3Pressed = false;
+        key7Pressed = false;
+        key9Pressed = false;
     }
 
     /**
@@ -4453,31 +4453,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearInputFlags();
         // Soft keys are decoded before the filter below, so they still register when other keys
         // are blocked.
-        isBossFight = keyCode == -6;
+        leftSoftKeyPressed = keyCode == -6;
         backKeyPressed = keyCode == -7;
         // In this mode only the four extra bound keys are accepted
         if (state == 16 && levelIndex2 == 4 && duelMode != 0 && keyCode != keyCodes[5] && keyCode != keyCodes[6]
                 && keyCode != keyCodes[7] && keyCode != keyCodes[8]) {
             keyCode = 0;
         }
-        isLoaded = keyCode == -3;
-        downHeld = keyCode == -4;
-        attackHeld = keyCode == -1;
+        leftHeld = keyCode == -3;
+        rightHeld = keyCode == -4;
+        upHeld = keyCode == -1;
         downKeyPressed = keyCode == -2;
         fireHeld = keyCode == -5;
         // Bound movement keys count only in states 16, 28 and 24. The fixed codes and bindings 5
         // to 8 work in every state.
         if (state == 16 || state == 28 || state == 24) {
-            isLoaded |= keyCode == keyCodes[2];
-            downHeld |= keyCode == keyCodes[3];
-            attackHeld |= keyCode == keyCodes[0];
+            leftHeld |= keyCode == keyCodes[2];
+            rightHeld |= keyCode == keyCodes[3];
+            upHeld |= keyCode == keyCodes[0];
             downKeyPressed |= keyCode == keyCodes[1];
             fireHeld |= keyCode == keyCodes[4];
         }
-        isTransition = keyCode == keyCodes[5];
-        downPressed = keyCode == keyCodes[6];
-        isShaking = keyCode == keyCodes[7];
-        isSoundPlaying = keyCode == keyCodes[8];
+        key1Pressed = keyCode == keyCodes[5];
+        key3Pressed = keyCode == keyCodes[6];
+        key7Pressed = keyCode == keyCodes[7];
+        key9Pressed = keyCode == keyCodes[8];
     }
 
     private void resetInputState() {
@@ -4505,7 +4505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (queueHead < queueTail + 32) {
             byte slot = eventOrder[queueHead++ & 0x1f];
             if (type == 1) {
-                focusedIndex = slot;
+                shotSlot = slot;
             }
             int[] effect = pathPoints[slot];
             effect[0] = type;
@@ -4525,7 +4525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void releaseEvent(int slot) {
         if (pathPoints[slot][0] == 1) {
-            focusedIndex = -1;
+            shotSlot = -1;
         }
         pathPoints[slot][0] = 0;
         // The slot must be in use. Freeing it twice puts it in the ring twice and lets two effects
@@ -4571,7 +4571,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // is x from 372 to 756. Y comes from the high 16 bits of the packed position
                     // and x from the low 16, both read as unsigned.
                     if (x >= viewX - screenWidth && x <= viewX + 2 * screenWidth && y >= viewY - screenHeight
-                            && y <= viewY + 2 * screenHeight && canActivate(i)) {
+                            && y <= viewY + 2 * screenHeight && hasExpired(i)) {
                         entities[i][12] = -1;
                     }
                 }
@@ -4591,7 +4591,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int y = packed >> 16 & 0xffff;
                     int x = packed & 0xffff;
                     if (x >= viewX - screenWidth && x <= viewX + 2 * screenWidth && y >= viewY - screenHeight
-                            && y <= viewY + 2 * screenHeight && canActivate(i)) {
+                            && y <= viewY + 2 * screenHeight && hasExpired(i)) {
                         entities[i][12] = -1;
                     }
                 }
@@ -4603,7 +4603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Each row is kind, x, y and a flag of 1, and lampTable needs room for nine rows of four.
      * Other levels leave the previous spawn data and count unchanged.
      */
-    private void loadSpawnPoints(int level) {
+    private void loadLamps(int level) {
         switch (level) {
             case 0:
                 {
@@ -4659,7 +4659,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // An enemy whose dying action (28) or removal action (31) has run its course is taken out.
-    private boolean canActivate(int index) {
+    private boolean hasExpired(int index) {
         return entities[index][5] == 28 && entities[index][3] >= 48
                 || entities[index][5] == 31 && entities[index][3] >= 10;
     }
@@ -4712,11 +4712,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
         try {
-            loadSpawnPoints(level);
+            loadLamps(level);
         } catch (Exception e) {
             System.out.println("AAAAAAAAAAAAAAA errro r is here");
         }
-        loadSpawnPoints(level);
+        loadLamps(level);
         hitFlash2 = 0;
         energy = 100;
         energy2 = 0;
@@ -4752,7 +4752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bossY = 760;
         bossPhase = 0;
         boxTimeout = 1500;
-        bestScore = 0;
+        playTimeFrames = 0;
         playHours = 0;
         playMinutes = 0;
         playSeconds = 0;
@@ -4820,7 +4820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // This runs after the player is placed, so the view and object marking use the start
         // position.
         updateView(true);
-        divisor = -1;
+        closeTargetIdx = -1;
         attackTargetIdx = -1;
         setAction(0, 0);
         if (resumingSave && level == 0) {
@@ -5080,7 +5080,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private boolean isSafeTile(int tile) {
+    private boolean isGapTile(int tile) {
         boolean result = false;
         // Off-map positions and the tile in slot 1 of the level's passable list both count as
         // gaps.
@@ -5126,35 +5126,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
     // Searches ahead and upward for a ledge that can be reached; on success jumpStepX/jumpStepY hold the jump step.
-    private boolean findSafeSpot(int X, int Y){
+    private boolean findLedge(int scanX, int scanY){
         int dx=(facing==0)?1:-1;
-        int startY=Y;
+        int startY=scanY;
         do {
-            int rawX=X;
+            int rawX=scanX;
             int steps=0;
-            while(!isBlocked(X+dx, Y-1)) {
-                X+=dx;
+            while(!isBlocked(scanX+dx, scanY-1)) {
+                scanX+=dx;
                 // The post-increment lets steps reach 32 before breaking, so a count of 30 or more
                 // means no wall was found.
                 if(steps++>30)break;
             }
 
             if(steps<30){
-                boolean solid;
-                int x=X;
-                int y=Y;
+                boolean ledgeFound;
+                int x=scanX;
+                int y=scanY;
                 // climb along the wall until its top edge is reached
                 while(true){
                     if(!isBlocked(x+dx, y-1)){
                         // A top is rejected if the tile 8 pixels back from the edge is solid 4
                         // pixels above or below it.
-                        if(isBlocked(x-(dx<<3), y-4))solid=false;
-                        else if(isBlocked(x-(dx<<3), y+4))solid=false;
+                        if(isBlocked(x-(dx<<3), y-4))ledgeFound=false;
+                        else if(isBlocked(x-(dx<<3), y+4))ledgeFound=false;
                         else {
                             // A ledge within 5 pixels of the player on both axes ends the climb as
                             // unusable.
                             if(abs((playerY>>8)-y)<5 && abs((playerX>>8)-x)<5){
-                                solid=false;
+                                ledgeFound=false;
                                 break;
                             }
                             if(toScreenX(x)>=0 && toScreenX(x)<=screenWidth){
@@ -5163,32 +5163,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 ledgeX=jumpStepX;
                                 ledgeY=jumpStepY;
                                 // Ledges more than 96 pixels above the player are out of reach.
-                                if((playerY>>8)-ledgeY>96)solid=false;
+                                if((playerY>>8)-ledgeY>96)ledgeFound=false;
                                 else {
                                     // Turns the ledge into a per-step velocity in 8.8 fixed point
                                     // covering the gap in three steps. For example, ledge x 100
                                     // and playerX 90<<8 give (25600-23040)/3 = 853.
                                     jumpStepX=((jumpStepX<<8)-playerX)/3;
                                     jumpStepY=(((jumpStepY+64)<<8)-playerY)/3;
-                                    solid=true;
+                                    ledgeFound=true;
                                 }
-                            }else solid=false;
+                            }else ledgeFound=false;
                         }
                         break;
                     }
                     // Gives up once the climb is more than 176 pixels above the player.
-                    if((playerY>>8)-y>176){solid=false;break;}
+                    if((playerY>>8)-y>176){ledgeFound=false;break;}
                     y--;
                 }
-                if(solid)return true;
+                if(ledgeFound)return true;
             }
 
             // Each failed pass retries 4 pixels higher. It stops 140 pixels above the start, or
             // when the start column is solid.
-            if(abs(startY-Y)>140) return false;
-            X=rawX;
-            Y-=4;
-        } while(!isBlocked(X, Y-1));
+            if(abs(startY-scanY)>140) return false;
+            scanX=rawX;
+            scanY-=4;
+        } while(!isBlocked(scanX, scanY-1));
 
         return false;
     }
@@ -5196,39 +5196,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Returns true when the trace stopped at a solid tile, with hitX/hitY set to it.
      */
-    private boolean isLineClear(int x0,int y0,int x1,int y1){
+    private boolean isLineBlocked(int x0,int y0,int x1,int y1){
         return traceLine(x0,y0,x1,y1,false);
     }
 
     // Walks the line from (x0,y0) to (x1,y1) step by step and stops at the first solid tile.
-    private boolean traceLine(int x0,int y0,int x1,int y1,boolean flag){
-        int r1=y1-y0;
-        int c1=x1-x0;
-        int s0,d0;
+    private boolean traceLine(int x0,int y0,int x1,int y1,boolean gapsBlock){
+        int distY=y1-y0;
+        int distX=x1-x0;
+        int yStep,xStep;
 
-        if(r1<0){r1=-r1;s0=-1;} else s0=1;
-        if(c1<0){c1=-c1;d0=-1;} else d0=1;
+        if(distY<0){distY=-distY;yStep=-1;} else yStep=1;
+        if(distX<0){distX=-distX;xStep=-1;} else xStep=1;
 
-        int dy2=r1<<1;
-        int dx2=c1<<1;
+        int dy2=distY<<1;
+        int dx2=distX<<1;
         if(dx2>dy2) {
             int err=dy2-(dx2>>1);
             while(x0!=x1){
-                if(err>=0){y0+=s0;err-=dx2;}
-                x0+=d0;
+                if(err>=0){y0+=yStep;err-=dx2;}
+                x0+=xStep;
                 err+=dy2;
 
-                if (isSafeTile(tileAt(x0, y0))) {
+                if (isGapTile(tileAt(x0, y0))) {
                     this.isAttacking = true;
                     this.startX = x0;
                     this.startY = y0;
                 }
-                if(flag && isBlocked(x0, y0)) {
+                if(gapsBlock && isBlocked(x0, y0)) {
                     hitX = x0;
                     hitY = y0;
                     return true;
                 }
-                if(!isSafeTile(tileAt(x0, y0)) && isBlocked(x0,y0)) {
+                if(!isGapTile(tileAt(x0, y0)) && isBlocked(x0,y0)) {
                     hitX = x0;
                     hitY = y0;
                     return true;
@@ -5237,21 +5237,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             int err=dx2-(dy2>>1);
             while(y0!=y1){
-                if(err>=0){x0+=d0;err-=dy2;}
-                y0+=s0;
+                if(err>=0){x0+=xStep;err-=dy2;}
+                y0+=yStep;
                 err+=dx2;
 
-                if (isSafeTile(tileAt(x0, y0))) {
+                if (isGapTile(tileAt(x0, y0))) {
                     this.isAttacking = true;
                     this.startX = x0;
                     this.startY = y0;
                 }
-                if (flag && isBlocked(x0, y0)) {
+                if (gapsBlock && isBlocked(x0, y0)) {
                     hitX = x0;
                     hitY = y0;
                     return true;
                 }
-                if (!isSafeTile(tileAt(x0, y0)) && isBlocked(x0, y0)) {
+                if (!isGapTile(tileAt(x0, y0)) && isBlocked(x0, y0)) {
                     hitX = x0;
                     hitY = y0;
                     return true;
@@ -5262,7 +5262,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    private boolean isObjectBlocked(int id,int surface,int x1,int y1){
+    private boolean hasLineOfSight(int id,int surface,int x1,int y1){
 
         int cx=entities[id][1],cy=entities[id][2];
 
@@ -5279,18 +5279,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int aimY = y1 - (((5==currentAction ||6==currentAction||7==currentAction||23==currentAction||84==currentAction||45==currentAction||46==currentAction||47==currentAction||48==currentAction||51==currentAction||52==currentAction||67==currentAction||68==currentAction)?20:35));
         // Surfaces other than 0, -5, 3, 4 and 7 return false.
         if(surface==0) {
-            if(!isLineClear(cx, cy, x1, aimY))return true;
-            if(!isLineClear(cx, cy-64, x1, aimY))return true;
+            if(!isLineBlocked(cx, cy, x1, aimY))return true;
+            if(!isLineBlocked(cx, cy-64, x1, aimY))return true;
             return false;
         }
         if(surface==-5) {
-            if(!isLineClear(cx, cy-64, x1, aimY))return true;
-            if(!isLineClear(cx, cy-64, x1, y1))return true;
+            if(!isLineBlocked(cx, cy-64, x1, aimY))return true;
+            if(!isLineBlocked(cx, cy-64, x1, y1))return true;
             return false;
         }
         if(surface==4 || surface==3 || surface==7) {
-            if(!isLineClear(cx, cy-64, x1, aimY))return true;
-            if(!isLineClear(cx, cy-64, x1, y1-16))return true;
+            if(!isLineBlocked(cx, cy-64, x1, aimY))return true;
+            if(!isLineBlocked(cx, cy-64, x1, y1-16))return true;
         }
         return false;
     }
@@ -5323,40 +5323,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bulletX=new int[enemyInfo.length];
         bulletY=new int[enemyInfo.length];
 
-        for(int cnt2=0; cnt2<entities.length; cnt2++) {
+        for(int entityRow=0; entityRow<entities.length; entityRow++) {
             // Grid rows longer than 19 would overflow this copy.
-            entities[cnt2]=new short[19];
-            for(int cnt=0; cnt<enemyInfo[cnt2].length; cnt++)
-                entities[cnt2][cnt]=enemyInfo[cnt2][cnt];
-            if(entities[cnt2][0]==8)fillTiles(7, entities[cnt2][1], entities[cnt2][2],(short)levelTileLists[levelIndex2][2],3);
+            entities[entityRow]=new short[19];
+            for(int gridCol=0; gridCol<enemyInfo[entityRow].length; gridCol++)
+                entities[entityRow][gridCol]=enemyInfo[entityRow][gridCol];
+            if(entities[entityRow][0]==8)fillTiles(7, entities[entityRow][1], entities[entityRow][2],(short)levelTileLists[levelIndex2][2],3);
             // For types 0, 1 and 16, grid columns 3 to 9 move into fields 9, 12, 11, 6, 7, 13 and
             // 14.
-            if(entities[cnt2][0]==0||entities[cnt2][0]==1||entities[cnt2][0]==16){
-                entities[cnt2][3]=0;
-                entities[cnt2][9]=enemyInfo[cnt2][3];
-                entities[cnt2][12]=enemyInfo[cnt2][4];
-                entities[cnt2][11]=enemyInfo[cnt2][5];
-                entities[cnt2][6]=enemyInfo[cnt2][6];
-                entities[cnt2][7]=enemyInfo[cnt2][7];
-                entities[cnt2][13]=enemyInfo[cnt2][8];
-                entities[cnt2][14]=enemyInfo[cnt2][9];
-                entities[cnt2][8]=0;
-                if(entities[cnt2][0]==16) entities[cnt2][4]=0;
-                else entities[cnt2][4]=1;
+            if(entities[entityRow][0]==0||entities[entityRow][0]==1||entities[entityRow][0]==16){
+                entities[entityRow][3]=0;
+                entities[entityRow][9]=enemyInfo[entityRow][3];
+                entities[entityRow][12]=enemyInfo[entityRow][4];
+                entities[entityRow][11]=enemyInfo[entityRow][5];
+                entities[entityRow][6]=enemyInfo[entityRow][6];
+                entities[entityRow][7]=enemyInfo[entityRow][7];
+                entities[entityRow][13]=enemyInfo[entityRow][8];
+                entities[entityRow][14]=enemyInfo[entityRow][9];
+                entities[entityRow][8]=0;
+                if(entities[entityRow][0]==16) entities[entityRow][4]=0;
+                else entities[entityRow][4]=1;
 
                 // snap the y position to the 8 pixel grid
-                int temp = entities[cnt2][2]%8;
+                int temp = entities[entityRow][2]%8;
                 // Rounds to the nearest multiple of 8, ties upward. For example, 11 becomes 8 and
                 // 12 becomes 16.
-                if (temp<4) entities[cnt2][2]-=temp;
-                else entities[cnt2][2]+=8-temp;
+                if (temp<4) entities[entityRow][2]-=temp;
+                else entities[entityRow][2]+=8-temp;
             }
 
-            if(entities[cnt2][0]==5)entities[cnt2][9]=100;
+            if(entities[entityRow][0]==5)entities[entityRow][9]=100;
         }
     }
 
-    private int getTileValue(int id,int index,int type)
+    private int getSpriteIndex(int id,int index,int type)
     {
         short val=0;
         int temp=type;
@@ -5395,7 +5395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return val;
     }
 
-    private int getAnimFrame(int state,int index)
+    private int getActionOffsetY(int state,int index)
     {
         if(playerMode==1 && state==10){
             if(index==0 || index==2)return 3;
@@ -5435,9 +5435,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void setAction(int action,int param)
     {
         if(action==0)falling=false;
-        // While a shake runs, actions outside 0 to 3 and 5 to 7 are dropped if actionTimer is 2 and
+        // While a shake runs, actions outside 0 to 3 and 5 to 7 are dropped if beamState is 2 and
         // otherwise end the shake.
-        if(!isShakeOver() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(actionTimer==2)return;stopShake();}
+        if(!isShakeOver() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(beamState==2)return;stopShake();}
         this.previousAction=this.currentAction;
         this.currentAction=action;
         this.actionFrame=param;
@@ -5499,16 +5499,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    private int pickIdleAction()
+    private int pickBasicAttack()
     {
         if(attackTargetIdx>-1){
 
-            int rX=0;
+            int scanDist=0;
             // Field 9 equal to 4 flips the scan direction. The scan moves in 7 pixel steps until a
             // solid tile or past 60 pixels.
-            int cnt=(entities[attackTargetIdx][9]==4)?(-1):1;
-            for(rX=0; !isBlocked(entities[attackTargetIdx][1]-(rX)*cnt,entities[attackTargetIdx][2]-1); ) {
-                rX+=7;
+            int scanDir=(entities[attackTargetIdx][9]==4)?(-1):1;
+            for(scanDist=0; !isBlocked(entities[attackTargetIdx][1]-(scanDist)*scanDir,entities[attackTargetIdx][2]-1); ) {
+                scanDist+=7;
                 boolean activated = entities[attackTargetIdx][1]-60<getCameraX() && entities[attackTargetIdx][9]==0
                         || entities[attackTargetIdx][1]+60>getCameraX()+screenWidth && entities[attackTargetIdx][9]==4;
                 if(activated) {
@@ -5520,9 +5520,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return 17;
                 }
 
-                if(rX>60)break;
+                if(scanDist>60)break;
             }
-            if(rX>60){
+            if(scanDist>60){
                 if(playerMode==0)return randomBetween(15, 17);
                 if(randomBetween(0, 1)==0)return randomBetween(15, 17);
                 return (randomBetween(0, 1)==0)?93:17;
@@ -5531,14 +5531,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }else return (playerMode==0)?randomBetween(15, 17):15;
     }
 
-    private int dispatchTrigger(int blocked)
+    private int pickAttackAction(int blocked)
     {
         // -1 means no blocking entity.
         if(blocked==-1){
-            return (playerMode==0)?pickIdleAction():15;
+            return (playerMode==0)?pickBasicAttack():15;
         }else{
-            short temp=entities[blocked][9];
-            if(facing==temp){
+            short targetFacing=entities[blocked][9];
+            if(facing==targetFacing){
                 return (playerMode==0)?randomBetween(18, 19):18;
             }else{
                 if(playerMode==0){
@@ -5546,10 +5546,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return 17;
 
                     else{
-                        return (randomBetween(0, 3)==2)?randomBetween(20, 21):pickIdleAction();
+                        return (randomBetween(0, 3)==2)?randomBetween(20, 21):pickBasicAttack();
                     }
                 }else{
-                    return (entities[blocked][0]==16)?17:pickIdleAction();
+                    return (entities[blocked][0]==16)?17:pickBasicAttack();
                 }
             }
         }
@@ -5612,7 +5612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The cursor ranges over 0..candidateCount inclusive and wraps at both ends. That gives
         // candidateCount + 1 positions, so on level 4 activeIndexes needs at least that many entries.
         if (!isShakeOver()) {
-            if (attackHeld) {
+            if (upHeld) {
                 // Move cursor up if there are candidates, otherwise adjust the aim
                 if (candidateCount <= 0) {
                     // Steps of 5 keep a value that starts at 0 inside -200..200. Returning here
@@ -5657,11 +5657,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Only turning is handled in states 2 and 3, and every path returns. In state 2 or 3,
-        // isLoaded turns toward facing 4 and downHeld toward facing 0. With playerMode 0 the turn
+        // leftHeld turns toward facing 4 and rightHeld toward facing 0. With playerMode 0 the turn
         // goes through state 1; otherwise facing flips at once.
         if (currentAction == 2 || currentAction == 3) {
             // Turning around
-            if (isLoaded) {
+            if (leftHeld) {
                 if (facing == 0) {
                     if (playerMode == 0) {
                         currentAction = 1;
@@ -5670,7 +5670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     facing = 4;
                     return;
                 }
-            } else if (downHeld && facing == 4) {
+            } else if (rightHeld && facing == 4) {
                 if (playerMode == 0) {
                     currentAction = 1;
                     return;
@@ -5684,7 +5684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // A held key and a fresh press can both act in the same frame. Only the press returns, and
         // only when climbTicks is positive.
         if (currentAction == 98) {
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(99);
             }
             if (downKeyPressed && climbTicks > 0) {
@@ -5692,7 +5692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 0) {
-            if (attackHeld) {
+            if (upHeld) {
                 if (levelIndex2 == 4) {
                     return;
                 }
@@ -5703,7 +5703,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // runs the tile check that follows it.
                 climb: {
                     if (playerMode == 0) {
-                        if (actionTimer != 0 && actionTimer != 2) {
+                        if (beamState != 0 && beamState != 2) {
                             stopShake();
                         }
                         // The probe is 64 pixels above the feet. The climb is tried only when that
@@ -5711,7 +5711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         int px = playerX >> 8, py = (playerY >> 8) - 64;
                         if (!isBlocked(px, py)) {
                             int fx = playerX >> 8, fy = playerY >> 8;
-                            if (findSafeSpot(fx, fy)) {
+                            if (findLedge(fx, fy)) {
                                 // Chooses between two climb actions by the gap above the feet. For
                                 // example, feet at pixel 80 with ledgeY 20 gives 60 < 64, so
                                 // action 109 is used. Only action 107 also shifts X back from ledgeX
@@ -5796,13 +5796,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Carrying the gem blocks walking. Both direction checks then fail, and control falls
             // to the press and action handling in the last branch.
-            if (isLoaded && !isTimerPaused) {
+            if (leftHeld && !isTimerPaused) {
                 if (levelIndex2 == 0 && alive2 && alternate == 1) {
                     return;
                 }
                 // Any charge state other than 0 or 2 is interrupted before movement starts. The
                 // same rule recurs below.
-                if (actionTimer != 0 && actionTimer != 2) {
+                if (beamState != 0 && beamState != 2) {
                     stopShake();
                 }
                 // A press in the opposite direction only turns and consumes the input. Walking
@@ -5817,11 +5817,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     setAction(2, actionFrame);
                     return;
                 }
-            } else if (downHeld && !isTimerPaused) {
+            } else if (rightHeld && !isTimerPaused) {
                 if (levelIndex2 == 0 && alive2 && alternate == 1) {
                     return;
                 }
-                if (actionTimer != 0 && actionTimer != 2) {
+                if (beamState != 0 && beamState != 2) {
                     stopShake();
                 }
                 if (facing != 0) {
@@ -5836,7 +5836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 if (downKeyPressed) {
-                    if (actionTimer != 0 && actionTimer != 2) {
+                    if (beamState != 0 && beamState != 2) {
                         stopShake();
                     }
                     performAction(4);
@@ -5881,7 +5881,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (Math.abs((playerX >> 8) - entities[attackTargetIdx][1]) <= attackRange
                                     && (entities[attackTargetIdx][0] == 1 || entities[attackTargetIdx][0] == 0 || entities[attackTargetIdx][0] == 16)) {
                                 hit = 1;
-                                performAction(dispatchTrigger(attackTargetIdx));
+                                performAction(pickAttackAction(attackTargetIdx));
                             }
                         }
 
@@ -5889,8 +5889,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (weapon == 1 && playerMode == 0) {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
                                     aimOrFire();
-                                    if (divisor > -1 && playerMode == 0) {
-                                        setAction2(divisor, 40);
+                                    if (closeTargetIdx > -1 && playerMode == 0) {
+                                        setAction2(closeTargetIdx, 40);
                                     }
                                 }
                             } else if (weapon == 2 && playerMode == 0) {
@@ -5900,8 +5900,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     performAction(56);
                                     sound.playSound(8);
                                 }
-                                if (divisor > -1 && playerMode == 0) {
-                                    setAction2(divisor, 40);
+                                if (closeTargetIdx > -1 && playerMode == 0) {
+                                    setAction2(closeTargetIdx, 40);
                                 }
                             } else if (weapon == 1 && playerMode == 1) {
                                 performAction(weaponAction());
@@ -5925,53 +5925,53 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked((playerX >> 8) + (facing == 0 ? 16 : -16), (playerY >> 8) - 8)
                                     && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)) {
 
-                                if (divisor > -1) {
+                                if (closeTargetIdx > -1) {
                                     if (playerMode == 0 && (!tipDismissed || alternate == 0) && !alive2) {
-                                        setAction2(divisor, 40);
+                                        setAction2(closeTargetIdx, 40);
                                         sound.playSound(7);
                                     }
                                 } else {
-                                    performAction(dispatchTrigger(attackTargetIdx));
+                                    performAction(pickAttackAction(attackTargetIdx));
                                     if (attackTargetIdx != -1) {
                                         // Keep the target at the distance the current attack needs
-                                        int tx = entities[attackTargetIdx][1], cx = playerX;
+                                        int tx = entities[attackTargetIdx][1], fixedPlayerX = playerX;
                                         if (currentAction == 18) {
                                             if (playerMode == 0) {
                                                 if (exitOpen) damageBoss(5);
-                                                if (Math.abs((cx >> 8) - tx) > 25)
-                                                    tx -= dir * (Math.abs((cx >> 8) - tx) - 25);
+                                                if (Math.abs((fixedPlayerX >> 8) - tx) > 25)
+                                                    tx -= dir * (Math.abs((fixedPlayerX >> 8) - tx) - 25);
                                             } else if (playerMode == 1) {
                                                 if (entities[attackTargetIdx][0] == 0) {
-                                                    if (Math.abs((cx >> 8) - tx) > 35)
-                                                        tx -= dir * (Math.abs((cx >> 8) - tx) - 36);
-                                                } else if (Math.abs((cx >> 8) - tx) < 36)
-                                                    tx += dir * (36 - Math.abs((cx >> 8) - tx));
+                                                    if (Math.abs((fixedPlayerX >> 8) - tx) > 35)
+                                                        tx -= dir * (Math.abs((fixedPlayerX >> 8) - tx) - 36);
+                                                } else if (Math.abs((fixedPlayerX >> 8) - tx) < 36)
+                                                    tx += dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                             }
                                         } else if (currentAction == 15) {
                                             if (exitOpen) damageBoss(5);
-                                            if (Math.abs((cx >> 8) - tx) < 34)
-                                                tx += dir * (34 - Math.abs((cx >> 8) - tx));
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < 34)
+                                                tx += dir * (34 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 17) {
                                             if (exitOpen) damageBoss(8);
-                                            if (Math.abs((cx >> 8) - tx) < 32)
-                                                tx += dir * (32 - Math.abs((cx >> 8) - tx));
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < 32)
+                                                tx += dir * (32 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 16) {
                                             if (exitOpen) damageBoss(5);
-                                            if (Math.abs((cx >> 8) - tx) < 32)
-                                                tx += dir * (32 - Math.abs((cx >> 8) - tx));
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < 32)
+                                                tx += dir * (32 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 19) {
                                             if (exitOpen) damageBoss(5);
-                                            if (Math.abs((cx >> 8) - tx) < 36)
-                                                tx -= dir * (36 - Math.abs((cx >> 8) - tx));
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < 36)
+                                                tx -= dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 20) {
                                             if (exitOpen) damageBoss(8);
-                                            int m = entities[attackTargetIdx][0] == 0 ? 36 : 35;
-                                            if (Math.abs((cx >> 8) - tx) < m)
-                                                tx += dir * (m - Math.abs((cx >> 8) - tx));
+                                            int minDistance = entities[attackTargetIdx][0] == 0 ? 36 : 35;
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < minDistance)
+                                                tx += dir * (minDistance - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 21) {
                                             if (exitOpen) damageBoss(5);
-                                            if (Math.abs((cx >> 8) - tx) < 36)
-                                                tx += dir * (36 - Math.abs((cx >> 8) - tx));
+                                            if (Math.abs((fixedPlayerX >> 8) - tx) < 36)
+                                                tx += dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                         }
                                         // Written back as a short, so a value outside the short
                                         // range wraps.
@@ -5989,13 +5989,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (currentAction == 95) {
             // From state 95 a climb is tried only with playerMode 0, and boxPushed is cleared only
             // in that case.
-            if (attackHeld && playerMode == 0) {
-                if (actionTimer != 0 && actionTimer != 2) {
+            if (upHeld && playerMode == 0) {
+                if (beamState != 0 && beamState != 2) {
                     stopShake();
                 }
                 int px = playerX >> 8, py = (playerY >> 8) - 64;
                 if (!isBlocked(px, py)) {
-                    if (findSafeSpot(playerX >> 8, playerY >> 8)) {
+                    if (findLedge(playerX >> 8, playerY >> 8)) {
                         if (currentAction != 12 && currentAction != 10) performAction(10);
                     } else {
                         px = (playerX >> 8) + (dir * 12);
@@ -6008,13 +6008,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 boxPushed = false;
             }
-            if (isLoaded) {
+            if (leftHeld) {
                 return;
             }
         } else if (currentAction == 94) {
-            if (downHeld) {
+            if (rightHeld) {
                 // The gem is placed 8 pixels beside the box's entry in boxX: right of it for
-                // downHeld, left of it for isLoaded. If both flags are set, the isLoaded branch
+                // rightHeld, left of it for leftHeld. If both flags are set, the leftHeld branch
                 // runs last, so its gem position and facing win.
                 boxX[0] = boxX[activeBox[1]] + 8;
                 if (facing == 0) {
@@ -6022,7 +6022,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (playerMode == 0) performAction(6);
                 else facing = 0;
             }
-            if (isLoaded) {
+            if (leftHeld) {
                 boxX[0] = boxX[activeBox[1]] - 8;
                 if (facing != 4) {
                     if (playerMode == 0) performAction(6);
@@ -6032,20 +6032,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (currentAction == 5) {
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(8);
                 setInputState(0);
             } else if (!downKeyPressed) {
-                if (isLoaded) {
-                    if (actionTimer != 0 && actionTimer != 2) {
+                if (leftHeld) {
+                    if (beamState != 0 && beamState != 2) {
                         stopShake();
                     }
                     if (facing == 4) {
                         if (currentAction != 7) performAction(7);
                     } else if (playerMode == 0) performAction(6);
                     else facing = 4;
-                } else if (downHeld) {
-                    if (actionTimer != 0 && actionTimer != 2) {
+                } else if (rightHeld) {
+                    if (beamState != 0 && beamState != 2) {
                         stopShake();
                     }
                     if (facing == 0) {
@@ -6085,20 +6085,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 76) {
-            if (playerMode == 1 && downHeld) {
+            if (playerMode == 1 && rightHeld) {
                 return;
             }
         } else if (currentAction == 74) {
-            if (playerMode == 1 && downHeld) {
+            if (playerMode == 1 && rightHeld) {
                 return;
             }
         } else if (currentAction == 32) {
-            // Only changes mode2 when it differs. isLoaded tests cueTable[5] against
-            // cueTable[0], and downHeld tests cueTable[5] + cueTable[6] against cueTable[0].
-            if (isLoaded && cueTable[5] < cueTable[0] && mode2 != 4) {
+            // Only changes mode2 when it differs. leftHeld tests cueTable[5] against
+            // cueTable[0], and rightHeld tests cueTable[5] + cueTable[6] against cueTable[0].
+            if (leftHeld && cueTable[5] < cueTable[0] && mode2 != 4) {
                 mode2 = 4;
             }
-            if (downHeld && cueTable[5] + cueTable[6] > cueTable[0] && mode2 != 0) {
+            if (rightHeld && cueTable[5] + cueTable[6] > cueTable[0] && mode2 != 0) {
                 mode2 = 0;
             }
             if (downKeyPressed) {
@@ -6112,7 +6112,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 29) {
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(30);
                 setInputState(0);
             }
@@ -6126,7 +6126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(83);
                 setInputState(0);
             }
-            if (attackHeld) {
+            if (upHeld) {
                 // Climbs 64 up, and with playerMode 0 also moves forward by twice moveSpeed. For
                 // example, moveSpeed 3 moves 6.
                 moveY(-64);
@@ -6145,9 +6145,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * @param k the code
      * @return the value
      */
-    private static int keyToRow(final int k) {
+    private static int shotOffsetY(final int k) {
         // The code pairs are disjoint, so at most one assignment applies, and any other code gives
-        // 0. keyToColumn must list the same pairs, or a code would get a value from one table but
+        // 0. shotOffsetX must list the same pairs, or a code would get a value from one table but
         // 0 from the other.
         int r = 0;
         if (k == 39 || k == 38) {
@@ -6178,7 +6178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * @param k the code
      * @return the value
      */
-    private static int keyToColumn(final int k) {
+    private static int shotOffsetX(final int k) {
         int c = 0;
         if (k == 39 || k == 38) {
             c = 16;
@@ -6208,28 +6208,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * @param g the variant
      * @return the head frame, or 0 for unknown types
      */
-    private static int getHeadFrame(final int t, final int g) {
+    private static int enemyShotOffsetY(final int enemyAction, final int enemyType) {
         int h = 0;
         // Variants 1 and 16 always share a frame. Types outside 8..13 give 0.
-        switch (t) {
+        switch (enemyAction) {
         case 8:
-            h = g == 1 || g == 16 ? 55 : 34;
+            h = enemyType == 1 || enemyType == 16 ? 55 : 34;
             break;
         case 9:
-            h = g == 1 || g == 16 ? 45 : 39;
+            h = enemyType == 1 || enemyType == 16 ? 45 : 39;
             break;
         case 10:
-            h = g == 1 || g == 16 ? 15 : 25;
+            h = enemyType == 1 || enemyType == 16 ? 15 : 25;
             break;
         case 11:
             // Both variants of type 11 use the same head frame.
-            h = g == 1 || g == 16 ? 25 : 25;
+            h = enemyType == 1 || enemyType == 16 ? 25 : 25;
             break;
         case 12:
-            h = g == 1 || g == 16 ? 38 : 34;
+            h = enemyType == 1 || enemyType == 16 ? 38 : 34;
             break;
         case 13:
-            h = g == 1 || g == 16 ? 9 : 18;
+            h = enemyType == 1 || enemyType == 16 ? 9 : 18;
             break;
         default:
             break;
@@ -6244,26 +6244,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * @param g the variant
      * @return the body frame, or 0 for unknown types
      */
-    private static int getBodyFrame(final int t, final int g) {
+    private static int enemyShotOffsetX(final int actorAction, final int actorType) {
         int b = 0;
-        switch (t) {
+        switch (actorAction) {
         case 8:
-            b = g == 1 || g == 16 ? 50 : 27;
+            b = actorType == 1 || actorType == 16 ? 50 : 27;
             break;
         case 9:
-            b = g == 1 || g == 16 ? 7 : 17;
+            b = actorType == 1 || actorType == 16 ? 7 : 17;
             break;
         case 10:
-            b = g == 1 || g == 16 ? 15 : 17;
+            b = actorType == 1 || actorType == 16 ? 15 : 17;
             break;
         case 11:
-            b = g == 1 || g == 16 ? 13 : 15;
+            b = actorType == 1 || actorType == 16 ? 13 : 15;
             break;
         case 12:
-            b = g == 1 || g == 16 ? 11 : 17;
+            b = actorType == 1 || actorType == 16 ? 11 : 17;
             break;
         case 13:
-            b = g == 1 || g == 16 ? 14 : 16;
+            b = actorType == 1 || actorType == 16 ? 14 : 16;
             break;
         default:
             break;
@@ -6277,24 +6277,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * @return true, if the condition is met
      */
     private boolean canAdvance() {
-        boolean k = false;
+        boolean conditionMet = false;
         // Only level 2 has a condition, and it needs comboCount of 51 or more. Every other
         // level returns false.
         switch (levelIndex2) {
         case 2:
             if (comboCount > 50) {
-                k = true;
+                conditionMet = true;
             }
             break;
         default:
             break;
         }
-        return k;
+        return conditionMet;
     }
 
 
     /** Moves the player through a door when standing on one of its ends. */
-    private void checkTriggers() {
+    private void checkDoors() {
         // Each row is a door [x1, y1, x2, y2] in whole units, compared with the player position
         // after dropping the 8.8 fraction. Facing 0 enters at the first end and leaves at the
         // second; facing 4 goes the other way. Later rows are tested against the new position, so
@@ -6333,8 +6333,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Refills ammo2 by 50 or 100 depending on the current action, capped at 100. Actions not
      * listed add nothing.
      */
-    private void raiseEnergy() {
-        int livesToAdd = 0;
+    private void raiseNoise() {
+        int noiseToAdd = 0;
         switch (currentAction) {
             default:
                 break;
@@ -6347,7 +6347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 17: // '\021'
             case 33: // '!'
             case 56: // '8'
-                livesToAdd = 50;
+                noiseToAdd = 50;
                 break;
 
             case 13: // '\r'
@@ -6363,10 +6363,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 64: // '@'
             case 66: // 'B'
             case 68: // 'D'
-                livesToAdd = 100;
+                noiseToAdd = 100;
                 break;
         }
-        ammo2 += livesToAdd;
+        ammo2 += noiseToAdd;
         if (ammo2 >= 100)
             ammo2 = 100;
     }
@@ -6374,7 +6374,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Called once per tick from updateState; never goes below 0.
      */
-    private void decayEnergy() {
+    private void decayNoise() {
         ammo2--;
         if (ammo2 <= 0)
             ammo2 = 0;
@@ -6385,7 +6385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * touches ammoCounts. For other indexes a zero amount changes nothing, and the index must be 0
      * to 11.
      */
-    private void performAction(int index, int amount) {
+    private void addItem(int index, int amount) {
         if (index == 5) {
             addEnergy(amount);
             bulletSpeed = 32;
@@ -6411,14 +6411,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             isInvincible = true;
         }
         // ammo2 falls by 1 per tick, floored at 0. From the cap of 100 it empties in 100 ticks
-        // unless raiseEnergy refills it.
-        decayEnergy();
+        // unless raiseNoise refills it.
+        decayNoise();
         if (paused)
             useEnergy(1);
-        // Ground mode idle variant. While actionTimer is non-zero it is pinned to variant 2 with
+        // Ground mode idle variant. While beamState is non-zero it is pinned to variant 2 with
         // idleFrameTicks at 60. Otherwise a new variant is picked every 32 ticks.
         if (playerMode == 0) {
-            if (actionTimer != 0) {
+            if (beamState != 0) {
                 idleFrameTicks = 60;
                 idleVariantTicks = 0;
                 idleVariant = 2;
@@ -6452,7 +6452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             // Each sprite frame is held for two ticks. The test reads actionFrame before the
             // increment. With a maxFrame of 3, the action ends on the tick whose count is 7, after
@@ -6465,7 +6465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             if (actionFrame == 4) {
                 // The shift binds after the addition, so the whole sum (x + dir * 22) becomes 8.8
@@ -6481,7 +6481,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             // Same pattern as above, with four ticks per frame.
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
@@ -6492,7 +6492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
@@ -6502,7 +6502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // One tick per frame; the action ends once actionFrame has passed maxFrame.
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
@@ -6517,7 +6517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 moveX(dir * 19);
@@ -6529,7 +6529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
@@ -6543,7 +6543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(74);
@@ -6557,7 +6557,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(76);
@@ -6567,7 +6567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 4,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 4, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 4, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -6583,12 +6583,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         + dir
                         * getRegionOffset(currentAction, actionFrame,
                         playerMode), getPlayerY(),
-                        getTileValue(currentAction, actionFrame, playerMode),
+                        getSpriteIndex(currentAction, actionFrame, playerMode),
                         playerMode, facing);
             } else {
                 renderer.addSprite(getPlayerX()
                         + dir * getRegionOffset(5, 0, playerMode),
-                        getPlayerY(), getTileValue(5, 0, playerMode),
+                        getPlayerY(), getSpriteIndex(5, 0, playerMode),
                         playerMode, facing);
             }
             // Fixed length of 27 ticks (counts 0 to 26), whatever maxFrame is.
@@ -6602,10 +6602,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
-                raiseEnergy();
+                raiseNoise();
                 performAction(0);
             }
         } else if (0x21 == currentAction) {
@@ -6613,12 +6613,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             // Fires once, on the tick whose count is 2 * maxFrame - 1, before the exit test below.
             // levelStats has 5 rows, so levelIndex2 must be 0 to 4 here.
             if (actionFrame == 2 * getMaxFrame(currentAction, playerMode) - 1) {
-                raiseEnergy();
+                raiseNoise();
                 levelStats[levelIndex2][3] += 100;
                 enqueueEvent(30, 0, getPlayerX() << 8, getPlayerY() - 64 << 8,
                         0, 0, 0, bulletCount);
@@ -6653,7 +6653,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         + dir
                         * getRegionOffset(currentAction, actionFrame / idleMax,
                         playerMode), getPlayerY(),
-                        getTileValue(currentAction, actionFrame / idleMax,
+                        getSpriteIndex(currentAction, actionFrame / idleMax,
                                 playerMode), playerMode, facing);
                 if (actionFrame++ > getMaxFrame(currentAction, playerMode)
                         * idleMax)
@@ -6671,7 +6671,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 5,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 5, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 5, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode) * 5) {
                 setState(22);
@@ -6682,13 +6682,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (duelMode == 0) {
                 renderer.addSprite(entities[14][1] + over_tile_16
                                 * getRegionOffset(92, 0, 1),
-                        getPlayerY(), getTileValue(92, 0, 1), 1,
+                        getPlayerY(), getSpriteIndex(92, 0, 1), 1,
                         entities[14][4]);
                 renderer.addSprite(getPlayerX()
                         + dir
                         * getRegionOffset(currentAction, actionFrame,
                         playerMode), getPlayerY(),
-                        getTileValue(currentAction, actionFrame, playerMode),
+                        getSpriteIndex(currentAction, actionFrame, playerMode),
                         playerMode, facing);
                 // Sound 7 plays on the second tick.
                 if (actionFrame == 1) {
@@ -6720,7 +6720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.addSprite(getPlayerX()
                         + dir
                         * getRegionOffset(34, actionFrame / 3, playerMode),
-                        getPlayerY(), getTileValue(34, actionFrame / 3,
+                        getPlayerY(), getSpriteIndex(34, actionFrame / 3,
                                 playerMode), playerMode, facing);
                 if (actionFrame++ > getMaxFrame(34, playerMode) * 3) {
                     canShake = true;
@@ -6738,7 +6738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
@@ -6752,7 +6752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(5);
@@ -6768,7 +6768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(5);
@@ -6776,7 +6776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(0, actionFrame, playerMode), getPlayerY(),
-                    getTileValue(0, actionFrame, playerMode), playerMode,
+                    getSpriteIndex(0, actionFrame, playerMode), playerMode,
                     facing);
             // Looping action: it reuses action 0's frames and wraps instead of ending.
             if (actionFrame++ > getMaxFrame(0, playerMode))
@@ -6786,7 +6786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(5, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(5, actionFrame, playerMode), playerMode,
+                    getSpriteIndex(5, actionFrame, playerMode), playerMode,
                     facing);
             // Looping action: it reuses action 5's frames and wraps instead of ending.
             if (actionFrame++ > getMaxFrame(5, playerMode))
@@ -6799,7 +6799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 + dir
                                 * getRegionOffset(currentAction,
                                 actionFrame, playerMode), getPlayerY(),
-                                getTileValue(currentAction, actionFrame,
+                                getSpriteIndex(currentAction, actionFrame,
                                         playerMode), playerMode, facing);
             }
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
@@ -6809,7 +6809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             int i = 0;
             int j = playerY;
@@ -6836,7 +6836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 2) {
                 actionFrame = 0;
@@ -6856,7 +6856,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
             if (actionFrame++ > 3) {
                 actionFrame = 0;
@@ -6874,7 +6874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
             if (actionFrame++ > 3) {
                 actionFrame = 0;
@@ -6906,7 +6906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         getPlayerY()
                                 + getRegionY(currentAction, actionFrame,
                                 playerMode),
-                        getTileValue(currentAction, actionFrame,
+                        getSpriteIndex(currentAction, actionFrame,
                                 playerMode), playerMode, facing);
             } else {
                 renderer.addSprite(getPlayerX() + dir * -10, getPlayerY(), 1,
@@ -6930,7 +6930,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
             // climbAnchorY tracks the current Y every tick. On exit the player is set 85 units
             // below it.
@@ -6950,7 +6950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         getPlayerY()
                                 + getRegionY(currentAction, actionFrame,
                                 playerMode),
-                        getTileValue(currentAction, actionFrame,
+                        getSpriteIndex(currentAction, actionFrame,
                                 playerMode), playerMode, 0);
             } else {
                 renderer.addSprite(getPlayerX()
@@ -6960,7 +6960,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         getPlayerY()
                                 + getRegionY(currentAction, actionFrame,
                                 playerMode),
-                        getTileValue(currentAction, actionFrame,
+                        getSpriteIndex(currentAction, actionFrame,
                                 playerMode), playerMode, 0);
             }
             if (actionFrame++ > 7) {
@@ -6979,7 +6979,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
             if (actionFrame++ > 7) {
                 performAction(98);
@@ -7005,7 +7005,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
             if (actionFrame++ > 7) {
                 performAction(98);
@@ -7018,7 +7018,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, 0);
         } else if (0x60 == currentAction) {
             playerX = getPlayerX();
@@ -7027,7 +7027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             performAction(27);
         } else if (0x6b == currentAction) {
@@ -7097,7 +7097,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // jumpStepX and jumpStepY act as the per-tick 8.8 velocity here.
             playerX += jumpStepX;
@@ -7129,7 +7129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Continues only while the tile 8 above the feet matches one of the three entries for
             // this level, so each attackPatterns row needs at least three. Otherwise the player
@@ -7152,7 +7152,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 moveY(1);
@@ -7166,7 +7166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
         } else if (32 == currentAction) {
             int i = 0;
-            int j = getTileValue(currentAction, actionFrame >> 1, playerMode);
+            int j = getSpriteIndex(currentAction, actionFrame >> 1, playerMode);
             int k = getMaxFrame(currentAction, playerMode) << 1;
             renderer.addSprite(getPlayerX()
                             + dir
@@ -7190,11 +7190,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // The attack key goes to action 30 and the down key to action 31, and each clears the
             // input state.
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(30);
                 setInputState(0);
             }
@@ -7211,9 +7211,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY()
-                    + getAnimFrame(currentAction, actionFrame)
+                    + getActionOffsetY(currentAction, actionFrame)
                     + getRegionY(currentAction, actionFrame, playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 moveX(dir * 4);
@@ -7228,7 +7228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(25);
@@ -7241,7 +7241,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(25);
@@ -7255,7 +7255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getPlayerY()
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Recentres the camera when the head (64 above the feet) lies above the top of the
             // screen-height band the feet are in. Example: with screenHeight 200 and Y 230 the
@@ -7276,9 +7276,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY()
-                    + getAnimFrame(currentAction, actionFrame)
+                    + getActionOffsetY(currentAction, actionFrame)
                     + getRegionY(currentAction, actionFrame, playerMode),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, l);
             // Pre-increment: this action ends one tick earlier than those that test actionFrame++.
             if (++actionFrame > getMaxFrame(currentAction, playerMode))
@@ -7293,19 +7293,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(11);
         } else if (13 == currentAction) {
             if (actionFrame == 1) {
-                raiseEnergy();
+                raiseNoise();
             }
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
@@ -7319,7 +7319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             * getRegionOffset(currentAction, actionFrame / i,
                             playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionFrame / i, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / i, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode) * i)
                 performAction(5);
@@ -7328,7 +7328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(5);
@@ -7341,7 +7341,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             * getRegionOffset(currentAction, actionFrame,
                             playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Horizontal distance for this jump tick, in 8.8 units. With the default jumpSpeedX of
             // 1280 (5 whole units), ticks 0 to 9 move 5 units each. Tick 10 moves 1280/10/10 = 12,
@@ -7546,18 +7546,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (++actionFrame > 14 || flag)
                 performAction(14);
         } else if (isAttackState(currentAction)) {
-            // Generic attack: i is the frame and j the total tick count. raiseEnergy runs once, on
+            // Generic attack: i is the frame and j the total tick count. raiseNoise runs once, on
             // the first tick of frame 1.
             int i = actionFrame / getAnimSpeed();
             int j = getAnimSpeed() * getMaxFrame(currentAction, playerMode);
             if (actionFrame / getAnimSpeed() == 1
                     && actionFrame % getAnimSpeed() == 0) {
-                raiseEnergy();
+                raiseNoise();
             }
             renderer.addSprite(getPlayerX() + dir
                             * getRegionOffset(currentAction, i, playerMode),
                     getPlayerY(),
-                    getTileValue(currentAction, i, playerMode), playerMode,
+                    getSpriteIndex(currentAction, i, playerMode), playerMode,
                     facing);
             if (playerMode == 0) {
                 // The frame test alone holds for getAnimSpeed() ticks. So these events are queued
@@ -7601,7 +7601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(38);
@@ -7611,7 +7611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Fire wins over attack, attack over down, and movement comes last. Fire is gated by
             // tickEffect(6). The target is read only when hasTarget is set; activeSlot must index
@@ -7639,37 +7639,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (attackHeld) {
+            } else if (upHeld) {
                 performAction(40);
                 resetInputState();
             } else if (downKeyPressed) {
                 performAction(42);
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(44);
                 resetInputState();
             }
         } else if (0x27 == currentAction) {
             if (actionFrame == 2) {
-                raiseEnergy();
+                raiseNoise();
             }
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
                 performAction(38);
             }
             // Runs on the first tick, when actionFrame has just become 1. The event is placed at
-            // this action's keyToColumn/keyToRow offsets, converted to 8.8.
+            // this action's shotOffsetX/shotOffsetY offsets, converted to 8.8.
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing,
                         (getPlayerX()) +
-                                dir * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                dir * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x28 == currentAction) {
@@ -7677,7 +7677,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(40);
@@ -7704,24 +7704,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (attackHeld) {
+            } else if (upHeld) {
                 performAction(11);
                 resetInputState();
             } else if (downKeyPressed) {
                 performAction(38);
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(44);
                 resetInputState();
             }
         } else if (0x29 == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -7729,8 +7729,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
-                                * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x2a == currentAction) {
@@ -7738,7 +7738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(42);
@@ -7764,24 +7764,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (attackHeld) {
+            } else if (upHeld) {
                 performAction(38);
                 resetInputState();
             } else if (downKeyPressed) {
                 performAction(42);
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(44);
                 resetInputState();
             }
         } else if (0x2b == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -7789,8 +7789,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
-                                * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x3d == currentAction) {
@@ -7798,11 +7798,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Here attack and down are checked before fire. Fire is gated by tickEffect(7) and
             // plays sound 13.
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(63);
                 resetInputState();
             } else if (downKeyPressed) {
@@ -7830,7 +7830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(44);
                 resetInputState();
             }
@@ -7839,9 +7839,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(11);
                 resetInputState();
             } else if (downKeyPressed) {
@@ -7869,7 +7869,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(44);
                 resetInputState();
             }
@@ -7878,9 +7878,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(61);
                 resetInputState();
             } else if (!downKeyPressed) {
@@ -7906,19 +7906,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     resetInputState();
-                } else if (isLoaded || downHeld) {
+                } else if (leftHeld || rightHeld) {
                     performAction(44);
                     resetInputState();
                 }
             }
         } else if (0x3e == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -7929,7 +7929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -7937,12 +7937,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (0x42 == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -7953,7 +7953,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (fireHeld) {
                 if (tickEffect(7)) {
@@ -7976,20 +7976,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (downHeld || isLoaded) {
+            } else if (rightHeld || leftHeld) {
                 performAction(5);
-            } else if (attackHeld) {
+            } else if (upHeld) {
                 performAction(11);
                 resetInputState();
             }
         } else if (0x44 == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -8000,12 +8000,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(45);
             }
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(51);
                 resetInputState();
             } else if (downKeyPressed) {
@@ -8032,18 +8032,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (downHeld || isLoaded) {
+            } else if (rightHeld || leftHeld) {
                 performAction(5);
                 resetInputState();
             }
         } else if (0x2e == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -8051,8 +8051,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
-                                * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x33 == currentAction) {
@@ -8060,12 +8060,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(51);
             }
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(11);
                 resetInputState();
             } else if (downKeyPressed) {
@@ -8092,7 +8092,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(5);
                 resetInputState();
             }
@@ -8101,12 +8101,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(52);
             }
-            if (attackHeld) {
+            if (upHeld) {
                 performAction(45);
                 resetInputState();
             } else if (downKeyPressed) {
@@ -8133,18 +8133,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 resetInputState();
-            } else if (isLoaded || downHeld) {
+            } else if (leftHeld || rightHeld) {
                 performAction(5);
                 resetInputState();
             }
         } else if (0x2f == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -8152,18 +8152,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
-                                * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x30 == currentAction) {
             if (actionFrame == 2)
-                raiseEnergy();
+                raiseNoise();
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 hasTarget = false;
@@ -8171,8 +8171,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (actionFrame == 1) {
                 enqueueShortEvent(11, facing, getPlayerX() + dir
-                                * keyToColumn(currentAction) << 8,
-                        getPlayerY() - keyToRow(currentAction) << 8, 0, 0, 0);
+                                * shotOffsetX(currentAction) << 8,
+                        getPlayerY() - shotOffsetY(currentAction) << 8, 0, 0, 0);
                 sound.playSound(12);
             }
         } else if (0x2c == currentAction) {
@@ -8180,7 +8180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame, playerMode),
+                    getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -8189,8 +8189,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2, playerMode),
-                    getPlayerY() + getAnimFrame(currentAction, actionFrame),
-                    getTileValue(currentAction, actionFrame / 2, playerMode), playerMode,
+                    getPlayerY() + getActionOffsetY(currentAction, actionFrame),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode), playerMode,
                     facing);
             if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(53);
@@ -8199,8 +8199,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2, playerMode),
-                    getPlayerY() + getAnimFrame(currentAction, actionFrame),
-                    getTileValue(currentAction, actionFrame / 2, playerMode), playerMode,
+                    getPlayerY() + getActionOffsetY(currentAction, actionFrame),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode), playerMode,
                     facing);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
                 performAction(53);
@@ -8210,8 +8210,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 5,
                     playerMode), getPlayerY()
-                    + getAnimFrame(currentAction, actionFrame),
-                    getTileValue(currentAction, actionFrame / 5, playerMode),
+                    + getActionOffsetY(currentAction, actionFrame),
+                    getSpriteIndex(currentAction, actionFrame / 5, playerMode),
                     playerMode, facing);
             moveX(dir);
             if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
@@ -8223,8 +8223,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY()
-                    + getAnimFrame(currentAction, actionFrame),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    + getActionOffsetY(currentAction, actionFrame),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             if (actionFrame++ > k * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -8237,7 +8237,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             // Fires when actionFrame is exactly (maxFrame - 3) * 2, the first tick of frame
             // maxFrame - 3. The sinScaled and cosScaled results are scaled by 64 (<< 6).
@@ -8259,7 +8259,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
                 jumpDx = sinScaled(25, 30) << 6;
@@ -8276,7 +8276,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 2,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 2, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
                 enqueueShortEvent(9, facing, getPlayerX() + 17 << 8, getPlayerY()
@@ -8290,7 +8290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 3,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 3, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 3, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 3 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -8305,7 +8305,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     + dir
                     * getRegionOffset(currentAction, actionFrame / 3,
                     playerMode), getPlayerY(),
-                    getTileValue(currentAction, actionFrame / 3, playerMode),
+                    getSpriteIndex(currentAction, actionFrame / 3, playerMode),
                     playerMode, facing);
             if (actionFrame++ > 3 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -8345,10 +8345,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             + dir
                             * getRegionOffset(currentAction, actionFrame,
                             playerMode), getPlayerY()
-                            + getAnimFrame(currentAction, actionFrame)
+                            + getActionOffsetY(currentAction, actionFrame)
                             + getRegionY(currentAction, actionFrame,
                             playerMode),
-                            getTileValue(currentAction, actionFrame,
+                            getSpriteIndex(currentAction, actionFrame,
                                     playerMode), playerMode, facing);
                     boolean flag1 = false;
                     // In free-form mode the action ends early when ground lies 1 to 40 units below
@@ -8416,8 +8416,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             + dir
                             * getRegionOffset(currentAction, actionFrame,
                             playerMode), getPlayerY()
-                            + getAnimFrame(currentAction, actionFrame),
-                            getTileValue(currentAction, actionFrame,
+                            + getActionOffsetY(currentAction, actionFrame),
+                            getSpriteIndex(currentAction, actionFrame,
                                     playerMode), playerMode, facing);
                     actionFrame++;
                 }
@@ -8446,15 +8446,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if ((attackTargetIdx != -1 || exitOpen)) {
                     performAction(0);
                     falling = false;
-                } else if (isLoaded) {
-                    // Both branches step along dir. isLoaded probes 23 units behind the look-ahead
-                    // point and downHeld 23 ahead, each at 45 and 20 above the feet.
+                } else if (leftHeld) {
+                    // Both branches step along dir. leftHeld probes 23 units behind the look-ahead
+                    // point and rightHeld 23 ahead, each at 45 and 20 above the feet.
                     if (!isBlocked(getPlayerX() + moveSpeed - 23,
                             getPlayerY() - 45)
                             && !isBlocked(getPlayerX() + moveSpeed - 23,
                             getPlayerY() - 20))
                         moveX(dir);
-                } else if (downHeld) {
+                } else if (rightHeld) {
                     if (!isBlocked(getPlayerX() + moveSpeed + 23,
                             getPlayerY() - 45)
                             && !isBlocked(getPlayerX() + moveSpeed + 23,
@@ -8515,18 +8515,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int step_number = 0;
                 int distance = 0;
                 // Walk. Each frame lasts i4 ticks, 2 in ground mode and 3 otherwise, and
-                // raiseEnergy runs every 6 ticks. On the first tick of each frame the player steps
+                // raiseNoise runs every 6 ticks. On the first tick of each frame the player steps
                 // up to that frame's region offset in units.
                 int i4 = playerMode == 0 ? 2 : 3;
                 if (actionFrame % 6 == 0)
-                    raiseEnergy();
+                    raiseNoise();
                 if (actionFrame % i4 == 0
                         && actionFrame / i4 <= getMaxFrame(currentAction,
                         playerMode)) {
                     while (distance++ < getRegionOffset(currentAction, actionFrame
                             / i4, playerMode) && (attackTargetIdx == -1 || paused)
                             && !isTimerPaused && !exitOpen) {
-                        if (isLoaded) {
+                        if (leftHeld) {
                             if (!isBlocked(getPlayerX() + moveSpeed - 23,
                                     getPlayerY() - 45)
                                     && !isBlocked(getPlayerX() + moveSpeed - 23,
@@ -8549,9 +8549,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.addSprite(
                         getPlayerX(),
                         getPlayerY(),
-                        getTileValue(currentAction, actionFrame / i4,
+                        getSpriteIndex(currentAction, actionFrame / i4,
                                 playerMode), playerMode, facing);
-                if (isLoaded || downHeld) {
+                if (leftHeld || rightHeld) {
                     // Stops when a step was attempted but none succeeded, or no direction is held.
                     // At the end of a cycle, setAction(3, i4) restarts it.
                     if ((step_number != 0 || distance <= 1)
@@ -8577,7 +8577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int k3 = 0;
                 int i5 = 2;
                 if (actionFrame == 2) {
-                    raiseEnergy();
+                    raiseNoise();
                 }
                 if (7 == currentAction) {
                     i5 = getRegionOffset(currentAction, actionFrame >> 1,
@@ -8614,11 +8614,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 + dir
                                 * getRegionOffset(5, 1,
                                 playerMode), getPlayerY(),
-                                getTileValue(5, 1, playerMode), playerMode,
+                                getSpriteIndex(5, 1, playerMode), playerMode,
                                 facing);
                     else
                         renderer.addSprite(getPlayerX(), getPlayerY(),
-                                getTileValue(currentAction, actionFrame >> 1,
+                                getSpriteIndex(currentAction, actionFrame >> 1,
                                         playerMode), playerMode, facing);
                 } else {
                     if (steps == 0) {
@@ -8628,14 +8628,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         renderer.addSprite(getPlayerX()
                                         + dir
                                         * getRegionOffset(0, 1, playerMode),
-                                getPlayerY(), getTileValue(0, 1, playerMode),
+                                getPlayerY(), getSpriteIndex(0, 1, playerMode),
                                 playerMode, facing);
                     } else
                         renderer.addSprite(getPlayerX()
                                 + dir
                                 * getRegionOffset(currentAction, actionFrame,
                                 playerMode), getPlayerY(),
-                                getTileValue(currentAction, actionFrame,
+                                getSpriteIndex(currentAction, actionFrame,
                                         playerMode), playerMode, facing);
                 }
                 actionFrame++;
@@ -8651,7 +8651,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         performAction(0);
                     } else if (actionFrame == getMaxFrame(currentAction,
                             playerMode) / 2) {
-                        if (!isLoaded && !downHeld) {
+                        if (!leftHeld && !rightHeld) {
                             repeatDelay = 1;
                             setAction(0, actionFrame);
                         }
@@ -8679,7 +8679,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     bossDown = false;
                     chargeTicks = 0;
                     if (actionFrame == 5) {
-                        raiseEnergy();
+                        raiseNoise();
                     }
                     if ((steps == 0 && k3 > 1)
                             || (attackTargetIdx != -1 && exitOpen)) {
@@ -8707,7 +8707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     + 1
                                     * getRegionOffset(85,
                                     comboCount, playerMode), getPlayerY(),
-                            getTileValue(85, comboCount,
+                            getSpriteIndex(85, comboCount,
                                     playerMode), playerMode, facing);
                     comboCount++;
                     if (canAdvance()) {
@@ -8744,7 +8744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     + dir
                                     * getRegionOffset(2, actionFrame,
                                     playerMode), getPlayerY(),
-                            getTileValue(0, 0, playerMode), playerMode, facing);
+                            getSpriteIndex(0, 0, playerMode), playerMode, facing);
                 } else {
                     // idleVariant is the idle variant chosen at the top. Variant 2 uses frame
                     // idleFrameTicks / 20, which is 3 when idleFrameTicks is 60.
@@ -8752,18 +8752,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         renderer.addSprite(getPlayerX()
                                 + dir
                                 * getRegionOffset(currentAction, idleFrameTicks / 20,
-                                playerMode), getPlayerY(), getTileValue(0, 0,
+                                playerMode), getPlayerY(), getSpriteIndex(0, 0,
                                 playerMode), playerMode, facing);
                     } else if (idleVariant == 1) {
                         renderer.addSprite(getPlayerX()
                                 + dir
                                 * getRegionOffset(0, 0, playerMode),
-                                getPlayerY(), getTileValue(0, 0, playerMode),
+                                getPlayerY(), getSpriteIndex(0, 0, playerMode),
                                 playerMode, facing);
                     } else if (idleVariant == 0) {
                         renderer.addSprite(getPlayerX() - dir
                                         * getRegionOffset(0, 0, playerMode),
-                                getPlayerY(), getTileValue(0, 0, playerMode),
+                                getPlayerY(), getSpriteIndex(0, 0, playerMode),
                                 playerMode, facing);
                     }
                 }
@@ -8810,37 +8810,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // tests for collision before every one. A speed of 4096 (16 px) gives
                             // 3 sub-steps of 512 (2 px).
                             for (int step = 0; step <= abs(event[4] >> 8) / 8; step++) {
-                                if (this.activeObject > -1) {
-                                    int dx = this.entities[this.activeObject][1] - this.renderer.getLastX();
-                                    int dy = this.entities[this.activeObject][2] - this.renderer.getLastY();
+                                if (this.shotTargetIdx > -1) {
+                                    int dx = this.entities[this.shotTargetIdx][1] - this.renderer.getLastX();
+                                    int dy = this.entities[this.shotTargetIdx][2] - this.renderer.getLastY();
                                     // dy / |dx| in 8.8, whose sign says whether the target stands lower (12)
                                     // or higher (13) on either side; with dx 0 the reaction is unused.
                                     int slope = dx == 0 ? 0 : (dy << 8) / abs(dx);
                                     int reaction = abs(slope) < 4 ? 11 : (slope > 1 ? 12 : 13);
-                                    if (this.entities[this.activeObject][0] != 1 && this.entities[this.activeObject][0] != 16 && this.entities[this.activeObject][0] != 0) {
+                                    if (this.entities[this.shotTargetIdx][0] != 1 && this.entities[this.shotTargetIdx][0] != 16 && this.entities[this.shotTargetIdx][0] != 0) {
                                         // On level 4 in phase 0, only two cases trigger: entity 18
                                         // hit while facing is 0 in action 5, or entity 17 hit
                                         // while facing is 4 in action 0. Either one also clears
                                         // this slot's bossShots entry.
                                         if (4 == this.levelIndex2 && 0 == this.duelMode) {
-                                            if (6 == this.entities[this.activeObject][0] && this.entities[this.activeObject][10] == 1 && 0 == this.facing && 5 == this.currentAction && 18 == this.activeObject) {
-                                                this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                            if (6 == this.entities[this.shotTargetIdx][0] && this.entities[this.shotTargetIdx][10] == 1 && 0 == this.facing && 5 == this.currentAction && 18 == this.shotTargetIdx) {
+                                                this.applyTrigger(this.entities[this.shotTargetIdx][0], this.shotTargetIdx);
                                                 this.bossShots[slot] = 0;
-                                            } else if (6 == this.entities[this.activeObject][0] && this.entities[this.activeObject][10] == 1 && 4 == this.facing && 0 == this.currentAction && 17 == this.activeObject) {
-                                                this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                            } else if (6 == this.entities[this.shotTargetIdx][0] && this.entities[this.shotTargetIdx][10] == 1 && 4 == this.facing && 0 == this.currentAction && 17 == this.shotTargetIdx) {
+                                                this.applyTrigger(this.entities[this.shotTargetIdx][0], this.shotTargetIdx);
                                                 this.bossShots[slot] = 0;
                                             }
                                         } else {
-                                            this.applyTrigger(this.entities[this.activeObject][0], this.activeObject);
+                                            this.applyTrigger(this.entities[this.shotTargetIdx][0], this.shotTargetIdx);
                                         }
-                                    } else if ((0 == this.facing && 4 == this.entities[this.activeObject][9] && dx > 0 || 4 == this.facing && 0 == this.entities[this.activeObject][9] && dx < 0) && this.entities[this.activeObject][12] == 0 && 84 != this.currentAction && 5 != this.currentAction) {
-                                        this.setAction2(this.activeObject, reaction);
-                                    } else if (this.isItemType(this.entities[this.activeObject][5])) {
-                                        if (this.isSolidAt(this.activeObject)) {
-                                            this.setAction2(this.activeObject, 17);
+                                    } else if ((0 == this.facing && 4 == this.entities[this.shotTargetIdx][9] && dx > 0 || 4 == this.facing && 0 == this.entities[this.shotTargetIdx][9] && dx < 0) && this.entities[this.shotTargetIdx][12] == 0 && 84 != this.currentAction && 5 != this.currentAction) {
+                                        this.setAction2(this.shotTargetIdx, reaction);
+                                    } else if (this.isItemType(this.entities[this.shotTargetIdx][5])) {
+                                        if (this.isSolidAt(this.shotTargetIdx)) {
+                                            this.setAction2(this.shotTargetIdx, 17);
                                         }
-                                    } else if (this.isSolidAt(this.activeObject) && (4 == this.facing && dx < 0 || 0 == this.facing && dx > 0)) {
-                                        this.setAction2(this.activeObject, 22);
+                                    } else if (this.isSolidAt(this.shotTargetIdx) && (4 == this.facing && dx < 0 || 0 == this.facing && dx > 0)) {
+                                        this.setAction2(this.shotTargetIdx, 22);
                                     }
                                 }
 
@@ -9342,7 +9342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ++event[6];
                         if (event[6] >= 10) {
                             this.releaseEvent(slot);
-                            this.performAction(event[7], event[1]);
+                            this.addItem(event[7], event[1]);
                             // Every third arrival resets the counter, adds 300 energy and sets
                             // bulletSpeed to 32.
                             ++this.bulletCount;
@@ -9375,7 +9375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ++event[6];
                         if (event[6] >= 15) {
                             this.releaseEvent(slot);
-                            this.performAction(event[7], event[1]);
+                            this.addItem(event[7], event[1]);
                         }
                         break;
                     }
@@ -9414,7 +9414,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // when the event expires. Nothing happens when field 14 is 0 or less.
         if ((1 == this.playerMode || 0 == this.playerMode) && 27 == action) {
             if (this.entities[index][13] == 5) {
-                this.performAction(this.entities[index][13], this.entities[index][14]);
+                this.addItem(this.entities[index][13], this.entities[index][14]);
             } else if (this.entities[index][14] > 0) {
                 this.enqueueEvent(31, this.entities[index][14], this.entities[index][1] << 8, this.entities[index][2] << 8, 0, 0, 0, this.entities[index][13]);
             }
@@ -9490,25 +9490,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // FIRE at rest starts aiming, on level 4's first duel at the cursor's target; FIRE while
     // aiming fires the beam, with sound 6.
     private void aimOrFire() {
-        if (actionTimer == 0 && isShakeOver()) {
+        if (beamState == 0 && isShakeOver()) {
             if (levelIndex2 == 4 && duelMode == 0) {
                 eventId = activeIndexes[activeSlot];
             }
             startShake();
-        } else if ((actionTimer != 0 || !isShakeOver()) && actionTimer == 1) {
-            actionTimer = 2;
+        } else if ((beamState != 0 || !isShakeOver()) && beamState == 1) {
+            beamState = 2;
             attackFrames = 5;
             sound.playSound(6);
         }
     }
 
     private void startShake() {
-        this.actionTimer = 1;
+        this.beamState = 1;
         this.attackFrames = 10;
     }
 
     private void stopShake() {
-        this.actionTimer = 0;
+        this.beamState = 0;
         this.attackFrames = 0;
         if (4 == this.levelIndex2 && 0 == this.duelMode) {
             // This leaves candidateCount at 0, which computeFrameIndex counts as having a target.
@@ -9810,10 +9810,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 offsetY = 44;
         }
 
-        boolean blocked = !this.isLineClear(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
+        boolean blocked = !this.isLineBlocked(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
 
         return blocked
-                || !this.isLineClear(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
+                || !this.isLineBlocked(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
     }
 
 
@@ -10217,11 +10217,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void updateEntities() {
 		// These are reset each pass so that a target from the previous frame never survives once
 		// its entity leaves range.
-		this.divisor = -1;
+		this.closeTargetIdx = -1;
 		this.attackTargetIdx = -1;
-		this.activeObject = -1;
+		this.shotTargetIdx = -1;
 		this.candidateCount = -1;
-		this.ignoredIdx = -1;
+		this.spotterCount = -1;
 		this.hasTarget2 = false;
 
 		if (86 == this.currentAction) {
@@ -10286,14 +10286,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// as not alive.
 						final boolean alive = this.entities[i][4] != 4 && this.entities[i][4] != 8;
 						final int moveDir = (this.entities[i][5] == 0) ? 1 : -1;
-						if (this.focusedIndex > -1) {
-							final int targetX = this.pathPoints[this.focusedIndex][2] >> 8;
-							final int targetY = this.pathPoints[this.focusedIndex][3] >> 8;
+						if (this.shotSlot > -1) {
+							final int targetX = this.pathPoints[this.shotSlot][2] >> 8;
+							final int targetY = this.pathPoints[this.shotSlot][3] >> 8;
 							// The focused path point counts as a target when it is above this
 							// enemy by less than 35 px and within 24 px horizontally.
 							if (this.entities[i][2] > targetY && abs(targetY - this.entities[i][2]) < 35
 									&& abs(targetX - this.entities[i][1]) < 24 && alive) {
-								this.activeObject = i;
+								this.shotTargetIdx = i;
 							}
 						}
 						if (this.isTargetBlocked(i) && alive) {
@@ -10483,7 +10483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						++this.entities[i][3];
 						this.renderer.addSprite(this.entities[i][1], this.entities[i][2] - 10,
-								this.getTileValue(this.entities[i][4], this.entities[i][3] / this.entities[i][6], 5),
+								this.getSpriteIndex(this.entities[i][4], this.entities[i][3] / this.entities[i][6], 5),
 								5,
 								this.entities[i][5]);
 						break;
@@ -10524,7 +10524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 27: {
 						if (this.entities[i][4] == 1) {
 							this.renderer.addSprite(this.entities[i][1], this.entities[i][2],
-									this.getTileValue(0, 0, 1), 1, this.entities[i][3]);
+									this.getSpriteIndex(0, 0, 1), 1, this.entities[i][3]);
 							break;
 						}
 						break;
@@ -10601,7 +10601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										final int playerX = this.getPlayerX();
 										final int playerY = this.getPlayerY();
 										if (this.currentAction == 28 && this.playerMode == 0) {
-											YS = -this.getAnimFrame(28, this.actionFrame);
+											YS = -this.getActionOffsetY(28, this.actionFrame);
 										}
 										if (this.playerMode == 2) {
 											hitboxWidth = 18;
@@ -11080,17 +11080,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						// Each push moves the box 8 px within fields 4 and 5. Resetting input
 						// makes each push take exactly one step.
-						if (this.downHeld && this.isHudDirty
+						if (this.rightHeld && this.isHudDirty
 								&& this.boxX[this.activeBox[1]] < maxX && this.facing == 0) {
 							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] + 8;
 							this.resetInputState();
 						}
-						if (this.isLoaded && this.isHudDirty
+						if (this.leftHeld && this.isHudDirty
 								&& this.boxX[this.activeBox[1]] > minX && this.facing == 4) {
 							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] - 8;
 							this.resetInputState();
 						}
-						if (this.isHudDirty && this.attackHeld) {
+						if (this.isHudDirty && this.upHeld) {
 							this.setPlayerX(this.boxX[this.activeBox[1]] + 10);
 							this.setPlayerY(this.boxY[this.activeBox[1]] - 25);
 							this.setAction(95, 0);
@@ -11409,7 +11409,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									enemy[1] + facing3
 											* this.getRegionOffset(enemy[3], enemy[5] / 15, 1),
 									enemy[2],
-									this.getTileValue(enemy[3],
+									this.getSpriteIndex(enemy[3],
 											enemy[5] / ((enemy[3] == 2) ? 2 : 15), 1),
 									1, enemy[4]);
 							enemy[5]++;
@@ -11453,7 +11453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.currentDir == 1 || this.currentDir == 3) {
             flags = 4;
         }
-        this.renderer.addSprite(bouncer[1], bouncer[2] + 23, this.getTileValue(90, frame, 1), 1, flags);
+        this.renderer.addSprite(bouncer[1], bouncer[2] + 23, this.getSpriteIndex(90, frame, 1), 1, flags);
 
         for (int segment = 0; segment < bouncer[3]; segment++) {
             // Upper zones mark the top segment and lower zones the bottom one, so eventParam is where
@@ -11469,16 +11469,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // while no cooldown runs.
         if (this.cameraFocus > 30) {
             this.currentDir = 0;
-            if (this.isTransition) {
+            if (this.key1Pressed) {
                 this.currentDir = 1;
             }
-            if (this.downPressed) {
+            if (this.key3Pressed) {
                 this.currentDir = 2;
             }
-            if (this.isShaking) {
+            if (this.key7Pressed) {
                 this.currentDir = 3;
             }
-            if (this.isSoundPlaying) {
+            if (this.key9Pressed) {
                 this.currentDir = 4;
             }
             if (this.currentDir == this.eventPattern && this.currentAction != 11 && this.currentAction != 9
@@ -11805,7 +11805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only items inside the current view are tested.
                 if (x >= this.viewX && x <= this.viewX + this.screenWidth
                     && y >= this.viewY && y <= this.viewY + this.screenHeight) {
-                    boolean blocked = this.isObjectBlocked(i, 0, offsetX, offsetY);
+                    boolean blocked = this.hasLineOfSight(i, 0, offsetX, offsetY);
 
                     // Marker 10 is switched to 1 after the first blocked check, so the action
                     // starts only once per item.
@@ -12004,7 +12004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void updateSprite(int i, int type) {
 		// j picks the frame set for drawing and frame lookups and is also the reach passed to
-		// isObjectBlocked: 3 by default, 4 for type 1, 7 for type 16.
+		// hasLineOfSight: 3 by default, 4 for type 1, 7 for type 16.
 		int j = 3;
 		if (type == 1) {
 			j = 4;
@@ -12055,12 +12055,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			xDiff = 1;
 		int slope = yDiff << 8 / xDiff;
 
-		boolean canMove = this.isObjectBlocked(i, j, 0, 0);
+		boolean canMove = this.hasLineOfSight(i, j, 0, 0);
 		boolean playerAttacking = isAttackState(currentAction);
 		boolean isFood = this.isFoodType(this.entities[i][5]);
 		boolean hostile = this.isSolidType(this.entities[i][5]);
 		boolean movable = this.isValidSolid(this.entities[i][5]);
-		boolean canReach = this.isObjectBlocked(i, -5, 0, 0);
+		boolean canReach = this.hasLineOfSight(i, -5, 0, 0);
 
 		// Kind 44 runs its own action set. Its animation counters (frameIndexD, frameIndexB,
 		// attackFrame, frameIndexA and the rest) are fields rather than per-sprite, so two kind-44
@@ -12134,7 +12134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 0:
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								frameIndexD, 5), 5, this.entities[i][9]);
 				// The frame advances once every 11 ticks and wraps after 4, cycling frames 0..4.
 				if (spareG > 0xa) {
@@ -12174,7 +12174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 2:
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								attackStep, 5), 5, this.entities[i][9]);
 				// spareK is cleared only when the attack ends, so after the first two ticks
 				// the frame advances every tick.
@@ -12209,7 +12209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								frameIndexB, 5), 5, this.entities[i][9]);
 
 				// Frames 0..2 cycle, with a step every 11 ticks.
@@ -12232,7 +12232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 6:
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								frameIndexC, 5), 5, this.entities[i][9]);
 
 				// Moves 4 px every 6 ticks in the facing direction.
@@ -12279,7 +12279,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 18:
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								attackFrame, 5), 5, this.entities[i][9]);
 				// The stab frame advances every second tick; after frame 5 the sprite goes idle.
 				if (spareI > 1) {
@@ -12306,18 +12306,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// dir was taken before [9] was flipped, so -dir is the sign of the new facing.
 					this.renderer.addSprite(this.entities[i][1] - dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				} else if (getPlayerX() > this.entities[i][1] + 20 && this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
 					this.renderer.addSprite(this.entities[i][1] - dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				} else {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									frameIndexA, 5), 5, this.entities[i][9]);
 				}
 				// Frames 0..9 play at one step per two ticks, then [5] is set to 31 directly, not
@@ -12367,8 +12367,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				activeIndexes[++candidateCount] = i;
 			}
 			// Same layout as activeIndexes: at most five entries, stored at indices 1..5.
-			if (canMove == true && ignoredIdx < 5) {
-				keyReleaseFrames[++ignoredIdx] = i;
+			if (canMove == true && spotterCount < 5) {
+				spotterIndexes[++spotterCount] = i;
 			}
 
 			// An exception in this propagation is logged, and the rest of this sprite's update
@@ -12376,25 +12376,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			try {
 				if (canMove == true) {
 					int jumpAmount = 0;
-					// Level 3 walks only entries 0..ignoredIdx; other levels walk the whole
+					// Level 3 walks only entries 0..spotterCount; other levels walk the whole
 					// array, including slots not filled this pass.
 					if (levelIndex2 == 3) {
-						jumpAmount = ignoredIdx + 1;
+						jumpAmount = spotterCount + 1;
 					} else {
-						jumpAmount = keyReleaseFrames.length;
+						jumpAmount = spotterIndexes.length;
 					}
 
 					for (int e = 0; e < jumpAmount; e++) {
-						int source = keyReleaseFrames[e];
+						int source = spotterIndexes[e];
 						// The spread runs only from a source in action 8..13, 17..20 or 22..24, or
-						// from any source while actionTimer is 2.
+						// from any source while beamState is 2.
 						if (this.entities[source][5] == 8
 								|| this.entities[source][5] == 9
 								|| this.entities[source][5] == 10
 								|| this.entities[source][5] == 11
 								|| this.entities[source][5] == 12
 								|| this.entities[source][5] == 13
-								|| actionTimer == 2
+								|| beamState == 2
 								|| this.entities[source][5] == 23
 								|| this.entities[source][5] == 22
 								|| this.entities[source][5] == 19
@@ -12402,7 +12402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								|| this.entities[source][5] == 24
 								|| this.entities[source][5] == 17
 								|| this.entities[source][5] == 18) {
-							for (int d = 0; d < keyReleaseFrames.length; d++) {
+							for (int d = 0; d < spotterIndexes.length; d++) {
 								if (d == e) {
 									continue;
 								}
@@ -12411,25 +12411,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// gives 5 and passes, action 10 gives -2 and is skipped.
 								int diff = 8 - this.entities[source][5];
 								diff = diff + this.entities[source][5];
-								int _diff = diff - this.entities[keyReleaseFrames[d]][5];
+								int _diff = diff - this.entities[spotterIndexes[d]][5];
 
 								if ((_diff < -5 || _diff > 0)
-										&& isPassableAt(keyReleaseFrames[d])
-										&& i != keyReleaseFrames[d]) {
-									boolean targetInRange = this.isObjectBlocked(
-											keyReleaseFrames[d], j, 0, 0);
+										&& isPassableAt(spotterIndexes[d])
+										&& i != spotterIndexes[d]) {
+									boolean targetInRange = this.hasLineOfSight(
+											spotterIndexes[d], j, 0, 0);
 
-									if (isFoodAt(keyReleaseFrames[d])
+									if (isFoodAt(spotterIndexes[d])
 											&& targetInRange
 											&& this.canAct() == true
 											&& alerted == true) {
-										triggerHit(keyReleaseFrames[d]);
+										triggerHit(spotterIndexes[d]);
 									}
 
 									if (targetInRange) {
-										int f = this.entities[keyReleaseFrames[d]][1]
+										int f = this.entities[spotterIndexes[d]][1]
 												- getPlayerX();
-										int q = this.entities[keyReleaseFrames[d]][2]
+										int q = this.entities[spotterIndexes[d]][2]
 												- getPlayerX();
 										if (f == 0) {
 											f = 1;
@@ -12438,13 +12438,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 										// Turns the target toward the player before its new action
 										// is picked.
-										if (getPlayerX() < this.entities[keyReleaseFrames[d]][1]) {
-											this.entities[keyReleaseFrames[d]][9] = 4;
+										if (getPlayerX() < this.entities[spotterIndexes[d]][1]) {
+											this.entities[spotterIndexes[d]][9] = 4;
 										} else {
-											this.entities[keyReleaseFrames[d]][9] = 0;
+											this.entities[spotterIndexes[d]][9] = 0;
 										}
 
-										this.setAction2(keyReleaseFrames[d], pickFrame(targetSlope));
+										this.setAction2(spotterIndexes[d], pickFrame(targetSlope));
 									}
 								}
 							}
@@ -12465,17 +12465,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& this.canAct() == true && alerted == true) {
 				this.triggerHit(i);
 			}
-			if (focusedIndex > -1) {
+			if (shotSlot > -1) {
 				// pathPoints positions are 8.8 fixed point: 0x1400 >> 8 is 20 px.
-				int displayX = this.pathPoints[focusedIndex][2] >> 8;
-				int displayY = this.pathPoints[focusedIndex][3] >> 8;
+				int displayX = this.pathPoints[shotSlot][2] >> 8;
+				int displayY = this.pathPoints[shotSlot][3] >> 8;
 				// The sprite must lie below the held entity, less than 66 px down and within 24 px
 				// sideways.
 				if (this.entities[i][2] > displayY
 						&& abs(displayY - this.entities[i][2]) < 66
 						&& abs(displayX - this.entities[i][1]) < 24
 						&& !this.isSpecialType(i) && this.entities[i][4] == 1) {
-					activeObject = i;
+					shotTargetIdx = i;
 				}
 			}
 
@@ -12574,7 +12574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.renderer.addSprite(this.entities[i][1] + dir
 								* getRegionOffset(this.entities[i][5],
 										this.entities[i][3] / 3, j),
-								this.entities[i][2], getTileValue(this.entities[i][5],
+								this.entities[i][2], getSpriteIndex(this.entities[i][5],
 										this.entities[i][3] / 3, j), j,
 								this.entities[i][9]);
 					}
@@ -12589,7 +12589,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 30, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 30, j), j,
 							this.entities[i][9]);
 				}
@@ -12623,7 +12623,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 3, j),
 							this.entities[i][2],
-							getTileValue(this.entities[i][5],
+							getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 3, j), j,
 							this.entities[i][9]);
 				}
@@ -12641,7 +12641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3], j),
 							this.entities[i][2],
-							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
 							j, this.entities[i][9]);
 				}
 				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
@@ -12661,7 +12661,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 15, j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5], this.entities[i][3] / 15, j), j,
 											this.entities[i][9]);
 				}
@@ -12684,7 +12684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 15, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 15, j), j,
 							this.entities[i][9]);
 				}
@@ -12711,7 +12711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5],
 								this.entities[i][3] / 15, j),
-						this.entities[i][2], getTileValue(this.entities[i][5],
+						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								this.entities[i][3] / 4, j), j,
 						this.entities[i][9]);
 
@@ -12750,7 +12750,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 8, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 8, j), j,
 							this.entities[i][9]);
 				}
@@ -12781,9 +12781,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				break;
@@ -12792,7 +12792,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 8, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 8, j), j,
 							this.entities[i][9]);
 				}
@@ -12820,9 +12820,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				break;
@@ -12831,7 +12831,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 8, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 8, j), j,
 							this.entities[i][9]);
 				}
@@ -12858,9 +12858,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				break;
@@ -12869,7 +12869,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 6, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 6, j), j,
 							this.entities[i][9]);
 				}
@@ -12880,9 +12880,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				if (getPlayerX() < this.entities[i][1]) {
@@ -12900,7 +12900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 6, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 6, j), j,
 							this.entities[i][9]);
 				}
@@ -12909,9 +12909,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				if (getPlayerX() < this.entities[i][1]) {
@@ -12929,7 +12929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 6, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 6, j), j,
 							this.entities[i][9]);
 				}
@@ -12938,9 +12938,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.enqueueShortEvent(
 							19,
 							dir,
-							(this.entities[i][1] + (dir * getBodyFrame(
+							(this.entities[i][1] + (dir * enemyShotOffsetX(
 									this.entities[i][5], type))) << 8,
-							(this.entities[i][2] - getHeadFrame(
+							(this.entities[i][2] - enemyShotOffsetY(
 									this.entities[i][5], type)) << 8, 0, 0, 0);
 				}
 				if (getPlayerX() < this.entities[i][1]) {
@@ -12958,7 +12958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 5, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 5, j), j,
 							this.entities[i][9]);
 				}
@@ -12973,7 +12973,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 5, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 5, j), j,
 							this.entities[i][9]);
 				}
@@ -12988,7 +12988,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 5, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 5, j), j,
 							this.entities[i][9]);
 				}
@@ -13004,7 +13004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13024,7 +13024,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 4, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 4, j), j,
 							this.entities[i][9]);
 				}
@@ -13051,7 +13051,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13080,7 +13080,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13104,7 +13104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13122,7 +13122,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13137,7 +13137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13153,7 +13153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
-							this.entities[i][2], getTileValue(
+							this.entities[i][2], getSpriteIndex(
 									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 							this.entities[i][9]);
 				}
@@ -13190,7 +13190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 													this.entities[i][5],
 													this.entities[i][3]
 															/ getFrameStep(this.entities[i][5]), j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
 											this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
 									this.entities[i][9]);
@@ -13224,7 +13224,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 10, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 10, j), j,
 							this.entities[i][9]);
 				}
@@ -13248,7 +13248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								|| facing == 4 && dir == -1 && xDiff >= -10 && xDiff <= 10
 								|| facing == 0 && dir == 1 && xDiff <= 10 && xDiff >= -10
 								|| facing == 4 && dir == 1 && xDiff >= -30 && xDiff <= -10)) {
-					divisor = i;
+					closeTargetIdx = i;
 				}
 				// playerMode 0 spends 10 ticks per frame and playerMode 1 only 1.
 				if (this.entities[i][3]++ > (playerMode == 0 ? 10 : 1)
@@ -13274,7 +13274,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											* getRegionOffset(
 													this.entities[i][5],
 													this.entities[i][3] / 8, j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
 											this.entities[i][3] / 8, j), j,
 									this.entities[i][9]);
@@ -13283,7 +13283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// -1, even if they pointed at another sprite.
 				if (this.entities[i][3] >= 48) {
 					this.entities[i][12] = -1;
-					divisor = -1;
+					closeTargetIdx = -1;
 					attackTargetIdx = -1;
 				}
 
@@ -13292,7 +13292,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								|| facing == 4 && dir == -1 && xDiff >= -10 && xDiff <= 10
 								|| facing == 0 && dir == 1 && xDiff <= 10 && xDiff >= -10
 								|| facing == 4 && dir == 1 && xDiff >= -30 && xDiff <= -10)) {
-					divisor = i;
+					closeTargetIdx = i;
 				}
 				break;
 			case 29:
@@ -13340,7 +13340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											* getRegionOffset(
 													this.entities[i][5],
 													this.entities[i][3] / 7, j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
 											this.entities[i][3] / 7, j), j,
 									this.entities[i][9]);
@@ -13356,7 +13356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 8, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 8, j), j,
 							this.entities[i][9]);
 				}
@@ -13378,14 +13378,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											* getRegionOffset(
 													this.entities[i][5],
 													this.entities[i][3] / 2, j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
 											this.entities[i][3] / 2, j), j,
 									this.entities[i][9]);
 				}
 				if (this.entities[i][3] >= 10) {
 					this.entities[i][12] = -1;
-					divisor = -1;
+					closeTargetIdx = -1;
 					attackTargetIdx = -1;
 				}
 				break;
@@ -13395,7 +13395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3], j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3], j), j,
 							this.entities[i][9]);
 				}
@@ -13414,7 +13414,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											* getRegionOffset(
 													this.entities[i][5],
 													this.entities[i][3] / 5, j),
-									this.entities[i][2], getTileValue(
+									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
 											this.entities[i][3] / 5, j), j,
 									this.entities[i][9]);
@@ -13431,7 +13431,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5], 0, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									0, j), j, this.entities[i][9]);
 				}
 				// Holds frame 0 for 41 ticks, then goes idle (3).
@@ -13444,7 +13444,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
 							j, this.entities[i][9]);
 				}
 				this.entities[i][3]++;
@@ -13467,7 +13467,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer
 							.addSprite(this.entities[i][1], this.entities[i][2],
-									getTileValue(this.entities[i][5],
+									getSpriteIndex(this.entities[i][5],
 											this.entities[i][3] / 3, j), j,
 											this.entities[i][9]);
 				}
@@ -13485,7 +13485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
 							j, this.entities[i][9]);
 					break;
 				}
@@ -13494,7 +13494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getTileValue(this.entities[i][5], this.entities[i][3], j),
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
 							j, this.entities[i][9]);
 				}
 				// After 36 ticks the score is updated and the game state changes; the return skips
@@ -13510,7 +13510,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
 									this.entities[i][3] / 3, j),
-							this.entities[i][2], getTileValue(this.entities[i][5],
+							this.entities[i][2], getSpriteIndex(this.entities[i][5],
 									this.entities[i][3] / 3, j), j,
 							this.entities[i][9]);
 				}
@@ -13662,7 +13662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dataInput.close();
                         bais.close();
                         updateView(true);
-                        divisor = -1;
+                        closeTargetIdx = -1;
                         attackTargetIdx = -1;
                         setAction(0, 0);
                     }
@@ -13760,14 +13760,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // slots are cleared. The method returns here without writing, even when mode1 is
                 // 1.
                 if (dataInput.readInt() != levelIndex2) {
-                    bestScore = 0;
+                    playTimeFrames = 0;
                     playMinutes = 0;
                     for (int k = 0; k <= 5; k++) {
                         levelStats[levelIndex2][k] = 0;
                     }
                     return;
                 }
-                bestScore = dataInput.readInt();
+                playTimeFrames = dataInput.readInt();
                 playMinutes = dataInput.readInt();
                 // The record holds a single level's scores, so saving one level replaces what was
                 // kept for any other.
@@ -13781,7 +13781,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
                 var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
                 var_DataOutputStream5.writeInt(levelIndex2);
-                var_DataOutputStream5.writeInt(bestScore);
+                var_DataOutputStream5.writeInt(playTimeFrames);
                 var_DataOutputStream5.writeInt(playMinutes);
                 // Only slot 5 takes the passed value. The other slots are written as they are in
                 // memory.

@@ -11,18 +11,18 @@ public class DuelTest {
         GameDriver game = GameDriver.startDuel(0);
         short[][] entities = (short[][]) game.get("entities");
         game.press(GameDriver.FIRE);
-        assertEquals("aiming", 1, game.number("actionTimer"));
+        assertEquals("aiming", 1, game.number("beamState"));
         // FIRE aims at an arm; FIRE again when it is over the platform, so that its drop lands
         // there. An arm already past it is traded for another with the cursor.
         int picks = 0;
         for (int i = 0; i < 3000 && entities[7][4] != 1; i++) {
             int arm = game.number("eventId");
-            boolean aiming = game.number("actionTimer") == 1 && arm >= 0;
-            if (game.number("actionTimer") == 0) {
+            boolean aiming = game.number("beamState") == 1 && arm >= 0;
+            if (game.number("beamState") == 0) {
                 game.press(GameDriver.FIRE);
             } else if (aiming && entities[arm][1] >= 244 && entities[arm][1] <= 262) {
                 game.press(GameDriver.FIRE);
-                assertEquals("beam", 2, game.number("actionTimer"));
+                assertEquals("beam", 2, game.number("beamState"));
             } else if (aiming && entities[arm][1] > 262 && game.number("candidateCount") > 0) {
                 game.press(GameDriver.UP);
                 picks += game.number("eventId") != arm ? 1 : 0;
