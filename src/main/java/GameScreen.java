@@ -399,60 +399,60 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int beamState;
     private int hitX;
     private int hitY;
-    private int playerVx;
-    private int playerVy;
-    private int playerState;
+    private int beamStepX;
+    private int beamStepY;
+    private int aimOffsetY;
     private short[][][] animationFrames;
-    private short[][][] animationFramesAlt;
+    private short[][][] animationOffsetsX;
 
     private short[] sinTable;
-    private int[][] pathPoints;
+    private int[][] eventSlots;
     private int[][] boxTable;
     private short[][] enemyInfo;
     private int[] counterA;
-    private int[] activatedFlags;
-    private int[] bulletX;
-    private int[] bulletY;
-    private int bulletCount;
-    private int bulletSpeed;
-    private int ammo2;
-    private int[] cueTable;
+    private int[] laserDestroyed;
+    private int[] detectorDestroyed;
+    private int[] armTriggered;
+    private int trophyCount;
+    private int powerGainTimer;
+    private int noiseLevel;
+    private int[] hangData;
     private boolean cueActive;
-    private int cueTimer;
-    private int cueIndex;
-    private boolean canShake;
-    private int scrollOffset2;
-    private int ammo;
+    private int hangTriggerIndex;
+    private int duelEndTimer;
+    private boolean duelEndStarted;
+    private int sweepLineY;
+    private int bossState;
     private int bossFrame;
     private int bossFrameTick;
     private int bossDir;
     private int bossFrameDelay;
     private int attackTimer;
     private int attackInterval;
-    private int chargeTicks;
+    private int behindBossTicks;
     private int bossRange;
-    private boolean doorOpen;
-    private boolean exitOpen;
-    private boolean bossDown;
-    private boolean canJump;
-    private boolean autoAim;
-    private int bossHealth2;
+    private boolean playerBehindBoss;
+    private boolean bossInReach;
+    private boolean behindTooLong;
+    private boolean bossAlive;
+    private boolean bossEnabled;
+    private int bossHealth;
     private int bossX;
     private int bossY;
     private int bossMaxX;
     private int bossMinX;
-    private int bossPhase;
-    private int boxTimeout;
+    private int bossLeapY;
+    private int behindBossLimit;
     private int[][] bossFrames;
 
-    private int[] levelKeys;
+    private int[] alarmTiles;
 
     private int lightTick;
-    private boolean isSceneActive;
+    private boolean lightsOn;
     private Image lampImage;
     private boolean alerted;
-    private boolean flagB;
-    private boolean flagC;
+    private boolean onAlarmTile;
+    private boolean inLampLight;
     private boolean isInvincible;
     private boolean hasTarget2;
     private int checkpointKey;
@@ -606,50 +606,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
         beamState = 0;
         hitX = 0;
         hitY = 0;
-        playerVx = 0;
-        playerVy = 0;
-        playerState = 0;
-        ammo2 = 0;
-        cueTable = new int[] { -1, 0, 0, 0, 0, 0, 0 };
+        beamStepX = 0;
+        beamStepY = 0;
+        aimOffsetY = 0;
+        noiseLevel = 0;
+        hangData = new int[] { -1, 0, 0, 0, 0, 0, 0 };
         cueActive = false;
-        cueTimer = 10;
+        hangTriggerIndex = 10;
         // The field initializers have already set screenHeight when this line runs, so a
         // 208-pixel-high screen gives -208 here.
-        scrollOffset2 = -screenHeight;
-        ammo = 0;
+        sweepLineY = -screenHeight;
+        bossState = 0;
         bossFrame = 0;
         bossFrameTick = 0;
         bossDir = 4;
         bossFrameDelay = 5;
         attackTimer = 0;
         attackInterval = 30;
-        chargeTicks = 30;
+        behindBossTicks = 30;
         bossRange = 42;
-        this.doorOpen = false;
-        this.exitOpen = false;
-        this.bossDown = false;
-        this.canJump = true;
-        this.autoAim = true;
+        this.playerBehindBoss = false;
+        this.bossInReach = false;
+        this.behindTooLong = false;
+        this.bossAlive = true;
+        this.bossEnabled = true;
 
-        this.bossHealth2 = 100;
+        this.bossHealth = 100;
         this.bossX = 720;
         this.bossY = 760;
         this.bossMaxX = 816;
         this.bossMinX = 528;
-        this.bossPhase = 0;
-        this.boxTimeout = 1500;
+        this.bossLeapY = 0;
+        this.behindBossLimit = 1500;
         // Nine frame sequences of different lengths. A position counter used on one sequence must
         // wrap at that sequence's own length.
         bossFrames = (new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 8, 9 },
                 { 20, 21, 22, 23 }, { 10, 11, 12, 13, 14 },
                 { 15, 16, 17, 18, 19 }, { 24, 25 }, { 25, 26, 27, 28 },
                 { 25, 26 }, { 10, 3, 4, 2 } });
-        levelKeys = (new int[] { 8, 4, 99, 38 });
+        alarmTiles = (new int[] { 8, 4, 99, 38 });
         lightTick = 0;
-        isSceneActive = true;
+        lightsOn = true;
         alerted = false;
-        flagB = false;
-        flagC = false;
+        onAlarmTile = false;
+        inLampLight = false;
         isInvincible = true;
         hasTarget2 = false;
         checkpointKey = 0;
@@ -792,7 +792,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         renderer.allocateArrays();
 
         this.animationFrames = new short[6][][];
-        this.animationFramesAlt = new short[6][][];
+        this.animationOffsetsX = new short[6][][];
         DataInputStream stream = null;
 
         // A single stream holds all twelve tables back to back, six primary and then six
@@ -813,7 +813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 refresh();
             }
             for (i = 0; i < 6; ++i) {
-                this.animationFramesAlt[i] = this.readSpriteTable(stream, 0, 0,
+                this.animationOffsetsX[i] = this.readSpriteTable(stream, 0, 0,
                         false);
                 loadProgress++;
                 refresh();
@@ -1799,7 +1799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						else {
 							// no target: aim one screen width ahead, clamped to the visible area
-							ty = handY + playerState;
+							ty = handY + aimOffsetY;
 							int ox = (facing == 0 ? 1 : -1) * screenWidth;
 
 							tx = handX + ox;
@@ -1855,15 +1855,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										// 5 or it reuses the step left from the previous shot.
 										// Integer division truncates: a 103 px gap gives a step of
 										// 20, so the tip stops at 100.
-										playerVx = (tx - handX) / 5;
-										playerVy = (ty - handY) / 5;
+										beamStepX = (tx - handX) / 5;
+										beamStepY = (ty - handY) / 5;
 									}
 
 									// The tip moves one step out per frame. With a 100 px gap and
 									// a step of 20 it is drawn at 20, 40, 60, 80 and 100 as
 									// attackFrames runs from 5 down to 1.
-									renderer.pushLine(handX + (5 - attackFrames + 1) * playerVx,
-													  handY + (5 - attackFrames + 1) * playerVy, handX, handY, 1);
+									renderer.pushLine(handX + (5 - attackFrames + 1) * beamStepX,
+													  handY + (5 - attackFrames + 1) * beamStepY, handX, handY, 1);
 								}
 
 								attackFrames--;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				}
 
-				if (getPlayerY() > 720 && levelIndex2 == 3 && autoAim) {
+				if (getPlayerY() > 720 && levelIndex2 == 3 && bossEnabled) {
 					updateBoss();
 				}
 
@@ -2459,8 +2459,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				updateScore();
 				// reset so that a later duel fades out again
-				cueIndex = 0;
-				canShake = false;
+				duelEndTimer = 0;
+				duelEndStarted = false;
 				setState(27);
 				resetInputState();
 
@@ -3779,22 +3779,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The energy bar is 54 pixels at energy 100, so energy 50 fills 27.
         g.fillRect(34, screenHeight - 298, energy * 54 / 100, 2);
 
-        // bulletSpeed counts down once per HUD draw and stops at 0.
-        if (--bulletSpeed <= 0) {
-            bulletSpeed = 0;
+        // powerGainTimer counts down once per HUD draw and stops at 0.
+        if (--powerGainTimer <= 0) {
+            powerGainTimer = 0;
         }
 
 
         resetClip(g);
         if (dirtyFlag) {
-            // ten rising bars, filled up to ammo2 / 10
+            // ten rising bars, filled up to noiseLevel / 10
             short x = 110;
             for (byte i = 1; i <= 10; i++) {
                 // Bar i is 2 * i pixels tall with its bottom at y 31, and bars sit 5 pixels apart
-                // starting at x 110. With ammo2 47 the first four bars fill, and they are red
+                // starting at x 110. With noiseLevel 47 the first four bars fill, and they are red
                 // because 47 is above 40. At 40 or less they are yellow.
-                if (i <= ammo2 / 10) {
-                    if (ammo2 <= 40) {
+                if (i <= noiseLevel / 10) {
+                    if (noiseLevel <= 40) {
                         g.setColor(0xffff00);
                     } else {
                         g.setColor(0xff0000);
@@ -3813,7 +3813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         renderer.paint(g, DirectUtils.getDirectGraphics(g));
 
         if (soundOn) {
-            // During action 34 this returns from the whole method, so cueIndex, the HUD and the
+            // During action 34 this returns from the whole method, so duelEndTimer, the HUD and the
             // door update are all skipped.
             if (currentAction == 34) {
                 return;
@@ -3853,24 +3853,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Each step is a quarter of the distance from zero plus one, so the lines slow near
             // offset 0 and speed up after it. From 0 the offset runs 1, 2, 3, 4, 6, 8, 11. After a
             // pass it restarts at -screenHeight, and for example -208 moves to -155.
-            scrollOffset2 += Math.abs(scrollOffset2 >> 2) + 1;
-            if (scrollOffset2 > screenHeight) {
-                scrollOffset2 = -screenHeight;
+            sweepLineY += Math.abs(sweepLineY >> 2) + 1;
+            if (sweepLineY > screenHeight) {
+                sweepLineY = -screenHeight;
                 soundOn = false;
             }
 
             g.setColor(0x00ff00);
 
-            g.drawLine(0, scrollOffset2, screenWidth, scrollOffset2);
-            g.drawLine(0, screenHeight - scrollOffset2, screenWidth, (screenHeight - scrollOffset2));
+            g.drawLine(0, sweepLineY, screenWidth, sweepLineY);
+            g.drawLine(0, screenHeight - sweepLineY, screenWidth, (screenHeight - sweepLineY));
         }
         if (levelIndex2 == 4 && currentAction == 87) {
-            if (canShake) {
-                // cueIndex grows by 1 per frame until it passes 16, then by 2.
-                if (cueIndex > 16) {
-                    cueIndex += 2;
+            if (duelEndStarted) {
+                // duelEndTimer grows by 1 per frame until it passes 16, then by 2.
+                if (duelEndTimer > 16) {
+                    duelEndTimer += 2;
                 } else {
-                    cueIndex += 1;
+                    duelEndTimer += 1;
                 }
             }
         }
@@ -3992,67 +3992,67 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 dirSign = -1;
             }
 
-            // Lower health shrinks boxTimeout and speeds up frames. At 30 or below, both keep the
+            // Lower health shrinks behindBossLimit and speeds up frames. At 30 or below, both keep the
             // values last set. A frame advances when bossFrameTick exceeds the delay, so a delay
             // of 4 means every fifth tick.
-            if (bossHealth2 > 90) {
-                boxTimeout = 500;
+            if (bossHealth > 90) {
+                behindBossLimit = 500;
                 bossFrameDelay = 4;
-            } else if (bossHealth2 > 70) {
-                boxTimeout = 250;
+            } else if (bossHealth > 70) {
+                behindBossLimit = 250;
                 bossFrameDelay = 3;
-            } else if (bossHealth2 > 50) {
-                boxTimeout = 150;
+            } else if (bossHealth > 50) {
+                behindBossLimit = 150;
                 bossFrameDelay = 2;
-            } else if (bossHealth2 > 30) {
-                boxTimeout = 10;
+            } else if (bossHealth > 30) {
+                behindBossLimit = 10;
                 bossFrameDelay = 2;
             }
 
-            doorOpen = false;
+            playerBehindBoss = false;
             // playerX keeps 8 fraction bits, so 2560 >> 8 is pixel 10. This counts ticks while the
             // player is behind the boss: left of it while it walks left, or more than 25 pixels
-            // right of it while it walks right. Once the count passes boxTimeout, bossDown latches
-            // true. chargeTicks is never reset here.
+            // right of it while it walks right. Once the count passes behindBossLimit, behindTooLong latches
+            // true. behindBossTicks is never reset here.
             if ((playerX >> 8) < bossX && bossDir == 4) {
-                doorOpen = true;
-                chargeTicks++;
+                playerBehindBoss = true;
+                behindBossTicks++;
 
-                if (chargeTicks > boxTimeout) {
-                    bossDown = true;
+                if (behindBossTicks > behindBossLimit) {
+                    behindTooLong = true;
                 }
             } else if ((playerX >> 8) > (bossX + 25) && bossDir == 0) {
-                doorOpen = true;
-                chargeTicks++;
+                playerBehindBoss = true;
+                behindBossTicks++;
 
-                if (chargeTicks > boxTimeout) {
-                    bossDown = true;
+                if (behindBossTicks > behindBossLimit) {
+                    behindTooLong = true;
                 }
             } else {
-                doorOpen = false;
+                playerBehindBoss = false;
             }
 
-            exitOpen = false;
-            // exitOpen marks that the player is within the boss's reach in front of it. It is
+            bossInReach = false;
+            // bossInReach marks that the player is within the boss's reach in front of it. It is
             // cleared again after the switch when facing is 4.
             if (bossDir == 0) {
                 if ((playerX >> 8) > (bossX - 20) && (playerX >> 8) < (bossX + bossRange + 2)) {
-                    exitOpen = true;
+                    bossInReach = true;
                 }
             } else {
                 if ((playerX >> 8) > (bossX - bossRange) && (playerX >> 8) < (bossX)) {
-                    exitOpen = true;
+                    bossInReach = true;
                 }
             }
 
             // This is checked before the switch so the death state plays on the same tick.
-            if (bossHealth2 < 0) {
+            if (bossHealth < 0) {
                 setBossState(6);
             }
 
-            switch (ammo) {
+            switch (bossState) {
                 case 0:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
@@ -4065,7 +4065,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         bossFrame = 0;
                     }
 
-                    if (bossDown == true && ((playerX >> 8) > (bossX - 55) && (playerX >> 8) < (bossX + 55))) {
+                    if (behindTooLong == true && ((playerX >> 8) > (bossX - 55) && (playerX >> 8) < (bossX + 55))) {
                         setBossState(1);
                     } else {
                         if (bossX >= bossMaxX && bossDir == 0) {
@@ -4076,12 +4076,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             bossDir = 0;
                         }
                     }
-                    if (doorOpen == true && bossDown != true) {
+                    if (playerBehindBoss == true && behindTooLong != true) {
                         setBossState(1);
                     }
                     break;
                 case 1:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
@@ -4106,18 +4106,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 3:
                                     setBossState(4);
-                                    bossPhase = bossY;
+                                    bossLeapY = bossY;
                                     break;
                             }
                         }
                     } else {
-                        if (bossDown == true) {
+                        if (behindTooLong == true) {
                             setBossState(0);
                         }
                     }
                     break;
                 case 2:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
@@ -4136,7 +4136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
@@ -4153,18 +4153,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    renderer.addSprite(bossX, bossPhase, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossLeapY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
                         // The leap rises 5 pixels per frame step from bossY and snaps back when
                         // the animation ends.
-                        bossPhase -= 5;
+                        bossLeapY -= 5;
                         bossFrameTick = 0;
                     }
                     if (bossFrame > bossFrames[4].length - 1) {
                         bossFrame = 0;
-                        bossPhase = bossY;
+                        bossLeapY = bossY;
                         if ((playerX >> 8) > (bossX - 70) && (playerX >> 8) < (bossX + 70)) {
                             performAction(105);
                         }
@@ -4172,7 +4172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > 2) {
                         bossFrame++;
@@ -4192,16 +4192,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    canJump = false;
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    bossAlive = false;
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > 1) {
                         bossFrame++;
                         bossFrameTick = 0;
                         System.gc();
                     }
-                    autoAim = false;
-                    exitOpen = false;
+                    bossEnabled = false;
+                    bossInReach = false;
                     try
                     {
                     for (int i = 0; i < images.length; i++) {
@@ -4219,7 +4219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > 5) {
                         bossFrame++;
@@ -4236,7 +4236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 8:
-                    renderer.addSprite(bossX, bossY, bossFrames[ammo][bossFrame], 6, bossDir);
+                    renderer.addSprite(bossX, bossY, bossFrames[bossState][bossFrame], 6, bossDir);
                     bossFrameTick++;
                     if (bossFrameTick > bossFrameDelay) {
                         bossFrame++;
@@ -4245,21 +4245,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         bossFrameTick = 0;
                     }
-                    if (bossFrame > bossFrames[ammo].length - 1) {
+                    if (bossFrame > bossFrames[bossState].length - 1) {
                         bossFrame = 0;
                         setBossState(1);
                     }
                     break;
             }
             if (facing == 4) {
-                exitOpen = false;
+                bossInReach = false;
             }
 
             try {
                 renderer.pushLineAlt(10, 10, 10, 10, -99);
-                // The health bar is bossHealth2 / 2 pixels wide, drawn 35 pixels left of and 25
+                // The health bar is bossHealth / 2 pixels wide, drawn 35 pixels left of and 25
                 // above the boss. A health of 100 gives 50 pixels.
-                renderer.pushLineAlt(bossX - 35, bossY - 25, bossHealth2 / 2, 3, -99);
+                renderer.pushLineAlt(bossX - 35, bossY - 25, bossHealth / 2, 3, -99);
             } catch (Exception e) {
                 System.out.println("ERROR AT drawBossHealth " + e.toString());
             }
@@ -4270,15 +4270,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Frame counters reset only while canJump holds. State 6 clears it, so later state changes
+     * Frame counters reset only while bossAlive holds. State 6 clears it, so later state changes
      * keep the current frame index.
      */
     private void setBossState(int state) {
-        if (canJump) {
+        if (bossAlive) {
             bossFrame = 0;
             bossFrameTick = 0;
         }
-        ammo = state;
+        bossState = state;
     }
 
     /**
@@ -4287,7 +4287,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void damageBoss(int damage) {
         try {
             setBossState(5);
-            bossHealth2 -= damage;
+            bossHealth -= damage;
         } catch (Exception e) {
             System.out.println(" ERROR AT updateBossHealth " + e.toString());
         }
@@ -4315,7 +4315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (lampTable[i][3] != 1) {
                         continue;
                     }
-                } else if (lampTable[i][0] == 2 && !isSceneActive) {
+                } else if (lampTable[i][0] == 2 && !lightsOn) {
                     continue;
                 }
                 g.drawImage(lightGlow, lampTable[i][1] - renderer.cameraX, lampTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
@@ -4339,38 +4339,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     short lightY = lampTable[i][2];
                     int width = lightGlow.getWidth();
                     int height = lightGlow.getHeight();
-                    // flagC ends true only if some lit lamp is hit, because every miss and
+                    // inLampLight ends true only if some lit lamp is hit, because every miss and
                     // every unlit row sets it false.
-                    flagC = heroX + 24 > lightX && heroX + 24 < lightX + width && heroY > lightY && heroY < lightY + height
+                    inLampLight = heroX + 24 > lightX && heroX + 24 < lightX + width && heroY > lightY && heroY < lightY + height
                             || heroX > lightX && heroX < lightX + width && heroY > lightY && heroY < lightY + height
                             || heroX + 24 > lightX && heroX + 24 < lightX + width && heroY + 50 > lightY && heroY + 50 < lightY + height
                             || heroX > lightX && heroX < lightX + width && heroY + 50 > lightY && heroY + 50 < lightY + height;
-                    if (flagC) {
+                    if (inLampLight) {
                         break;
                     }
                 } else {
-                    flagC = false;
+                    inLampLight = false;
                 }
             }
 
             int keyMatch = -1;
-            // flagB marks that the player is standing on a tile listed in levelKeys.
+            // onAlarmTile marks that the player is standing on a tile listed in alarmTiles.
             int tileUnderPlayer = tileAt((playerX >> 8), (playerY >> 8));
-            for (int keyIdx = 0; keyIdx < levelKeys.length; ++keyIdx) {
-                if (tileUnderPlayer == levelKeys[keyIdx]) {
+            for (int keyIdx = 0; keyIdx < alarmTiles.length; ++keyIdx) {
+                if (tileUnderPlayer == alarmTiles[keyIdx]) {
                     keyMatch = 0;
                     break;
                 }
             }
             if (keyMatch >= 0) {
-                flagB = true;
+                onAlarmTile = true;
             } else {
-                flagB = false;
+                onAlarmTile = false;
             }
 
             // alerted stays set when hasTarget2 holds and nothing else applies. While isInvincible
             // is false, it always ends true.
-            if (flagC || flagB == true) {
+            if (inLampLight || onAlarmTile == true) {
                 alerted = true;
             } else {
                 if (hasTarget2) {
@@ -4488,7 +4488,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void initEffects() {
         // Rows start zeroed, and type 0 marks an empty slot, as removeEffect also sets.
-        pathPoints = new int[32][8];
+        eventSlots = new int[32][8];
         eventOrder = new byte[32];
         queueHead = 0;
         queueTail = 0;
@@ -4507,7 +4507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (type == 1) {
                 shotSlot = slot;
             }
-            int[] effect = pathPoints[slot];
+            int[] effect = eventSlots[slot];
             effect[0] = type;
             effect[1] = v1;
             effect[2] = v2;
@@ -4524,10 +4524,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void releaseEvent(int slot) {
-        if (pathPoints[slot][0] == 1) {
+        if (eventSlots[slot][0] == 1) {
             shotSlot = -1;
         }
-        pathPoints[slot][0] = 0;
+        eventSlots[slot][0] = 0;
         // The slot must be in use. Freeing it twice puts it in the ring twice and lets two effects
         // share it.
         eventOrder[queueTail++ & 0x1f] = (byte) slot;
@@ -4543,15 +4543,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 32; i++) {
             eventOrder[i] = (byte) i;
         }
-        for (int i = 0; i < cueTable.length; i++) {
+        for (int i = 0; i < hangData.length; i++) {
             if (i == 0) {
-                cueTable[i] = -1;
+                hangData[i] = -1;
             } else {
-                cueTable[i] = 0;
+                hangData[i] = 0;
             }
         }
         cueActive = false;
-        cueTimer = 10;
+        hangTriggerIndex = 10;
     }
 
     // Recentres the view on the player and marks visible objects; without force only when the player moved
@@ -4576,14 +4576,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            ammo2 = 0;
+            noiseLevel = 0;
             return;
         }
         if (getPlayerX() - screenWidth / 2 != viewX || getPlayerY() - screenHeight / 2 != viewY) {
             viewX = getPlayerX() - screenWidth / 2;
             viewY = getPlayerY() - screenHeight / 2;
             renderer.setCamera(viewX, viewY);
-            ammo2 = 0;
+            noiseLevel = 0;
             for (int i = 0; i < entities.length; i++) {
                 short type = entities[i][0];
                 if (type == 0 || type == 1 || type == 16) {
@@ -4678,33 +4678,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    // levelKeys may hold at most four entries, or the copy throws.
-                    for (int i = 0; i < screen.levelKeys.length; i++) {
-                        screen.levelKeys[i] = rect[i];
+                    // alarmTiles may hold at most four entries, or the copy throws.
+                    for (int i = 0; i < screen.alarmTiles.length; i++) {
+                        screen.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 1:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.levelKeys.length; i++) {
-                        screen.levelKeys[i] = rect[i];
+                    for (int i = 0; i < screen.alarmTiles.length; i++) {
+                        screen.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 2:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.levelKeys.length; i++) {
-                        screen.levelKeys[i] = rect[i];
+                    for (int i = 0; i < screen.alarmTiles.length; i++) {
+                        screen.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 3:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.levelKeys.length; i++) {
-                        screen.levelKeys[i] = rect[i];
+                    for (int i = 0; i < screen.alarmTiles.length; i++) {
+                        screen.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
@@ -4724,8 +4724,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         falling = false;
         alive = false;
         dirtyFlag = false;
-        bulletCount = 0;
-        bulletSpeed = 0;
+        trophyCount = 0;
+        powerGainTimer = 0;
         currentAction = 0;
         lastDirection = 0;
         isColorLocked = false;
@@ -4734,24 +4734,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < eventSlotCount; i++) {
             eventFlags[level][i] = 0;
         }
-        ammo = 0;
+        bossState = 0;
         bossFrame = 0;
         bossFrameTick = 0;
         bossDir = 4;
         bossFrameDelay = 5;
         attackTimer = 0;
         attackInterval = 30;
-        chargeTicks = 30;
-        doorOpen = false;
-        exitOpen = false;
-        bossDown = false;
-        canJump = true;
-        autoAim = true;
-        bossHealth2 = 100;
+        behindBossTicks = 30;
+        playerBehindBoss = false;
+        bossInReach = false;
+        behindTooLong = false;
+        bossAlive = true;
+        bossEnabled = true;
+        bossHealth = 100;
         bossX = 720;
         bossY = 760;
-        bossPhase = 0;
-        boxTimeout = 1500;
+        bossLeapY = 0;
+        behindBossLimit = 1500;
         playTimeFrames = 0;
         playHours = 0;
         playMinutes = 0;
@@ -4791,7 +4791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playerMode = 0;
         }
         if (level == 0) {
-            bulletCount = 1;
+            trophyCount = 1;
         }
         if (level == 4) {
             weapon = 1;
@@ -5319,9 +5319,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // row.
         entities=new short[enemyInfo.length][];
         counterA=new int[enemyInfo.length];
-        activatedFlags=new int[enemyInfo.length];
-        bulletX=new int[enemyInfo.length];
-        bulletY=new int[enemyInfo.length];
+        laserDestroyed=new int[enemyInfo.length];
+        detectorDestroyed=new int[enemyInfo.length];
+        armTriggered=new int[enemyInfo.length];
 
         for(int entityRow=0; entityRow<entities.length; entityRow++) {
             // Grid rows longer than 19 would overflow this copy.
@@ -5391,7 +5391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int temp=type;
         if(type==7)temp=4;
         if(index>getMaxFrame(id,temp))index=getMaxFrame(id,temp);
-        val=animationFramesAlt[temp][id][index];
+        val=animationOffsetsX[temp][id][index];
         return val;
     }
 
@@ -5617,8 +5617,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (candidateCount <= 0) {
                     // Steps of 5 keep a value that starts at 0 inside -200..200. Returning here
                     // skips all movement handling for this frame.
-                    if (playerState > -200) {
-                        playerState -= 5;
+                    if (aimOffsetY > -200) {
+                        aimOffsetY -= 5;
                     }
                     return;
                 }
@@ -5636,8 +5636,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (downKeyPressed) {
                 // Move cursor down if there are candidates, otherwise adjust the aim
                 if (candidateCount <= 0) {
-                    if (playerState < 200) {
-                        playerState += 5;
+                    if (aimOffsetY < 200) {
+                        aimOffsetY += 5;
                     }
                     return;
                 }
@@ -5856,19 +5856,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (fireHeld) {
                     // A charged hit deals 8 unless ammo is 2, 3 or 4.
-                    if (exitOpen && ammo != 2 && ammo != 3 && ammo != 4) {
+                    if (bossInReach && bossState != 2 && bossState != 3 && bossState != 4) {
                         damageBoss(8);
                     }
 
                     // Set when an in-range target was triggered, so the weapon actions below do
                     // not also fire.
                     int hit = 0;
-                    // Each press toggles isSceneActive and always fires action 97.
+                    // Each press toggles lightsOn and always fires action 97.
                     if (isMenuLocked) {
-                        if (!isSceneActive) {
-                            isSceneActive = true;
+                        if (!lightsOn) {
+                            lightsOn = true;
                         } else {
-                            isSceneActive = false;
+                            lightsOn = false;
                         }
                         performAction(97);
                     } else {
@@ -5937,7 +5937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         int tx = entities[attackTargetIdx][1], fixedPlayerX = playerX;
                                         if (currentAction == 18) {
                                             if (playerMode == 0) {
-                                                if (exitOpen) damageBoss(5);
+                                                if (bossInReach) damageBoss(5);
                                                 if (Math.abs((fixedPlayerX >> 8) - tx) > 25)
                                                     tx -= dir * (Math.abs((fixedPlayerX >> 8) - tx) - 25);
                                             } else if (playerMode == 1) {
@@ -5948,28 +5948,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     tx += dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                             }
                                         } else if (currentAction == 15) {
-                                            if (exitOpen) damageBoss(5);
+                                            if (bossInReach) damageBoss(5);
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < 34)
                                                 tx += dir * (34 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 17) {
-                                            if (exitOpen) damageBoss(8);
+                                            if (bossInReach) damageBoss(8);
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < 32)
                                                 tx += dir * (32 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 16) {
-                                            if (exitOpen) damageBoss(5);
+                                            if (bossInReach) damageBoss(5);
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < 32)
                                                 tx += dir * (32 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 19) {
-                                            if (exitOpen) damageBoss(5);
+                                            if (bossInReach) damageBoss(5);
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < 36)
                                                 tx -= dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 20) {
-                                            if (exitOpen) damageBoss(8);
+                                            if (bossInReach) damageBoss(8);
                                             int minDistance = entities[attackTargetIdx][0] == 0 ? 36 : 35;
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < minDistance)
                                                 tx += dir * (minDistance - Math.abs((fixedPlayerX >> 8) - tx));
                                         } else if (currentAction == 21) {
-                                            if (exitOpen) damageBoss(5);
+                                            if (bossInReach) damageBoss(5);
                                             if (Math.abs((fixedPlayerX >> 8) - tx) < 36)
                                                 tx += dir * (36 - Math.abs((fixedPlayerX >> 8) - tx));
                                         }
@@ -6093,21 +6093,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 32) {
-            // Only changes mode2 when it differs. leftHeld tests cueTable[5] against
-            // cueTable[0], and rightHeld tests cueTable[5] + cueTable[6] against cueTable[0].
-            if (leftHeld && cueTable[5] < cueTable[0] && mode2 != 4) {
+            // Only changes mode2 when it differs. leftHeld tests hangData[5] against
+            // hangData[0], and rightHeld tests hangData[5] + hangData[6] against hangData[0].
+            if (leftHeld && hangData[5] < hangData[0] && mode2 != 4) {
                 mode2 = 4;
             }
-            if (rightHeld && cueTable[5] + cueTable[6] > cueTable[0] && mode2 != 0) {
+            if (rightHeld && hangData[5] + hangData[6] > hangData[0] && mode2 != 0) {
                 mode2 = 0;
             }
             if (downKeyPressed) {
-                // Dropping clears the hang flag both in cueTable and on the actor being hung from,
+                // Dropping clears the hang flag both in hangData and on the actor being hung from,
                 // so the two stay in step.
                 performAction(14);
                 moveY(35);
-                cueTable[3] = 0;
-                entities[cueTimer][3] = 0;
+                hangData[3] = 0;
+                entities[hangTriggerIndex][3] = 0;
                 setInputState(0);
                 return;
             }
@@ -6330,7 +6330,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Refills ammo2 by 50 or 100 depending on the current action, capped at 100. Actions not
+     * Refills noiseLevel by 50 or 100 depending on the current action, capped at 100. Actions not
      * listed add nothing.
      */
     private void raiseNoise() {
@@ -6366,29 +6366,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 noiseToAdd = 100;
                 break;
         }
-        ammo2 += noiseToAdd;
-        if (ammo2 >= 100)
-            ammo2 = 100;
+        noiseLevel += noiseToAdd;
+        if (noiseLevel >= 100)
+            noiseLevel = 100;
     }
 
     /**
      * Called once per tick from updateState; never goes below 0.
      */
     private void decayNoise() {
-        ammo2--;
-        if (ammo2 <= 0)
-            ammo2 = 0;
+        noiseLevel--;
+        if (noiseLevel <= 0)
+            noiseLevel = 0;
     }
 
     /**
-     * Index 5 goes to addEnergy and sets bulletSpeed to 32, even for an amount of 0, and never
+     * Index 5 goes to addEnergy and sets powerGainTimer to 32, even for an amount of 0, and never
      * touches ammoCounts. For other indexes a zero amount changes nothing, and the index must be 0
      * to 11.
      */
     private void addItem(int index, int amount) {
         if (index == 5) {
             addEnergy(amount);
-            bulletSpeed = 32;
+            powerGainTimer = 32;
         } else if (amount == 0) {
         } else {
             ammoCounts[index] += amount;
@@ -6410,7 +6410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             isInvincible = true;
         }
-        // ammo2 falls by 1 per tick, floored at 0. From the cap of 100 it empties in 100 ticks
+        // noiseLevel falls by 1 per tick, floored at 0. From the cap of 100 it empties in 100 ticks
         // unless raiseNoise refills it.
         decayNoise();
         if (paused)
@@ -6621,7 +6621,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 raiseNoise();
                 levelStats[levelIndex2][3] += 100;
                 enqueueEvent(30, 0, getPlayerX() << 8, getPlayerY() - 64 << 8,
-                        0, 0, 0, bulletCount);
+                        0, 0, 0, trophyCount);
             }
             if (actionFrame++ > 2 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
@@ -6632,11 +6632,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (levelIndex2 == 4) {
                 performAction(86);
             } else {
-                // Frames are held idleMax ticks: 5 in ground mode, 3 otherwise. The extra sprite
+                // Frames are held frameTicks ticks: 5 in ground mode, 3 otherwise. The extra sprite
                 // is queued after 2 ticks in ground mode and after 6 otherwise; until then the
                 // doors are updated instead.
-                int idleMax = playerMode == 0 ? 5 : 3;
-                if (actionFrame > (playerMode == 0 ? 2 : idleMax * 2)) {
+                int frameTicks = playerMode == 0 ? 5 : 3;
+                if (actionFrame > (playerMode == 0 ? 2 : frameTicks * 2)) {
                     renderer.pushLineAlt(renderer.cameraX, renderer.cameraY,
                             screenWidth, screenHeight, -1);
                     // The X offset depends on both facing and mode: 12 or -3 facing right, -34 or
@@ -6651,12 +6651,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 renderer.addSprite(getPlayerX()
                         + dir
-                        * getRegionOffset(currentAction, actionFrame / idleMax,
+                        * getRegionOffset(currentAction, actionFrame / frameTicks,
                         playerMode), getPlayerY(),
-                        getSpriteIndex(currentAction, actionFrame / idleMax,
+                        getSpriteIndex(currentAction, actionFrame / frameTicks,
                                 playerMode), playerMode, facing);
                 if (actionFrame++ > getMaxFrame(currentAction, playerMode)
-                        * idleMax)
+                        * frameTicks)
                     setState(22);
             }
         } else if (0x56 == currentAction) {
@@ -6678,9 +6678,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (0x57 == currentAction) {
             // Mirror sign for entity 14: a field 4 of 0 gives +1, anything else -1.
-            int over_tile_16 = entities[14][4] == 0 ? 1 : -1;
+            int opponentDir = entities[14][4] == 0 ? 1 : -1;
             if (duelMode == 0) {
-                renderer.addSprite(entities[14][1] + over_tile_16
+                renderer.addSprite(entities[14][1] + opponentDir
                                 * getRegionOffset(92, 0, 1),
                         getPlayerY(), getSpriteIndex(92, 0, 1), 1,
                         entities[14][4]);
@@ -6694,11 +6694,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (actionFrame == 1) {
                     sound.playSound(7);
                 }
-                // Once the animation has ended, canShake is set on every tick. State 25 starts
-                // only when cueIndex exceeds 32.
+                // Once the animation has ended, duelEndStarted is set on every tick. State 25 starts
+                // only when duelEndTimer exceeds 32.
                 if (actionFrame++ > getMaxFrame(currentAction, playerMode)) {
-                    canShake = true;
-                    if (cueIndex > 32) {
+                    duelEndStarted = true;
+                    if (duelEndTimer > 32) {
                         renderer.pushLineAlt(getCameraX(), getCameraY(),
                                 screenWidth, screenHeight, -1);
                         setState(25);
@@ -6723,8 +6723,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         getPlayerY(), getSpriteIndex(34, actionFrame / 3,
                                 playerMode), playerMode, facing);
                 if (actionFrame++ > getMaxFrame(34, playerMode) * 3) {
-                    canShake = true;
-                    if (cueIndex > 32) {
+                    duelEndStarted = true;
+                    if (duelEndTimer > 32) {
                         renderer.pushLineAlt(getCameraX(), getCameraY(),
                                 screenWidth, screenHeight, -1);
                         setState(25);
@@ -6732,8 +6732,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (1 == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             renderer.addSprite(getPlayerX()
                     + dir
                     * getRegionOffset(currentAction, actionFrame,
@@ -6845,8 +6845,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
             }
         } else if (0x69 == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             // Moves 8 units left every tick whatever the facing; the sprite is always drawn facing
             // 0.
             setPlayerX(getPlayerX() - 8);
@@ -6865,8 +6865,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(5);
             }
         } else if (0x68 == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             setPlayerX(getPlayerX() - 8);
             renderer.addSprite(getPlayerX()
                             + getRegionOffset(currentAction, actionFrame,
@@ -6883,8 +6883,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
             }
         } else if (0x67 == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             // isColorLocked and isColorFade are cleared below on every tick. So the locked path
             // runs only on a tick where other code has set isColorLocked again.
             if (!isColorLocked) {
@@ -7173,11 +7173,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             * getRegionOffset(currentAction, actionFrame >> 1,
                             playerMode), getPlayerY() + 64, j, playerMode,
                     mode2);
-            // actionFrame parks at 15. It leaves 15 by one step only when cueTable[0] differs from
+            // actionFrame parks at 15. It leaves 15 by one step only when hangData[0] differs from
             // the last value kept in wallTimer. It then counts up to 2 * maxFrame and snaps back
             // to 15. Each frame is held two ticks and drawn 64 units below the feet.
-            if (wallTimer != cueTable[0] && actionFrame == 15) {
-                wallTimer = cueTable[0];
+            if (wallTimer != hangData[0] && actionFrame == 15) {
+                wallTimer = hangData[0];
                 actionFrame++;
             } else if (actionFrame != 15 && actionFrame < k) {
                 actionFrame++;
@@ -7310,8 +7310,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(0);
         } else if (0x17 == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             // Frames are held 3 ticks in ground mode and 1 tick otherwise.
             int i = playerMode == 0 ? 3 : 1;
             renderer.addSprite(getPlayerX()
@@ -7333,8 +7333,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(5);
         } else if (0x0b == currentAction) {
-            bossDown = false;
-            chargeTicks = 0;
+            behindTooLong = false;
+            behindBossTicks = 0;
             int i = playerMode;
             renderer.addSprite(getPlayerX()
                             + dir
@@ -7347,25 +7347,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // 1280 (5 whole units), ticks 0 to 9 move 5 units each. Tick 10 moves 1280/10/10 = 12,
             // under a twentieth of a unit, and tick 11 moves 1280/11/11 = 10. Once a wall sets
             // jumpSpeedX to 0, every later tick of the jump moves nothing sideways.
-            int max_jump_x_height = actionFrame < 10 ? jumpSpeedX : jumpSpeedX
+            int tickDistanceX = actionFrame < 10 ? jumpSpeedX : jumpSpeedX
                     / actionFrame / actionFrame;
             // A jumpSpeedX of 2048 (8 whole units) uses a gentler falloff: full distance on ticks
             // 0 to 7, then 2048/(tick - 7). So tick 8 still gives 2048, tick 9 gives 1024 and tick
             // 10 gives 682.
             if (jumpSpeedX == 2048) {
-                max_jump_x_height = actionFrame < 8 ? jumpSpeedX : jumpSpeedX
+                tickDistanceX = actionFrame < 8 ? jumpSpeedX : jumpSpeedX
                         / (actionFrame - 7);
             }
-            int dest_jmp_x = playerX + max_jump_x_height * dir;
+            int jumpTargetX = playerX + tickDistanceX * dir;
             // Target feet height relative to the current Y, in 8.8 units. Tick 0 aims 1250 higher
             // (under 5 whole units) and each tick aims 250 less high. Tick 2 aims 750 higher, tick
             // 5 stays level and from tick 6 the target is lower, which makes the arc.
-            int max_jump_y_height = playerY - 1250 + actionFrame * 250;
+            int jumpTargetY = playerY - 1250 + actionFrame * 250;
             // Steps one whole unit at a time toward the target column. No step is taken while an
-            // object holds the player (attackTargetIdx set and not paused) or while exitOpen is set.
-            for (; getPlayerX() != dest_jmp_x >> 8
+            // object holds the player (attackTargetIdx set and not paused) or while bossInReach is set.
+            for (; getPlayerX() != jumpTargetX >> 8
                     && (attackTargetIdx == -1 || paused)
-                    && !exitOpen; ) {
+                    && !bossInReach; ) {
                 if (!isBlocked(getPlayerX() + dir + moveSpeed,
                         getPlayerY() - 1)) {
                     moveX(dir);
@@ -7373,7 +7373,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Wall ahead: the target becomes the current position so the walk ends here.
                     // jumpSpeedX drops to 0, so the remaining ticks of this jump add no sideways
                     // distance.
-                    dest_jmp_x = playerX;
+                    jumpTargetX = playerX;
                     jumpSpeedX = 0;
                 }
                 int k;
@@ -7381,20 +7381,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // screenWidth - 1.
                 if ((k = toScreenX(getPlayerX())) < 1
                         || k > screenWidth - 1)
-                    dest_jmp_x = playerX;
+                    jumpTargetX = playerX;
             }
 
-            boolean flag = false;
-            int temp_player_y_iterator = 0;
+            boolean endJump = false;
+            int dropSteps = 0;
             if (playerMode == 0) {
                 // Ground mode only. While the cell 72 units above the target is solid and the
                 // target itself is free, the target moves down one unit at a time. More than 7
                 // such moves set flag, which ends the jump at the bottom of this branch.
-                for (; isBlocked(getPlayerX(), (max_jump_y_height >> 8) - 64 - 8)
-                        && !isBlocked(getPlayerX(), max_jump_y_height >> 8); ) {
-                    max_jump_y_height += 256;
-                    if (++temp_player_y_iterator > 7)
-                        flag = true;
+                for (; isBlocked(getPlayerX(), (jumpTargetY >> 8) - 64 - 8)
+                        && !isBlocked(getPlayerX(), jumpTargetY >> 8); ) {
+                    jumpTargetY += 256;
+                    if (++dropSteps > 7)
+                        endJump = true;
                 }
 
                 // One camera position on level 2 has its own early end. An overhang 16 to 64 units
@@ -7404,10 +7404,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         && !isBlocked(getPlayerX() + (dir << 3), getPlayerY())) {
                     for (int i1 = 16; i1 <= 64; i1 += 8) {
                         if (isBlocked(getPlayerX() + (dir << 3),
-                                (max_jump_y_height >> 8) - i1)
+                                (jumpTargetY >> 8) - i1)
                                 && !isBlocked(getPlayerX() + (dir << 3),
-                                (max_jump_y_height >> 8) + 8)) {
-                            flag = true;
+                                (jumpTargetY >> 8) + 8)) {
+                            endJump = true;
                             break;
                         }
                     }
@@ -7415,57 +7415,57 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             // A target inside solid means a landing, so the early-end flag is dropped.
-            if (isBlocked(getPlayerX(), max_jump_y_height >> 8))
-                flag = false;
+            if (isBlocked(getPlayerX(), jumpTargetY >> 8))
+                endJump = false;
             // Raises the target out of solid one whole unit (256) at a time. Afterwards it is the
             // lowest free cell.
-            for (; isBlocked(getPlayerX(), max_jump_y_height >> 8); max_jump_y_height -= 256) {
+            for (; isBlocked(getPlayerX(), jumpTargetY >> 8); jumpTargetY -= 256) {
             }
             // The feet go one unit below that free cell. If the target had been inside solid, the
             // feet now rest on the surface and the next check reports the landing.
-            playerY = max_jump_y_height + 256;
+            playerY = jumpTargetY + 256;
             // Solid under the feet ends the jump with action 13.
             if (isBlocked(getPlayerX(), getPlayerY())) {
                 performAction(13);
             } else if (actionFrame > 0) {
-                int v = 0;
-                int j2 = max_jump_y_height;
-                // Free-form mode ledge handling. l2 counts 8-unit cells up from the feet, one step
+                int riseCount = 0;
+                int j2 = jumpTargetY;
+                // Free-form mode ledge handling. ledgeBase counts 8-unit cells up from the feet, one step
                 // ahead, to the first solid cell. It is 0 to 6 when one is found and 7 when none
                 // is. It is 8 when the cell 64 above the feet is already solid, and that case also
                 // ends the jump.
                 if (playerMode == 1) {
-                    int l2 = 0;
+                    int ledgeBase = 0;
                     if (isBlocked(getPlayerX(), (playerY >> 8) - 64)) {
-                        flag = true;
-                        l2 = 8;
+                        endJump = true;
+                        ledgeBase = 8;
                     } else {
                         while (!isBlocked(getPlayerX() + dir + moveSpeed,
-                                (playerY >> 8) - (l2 << 3))
-                                && ++l2 <= 6)
+                                (playerY >> 8) - (ledgeBase << 3))
+                                && ++ledgeBase <= 6)
                             ;
                     }
-                    // l3 measures how far the obstacle reaches upward from l2. Its span is l3 - l2
+                    // ledgeTop measures how far the obstacle reaches upward from ledgeBase. Its span is ledgeTop - ledgeBase
                     // cells, capped at 7.
-                    if (l2 < 7) {
-                        int l3 = l2 + 1;
+                    if (ledgeBase < 7) {
+                        int ledgeTop = ledgeBase + 1;
                         while (isBlocked(getPlayerX() + dir + moveSpeed,
-                                (playerY >> 8) - (l3 << 3))) {
-                            l3++;
-                            if (l3 > l2 + 6)
+                                (playerY >> 8) - (ledgeTop << 3))) {
+                            ledgeTop++;
+                            if (ledgeTop > ledgeBase + 6)
                                 break;
                         }
                         // Too tall or too high to climb: a span over 5 cells when it starts at the
                         // feet, over 4 when it starts higher, or a base more than 3 cells (24
-                        // units) up. Example: l2 = 1 and l3 = 7 gives a span of 6, so the player
+                        // units) up. Example: ledgeBase = 1 and ledgeTop = 7 gives a span of 6, so the player
                         // is pushed back instead of climbing.
-                        if (l3 - l2 > 5 && l2 == 0 || l3 - l2 > 4 && l2 != 0
-                                || l2 > 3) {
+                        if (ledgeTop - ledgeBase > 5 && ledgeBase == 0 || ledgeTop - ledgeBase > 4 && ledgeBase != 0
+                                || ledgeBase > 3) {
                             int i4 = 0;
                             // When the obstacle starts at the feet, the player sinks up to 8 units
                             // while the face height (45 up) ahead and the cell under the feet both
                             // stay free.
-                            if (l2 == 0 && l3 - l2 > 5) {
+                            if (ledgeBase == 0 && ledgeTop - ledgeBase > 5) {
                                 i4 = 0;
                                 for (; !isBlocked(getPlayerX() + dir + moveSpeed,
                                         getPlayerY() - 45)
@@ -7484,26 +7484,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         } else {
                             // Climbable: the position is saved so a failed climb can be undone.
-                            int j4 = getPlayerX();
-                            int j5 = getPlayerY();
-                            int j1 = 0;
+                            int savedX = getPlayerX();
+                            int savedY = getPlayerY();
+                            int walkSteps = 0;
                             // Walks forward up to 10 units while the cell 10 above the feet is
                             // free.
                             while (!isBlocked(getPlayerX(), getPlayerY() - 10)) {
                                 moveX(dir);
-                                j1++;
-                                if (j1 == 10)
+                                walkSteps++;
+                                if (walkSteps == 10)
                                     break;
                             }
 
-                            v = 0;
-                            // Lifts by the obstacle's base height (l2 cells of 8 units), then
+                            riseCount = 0;
+                            // Lifts by the obstacle's base height (ledgeBase cells of 8 units), then
                             // rises through solid by up to 65 more units.
-                            moveY(-l2 << 3);
+                            moveY(-ledgeBase << 3);
                             while (isBlocked(getPlayerX(), getPlayerY() - 1)) {
                                 moveY(-1);
-                                v++;
-                                if (v > 64)
+                                riseCount++;
+                                if (riseCount > 64)
                                     break;
                             }
 
@@ -7512,14 +7512,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (!isBlocked(getPlayerX(), getPlayerY() - 8)) {
                                 performAction(28);
                             } else {
-                                setPlayerX(j4);
-                                setPlayerY(j5);
+                                setPlayerX(savedX);
+                                setPlayerY(savedY);
                             }
                         }
-                    } else if (isSpecialTile(getPlayerX(), (max_jump_y_height >> 8) - 64)) {
+                    } else if (isSpecialTile(getPlayerX(), (jumpTargetY >> 8) - 64)) {
                         // No obstacle within reach ahead. The feet go 64 whole units (16384 in
                         // 8.8) above the target plus one unit, and action 32 starts.
-                        playerY = (max_jump_y_height - 16384) + 256;
+                        playerY = (jumpTargetY - 16384) + 256;
                         performAction(32);
                     } else {
                         // Otherwise the feet stay at the target itself, not one unit below it.
@@ -7529,21 +7529,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Ground mode step-up. v counts how many whole units the head-height probe, two
                 // steps ahead, had to rise before it met free space.
                 if (playerMode == 0 && currentAction != 29 && currentAction != 32) {
-                    for (j2 = max_jump_y_height; isBlocked(
+                    for (j2 = jumpTargetY; isBlocked(
                             getPlayerX() + dir + dir + moveSpeed, (j2 >> 8) - 64)
-                            && v++ <= 20; j2 -= 256)
+                            && riseCount++ <= 20; j2 -= 256)
                         ;
                     // A rise of 1 to 19 units is stepped onto; 0 means nothing is ahead and 20 or
                     // more is treated as a wall. The step also needs free cells 7 units below the
                     // raised probe and 72 units above it one step ahead.
-                    if (v < 20 && v > 0 && !isBlocked(getPlayerX(), (j2 >> 8) + 7)
+                    if (riseCount < 20 && riseCount > 0 && !isBlocked(getPlayerX(), (j2 >> 8) + 7)
                             && !isBlocked(getPlayerX() + dir, (j2 >> 8) - 64 - 8))
                         playerY = j2 + 256;
                 }
             }
             // A jump lasts at most 15 ticks; flag ends it sooner. Either way it hands over to
             // action 14.
-            if (++actionFrame > 14 || flag)
+            if (++actionFrame > 14 || endJump)
                 performAction(14);
         } else if (isAttackState(currentAction)) {
             // Generic attack: i is the frame and j the total tick count. raiseNoise runs once, on
@@ -8350,7 +8350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             playerMode),
                             getSpriteIndex(currentAction, actionFrame,
                                     playerMode), playerMode, facing);
-                    boolean flag1 = false;
+                    boolean groundBehind = false;
                     // In free-form mode the action ends early when ground lies 1 to 40 units below
                     // a point two steps behind.
                     if (playerMode == 1 && actionFrame > 0) {
@@ -8360,10 +8360,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             ;
                         if (abs(i3 - getPlayerY()) <= 40
                                 && abs(i3 - getPlayerY()) > 0)
-                            flag1 = true;
+                            groundBehind = true;
                     }
                     if (actionFrame > getMaxFrame(currentAction, playerMode)
-                            || flag1 == true) {
+                            || groundBehind == true) {
                         if (!isBlocked(getPlayerX() + dir * 12, getPlayerY()))
                             performAction(14);
                         else
@@ -8381,14 +8381,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (currentAction != 24) {
                     // Fall speed grows with time: on tick n the player drops up to 2n units, so
                     // tick 5 drops up to 10. Tick 0 drops nothing.
-                    int l1 = 0;
+                    int fallDistance = 0;
                     int k2 = actionFrame << 1;
                     for (; !isBlocked(getPlayerX(), getPlayerY())
-                            && l1++ <= k2 - 1; )
+                            && fallDistance++ <= k2 - 1; )
                         moveY(1);
-                    // l1 below k2 means the ground was hit before the full drop. Standing inside
+                    // fallDistance below k2 means the ground was hit before the full drop. Standing inside
                     // solid after the drop also counts as landing.
-                    if (l1 < k2 || isBlocked(getPlayerX(), getPlayerY())) {
+                    if (fallDistance < k2 || isBlocked(getPlayerX(), getPlayerY())) {
                         // On level 4, while entity 7's field 4 is 1, a landing player turns toward
                         // entity 14's X and input is cleared.
                         if (levelIndex2 == 4 && entities[7][4] == 1) {
@@ -8435,15 +8435,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 .println(" -------------------------------t ");
                     }
                 }
-                bossDown = false;
-                chargeTicks = 0;
+                behindTooLong = false;
+                behindBossTicks = 0;
                 // Solid 32 units ahead at that height steps the player back 16 and stops the move.
                 if (isBlocked(getPlayerX() + (dir << 5), getPlayerY() - 8)) {
                     setPlayerX(getPlayerX() - (dir << 4));
                     setPlayerY(getPlayerY());
                     performAction(0);
                 }
-                if ((attackTargetIdx != -1 || exitOpen)) {
+                if ((attackTargetIdx != -1 || bossInReach)) {
                     performAction(0);
                     falling = false;
                 } else if (leftHeld) {
@@ -8510,8 +8510,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     spriteFrame = 0;
                 }
             } else if (3 == currentAction) {
-                bossDown = false;
-                chargeTicks = 0;
+                behindTooLong = false;
+                behindBossTicks = 0;
                 int step_number = 0;
                 int distance = 0;
                 // Walk. Each frame lasts i4 ticks, 2 in ground mode and 3 otherwise, and
@@ -8525,7 +8525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerMode)) {
                     while (distance++ < getRegionOffset(currentAction, actionFrame
                             / i4, playerMode) && (attackTargetIdx == -1 || paused)
-                            && !isTimerPaused && !exitOpen) {
+                            && !isTimerPaused && !bossInReach) {
                         if (leftHeld) {
                             if (!isBlocked(getPlayerX() + moveSpeed - 23,
                                     getPlayerY() - 45)
@@ -8574,7 +8574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // per tick: 2 for action 2, half the frame's region offset for action 7, and never
                 // 0.
                 int l = 2 == currentAction ? 45 : 30;
-                int k3 = 0;
+                int stepTries = 0;
                 int i5 = 2;
                 if (actionFrame == 2) {
                     raiseNoise();
@@ -8587,8 +8587,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     i5 = 2;
                 }
                 int steps = 0;
-                while (k3++ < i5 && (attackTargetIdx == -1 || paused)
-                        && !isTimerPaused && !exitOpen) {
+                while (stepTries++ < i5 && (attackTargetIdx == -1 || paused)
+                        && !isTimerPaused && !bossInReach) {
                     // Each step needs free cells 14 units ahead (at l and 20 up) and 7 units ahead
                     // at 20 up.
                     if (!isBlocked(getPlayerX() + 2 * moveSpeed, getPlayerY()
@@ -8603,12 +8603,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (7 == currentAction) {
-                    // chargeTicks above half of boxTimeout sets boss state 8. The counter resets
+                    // behindBossTicks above half of behindBossLimit sets boss state 8. The counter resets
                     // every tick.
-                    if (chargeTicks > boxTimeout / 2)
+                    if (behindBossTicks > behindBossLimit / 2)
                         setBossState(8);
-                    bossDown = false;
-                    chargeTicks = 0;
+                    behindTooLong = false;
+                    behindBossTicks = 0;
                     if (steps == 0)
                         renderer.addSprite(getPlayerX()
                                 + dir
@@ -8640,14 +8640,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 actionFrame++;
                 if (2 == currentAction) {
-                    if (chargeTicks > boxTimeout / 2)
+                    if (behindBossTicks > behindBossLimit / 2)
                         setBossState(8);
-                    bossDown = false;
-                    chargeTicks = 0;
+                    behindTooLong = false;
+                    behindBossTicks = 0;
                     // Stops when steps were attempted but none succeeded, or when an active object
-                    // coincides with exitOpen outside pause.
-                    if ((steps == 0 && k3 > 1)
-                            || (attackTargetIdx != -1 && !paused && exitOpen)) {
+                    // coincides with bossInReach outside pause.
+                    if ((steps == 0 && stepTries > 1)
+                            || (attackTargetIdx != -1 && !paused && bossInReach)) {
                         performAction(0);
                     } else if (actionFrame == getMaxFrame(currentAction,
                             playerMode) / 2) {
@@ -8676,13 +8676,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if (7 == currentAction) {
-                    bossDown = false;
-                    chargeTicks = 0;
+                    behindTooLong = false;
+                    behindBossTicks = 0;
                     if (actionFrame == 5) {
                         raiseNoise();
                     }
-                    if ((steps == 0 && k3 > 1)
-                            || (attackTargetIdx != -1 && exitOpen)) {
+                    if ((steps == 0 && stepTries > 1)
+                            || (attackTargetIdx != -1 && bossInReach)) {
                         performAction(5);
                     } else if (actionFrame > (getMaxFrame(currentAction,
                             playerMode) << 1)) {
@@ -8785,7 +8785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         new Random();
 
         for (int slot = 0; slot < 32; slot++) {
-            int[] event = this.pathPoints[slot];
+            int[] event = this.eventSlots[slot];
             // Type 0 marks a free slot.
             if (0 != event[0]) {
                 switch (event[0]) {
@@ -8945,14 +8945,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // After the walk, event[2] already matches targetX in whole pixels;
                             // this also takes over targetX's fraction.
                             event[2] = targetX;
-                            // A blocked resting spot counts as landing. ammo2 gains 40 up to 100,
+                            // A blocked resting spot counts as landing. noiseLevel gains 40 up to 100,
                             // the event is marked landed and it hands off to its follow-up: type 2
                             // to a type 4 burst with value 3, 15 to type 16 plus updateItems, 17
                             // to type 18.
                             if (this.isBlocked(event[2] >> 8, event[3] >> 8)) {
-                                this.ammo2 += 40;
-                                if (this.ammo2 >= 100) {
-                                    this.ammo2 = 100;
+                                this.noiseLevel += 40;
+                                if (this.noiseLevel >= 100) {
+                                    this.noiseLevel = 100;
                                 }
 
                                 event[7] = 1;
@@ -9199,9 +9199,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         int posX = event[2];
                         int posY = event[3];
                         if (posX >> 8 >= this.viewX && posX >> 8 <= this.viewX + this.screenWidth && posY >> 8 <= this.viewY + this.screenHeight) {
-                            this.ammo2 += 100;
-                            if (this.ammo2 >= 100) {
-                                this.ammo2 = 100;
+                            this.noiseLevel += 100;
+                            if (this.noiseLevel >= 100) {
+                                this.noiseLevel = 100;
                             }
 
                             this.releaseEvent(slot);
@@ -9329,10 +9329,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 30: {
                         if (event[6] == 0) {
                             // Velocity is fixed on the first frame as a tenth of the distance to a
-                            // HUD slot at camera x + 78 + 10 per bulletCount and camera y + 192,
+                            // HUD slot at camera x + 78 + 10 per trophyCount and camera y + 192,
                             // so the event arrives after 10 frames. A distance of 100 px gives
                             // 2560 per frame.
-                            event[4] = ((this.renderer.cameraX + 12 + 66 + this.bulletCount * 10 << 8) - event[2]) / 10;
+                            event[4] = ((this.renderer.cameraX + 12 + 66 + this.trophyCount * 10 << 8) - event[2]) / 10;
                             event[5] = ((this.renderer.cameraY + 12 + 180 << 8) - event[3]) / 10;
                         }
 
@@ -9344,12 +9344,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.releaseEvent(slot);
                             this.addItem(event[7], event[1]);
                             // Every third arrival resets the counter, adds 300 energy and sets
-                            // bulletSpeed to 32.
-                            ++this.bulletCount;
-                            if (3 == this.bulletCount) {
-                                this.bulletCount = 0;
+                            // powerGainTimer to 32.
+                            ++this.trophyCount;
+                            if (3 == this.trophyCount) {
+                                this.trophyCount = 0;
                                 this.addEnergy(300);
-                                this.bulletSpeed = 32;
+                                this.powerGainTimer = 32;
                             }
                         }
                         break;
@@ -10042,7 +10042,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (bulletX[index] != 1) {
+                if (detectorDestroyed[index] != 1) {
                     result = true;
                 }
                 break;
@@ -10052,12 +10052,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                if (activatedFlags[index] != 1) {
+                if (laserDestroyed[index] != 1) {
                     result = true;
                 }
                 break;
             case 22:
-                if (bulletY[index] == 0) {
+                if (armTriggered[index] == 0) {
                     result = true;
                 }
                 break;
@@ -10095,8 +10095,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 9:
                 return;
             case 4:
-                if (bulletX[index] != 1) {
-                    bulletX[index] = 1;
+                if (detectorDestroyed[index] != 1) {
+                    detectorDestroyed[index] = 1;
                     return;
                 }
                 break;
@@ -10118,14 +10118,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                if (entities[index][3] == 1 && activatedFlags[index] != 1 || activatedFlags[index] != 1) {
-                    activatedFlags[index] = 1;
+                if (entities[index][3] == 1 && laserDestroyed[index] != 1 || laserDestroyed[index] != 1) {
+                    laserDestroyed[index] = 1;
                     return;
                 }
                 break;
             case 22:
-                if (bulletY[index] == 0) {
-                    bulletY[index] = 1;
+                if (armTriggered[index] == 0) {
+                    armTriggered[index] = 1;
                     // Shifted left by 8 to match the scaled coordinates used by playerX.
                     enqueueShortEvent(29, facing, entities[index][1] << 8, entities[index][2] << 8, 0, 0, 0);
                     return;
@@ -10287,8 +10287,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						final boolean alive = this.entities[i][4] != 4 && this.entities[i][4] != 8;
 						final int moveDir = (this.entities[i][5] == 0) ? 1 : -1;
 						if (this.shotSlot > -1) {
-							final int targetX = this.pathPoints[this.shotSlot][2] >> 8;
-							final int targetY = this.pathPoints[this.shotSlot][3] >> 8;
+							final int targetX = this.eventSlots[this.shotSlot][2] >> 8;
+							final int targetY = this.eventSlots[this.shotSlot][3] >> 8;
 							// The focused path point counts as a target when it is above this
 							// enemy by less than 35 px and within 24 px horizontally.
 							if (this.entities[i][2] > targetY && abs(targetY - this.entities[i][2]) < 35
@@ -10513,10 +10513,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								&& this.currentAction != 14) {
 							this.performAction(82);
 							this.entities[i][3] = 1;
-							this.cueTimer = i;
+							this.hangTriggerIndex = i;
 							if (this.entities[i][4] == 1) {
-								this.cueTable[5] = k + 40;
-								this.cueTable[6] = this.entities[i][5];
+								this.hangData[5] = k + 40;
+								this.hangData[6] = this.entities[i][5];
 							}
 						}
 						break;
@@ -10551,7 +10551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.activeIndexes[++this.candidateCount] = i;
 								}
 							}
-							switch (this.activatedFlags[i]) {
+							switch (this.laserDestroyed[i]) {
 								case 0: {
 									if (laser[1] == -1 || laser[12] == 1) {
 										final short startAngle = this.enemyInfo[i][8];
@@ -10708,7 +10708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									// live detector in the group ends the scan.
 									for (int k2 = 0; k2 < this.enemyInfo.length; ++k2) {
 										if (this.enemyInfo[k2][0] == 4
-												&& this.bulletX[k2] != 1) {
+												&& this.detectorDestroyed[k2] != 1) {
 											final int plDetPoint2 = k2;
 											if (this.enemyInfo[i][1] != this.enemyInfo[plDetPoint2][1]) {
 												continue;
@@ -10808,13 +10808,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												continue;
 											}
 											// At or above the gate threshold the laser is active.
-											// Below it, the laser is switched off only when ammo2
+											// Below it, the laser is switched off only when noiseLevel
 											// is at most 40. Otherwise it is left alone and the
 											// scan goes on.
-											if (this.ammo2 >= this.enemyInfo[plDetPoint3][4]) {
+											if (this.noiseLevel >= this.enemyInfo[plDetPoint3][4]) {
 												laser[12] = 1;
 											} else {
-												if (this.ammo2 > 40) {
+												if (this.noiseLevel > 40) {
 													continue;
 												}
 												laser[12] = 0;
@@ -11225,7 +11225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									&& this.checkTrigger(this.entities[i][0], i)) {
 								this.activeIndexes[++this.candidateCount] = i;
 							}
-							switch (this.bulletY[i]) {
+							switch (this.armTriggered[i]) {
 								case 0: {
 									arm[3] = 0;
 									this.renderer.addSprite(arm[1], arm[2], 206, 6, 0);
@@ -11253,7 +11253,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									* this.screenWidth + this.screenWidth)) {
 								this.entities[this.armState][1] = 133;
 								this.entities[this.armState][2] = 24;
-								this.bulletY[this.armState] = 0;
+								this.armTriggered[this.armState] = 0;
 								if (this.armState == this.eventId) {
 									this.eventId = -1;
 								}
@@ -11701,7 +11701,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.isMenuLocked = false;
             }
 
-            if (this.isSceneActive) {
+            if (this.lightsOn) {
                 this.renderer.addSprite(element[1] - 16, element[2] - 40, 29, 6, 0);
             } else {
                 this.renderer.addSprite(element[1] - 16, element[2] - 40, 30, 6, 0);
@@ -12083,7 +12083,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (this.entities[i][8] == 0) {
 				this.setAction2(i, 3);
 				this.entities[i][8] = 1;
-				if (flagC == false && flagB == false) {
+				if (inLampLight == false && onAlarmTile == false) {
 					alerted = false;
 				}
 			}
@@ -12466,9 +12466,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.triggerHit(i);
 			}
 			if (shotSlot > -1) {
-				// pathPoints positions are 8.8 fixed point: 0x1400 >> 8 is 20 px.
-				int displayX = this.pathPoints[shotSlot][2] >> 8;
-				int displayY = this.pathPoints[shotSlot][3] >> 8;
+				// eventSlots positions are 8.8 fixed point: 0x1400 >> 8 is 20 px.
+				int displayX = this.eventSlots[shotSlot][2] >> 8;
+				int displayY = this.eventSlots[shotSlot][3] >> 8;
 				// The sprite must lie below the held entity, less than 66 px down and within 24 px
 				// sideways.
 				if (this.entities[i][2] > displayY
@@ -12487,7 +12487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				this.setAction2(i, 3);
 				this.entities[i][8] = 1;
-				if (flagC == false && flagB == false) {
+				if (inLampLight == false && onAlarmTile == false) {
 					alerted = false;
 				}
 			}
@@ -13625,7 +13625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         setPlayerY(dataInput.readInt());
                         playerMode = dataInput.readInt();
                         facing = dataInput.readInt();
-                        bulletCount = dataInput.readInt();
+                        trophyCount = dataInput.readInt();
                         energy = dataInput.readInt();
                         weapon = dataInput.readInt();
                         for (int j = 0; j < eventSlotCount; j++) {
@@ -13649,15 +13649,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             counterA[j] = dataInput.readInt();
                         }
 
-                        for (int j = 0; j < activatedFlags.length; j++) {
-                            activatedFlags[j] = dataInput.readInt();
+                        for (int j = 0; j < laserDestroyed.length; j++) {
+                            laserDestroyed[j] = dataInput.readInt();
                         }
 
-                        for (int i9 = 0; i9 < bulletX.length; i9++) {
-                            bulletX[i9] = dataInput.readInt();
+                        for (int i9 = 0; i9 < detectorDestroyed.length; i9++) {
+                            detectorDestroyed[i9] = dataInput.readInt();
                         }
-                        for (int k = 0; k < bulletY.length; k++) {
-                            bulletY[k] = dataInput.readInt();
+                        for (int k = 0; k < armTriggered.length; k++) {
+                            armTriggered[k] = dataInput.readInt();
                         }
                         dataInput.close();
                         bais.close();
@@ -13670,25 +13670,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // starts at full health and the boss at its initial state, overriding the
                     // loaded HP.
                     energy = 100;
-                    bossHealth2 = 100;
-                    ammo = 0;
+                    bossHealth = 100;
+                    bossState = 0;
                     bossFrame = 0;
                     bossFrameTick = 0;
                     bossDir = 4;
                     bossFrameDelay = 5;
                     attackTimer = 0;
                     attackInterval = 30;
-                    chargeTicks = 30;
-                    doorOpen = false;
-                    exitOpen = false;
-                    bossDown = false;
-                    canJump = true;
-                    autoAim = true;
-                    bossHealth2 = 100;
+                    behindBossTicks = 30;
+                    playerBehindBoss = false;
+                    bossInReach = false;
+                    behindTooLong = false;
+                    bossAlive = true;
+                    bossEnabled = true;
+                    bossHealth = 100;
                     bossX = 720;
                     bossY = 760;
-                    bossPhase = 0;
-                    boxTimeout = 1500;
+                    bossLeapY = 0;
+                    behindBossLimit = 1500;
                     break;
                 case 1:
                     var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
@@ -13711,7 +13711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     var_DataOutputStream5.writeInt(playerMode);
                     var_DataOutputStream5.writeInt(facing);
-                    var_DataOutputStream5.writeInt(bulletCount);
+                    var_DataOutputStream5.writeInt(trophyCount);
                     var_DataOutputStream5.writeInt(energy);
                     var_DataOutputStream5.writeInt(weapon);
                     for (int j = 0; j < eventSlotCount; j++) {

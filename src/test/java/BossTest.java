@@ -20,7 +20,7 @@ public class BossTest {
             game.screen.keyReleased(GameDriver.RIGHT);
             game.screen.keyReleased(GameDriver.LEFT);
             if (game.playerY() > 720) { // in the arena
-                if (((Boolean) game.get("exitOpen")).booleanValue()) {
+                if (((Boolean) game.get("bossInReach")).booleanValue()) {
                     game.press(GameDriver.FIRE);
                 } else {
                     game.screen.keyPressed(game.number("bossX") > x ? GameDriver.RIGHT : GameDriver.LEFT);
@@ -37,7 +37,7 @@ public class BossTest {
                 game.paint(1);
             }
         }
-        assertTrue("boss health " + game.get("bossHealth2"), game.number("bossHealth2") < 0);
+        assertTrue("boss health " + game.get("bossHealth"), game.number("bossHealth") < 0);
         assertEquals("ending", 30, game.state());
         game.paint(250);
         game.press(GameDriver.LSK);

@@ -39,7 +39,7 @@ public class DuelTest {
         game.press(GameDriver.LSK);
         assertEquals("high scores", 8, game.state());
         assertTrue(((int[]) game.get("bestScores"))[4] > 0);
-        assertEquals("fade reset", 0, game.number("cueIndex"));
+        assertEquals("fade reset", 0, game.number("duelEndTimer"));
     }
 
     @Test
