@@ -453,41 +453,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean alerted;
     private boolean onAlarmTile;
     private boolean inLampLight;
-    private boolean isInvincible;
-    private boolean hasTarget2;
-    private int checkpointKey;
-    private int tileHeight;
+    private boolean canStayHidden;
+    private boolean alertedThisPass;
+    private int levelStartX;
+    private int levelStartY;
     private int checkpointX;
     private int checkpointY;
-    private short[][] doorStates;
-    private int doorCount;
+    private short[][] doorLinks;
+    private int lampCount;
     private Image lightGlow;
     private Image disabledIcon;
-    private int keyDownSeen;
-    private int lastSubMenu;
-    private int lastOption;
-    private boolean isAttacking;
+    private int sets256Loaded;
+    private int sets01Loaded;
+    private int sets34Loaded;
+    private boolean traceCrossedGap;
     private int startX;
 
     private int startY;
-    private int jumpCount;
+    private int fallStartY;
     private int[][] attackPatterns;
     private boolean alive2;
 
-    private int comboCount;
-    private int lastDirection;
-    private int attackClicks;
-    private long lastAttackMs;
+    private int action85Frame;
+    private int lastBossTargetSpot;
+    private int actionBeforeCheckpoint;
+    private long clockStartMs;
     private long currTime;
     private long lastFrameMs;
     private long elapsedMs;
     private long frameTime;
-    private int idleLimit;
+    private int timeLimit;
 
     private boolean falling;
-    private int jumpDx;
-    private int jumpDy;
-    private int mode2;
+    private int throwDx;
+    private int throwDy;
+    private int hangFacing;
 
     private int wallTimer;
     private boolean alive;
@@ -499,20 +499,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[][] frameDy;
 
     private int bossPhase2;
-    private int bobPhase;
+    private int pulseGreen;
 
-    private int bobOffset;
-    private int bobMin;
-    private int bobMax;
-    private byte bobDirection;
+    private int pulseBlue;
+    private int pulseBlueMin;
+    private int pulseBlueMax;
+    private byte pulseDirection;
 
     private int[] bossShots;
-    private int[] animFrame2;
+    private int[] laserColors;
     private int[] animTicks;
-    private int eventId;
-    private byte armState;
-    private int particleTimer;
-    private int nextDirection;
+    private int targetArm;
+    private byte recycleArm;
+    private int bossTargetX;
+    private int bossTargetSpot;
     private int[] particleSizes;
     private int hitFlash2;
     private int cameraFocus;
@@ -650,32 +650,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         alerted = false;
         onAlarmTile = false;
         inLampLight = false;
-        isInvincible = true;
-        hasTarget2 = false;
-        checkpointKey = 0;
-        tileHeight = 0;
+        canStayHidden = true;
+        alertedThisPass = false;
+        levelStartX = 0;
+        levelStartY = 0;
         checkpointX = 0;
         checkpointY = 0;
-        doorCount = 0;
+        lampCount = 0;
         lightGlow = null;
-        keyDownSeen = -1;
-        lastSubMenu = -1;
-        lastOption = -1;
-        jumpCount = 0;
+        sets256Loaded = -1;
+        sets01Loaded = -1;
+        sets34Loaded = -1;
+        fallStartY = 0;
         attackPatterns = (new int[][] { { 1211, 1, 1211 }, { 1211, 30, 31 },
                 { 1211, 29, 30 }, { 1211, 29, 30 }, { 1211, 0, 0 },
                 { 1211, 0, 0 } });
         int[][] dirs = { { 7, 0 }, { 0, 7 }, { -7, 0 }, { 0, -7 }, { -7, 0 },
                 { 0, 7 }, { 7, 0 }, { 0, -7 } };
-        lastDirection = 0;
-        lastAttackMs = 0;
+        lastBossTargetSpot = 0;
+        clockStartMs = 0;
         currTime = 0;
         lastFrameMs = 0;
         elapsedMs = 0;
         frameTime = 0;
-        idleLimit = 90;
+        timeLimit = 90;
         falling = false;
-        mode2 = 4;
+        hangFacing = 4;
         wallTimer = 0;
         frameDx = (new int[][] {
                 { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -702,17 +702,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 { 0, 0, 0, 0, 0 }
         });
         bossPhase2 = 0;
-        bobPhase = 102;
-        bobOffset = 100;
-        bobMin = 100;
-        bobMax = 255;
-        bobDirection = 0;
+        pulseGreen = 102;
+        pulseBlue = 100;
+        pulseBlueMin = 100;
+        pulseBlueMax = 255;
+        pulseDirection = 0;
         bossShots = (new int[20]);
-        animFrame2 = (new int[100]);
+        laserColors = (new int[100]);
         animTicks = (new int[100]);
-        eventId = -1;
+        targetArm = -1;
 
-        armState = 6;
+        recycleArm = 6;
         particleSizes = (new int[10]);
         hitFlash2 = 0;
         cameraFocus = 0;
@@ -1658,24 +1658,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					else {
 						setState(16);
-						lastAttackMs = System.currentTimeMillis();
+						clockStartMs = System.currentTimeMillis();
 						skipStoryScene = false;
 					}
 
 					// For a resumed game these checks run after the branch above, so they can
 					// replace the state it just chose.
 					if (resumingSave) {
-						if (levelIndex2 == 0 && getPlayerX() != checkpointKey) {
+						if (levelIndex2 == 0 && getPlayerX() != levelStartX) {
 							if (entities[7][0] == 21) {
 								eventFlags[levelIndex2][7] = 1;
 							}
 
 							setState(16);
-							lastAttackMs = System.currentTimeMillis();
+							clockStartMs = System.currentTimeMillis();
 						}
 
-						if (levelIndex2 == 2 && getPlayerX() == checkpointKey) {
-							comboCount = 100;
+						if (levelIndex2 == 2 && getPlayerX() == levelStartX) {
+							action85Frame = 100;
 							finished = false;
 							setAction(85, 0);
 						}
@@ -1752,7 +1752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (hitCooldown < 0) hitCooldown = 0;
 					}
 
-					if (!isShakeOver()) {
+					if (!isAimIdle()) {
 						// set when the aim lands on a target entity
 						boolean onTarget = false;
 
@@ -1883,9 +1883,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										}
 										else {
 											if (isItemType(entities[activeIndexes[activeSlot]][5]))
-												setAction2(activeIndexes[activeSlot], 17);
+												setEntityAction(activeIndexes[activeSlot], 17);
 											else
-												setAction2(activeIndexes[activeSlot], 22);
+												setEntityAction(activeIndexes[activeSlot], 22);
 
 											enqueueShortEvent(7, 0, tx << 8, ty << 8, 0, 0, 0);
 											sound.playSound(10);
@@ -1903,7 +1903,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Actions 87, 86 and 34 stop food drain, and further down they also stop the
 					// entity update.
 					if (currentAction != 87 && currentAction != 86 && currentAction != 34)
-						drainFood(0);
+						damagePlayer(0);
 
 				}
 
@@ -1930,9 +1930,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// Action 70 is excluded so the checkpoint fires once on entry rather than on every
-				// frame inside the box. attackClicks keeps the action that was interrupted.
+				// frame inside the box. actionBeforeCheckpoint keeps the action that was interrupted.
 				if (atCheckpoint && currentAction != 70) {
-					attackClicks = currentAction;
+					actionBeforeCheckpoint = currentAction;
 
 					if (elapsedMs > 0L) {
 
@@ -1989,14 +1989,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				g.setColor(0);
 
-				if (idleLimit - elapsedMs <= 0L) {
+				if (timeLimit - elapsedMs <= 0L) {
 					drawText(g, (new StringBuffer()).append("TIME : ")
-							.append(idleLimit - elapsedMs).toString(), 40, 9, Graphics.TOP | Graphics.LEFT, 0);
+							.append(timeLimit - elapsedMs).toString(), 40, 9, Graphics.TOP | Graphics.LEFT, 0);
 					break;
 				}
 
 				drawText(g, (new StringBuffer()).append("TIME : ")
-						.append(idleLimit - elapsedMs).toString(), 40, 9, Graphics.TOP | Graphics.LEFT, 0);
+						.append(timeLimit - elapsedMs).toString(), 40, 9, Graphics.TOP | Graphics.LEFT, 0);
 				break;
 			}
 
@@ -2082,8 +2082,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 0:
 						setState(nextPhase);
 						// Shifting the start time by the pause length keeps paused time out of the
-						// clock. A 5000 ms pause moves lastAttackMs forward by 5000.
-						lastAttackMs += lastFrameMs - currTime;
+						// clock. A 5000 ms pause moves clockStartMs forward by 5000.
+						clockStartMs += lastFrameMs - currTime;
 						lastFrameMs = 0L;
 						currTime = 0L;
 						break;
@@ -2281,8 +2281,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (levelIndex2 == 4) {
 
 						if (duelMode == 0) {
-							armState = 6;
-							eventId = -1;
+							recycleArm = 6;
+							targetArm = -1;
 							candidateCount = 0;
 
 							activeSlot = 0;
@@ -2312,19 +2312,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (levelIndex2 == 2) {
 							finished = false;
 
-							comboCount = 100;
+							action85Frame = 100;
 						}
 
 						persistGame(0, 0);
 
-						if (levelIndex2 == 0 && getPlayerX() != checkpointKey) {
+						if (levelIndex2 == 0 && getPlayerX() != levelStartX) {
 
 							if (entities[7][0] == 21) {
 								eventFlags[levelIndex2][7] = 1;
 							}
 
 							setState(16);
-							lastAttackMs = System.currentTimeMillis();
+							clockStartMs = System.currentTimeMillis();
 						}
 					}
 
@@ -2334,7 +2334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					soundOn = false;
 					currentAction = 0;
 					setState(16);
-					lastAttackMs = System.currentTimeMillis();
+					clockStartMs = System.currentTimeMillis();
 					resetInputState();
 				}
 
@@ -2394,9 +2394,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						playerMode = 0;
 
 						duelMode = 0;
-						armState = 0x6;
+						recycleArm = 0x6;
 
-						eventId = -1;
+						targetArm = -1;
 						candidateCount = 0;
 
 						activeSlot = 0;
@@ -2477,7 +2477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// image is released.
 				if (!loadAfterScene) {
 					setState(16);
-					lastAttackMs = System.currentTimeMillis();
+					clockStartMs = System.currentTimeMillis();
 					sceneImage = null;
 				}
 				else {
@@ -2594,7 +2594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playerMode = 1;
             setState(16);
             // Adds the time from the pause start to this draw to the total paused time.
-            lastAttackMs += lastFrameMs - currTime;
+            clockStartMs += lastFrameMs - currTime;
             lastFrameMs = 0L;
             currTime = 0L;
             eventFlags[levelIndex2][lastActivated] = 1;
@@ -2620,13 +2620,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (levelIndex2 == 0 && id == 62) {
                 playerMode = 1;
             }
-            // This branch goes to state 28 instead of resuming, and does not add to lastAttackMs.
+            // This branch goes to state 28 instead of resuming, and does not add to clockStartMs.
             if (bossSpawned && alternate == 1) {
                 bossSpawned = false;
                 setState(28);
             } else {
                 setState(16);
-                lastAttackMs += lastFrameMs - currTime;
+                clockStartMs += lastFrameMs - currTime;
             }
             falling = false;
             // Messages 58, 60 and 76 are never marked as shown, so they can appear again.
@@ -3222,14 +3222,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 refresh();
             }
             // The shift drops the low 8 bits of playerX, so 0x0A40 compares as 10.
-            if (this.levelIndex2 == 3 && (playerX >> 8) == checkpointKey && this.entities[1][0] == 14) {
+            if (this.levelIndex2 == 3 && (playerX >> 8) == levelStartX && this.entities[1][0] == 14) {
                 this.entities[1][3] = 0;
             }
             if (this.levelIndex2 == 4) {
                 this.weapon = 1;
                 if (this.duelMode == 0) {
-                    this.eventId = -1;
-                    this.armState = 6;
+                    this.targetArm = -1;
+                    this.recycleArm = 6;
                     this.candidateCount = 0;
                     this.activeSlot = 0;
                 } else {
@@ -3840,7 +3840,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (sweptY >= viewY && sweptY <= (viewY + screenHeight)) {
 
 
-                                setAction2(sweepIndex, 3);
+                                setEntityAction(sweepIndex, 3);
 
                                 entities[sweepIndex][8] = 1;
                                 entities[sweepIndex][4] = 1;
@@ -4294,13 +4294,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lamp rows are {type, x, y, lit}. Every lamp up to doorCount is drawn, and its glow only when
+     * Lamp rows are {type, x, y, lit}. Every lamp up to lampCount is drawn, and its glow only when
      * it is lit.
      */
     private void drawLights(Graphics g) {
         try {
             lightTick++;
-            for (int i = 0; i < doorCount; i++) {
+            for (int i = 0; i < lampCount; i++) {
                 g.drawImage(lampImage, lampTable[i][1] - renderer.cameraX, lampTable[i][2] - renderer.cameraY, Graphics.TOP | Graphics.LEFT);
                 if (lampTable[i][0] == 0) {
                     // blinking lamp: off for the first half of the cycle
@@ -4368,17 +4368,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 onAlarmTile = false;
             }
 
-            // alerted stays set when hasTarget2 holds and nothing else applies. While isInvincible
+            // alerted stays set when alertedThisPass holds and nothing else applies. While canStayHidden
             // is false, it always ends true.
             if (inLampLight || onAlarmTile == true) {
                 alerted = true;
             } else {
-                if (hasTarget2) {
+                if (alertedThisPass) {
                 } else {
                     alerted = false;
                 }
             }
-            if (isInvincible) {
+            if (canStayHidden) {
 
             } else {
                 alerted = true;
@@ -4398,25 +4398,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short[][] result = null;
         try {
             if(readExtra) {
-                checkpointKey = stream.readShort();
-                tileHeight = stream.readShort();
+                levelStartX = stream.readShort();
+                levelStartY = stream.readShort();
                 checkpointX = stream.readShort();
                 checkpointY = stream.readShort();
                 // These two values become the player's start X and Y in startLevel. So level 4
                 // with duelMode 0 always starts at 256, 128, whatever the file holds.
                 if(levelIndex2 == 4) {
                     if(duelMode == 0) {
-                        checkpointKey = 256;
-                        tileHeight = 128;
+                        levelStartX = 256;
+                        levelStartY = 128;
                     }
                 }
-                doorStates = null;
+                doorLinks = null;
                 // Dimensions are read left to right, so the first short is the row count and the
                 // second the row length. Each row is then replaced by an array of that length read
                 // from the stream.
-                doorStates = new short[stream.readShort()][stream.readShort()];
-                for(int i = 0; i < doorStates.length; i++)
-                    doorStates[i] = readShortArray(stream, doorStates[i].length);
+                doorLinks = new short[stream.readShort()][stream.readShort()];
+                for(int i = 0; i < doorLinks.length; i++)
+                    doorLinks[i] = readShortArray(stream, doorLinks[i].length);
             }
             // The row count comes from the stream only when rowCount is zero or negative. Each
             // row is preceded by its own length as a short.
@@ -4607,7 +4607,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (level) {
             case 0:
                 {
-                    doorCount = 2;
+                    lampCount = 2;
                     short[][] points = {{1, 952, 8, 1}, {1, 952, 104, 1}};
                     for (int i = 0; i < points.length; i++) {
                         for (int j = 0; j < 4; j++) {
@@ -4618,7 +4618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             case 1:
                 {
-                    doorCount = 9;
+                    lampCount = 9;
                     short[][] points = {{1, 88, 280, 1}, {1, 168, 280, 1}, {0, 640, 192, 1}, {0, 1592, 296, 1},
                             {2, 1680, 288, 1}, {1, 1896, 496, 1}, {1, 1720, 480, 1}, {0, 1880, 704, 1},
                             {1, 1760, 704, 1}};
@@ -4631,7 +4631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             case 2:
                 {
-                    doorCount = 7;
+                    lampCount = 7;
                     short[][] points = {{1, 152, 16, 1}, {0, 264, 16, 1}, {1, 184, 200, 1}, {1, 56, 304, 1},
                             {0, 560, 88, 1}, {0, 640, 88, 1}, {1, 592, 272, 1}};
                     for (int i = 0; i < points.length; i++) {
@@ -4643,7 +4643,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             case 3:
                 {
-                    doorCount = 8;
+                    lampCount = 8;
                     short[][] points = {{0, 304, 440, 1}, {0, 280, 152, 1}, {0, 344, 160, 1}, {0, 640, 384, 1},
                             {1, 216, 336, 1}, {1, 272, 352, 1}, {1, 320, 352, 1}, {1, 816, 376, 1}};
                     for (int i = 0; i < points.length; i++) {
@@ -4727,7 +4727,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         trophyCount = 0;
         powerGainTimer = 0;
         currentAction = 0;
-        lastDirection = 0;
+        lastBossTargetSpot = 0;
         isColorLocked = false;
         facing = 0;
         cueActive = false;
@@ -4784,9 +4784,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         initEffects();
         loadLevel();
         // This must follow initPlayer so that its defaults do not overwrite the start position
-        // read into checkpointKey and tileHeight.
-        setPlayerX(checkpointKey);
-        setPlayerY(tileHeight);
+        // read into levelStartX and levelStartY.
+        setPlayerX(levelStartX);
+        setPlayerY(levelStartY);
         if (level == 1 || level == 3 || level == 0 || level == 2) {
             playerMode = 0;
         }
@@ -4796,8 +4796,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (level == 4) {
             weapon = 1;
             if (duelMode == 0) {
-                eventId = -1;
-                armState = 6;
+                targetArm = -1;
+                recycleArm = 6;
                 candidateCount = 0;
                 activeSlot = 0;
             } else {
@@ -4826,12 +4826,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (resumingSave && level == 0) {
             // The upper bits of the saved checkpoint are compared with the loaded one. On a match,
             // the jump to state 16 is skipped.
-            if (playerX >> 8 != checkpointKey) {
+            if (playerX >> 8 != levelStartX) {
                 if (entities[7][0] == 21) {
                     eventFlags[level][7] = 1;
                 }
                 setState(16);
-                lastAttackMs = System.currentTimeMillis();
+                clockStartMs = System.currentTimeMillis();
             }
         }
         lastActivated = 0;
@@ -4866,22 +4866,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 enabled[i] = 1;
             }
-            if (lastSubMenu == 2) {
+            if (sets01Loaded == 2) {
                 enabled[0] = 0;
                 enabled[1] = 0;
             }
-            if (lastOption == 4) {
+            if (sets34Loaded == 4) {
                 enabled[3] = 0;
                 enabled[4] = 0;
             }
-            if (keyDownSeen != -1) {
+            if (sets256Loaded != -1) {
                 enabled[2] = 0;
                 enabled[5] = 0;
                 enabled[6] = 0;
             }
-            keyDownSeen = 0;
-            lastSubMenu = 2;
-            lastOption = 4;
+            sets256Loaded = 0;
+            sets01Loaded = 2;
+            sets34Loaded = 4;
         }
         if (request == 7) {
             for (int set = 0; set < 8; set++) {
@@ -5219,7 +5219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 err+=dy2;
 
                 if (isGapTile(tileAt(x0, y0))) {
-                    this.isAttacking = true;
+                    this.traceCrossedGap = true;
                     this.startX = x0;
                     this.startY = y0;
                 }
@@ -5242,7 +5242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 err+=dx2;
 
                 if (isGapTile(tileAt(x0, y0))) {
-                    this.isAttacking = true;
+                    this.traceCrossedGap = true;
                     this.startX = x0;
                     this.startY = y0;
                 }
@@ -5437,7 +5437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(action==0)falling=false;
         // While a shake runs, actions outside 0 to 3 and 5 to 7 are dropped if beamState is 2 and
         // otherwise end the shake.
-        if(!isShakeOver() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(beamState==2)return;stopShake();}
+        if(!isAimIdle() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(beamState==2)return;cancelAiming();}
         this.previousAction=this.currentAction;
         this.currentAction=action;
         this.actionFrame=param;
@@ -5453,11 +5453,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         int val=0;
 
-        // jumpCount keeps the height the current fall started from; actions 13, 14 and 83 leave it
+        // fallStartY keeps the height the current fall started from; actions 13, 14 and 83 leave it
         // untouched.
-        if(action!=14&&action!=83&&action!=13)jumpCount=playerY>>8;
+        if(action!=14&&action!=83&&action!=13)fallStartY=playerY>>8;
         // A drop of more than 200 pixels turns action 13 into 34 with sound 2, except on level 2.
-        if(action==13&&(playerY>>8)-jumpCount>200&&levelIndex2!=2){
+        if(action==13&&(playerY>>8)-fallStartY>200&&levelIndex2!=2){
             action=34;
             sound.playSound(2);
         }
@@ -5611,7 +5611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // The cursor ranges over 0..candidateCount inclusive and wraps at both ends. That gives
         // candidateCount + 1 positions, so on level 4 activeIndexes needs at least that many entries.
-        if (!isShakeOver()) {
+        if (!isAimIdle()) {
             if (upHeld) {
                 // Move cursor up if there are candidates, otherwise adjust the aim
                 if (candidateCount <= 0) {
@@ -5628,9 +5628,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     activeSlot = candidateCount;
                 }
                 if (levelIndex2 == 4 && duelMode == 0) {
-                    eventId = activeIndexes[activeSlot];
+                    targetArm = activeIndexes[activeSlot];
                 }
-                stopShake();
+                cancelAiming();
                 setInputState(0);
             }
             if (downKeyPressed) {
@@ -5647,10 +5647,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     activeSlot = 0;
                 }
                 // The order differs from the upward branch, where the hint is updated before
-                // stopShake. Both still run before the input state is reset.
-                stopShake();
+                // cancelAiming. Both still run before the input state is reset.
+                cancelAiming();
                 if (levelIndex2 == 4 && duelMode == 0) {
-                    eventId = activeIndexes[activeSlot];
+                    targetArm = activeIndexes[activeSlot];
                 }
                 setInputState(0);
             }
@@ -5704,7 +5704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 climb: {
                     if (playerMode == 0) {
                         if (beamState != 0 && beamState != 2) {
-                            stopShake();
+                            cancelAiming();
                         }
                         // The probe is 64 pixels above the feet. The climb is tried only when that
                         // point is free.
@@ -5803,7 +5803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Any charge state other than 0 or 2 is interrupted before movement starts. The
                 // same rule recurs below.
                 if (beamState != 0 && beamState != 2) {
-                    stopShake();
+                    cancelAiming();
                 }
                 // A press in the opposite direction only turns and consumes the input. Walking
                 // starts on a later frame.
@@ -5822,7 +5822,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (beamState != 0 && beamState != 2) {
-                    stopShake();
+                    cancelAiming();
                 }
                 if (facing != 0) {
                     if (playerMode == 0) performAction(1);
@@ -5837,7 +5837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if (downKeyPressed) {
                     if (beamState != 0 && beamState != 2) {
-                        stopShake();
+                        cancelAiming();
                     }
                     performAction(4);
 
@@ -5890,7 +5890,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8)) {
                                     aimOrFire();
                                     if (closeTargetIdx > -1 && playerMode == 0) {
-                                        setAction2(closeTargetIdx, 40);
+                                        setEntityAction(closeTargetIdx, 40);
                                     }
                                 }
                             } else if (weapon == 2 && playerMode == 0) {
@@ -5901,7 +5901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     sound.playSound(8);
                                 }
                                 if (closeTargetIdx > -1 && playerMode == 0) {
-                                    setAction2(closeTargetIdx, 40);
+                                    setEntityAction(closeTargetIdx, 40);
                                 }
                             } else if (weapon == 1 && playerMode == 1) {
                                 performAction(weaponAction());
@@ -5910,11 +5910,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (weapon == 5 && playerMode == 1) {
                                 // The effect index is 4 + weapon + playerMode. That is 10 here,
                                 // and 8, 9 or 11 for weapon 3, 4 or 6 below.
-                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
+                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && spendAmmo(4 + weapon + playerMode)) {
                                     performAction(69);
                                 }
                             } else if (playerMode == 1 && (weapon == 3 || weapon == 4 || weapon == 6)) {
-                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
+                                if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && spendAmmo(4 + weapon + playerMode)) {
                                     performAction(57);
                                 }
                             }
@@ -5927,7 +5927,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                                 if (closeTargetIdx > -1) {
                                     if (playerMode == 0 && (!tipDismissed || alternate == 0) && !alive2) {
-                                        setAction2(closeTargetIdx, 40);
+                                        setEntityAction(closeTargetIdx, 40);
                                         sound.playSound(7);
                                     }
                                 } else {
@@ -5991,7 +5991,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // in that case.
             if (upHeld && playerMode == 0) {
                 if (beamState != 0 && beamState != 2) {
-                    stopShake();
+                    cancelAiming();
                 }
                 int px = playerX >> 8, py = (playerY >> 8) - 64;
                 if (!isBlocked(px, py)) {
@@ -6038,7 +6038,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (!downKeyPressed) {
                 if (leftHeld) {
                     if (beamState != 0 && beamState != 2) {
-                        stopShake();
+                        cancelAiming();
                     }
                     if (facing == 4) {
                         if (currentAction != 7) performAction(7);
@@ -6046,7 +6046,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     else facing = 4;
                 } else if (rightHeld) {
                     if (beamState != 0 && beamState != 2) {
-                        stopShake();
+                        cancelAiming();
                     }
                     if (facing == 0) {
                         if (currentAction != 7) performAction(7);
@@ -6071,13 +6071,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (weapon == 1 && playerMode == 1) {
                     performAction(weaponAction());
                 } else if (playerMode == 1 && (weapon == 3 || weapon == 4 || weapon == 6)) {
-                    if (tickEffect(4 + weapon + playerMode)) {
+                    if (spendAmmo(4 + weapon + playerMode)) {
                         performAction(58);
                     }
                 } else if (weapon == 2 && playerMode == 1) {
                     performAction(weaponAction());
                 } else if (weapon == 5 && playerMode == 1) {
-                    if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && tickEffect(4 + weapon + playerMode)) {
+                    if (!isBlocked((playerX >> 8) + (facing == 0 ? 8 : -8), (playerY >> 8) - 8) && spendAmmo(4 + weapon + playerMode)) {
                         performAction(91);
                     }
                 }
@@ -6093,13 +6093,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (currentAction == 32) {
-            // Only changes mode2 when it differs. leftHeld tests hangData[5] against
+            // Only changes hangFacing when it differs. leftHeld tests hangData[5] against
             // hangData[0], and rightHeld tests hangData[5] + hangData[6] against hangData[0].
-            if (leftHeld && hangData[5] < hangData[0] && mode2 != 4) {
-                mode2 = 4;
+            if (leftHeld && hangData[5] < hangData[0] && hangFacing != 4) {
+                hangFacing = 4;
             }
-            if (rightHeld && hangData[5] + hangData[6] > hangData[0] && mode2 != 0) {
-                mode2 = 0;
+            if (rightHeld && hangData[5] + hangData[6] > hangData[0] && hangFacing != 0) {
+                hangFacing = 0;
             }
             if (downKeyPressed) {
                 // Dropping clears the hang flag both in hangData and on the actor being hung from,
@@ -6278,11 +6278,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private boolean canAdvance() {
         boolean conditionMet = false;
-        // Only level 2 has a condition, and it needs comboCount of 51 or more. Every other
+        // Only level 2 has a condition, and it needs action85Frame of 51 or more. Every other
         // level returns false.
         switch (levelIndex2) {
         case 2:
-            if (comboCount > 50) {
+            if (action85Frame > 50) {
                 conditionMet = true;
             }
             break;
@@ -6298,32 +6298,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each row is a door [x1, y1, x2, y2] in whole units, compared with the player position
         // after dropping the 8.8 fraction. Facing 0 enters at the first end and leaves at the
         // second; facing 4 goes the other way. Later rows are tested against the new position, so
-        // one call can pass through several doors. A null doorStates means no doors.
-        if (doorStates != null)
-            for (int i = 0; i < doorStates.length; i++) {
+        // one call can pass through several doors. A null doorLinks means no doors.
+        if (doorLinks != null)
+            for (int i = 0; i < doorLinks.length; i++) {
                 // Runs once; j is always 0.
                 for (int j = 0; j < 1; j++)
                     if (facing == 0) {
-                        if (isWithinRange(doorStates[i][j], doorStates[i][j + 1],
+                        if (isWithinRange(doorLinks[i][j], doorLinks[i][j + 1],
                                 playerX >> 8, playerY >> 8)) {
-                            setPlayerX (doorStates[i][j + 2]);
-                            setPlayerY(doorStates[i][j + 3]);
+                            setPlayerX (doorLinks[i][j + 2]);
+                            setPlayerY(doorLinks[i][j + 3]);
                             // A door taken during action 12 switches it to action 2.
                             if (currentAction == 12) {
                                 currentAction = 2;
                             }
-                            // jumpCount restarts at the exit height.
-                            jumpCount = playerY >> 8;
+                            // fallStartY restarts at the exit height.
+                            fallStartY = playerY >> 8;
                         }
                     } else {
-                        if (isWithinRange(doorStates[i][j + 2],
-                                doorStates[i][j + 3], playerX >> 8, playerY >> 8)) {
-                            setPlayerX (doorStates[i][j]);
-                            setPlayerY(doorStates[i][j + 1]);
+                        if (isWithinRange(doorLinks[i][j + 2],
+                                doorLinks[i][j + 3], playerX >> 8, playerY >> 8)) {
+                            setPlayerX (doorLinks[i][j]);
+                            setPlayerY(doorLinks[i][j + 1]);
                             if (currentAction == 12) {
                                 currentAction = 2;
                             }
-                            jumpCount = playerY >> 8;
+                            fallStartY = playerY >> 8;
                         }
                     }
             }
@@ -6398,17 +6398,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Per-frame player update: timers, movement and sprite for the current action. */
     private void updateState() {
         currTime = System.currentTimeMillis();
-        // Whole seconds since lastAttackMs, because of the division by 1000. Past idleLimit,
+        // Whole seconds since clockStartMs, because of the division by 1000. Past timeLimit,
         // energy is set to 0.
-        elapsedMs = (currTime - lastAttackMs) / 1000L;
-        if (elapsedMs > idleLimit)
+        elapsedMs = (currTime - clockStartMs) / 1000L;
+        if (elapsedMs > timeLimit)
             energy = 0;
         // Only actions 0x6c and 0x0b leave the player without invincibility; every other action
         // sets it.
         if (currentAction == 0x6c || currentAction == 0x0b) {
-            isInvincible = false;
+            canStayHidden = false;
         } else {
-            isInvincible = true;
+            canStayHidden = true;
         }
         // noiseLevel falls by 1 per tick, floored at 0. From the cap of 100 it empties in 100 ticks
         // unless raiseNoise refills it.
@@ -6446,7 +6446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int dir = facing == 0 ? 1 : -1;
         startX = 0;
         startY = 0;
-        isAttacking = false;
+        traceCrossedGap = false;
         if (84 == currentAction) {
             renderer.addSprite(getPlayerX()
                     + dir
@@ -6577,8 +6577,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x46 == currentAction) {
             // After actions 5, 6, 7, 84 or 23, this state shows frame 0 of action 5 instead of its
             // own frames.
-            if (attackClicks != 5 && attackClicks != 7 && attackClicks != 6
-                    && attackClicks != 84 && attackClicks != 23) {
+            if (actionBeforeCheckpoint != 5 && actionBeforeCheckpoint != 7 && actionBeforeCheckpoint != 6
+                    && actionBeforeCheckpoint != 84 && actionBeforeCheckpoint != 23) {
                 renderer.addSprite(getPlayerX()
                         + dir
                         * getRegionOffset(currentAction, actionFrame,
@@ -6840,7 +6840,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode, facing);
             if (actionFrame++ > 2) {
                 actionFrame = 0;
-                drainFood(8);
+                damagePlayer(8);
                 bonusFlag = true;
                 performAction(0);
             }
@@ -6860,7 +6860,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode, 0);
             if (actionFrame++ > 3) {
                 actionFrame = 0;
-                drainFood(8);
+                damagePlayer(8);
                 bonusFlag = true;
                 performAction(5);
             }
@@ -6878,7 +6878,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode, 0);
             if (actionFrame++ > 3) {
                 actionFrame = 0;
-                drainFood(8);
+                damagePlayer(8);
                 bonusFlag = true;
                 performAction(0);
             }
@@ -6897,7 +6897,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     setPlayerX(getPlayerX() + 2);
                 setPlayerY(getPlayerY() - 2);
                 performAction(14);
-                drainFood(8);
+                damagePlayer(8);
             }
             if (!isColorLocked) {
                 renderer.addSprite(getPlayerX()
@@ -6916,7 +6916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             isColorFade = false;
             if (actionFrame++ > 3) {
                 actionFrame = 0;
-                drainFood(12);
+                damagePlayer(12);
                 bonusFlag = true;
                 isColorLocked = false;
                 isColorFade = false;
@@ -7172,7 +7172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             + dir
                             * getRegionOffset(currentAction, actionFrame >> 1,
                             playerMode), getPlayerY() + 64, j, playerMode,
-                    mode2);
+                    hangFacing);
             // actionFrame parks at 15. It leaves 15 by one step only when hangData[0] differs from
             // the last value kept in wallTimer. It then counts up to 2 * maxFrame and snaps back
             // to 15. Each frame is held two ticks and drawn 64 units below the feet.
@@ -7614,10 +7614,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             // Fire wins over attack, attack over down, and movement comes last. Fire is gated by
-            // tickEffect(6). The target is read only when hasTarget is set; activeSlot must index
+            // spendAmmo(6). The target is read only when hasTarget is set; activeSlot must index
             // activeIndexes and that entry must index entities.
             if (fireHeld) {
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(39);
                     }
@@ -7629,9 +7629,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7683,7 +7683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(40);
             if (fireHeld) {
                 // Same target reaction as action 0x26.
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(41);
                     }
@@ -7693,9 +7693,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7743,7 +7743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionFrame++ > getMaxFrame(currentAction, playerMode))
                 performAction(42);
             if (fireHeld) {
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(43);
                     }
@@ -7753,9 +7753,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7800,7 +7800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode), getPlayerY(),
                     getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
-            // Here attack and down are checked before fire. Fire is gated by tickEffect(7) and
+            // Here attack and down are checked before fire. Fire is gated by spendAmmo(7) and
             // plays sound 13.
             if (upHeld) {
                 performAction(63);
@@ -7809,7 +7809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(65);
                 resetInputState();
             } else if (fireHeld) {
-                if (tickEffect(7)) {
+                if (spendAmmo(7)) {
                     if (weapon == 2) {
                         performAction(62);
                     }
@@ -7819,9 +7819,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7848,7 +7848,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(61);
                 resetInputState();
             } else if (fireHeld) {
-                if (tickEffect(7)) {
+                if (spendAmmo(7)) {
                     if (weapon == 2) {
                         performAction(64);
                     }
@@ -7858,9 +7858,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7885,7 +7885,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetInputState();
             } else if (!downKeyPressed) {
                 if (fireHeld) {
-                    if (tickEffect(7)) {
+                    if (spendAmmo(7)) {
                         if (weapon == 2) {
                             performAction(66);
                         }
@@ -7895,9 +7895,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     || entities[activeIndexes[activeSlot]][0] == 0
                                     || entities[activeIndexes[activeSlot]][0] == 16) {
                                 if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                    setAction2(activeIndexes[activeSlot], 17);
+                                    setEntityAction(activeIndexes[activeSlot], 17);
                                 } else {
-                                    setAction2(activeIndexes[activeSlot], 22);
+                                    setEntityAction(activeIndexes[activeSlot], 22);
                                 }
                             } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                                 applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -7956,7 +7956,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getSpriteIndex(currentAction, actionFrame, playerMode),
                     playerMode, facing);
             if (fireHeld) {
-                if (tickEffect(7)) {
+                if (spendAmmo(7)) {
                     if (weapon == 2) {
                         performAction(68);
                     }
@@ -7966,9 +7966,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -8012,7 +8012,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(52);
                 resetInputState();
             } else if (fireHeld) {
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(46);
                     }
@@ -8021,9 +8021,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -8072,7 +8072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(45);
                 resetInputState();
             } else if (fireHeld) {
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(47);
                     }
@@ -8081,9 +8081,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -8113,7 +8113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The down key only clears the input in this state.
                 resetInputState();
             } else if (fireHeld) {
-                if (tickEffect(6)) {
+                if (spendAmmo(6)) {
                     if (weapon == 1) {
                         performAction(48);
                     }
@@ -8122,9 +8122,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 || entities[activeIndexes[activeSlot]][0] == 0
                                 || entities[activeIndexes[activeSlot]][0] == 16) {
                             if (isItemType(entities[activeIndexes[activeSlot]][5])) {
-                                setAction2(activeIndexes[activeSlot], 17);
+                                setEntityAction(activeIndexes[activeSlot], 17);
                             } else {
-                                setAction2(activeIndexes[activeSlot], 22);
+                                setEntityAction(activeIndexes[activeSlot], 22);
                             }
                         } else if (entities[activeIndexes[activeSlot]][0] == 7) {
                             applyTrigger(entities[activeIndexes[activeSlot]][0],
@@ -8242,8 +8242,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Fires when actionFrame is exactly (maxFrame - 3) * 2, the first tick of frame
             // maxFrame - 3. The sinScaled and cosScaled results are scaled by 64 (<< 6).
             if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
-                jumpDx = sinScaled(25, 30) << 6;
-                jumpDy = cosScaled(25, 30) << 6;
+                throwDx = sinScaled(25, 30) << 6;
+                throwDy = cosScaled(25, 30) << 6;
 
                 // The offset is added to playerX in 8.8 form, so 24 << 8 is 24 whole units.
                 enqueueShortEvent(17, facing, playerX +
@@ -8262,8 +8262,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     getSpriteIndex(currentAction, actionFrame / 2, playerMode),
                     playerMode, facing);
             if (actionFrame == (getMaxFrame(currentAction, playerMode) - 3) << 1) {
-                jumpDx = sinScaled(25, 30) << 6;
-                jumpDy = cosScaled(25, 30) << 6;
+                throwDx = sinScaled(25, 30) << 6;
+                throwDy = cosScaled(25, 30) << 6;
 
                 enqueueShortEvent(17, facing, playerX +
                         ((facing == 0 ? 28 : -28) << 8), playerY
@@ -8701,15 +8701,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (0 != currentAction && 70 != currentAction) {
                 if (85 == currentAction) {
                     // X is 12 plus the offset, not relative to the player. Frames come from
-                    // comboCount until canAdvance allows the return to action 0.
+                    // action85Frame until canAdvance allows the return to action 0.
                     renderer.addSprite(
                             12
                                     + 1
                                     * getRegionOffset(85,
-                                    comboCount, playerMode), getPlayerY(),
-                            getSpriteIndex(85, comboCount,
+                                    action85Frame, playerMode), getPlayerY(),
+                            getSpriteIndex(85, action85Frame,
                                     playerMode), playerMode, facing);
-                    comboCount++;
+                    action85Frame++;
                     if (canAdvance()) {
                         performAction(0);
                     }
@@ -8769,7 +8769,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        // elapsedMs holds whole seconds. Within the first two seconds after lastAttackMs,
+        // elapsedMs holds whole seconds. Within the first two seconds after clockStartMs,
         // standing inside the 59-unit square around the checkpoint forces action 0; the bounds are
         // exclusive, so each axis covers -29 to +29.
         if (elapsedMs < 2L && getPlayerX() > checkpointX - 30
@@ -8834,13 +8834,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             this.applyTrigger(this.entities[this.shotTargetIdx][0], this.shotTargetIdx);
                                         }
                                     } else if ((0 == this.facing && 4 == this.entities[this.shotTargetIdx][9] && dx > 0 || 4 == this.facing && 0 == this.entities[this.shotTargetIdx][9] && dx < 0) && this.entities[this.shotTargetIdx][12] == 0 && 84 != this.currentAction && 5 != this.currentAction) {
-                                        this.setAction2(this.shotTargetIdx, reaction);
+                                        this.setEntityAction(this.shotTargetIdx, reaction);
                                     } else if (this.isItemType(this.entities[this.shotTargetIdx][5])) {
-                                        if (this.isSolidAt(this.shotTargetIdx)) {
-                                            this.setAction2(this.shotTargetIdx, 17);
+                                        if (this.isActiveAt(this.shotTargetIdx)) {
+                                            this.setEntityAction(this.shotTargetIdx, 17);
                                         }
-                                    } else if (this.isSolidAt(this.shotTargetIdx) && (4 == this.facing && dx < 0 || 0 == this.facing && dx > 0)) {
-                                        this.setAction2(this.shotTargetIdx, 22);
+                                    } else if (this.isActiveAt(this.shotTargetIdx) && (4 == this.facing && dx < 0 || 0 == this.facing && dx > 0)) {
+                                        this.setEntityAction(this.shotTargetIdx, 22);
                                     }
                                 }
 
@@ -8895,16 +8895,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             int direction = event[1] == 0 ? 1 : -1;
                             this.moveSpeed = direction * 5;
                             event[4] = direction;
-                            // jumpDx and jumpDy are fields shared by every thrown event, so all
+                            // throwDx and throwDy are fields shared by every thrown event, so all
                             // throws advanced in the same frame use and decay the same values.
-                            int targetX = event[2] + this.jumpDx * direction;
-                            int targetY = event[3] + this.jumpDy;
+                            int targetX = event[2] + this.throwDx * direction;
+                            int targetY = event[3] + this.throwDy;
                             // Horizontal speed loses 1/256 of itself each frame, with a floor of
                             // 256 (1 px). For example, 2560 becomes 2550.
-                            this.jumpDx = this.jumpDx > 256 ? this.jumpDx - (this.jumpDx >> 8) : 256;
-                            // Gravity is stronger while rising (negative jumpDy): +512 per frame,
+                            this.throwDx = this.throwDx > 256 ? this.throwDx - (this.throwDx >> 8) : 256;
+                            // Gravity is stronger while rising (negative throwDy): +512 per frame,
                             // against +256 while falling.
-                            this.jumpDy += this.jumpDy < 0 ? 512 : 256;
+                            this.throwDy += this.throwDy < 0 ? 512 : 256;
 
                             // Walks one pixel at a time toward the target pixel. A wall 5 px
                             // ahead, or reaching the screen edge, sets targetX to the current
@@ -9006,7 +9006,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // the update that draws sprite 11.
                         if (event[6] == 3) {
                             if (this.isNear(event[2] >> 8, event[3] >> 8, 40, 20)) {
-                                this.drainFood(30);
+                                this.damagePlayer(30);
                             }
 
                             this.hitObjectsAt(event[2] >> 8, event[3] >> 8, 40, 20, event[7]);
@@ -9062,7 +9062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         if (hit) {
                             this.releaseEvent(slot);
-                            this.drainFood(3);
+                            this.damagePlayer(3);
                             this.bonusFlag = true;
                         }
 
@@ -9144,11 +9144,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (4 == this.levelIndex2 && 1 == this.duelMode) {
                                 if (0 == this.currentAction) {
                                     hit = true;
-                                    this.drainFood(1);
+                                    this.damagePlayer(1);
                                 }
                             } else {
                                 hit = true;
-                                this.drainFood(3);
+                                this.damagePlayer(3);
                             }
                         }
 
@@ -9397,8 +9397,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Sets field 4 and restarts the entity's frame counter in field 3.
      */
-    private void setDelay(int index, int delay) {
-        this.entities[index][4] = (short) delay;
+    private void setAnimState(int index, int animState) {
+        this.entities[index][4] = (short) animState;
         this.entities[index][3] = 0;
     }
 
@@ -9406,7 +9406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Stores the action in field 5 and resets field 3, so the new action starts from its first
      * frame.
      */
-    private void setAction2(int index, int action) {
+    private void setEntityAction(int index, int action) {
         this.entities[index][5] = (short) action;
         this.entities[index][3] = 0;
         // With playerMode at 0 or 1, action 27 applies entity field 13 at once when it is 5.
@@ -9490,24 +9490,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // FIRE at rest starts aiming, on level 4's first duel at the cursor's target; FIRE while
     // aiming fires the beam, with sound 6.
     private void aimOrFire() {
-        if (beamState == 0 && isShakeOver()) {
+        if (beamState == 0 && isAimIdle()) {
             if (levelIndex2 == 4 && duelMode == 0) {
-                eventId = activeIndexes[activeSlot];
+                targetArm = activeIndexes[activeSlot];
             }
-            startShake();
-        } else if ((beamState != 0 || !isShakeOver()) && beamState == 1) {
+            startAiming();
+        } else if ((beamState != 0 || !isAimIdle()) && beamState == 1) {
             beamState = 2;
             attackFrames = 5;
             sound.playSound(6);
         }
     }
 
-    private void startShake() {
+    private void startAiming() {
         this.beamState = 1;
         this.attackFrames = 10;
     }
 
-    private void stopShake() {
+    private void cancelAiming() {
         this.beamState = 0;
         this.attackFrames = 0;
         if (4 == this.levelIndex2 && 0 == this.duelMode) {
@@ -9519,9 +9519,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The shake is over once attackFrames reaches 0; startShake sets it to 10.
+     * The shake is over once attackFrames reaches 0; startAiming sets it to 10.
      */
-    private boolean isShakeOver() {
+    private boolean isAimIdle() {
         return 0 == this.attackFrames;
     }
 
@@ -9549,7 +9549,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drainFood(int amount) {
+    private void damagePlayer(int amount) {
         energy -= amount;
         // Energy at or below 4 snaps to 0. For example, 7 minus 3 leaves 4, which becomes 0.
         if (energy <= 4) {
@@ -9641,7 +9641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 damage = 3;
             }
         }
-        drainFood(damage);
+        damagePlayer(damage);
         bonusFlag = true;
     }
 
@@ -9701,7 +9701,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return value < 0 ? -1 : (value > 0 ? 1 : 0);
     }
 
-    private boolean isBlocked(int lineX1, int lineY1, int lineX2, int lineY2) {
+    private boolean crossesPlayerBox(int lineX1, int lineY1, int lineX2, int lineY2) {
         boolean result = false;
         // The player box is 66 wide around playerX and runs from the feet up by getHitboxHeight().
         // Its left and right sides are tested first, then its top edge.
@@ -9773,27 +9773,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public final int nextBobOffset() {
-        // The offset moves 2 per call toward bobMax, then back toward bobMin. Direction flips once
+    public final int nextPulseColor() {
+        // The offset moves 2 per call toward pulseBlueMax, then back toward pulseBlueMin. Direction flips once
         // a bound is reached or passed.
-        if (this.bobOffset < this.bobMax && this.bobDirection == 0) {
-            this.bobOffset += 2;
-        } else if (this.bobOffset > this.bobMin && this.bobDirection == 1) {
-            this.bobOffset -= 2;
+        if (this.pulseBlue < this.pulseBlueMax && this.pulseDirection == 0) {
+            this.pulseBlue += 2;
+        } else if (this.pulseBlue > this.pulseBlueMin && this.pulseDirection == 1) {
+            this.pulseBlue -= 2;
         }
 
-        if (this.bobOffset >= this.bobMax) {
-            this.bobDirection = 1;
-        } else if (this.bobOffset <= this.bobMin) {
-            this.bobDirection = 0;
+        if (this.pulseBlue >= this.pulseBlueMax) {
+            this.pulseDirection = 1;
+        } else if (this.pulseBlue <= this.pulseBlueMin) {
+            this.pulseDirection = 0;
         }
 
         // The offset fills the low 8 bits, so it must stay within 0..255. Phase 3 and offset 10
         // give 3 * 256 + 10 = 778.
-        return 0 | this.bobPhase << 8 | this.bobOffset;
+        return 0 | this.pulseGreen << 8 | this.pulseBlue;
     }
 
-    private boolean isTargetBlocked(int index) {
+    private boolean isTargetInSight(int index) {
         int position;
         short type = this.entities[index][0];
         int worldY = (position = this.packPosition(index)) >> 16 & '\uffff';
@@ -9810,9 +9810,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 offsetY = 44;
         }
 
-        boolean blocked = !this.isLineBlocked(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
+        boolean inSight = !this.isLineBlocked(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
 
-        return blocked
+        return inSight
                 || !this.isLineBlocked(worldX, worldY - offsetY, playerX >> 8, (playerY >> 8) - 35);
     }
 
@@ -9853,7 +9853,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             applyTrigger(entityType, entityIndex);
                                         }
                                     } else if (splashTicks == 3 && this.entities[entityIndex][5] != 31) {
-                                        this.setAction2(entityIndex, 35);
+                                        this.setEntityAction(entityIndex, 35);
                                     }
                                     break;
                                 }
@@ -9877,30 +9877,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         return result;
     }
-    private static boolean isSolidType(int type) {
-        // Unlike isValidSolid, negative values pass.
+    private static boolean isActiveAction(int type) {
+        // Unlike isValidActiveAction, negative values pass.
         return type < 19 && type != 17;
     }
 
-    private boolean isSolidAt(int index) {
+    private boolean isActiveAt(int index) {
         return entities[index][5] < 19 && entities[index][5] != 17;
     }
 
-    private static boolean isValidSolid(int type) {
+    private static boolean isValidActiveAction(int type) {
         return type >= 0 && type < 19 && type != 17;
     }
 
-    private boolean isPassableAt(int index) {
+    private boolean isActiveNonZeroAt(int index) {
         int value = entities[index][5];
-        // Zero and negative values are excluded here, unlike isSolidAt.
+        // Zero and negative values are excluded here, unlike isActiveAt.
         return value > 0 && value < 19 && value != 17;
     }
 
-    private static boolean isFoodType(int type) {
+    private static boolean isEnemyAttackAction(int type) {
         return type >= 8 && type <= 11;
     }
 
-    private boolean isFoodAt(int index) {
+    private boolean isEnemyAttackingAt(int index) {
         int type = entities[index][5];
         return type >= 8 && type <= 11;
     }
@@ -10034,7 +10034,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
             case 1:
             case 16:
-                setAction2(index, 31);
+                setEntityAction(index, 31);
                 break;
             case 2:
                 if (counterA[index] != 1) {
@@ -10078,7 +10078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
             case 1:
             case 16:
-                setAction2(index, 17);
+                setEntityAction(index, 17);
                 return;
             case 2:
                 // Each flag is set once, so repeated triggers on the same entity do nothing.
@@ -10106,13 +10106,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (entities[index][9] > 25) {
                     if (entities[index][4] != 2) {
                         entities[index][9] -= 25;
-                        setDelay(index, 2);
+                        setAnimState(index, 2);
                         return;
                     }
                     break;
                 }
                 if (entities[index][4] != 4) {
-                    setDelay(index, 4);
+                    setAnimState(index, 4);
                     entities[index][9] = 0;
                     return;
                 }
@@ -10156,7 +10156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean tickEffect(int slot) {
+    private boolean spendAmmo(int slot) {
         if (this.ammoCounts[slot] > 0) {
             if (slot == 5) {
                 // Slot 5 drops by ammoRefills[5] >> 2 per call, 400 >> 2 = 100, so a full 300 lasts
@@ -10222,7 +10222,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.shotTargetIdx = -1;
 		this.candidateCount = -1;
 		this.spotterCount = -1;
-		this.hasTarget2 = false;
+		this.alertedThisPass = false;
 
 		if (86 == this.currentAction) {
 			return;
@@ -10231,8 +10231,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		// both are set once a type 21 entity triggers during this pass
-		int isEnemyStoredAsEntity = 0;
-		int baseX = 0;
+		int doorTriggeredThisPass = 0;
+		int doorHandled = 0;
 		// While the level-2 goal stays found, entities 6 to 8 are forced to y 104 on every pass,
 		// so that level needs at least nine entities.
 		if (this.foundGoal && this.levelIndex2 == 2) {
@@ -10243,10 +10243,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int i;
 		for (i = 0; i < this.entities.length; ++i) {
 			// position packed as (y << 16) | x
-			final int full = this.packPosition(i);
+			final int packedPos = this.packPosition(i);
 			final int type = this.entities[i][0];
-			final int yp = full >> 16 & 0xFFFF;
-			final int xp = full & 0xFFFF;
+			final int yp = packedPos >> 16 & 0xFFFF;
+			final int xp = packedPos & 0xFFFF;
 			// Types 22, 10 and 3, entities whose field 12 is 6, and everything in level 4's first
 			// phase are always updated. Others are updated only within one screen before and two
 			// screens past the view. For example, with viewX 352 and width 176, x from 176 to 704
@@ -10296,7 +10296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.shotTargetIdx = i;
 							}
 						}
-						if (this.isTargetBlocked(i) && alive) {
+						if (this.isTargetInSight(i) && alive) {
 							final int offset = this.getPlayerX() - this.entities[i][1];
 							if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
 									&& this.candidateCount < 5
@@ -10320,7 +10320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						switch (this.entities[i][4]) {
 							case 0: {
 								if (this.entities[i][3] >= length) {
-									this.setDelay(i, 7);
+									this.setAnimState(i, 7);
 									this.entities[i][3] = 0;
 									break;
 								}
@@ -10341,12 +10341,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									if (this.isInRange(128, this.entities[i][1])
 											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
 											moveDir) && !GameScreen.paused) {
-										this.setDelay(i, 9);
+										this.setAnimState(i, 9);
 										this.entities[i][3] = 0;
 										break;
 									}
 									this.entities[i][3] = 0;
-									this.setDelay(i, 5);
+									this.setAnimState(i, 5);
 									break;
 								}
 								break;
@@ -10357,9 +10357,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.entities[i][5] == 4)
 											|| (this.getPlayerX() > this.entities[i][1]
 											&& this.entities[i][5] == 0)) {
-										this.setDelay(i, 6);
+										this.setAnimState(i, 6);
 									} else {
-										this.setDelay(i, 0);
+										this.setAnimState(i, 0);
 									}
 									this.entities[i][3] = 0;
 									break;
@@ -10368,7 +10368,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 							case 3: {
 								if (this.entities[i][3] >= length) {
-									this.setDelay(i, 0);
+									this.setAnimState(i, 0);
 									this.entities[i][3] = 0;
 									break;
 								}
@@ -10377,7 +10377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							case 4: {
 								if (this.entities[i][3] >= length) {
 									this.entities[i][3] = 0;
-									this.setDelay(i, 8);
+									this.setAnimState(i, 8);
 									break;
 								}
 								break;
@@ -10387,12 +10387,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									if (this.isInRange(128, this.entities[i][1])
 											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
 											moveDir) && !GameScreen.paused) {
-										this.setDelay(i, 1);
+										this.setAnimState(i, 1);
 										this.entities[i][3] = 0;
 										break;
 									}
 									this.entities[i][3] = 0;
-									this.setDelay(i, 7);
+									this.setAnimState(i, 7);
 									break;
 								}
 								break;
@@ -10406,7 +10406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									}
 								}
 								if (this.entities[i][3] >= length) {
-									this.setDelay(i, 7);
+									this.setAnimState(i, 7);
 									this.entities[i][3] = 0;
 									break;
 								}
@@ -10416,13 +10416,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Fields 7 and 8 bound the walk. Reaching the bound on the side it
 								// walks toward switches to the turn state 6, and state 6 flips
 								// field 5 on its second tick.
-								final boolean c = this.entities[i][1] <= this.entities[i][7]
+								final boolean atMinBound = this.entities[i][1] <= this.entities[i][7]
 										&& moveDir == 1;
-								final boolean d = this.entities[i][1] >= this.entities[i][8]
+								final boolean atMaxBound = this.entities[i][1] >= this.entities[i][8]
 										&& moveDir == -1;
-								if (c || d) {
+								if (atMinBound || atMaxBound) {
 									this.entities[i][3] = 0;
-									this.setDelay(i, 6);
+									this.setAnimState(i, 6);
 								} else {
 									// The entity moves 2 px per tick, and its tick counter cycles
 									// 0 to 15 while it walks.
@@ -10436,7 +10436,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (this.isInRange(128, this.entities[i][1])
 										&& this.isNearTarget(this.entities[i][1], this.entities[i][2], moveDir)
 										&& !GameScreen.paused) {
-									this.setDelay(i, 1);
+									this.setAnimState(i, 1);
 									break;
 								}
 								break;
@@ -10460,12 +10460,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									if (this.isInRange(128, this.entities[i][1])
 											&& this.isNearTarget(this.entities[i][1], this.entities[i][2],
 											moveDir) && !GameScreen.paused) {
-										this.setDelay(i, 1);
+										this.setAnimState(i, 1);
 										this.entities[i][3] = 0;
 										break;
 									}
 									this.entities[i][3] = 0;
-									this.setDelay(i, 5);
+									this.setAnimState(i, 5);
 									break;
 								}
 								break;
@@ -10500,22 +10500,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						final int packed = this.packPosition(i);
-						final int j = (packed >> 16) & 0xFFFF;
-						final int k = packed & 0xFFFF;
+						final int triggerY = (packed >> 16) & 0xFFFF;
+						final int triggerX = packed & 0xFFFF;
 						// This fires once, sets field 3 to 1 and needs the player within 40 px
 						// right of and 64 px above the trigger, both on screen. Actions 11, 82, 32
 						// and 14 block it so it cannot re-enter itself.
-						if (!(k < this.viewX) && k <= this.viewX + this.screenWidth && j >= this.viewY
-								&& j <= this.viewY + this.screenHeight && k <= this.getPlayerX()
-								&& k + 40 >= this.getPlayerX() && j >= this.getPlayerY()
-								&& j - 64 <= this.getPlayerY() && this.currentAction != 11
+						if (!(triggerX < this.viewX) && triggerX <= this.viewX + this.screenWidth && triggerY >= this.viewY
+								&& triggerY <= this.viewY + this.screenHeight && triggerX <= this.getPlayerX()
+								&& triggerX + 40 >= this.getPlayerX() && triggerY >= this.getPlayerY()
+								&& triggerY - 64 <= this.getPlayerY() && this.currentAction != 11
 								&& this.currentAction != 82 && this.currentAction != 32
 								&& this.currentAction != 14) {
 							this.performAction(82);
 							this.entities[i][3] = 1;
 							this.hangTriggerIndex = i;
 							if (this.entities[i][4] == 1) {
-								this.hangData[5] = k + 40;
+								this.hangData[5] = triggerX + 40;
 								this.hangData[6] = this.entities[i][5];
 							}
 						}
@@ -10543,7 +10543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								&& laser[4] <= this.viewX + this.screenWidth + screenMarginX
 								&& laser[5] >= this.viewY - screenMarginY
 								&& laser[5] <= this.viewY + this.screenHeight + screenMarginY) {
-							if (this.isTargetBlocked(i)) {
+							if (this.isTargetInSight(i)) {
 								final int offset = this.getPlayerX() - laser[4];
 								if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
 										&& this.candidateCount < 5
@@ -10584,67 +10584,67 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										} else {
 											++laser[8];
 										}
-										final short x3 = laser[4];
-										final short y3 = laser[5];
-										final short x4 = laser[6];
-										final short y4 = laser[7];
+										final short beamStartX = laser[4];
+										final short beamStartY = laser[5];
+										final short beamEndX = laser[6];
+										final short beamEndY = laser[7];
 										// The usual box is 66 wide, with edges at x ± 33. When
 										// playerMode is 2 it shrinks to 18 wide and is shaped by
-										// facing. YS lifts the box by the action-28 animation
+										// facing. boxLiftY lifts the box by the action-28 animation
 										// offset.
-										int playerMidY = this.getHitboxHeight();
+										int boxHeight = this.getHitboxHeight();
 										int hitboxWidth = 66;
-										int GC_HEIGHT = this.getHitboxHeight();
-										int YS = 0;
-										int XD = 0;
-										int XS = 0;
+										int topLeftHeight = this.getHitboxHeight();
+										int boxLiftY = 0;
+										int boxDropY = 0;
+										int boxShiftX = 0;
 										final int playerX = this.getPlayerX();
 										final int playerY = this.getPlayerY();
 										if (this.currentAction == 28 && this.playerMode == 0) {
-											YS = -this.getActionOffsetY(28, this.actionFrame);
+											boxLiftY = -this.getActionOffsetY(28, this.actionFrame);
 										}
 										if (this.playerMode == 2) {
 											hitboxWidth = 18;
-											GC_HEIGHT = 0;
+											topLeftHeight = 0;
 											if (this.facing == 2 || this.facing == 6) {
-												playerMidY = -18;
+												boxHeight = -18;
 											} else if (this.facing == 0 || this.facing == 4) {
-												playerMidY = 18;
+												boxHeight = 18;
 											} else if (this.facing == 7 || this.facing == 1) {
-												playerMidY = 9;
-												XS = -9;
-												XD = 9;
+												boxHeight = 9;
+												boxShiftX = -9;
+												boxDropY = 9;
 											} else if (this.facing == 3 || this.facing == 5) {
-												playerMidY = 9;
-												XS = 9;
-												XD = 9;
+												boxHeight = 9;
+												boxShiftX = 9;
+												boxDropY = 9;
 											}
 										}
 										// the beam hits if it crosses any edge of the player's box
 										boolean hit = false;
-										if (this.segmentsIntersect(playerX - (hitboxWidth >> 1) - XS,
-												playerY + XD - YS,
-												playerX - (hitboxWidth >> 1) - XS,
-												playerY - playerMidY - YS,
-												x3, y3, x4, y4)
+										if (this.segmentsIntersect(playerX - (hitboxWidth >> 1) - boxShiftX,
+												playerY + boxDropY - boxLiftY,
+												playerX - (hitboxWidth >> 1) - boxShiftX,
+												playerY - boxHeight - boxLiftY,
+												beamStartX, beamStartY, beamEndX, beamEndY)
 												|| this.segmentsIntersect(
-														playerX + (hitboxWidth >> 1) - XS,
-														playerY + XD - YS,
-														playerX + (hitboxWidth >> 1) - XS,
-														playerY - playerMidY - YS,
-														x3, y3, x4, y4)
+														playerX + (hitboxWidth >> 1) - boxShiftX,
+														playerY + boxDropY - boxLiftY,
+														playerX + (hitboxWidth >> 1) - boxShiftX,
+														playerY - boxHeight - boxLiftY,
+														beamStartX, beamStartY, beamEndX, beamEndY)
 												|| this.segmentsIntersect(
-														playerX - (hitboxWidth >> 1) - XS,
-														playerY + XD - GC_HEIGHT - YS,
-														playerX + (hitboxWidth >> 1) - XS,
-														playerY - playerMidY - YS,
-														x3, y3, x4, y4)
+														playerX - (hitboxWidth >> 1) - boxShiftX,
+														playerY + boxDropY - topLeftHeight - boxLiftY,
+														playerX + (hitboxWidth >> 1) - boxShiftX,
+														playerY - boxHeight - boxLiftY,
+														beamStartX, beamStartY, beamEndX, beamEndY)
 												|| this.segmentsIntersect(
-														playerX - (hitboxWidth >> 1) - XS,
-														playerY + XD,
-														playerX + (hitboxWidth >> 1) - XS,
+														playerX - (hitboxWidth >> 1) - boxShiftX,
+														playerY + boxDropY,
+														playerX + (hitboxWidth >> 1) - boxShiftX,
 														playerY,
-														x3, y3, x4, y4)) {
+														beamStartX, beamStartY, beamEndX, beamEndY)) {
 											hit = true;
 										}
 										// Damage and the hit flag apply only while the origin is
@@ -10653,7 +10653,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												&& laser[4] < this.viewX + this.screenWidth
 												&& laser[5] > this.viewY
 												&& laser[5] < this.viewY + this.screenHeight) {
-											this.drainFood(1);
+											this.damagePlayer(1);
 											laser[2] = 1;
 											this.sound.playSound(5);
 										} else {
@@ -10663,44 +10663,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												&& laser[4] < this.viewX + this.screenWidth
 												&& laser[5] > this.viewY
 												&& laser[5] < this.viewY + this.screenHeight) {
-											final short v3x = laser[4];
-											final short v4x = laser[5];
+											final short originX = laser[4];
+											final short originY = laser[5];
 											if (this.levelIndex2 == 4 && this.duelMode == 0) {
 												if (this.bossShots[i] > 75 || this.bossShots[i] == 0) {
-													this.renderer.addSprite(v3x, v4x, 246, 6, 0);
+													this.renderer.addSprite(originX, originY, 246, 6, 0);
 												} else {
-													this.renderer.addSprite(v3x, v4x,
+													this.renderer.addSprite(originX, originY,
 															this.bossShots[i] % 5 == 0 ? 190 : 191, 6, 0);
 												}
 											} else {
 												if (this.playerMode == 2
-														&& Math.abs(v3x - this.getPlayerX()) < 10
-														&& Math.abs(v4x - this.getPlayerY()) < 10) {
-													this.drainFood(100);
+														&& Math.abs(originX - this.getPlayerX()) < 10
+														&& Math.abs(originY - this.getPlayerY()) < 10) {
+													this.damagePlayer(100);
 												}
-												this.renderer.addSprite(v3x, v4x,
+												this.renderer.addSprite(originX, originY,
 														(this.entities[i][3] != 1) ? 247 : 246, 6,
 														0);
 											}
-											final short x5 = laser[4];
-											final short y5 = laser[5];
-											final short w2 = laser[6];
-											final short h2 = laser[7];
+											final short lineStartX = laser[4];
+											final short lineStartY = laser[5];
+											final short lineEndX = laser[6];
+											final short lineEndY = laser[7];
 											if (this.entities[i][2] == 1) {
-												this.animFrame2[i] = ((this.animTicks[i] % 2 == 0)
+												this.laserColors[i] = ((this.animTicks[i] % 2 == 0)
 														? 0 : 1);
 												++this.animTicks[i];
 												if (this.animTicks[i] >= 50) {
 													this.animTicks[i] = 0;
 												}
 											} else {
-												this.animFrame2[i] = ((this.entities[i][0] == 7) ? 1 : 3);
+												this.laserColors[i] = ((this.entities[i][0] == 7) ? 1 : 3);
 												this.animTicks[i] = 0;
 											}
-											final int c2 = this.animFrame2[i];
-											this.renderer.pushLine(x5, y5, w2, h2, c2);
-											this.renderer.pushLine(x5 - 1, y5, w2 - 1, h2, c2);
-											this.renderer.pushLine(x5 + 1, y5, w2 + 1, h2, c2);
+											final int lineColor = this.laserColors[i];
+											this.renderer.pushLine(lineStartX, lineStartY, lineEndX, lineEndY, lineColor);
+											this.renderer.pushLine(lineStartX - 1, lineStartY, lineEndX - 1, lineEndY, lineColor);
+											this.renderer.pushLine(lineStartX + 1, lineStartY, lineEndX + 1, lineEndY, lineColor);
 										}
 									}
 									// This scans for a detector (type 4, not destroyed) or an ammo
@@ -10709,34 +10709,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									for (int k2 = 0; k2 < this.enemyInfo.length; ++k2) {
 										if (this.enemyInfo[k2][0] == 4
 												&& this.detectorDestroyed[k2] != 1) {
-											final int plDetPoint2 = k2;
-											if (this.enemyInfo[i][1] != this.enemyInfo[plDetPoint2][1]) {
+											final int detectorIdx = k2;
+											if (this.enemyInfo[i][1] != this.enemyInfo[detectorIdx][1]) {
 												continue;
 											}
-											final short midX = this.entities[plDetPoint2][2];
-											final short midY = this.entities[plDetPoint2][3];
-											final short startAngle = this.entities[plDetPoint2][9];
-											final int endAngle = this.entities[plDetPoint2][9]
-													+ this.entities[plDetPoint2][11];
+											final short midX = this.entities[detectorIdx][2];
+											final short midY = this.entities[detectorIdx][3];
+											final short startAngle = this.entities[detectorIdx][9];
+											final int endAngle = this.entities[detectorIdx][9]
+													+ this.entities[detectorIdx][11];
 											final int playerXL = this.getPlayerX();
 											final int playerYL = this.getPlayerY();
 											boolean playerVisible = false;
 											// integer square root of the squared distance
 											long xDiff = Math.abs(midX - playerXL);
 											long yDiff = Math.abs(playerYL - midY);
-											long SM = xDiff * xDiff + yDiff * yDiff;
+											long distSquared = xDiff * xDiff + yDiff * yDiff;
 											long lowerBound = 0L;
 											// This builds the integer square root bit by bit from
 											// 2^17 down, so it is exact only for distances below
 											// 2^18. For example, a squared distance of 25 gives 5.
-											for (int LM_SIZE = 131072; LM_SIZE != 0; LM_SIZE >>= 1) {
-												final long candidate = lowerBound | LM_SIZE;
-												if (candidate * candidate <= SM) {
+											for (int rootBit = 131072; rootBit != 0; rootBit >>= 1) {
+												final long candidate = lowerBound | rootBit;
+												if (candidate * candidate <= distSquared) {
 													lowerBound = candidate;
 												}
 											}
 											// first angle whose cosine fits the horizontal distance, else 0
-											int ploadAngle = 0;
+											int playerAngle = 0;
 											// sinTable holds values scaled by 10000, and
 											// sinTable[90 - deg] is used as the cosine. The first
 											// angle whose projected length is within 2 units of
@@ -10746,7 +10746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												final long horizontal = Math.abs(midX - playerXL);
 												final long expected = lowerBound * this.sinTable[90 - deg] / 10000L;
 												if (horizontal <= expected + 2L && horizontal >= expected - 2L) {
-													ploadAngle = deg;
+													playerAngle = deg;
 													break;
 												}
 											}
@@ -10755,24 +10755,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											// cases get fixed angles. The case of a detector left
 											// of and below the player keeps the raw angle.
 											if (midX < playerXL && midY < playerYL) {
-												ploadAngle = 180 * 2 - ploadAngle;
+												playerAngle = 180 * 2 - playerAngle;
 											} else if (midX == playerXL && midY < playerYL) {
-												ploadAngle = 270;
+												playerAngle = 270;
 											} else if (midX > playerXL && midY > playerYL) {
-												ploadAngle = 180 - ploadAngle;
+												playerAngle = 180 - playerAngle;
 											} else if (midX > playerXL && midY < playerYL) {
-												ploadAngle += 180;
+												playerAngle += 180;
 											} else if (midX == playerXL && midY > playerYL) {
-												ploadAngle = 90;
+												playerAngle = 90;
 											} else if (midX < playerXL && midY == playerYL) {
-												ploadAngle = 0;
+												playerAngle = 0;
 											} else if (midX > playerXL && midY == playerYL) {
-												ploadAngle = 180;
+												playerAngle = 180;
 											}
 											// The sweep runs from field 9 to field 9 plus field 11
 											// with no wrap past 360, so a cone crossing 0 degrees
 											// is never matched.
-											if (ploadAngle >= startAngle && ploadAngle <= endAngle) {
+											if (playerAngle >= startAngle && playerAngle <= endAngle) {
 												playerVisible = true;
 											}
 											// The && terms bind tighter than ||, so actions 0, 5,
@@ -10783,35 +10783,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											// laser[12] to 1 and moves a detector in state 2 to
 											// state 1.
 											if (!playerVisible
-													&& !this.isBlocked(this.entities[plDetPoint2][2],
-													this.entities[plDetPoint2][3],
-													this.entities[plDetPoint2][4], this.entities[plDetPoint2][5])
-													&& !this.isBlocked(this.entities[plDetPoint2][2],
-													this.entities[plDetPoint2][3],
-													this.entities[plDetPoint2][6], this.entities[plDetPoint2][7])
+													&& !this.crossesPlayerBox(this.entities[detectorIdx][2],
+													this.entities[detectorIdx][3],
+													this.entities[detectorIdx][4], this.entities[detectorIdx][5])
+													&& !this.crossesPlayerBox(this.entities[detectorIdx][2],
+													this.entities[detectorIdx][3],
+													this.entities[detectorIdx][6], this.entities[detectorIdx][7])
 													|| this.currentAction == 0 || this.currentAction == 5
 													|| this.currentAction == 25
 													|| this.currentAction == 29 || GameScreen.paused) {
-												if (this.enemyInfo[plDetPoint2][8] == 2) {
-													this.entities[plDetPoint2][8] = 2;
+												if (this.enemyInfo[detectorIdx][8] == 2) {
+													this.entities[detectorIdx][8] = 2;
 												}
 												break;
 											}
 											laser[12] = 1;
-											if (this.entities[plDetPoint2][8] == 2) {
-												this.entities[plDetPoint2][8] = 1;
+											if (this.entities[detectorIdx][8] == 2) {
+												this.entities[detectorIdx][8] = 1;
 											}
 											break;
 										} else if (this.enemyInfo[k2][0] == 15) {
-											final int plDetPoint3 = k2;
-											if (this.enemyInfo[i][1] != this.enemyInfo[plDetPoint3][1]) {
+											final int gateIdx = k2;
+											if (this.enemyInfo[i][1] != this.enemyInfo[gateIdx][1]) {
 												continue;
 											}
 											// At or above the gate threshold the laser is active.
 											// Below it, the laser is switched off only when noiseLevel
 											// is at most 40. Otherwise it is left alone and the
 											// scan goes on.
-											if (this.noiseLevel >= this.enemyInfo[plDetPoint3][4]) {
+											if (this.noiseLevel >= this.enemyInfo[gateIdx][4]) {
 												laser[12] = 1;
 											} else {
 												if (this.noiseLevel > 40) {
@@ -10876,7 +10876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.sound.playSound(4);
 							checkpoint[3] = 0;
 
-							this.lastAttackMs = System.currentTimeMillis();
+							this.clockStartMs = System.currentTimeMillis();
 							this.persistLevel(1);
 							this.persistGame(1, i);
 							this.persistScore(1, 0, 0);
@@ -10891,12 +10891,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 21: {
 						// Only the first door triggered in a pass is processed. Its index is the
 						// event slot, so eventFlags rows must cover every door index.
-						if (baseX == 0) {
-							final short X = (short) i;
+						if (doorHandled == 0) {
+							final short doorIndex = (short) i;
 							int doorTriggered = 0;
 							final short[] doorArray = this.entities[i];
 							this.bossEnergy = doorArray[3];
-							if (this.eventFlags[this.levelIndex2][X] == 0) {
+							if (this.eventFlags[this.levelIndex2][doorIndex] == 0) {
 								if (this.playerMode == 0 || this.playerMode == 1) {
 									if (this.getPlayerX() > doorArray[1] - 10
 											&& this.getPlayerX() < doorArray[1] + 10 && this.facing == 0
@@ -10905,7 +10905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										// Door code 82 never triggers. Only the facing-0 path
 										// records currTime.
 										if (this.bossEnergy != 82) {
-											this.lastActivated = X;
+											this.lastActivated = doorIndex;
 											this.bossEnergy = doorArray[3];
 											if (this.alternate == 0) {
 												this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
@@ -10921,7 +10921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerY() - 30 < doorArray[2]
 											&& this.getPlayerY() + 30 > doorArray[2]
 											&& this.bossEnergy != 82) {
-										this.lastActivated = X;
+										this.lastActivated = doorIndex;
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
 										}
@@ -10934,7 +10934,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 								if (this.playerMode == 2 && this.bossEnergy != 82) {
 									if (this.levelIndex2 == 1 && i == 2) {
-										this.lastActivated = X;
+										this.lastActivated = doorIndex;
 										this.bossEnergy = doorArray[3];
 										doorTriggered = 1;
 									} else if (this.getPlayerX() < doorArray[1] + 10
@@ -10942,7 +10942,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& (this.facing == 0 || this.facing == 6)
 											&& this.getPlayerY() - 30 < doorArray[2]
 											&& this.getPlayerY() + 30 > doorArray[2]) {
-										this.lastActivated = X;
+										this.lastActivated = doorIndex;
 										this.bossEnergy = doorArray[3];
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
@@ -10957,7 +10957,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerY() - 30 < doorArray[2]
 											&& this.getPlayerY() + 30 > doorArray[2]
 											&& this.levelIndex2 == 3) {
-										this.lastActivated = X;
+										this.lastActivated = doorIndex;
 										this.bossEnergy = doorArray[3];
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
@@ -10970,8 +10970,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 							}
 							if (doorTriggered != 0) {
-								baseX = 1;
-								isEnemyStoredAsEntity = 1;
+								doorHandled = 1;
+								doorTriggeredThisPass = 1;
 							}
 						}
 						break; // Exit switch
@@ -11107,7 +11107,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 32: { // Sleeping
 						try {
-							final short[] sleepArray2 = this.entities[i];
+							final short[] sleeper = this.entities[i];
 							// This advances once per type 32 entity per pass and wraps after 5.
 							++this.menuCursorY;
 							if (this.menuCursorY > 5) {
@@ -11128,7 +11128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.foundGoal = true;
 							}
 							if (!this.foundGoal) {
-								this.renderer.addSprite(sleepArray2[1], sleepArray2[2], 35, 3, 0);
+								this.renderer.addSprite(sleeper[1], sleeper[2], 35, 3, 0);
 							}
 						} catch (Exception ex2) {
 							System.out.println("ERROR IN updateSleepingEnemy");
@@ -11139,7 +11139,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// This only runs after a type 21 entity triggered earlier in this same
 						// pass, so only pickups stored at a higher index than that entity are
 						// updated, collected or drawn.
-						if (isEnemyStoredAsEntity != 1) {
+						if (doorTriggeredThisPass != 1) {
 							break;
 						}
 						final short[] ammoArray = this.entities[i];
@@ -11205,7 +11205,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 22: {
 						if (this.levelIndex2 == 4 && this.duelMode == 0) {
 							final short[] arm = this.entities[i];
-							if (i == this.eventId && this.checkTrigger(this.entities[i][0], i)
+							if (i == this.targetArm && this.checkTrigger(this.entities[i][0], i)
 									&& this.entities[7][4] != 1) {
 								// Targeting the current arm resets the candidate list so that it
 								// holds only that arm. It can also turn the player toward the arm
@@ -11213,13 +11213,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.candidateCount = 0;
 								this.activeIndexes[this.candidateCount] = i;
 								// Face the player
-								int facing2 = this.getPlayerX() - arm[1];
-								if (this.facing == 0 && facing2 > 0 && !this.isShakeOver()) {
+								int armDx = this.getPlayerX() - arm[1];
+								if (this.facing == 0 && armDx > 0 && !this.isAimIdle()) {
 									this.facing = 4;
-								} else if (this.facing == 4 && facing2 < 0 && !this.isShakeOver()) {
+								} else if (this.facing == 4 && armDx < 0 && !this.isAimIdle()) {
 									this.facing = 0;
 								}
-							} else if (this.isTargetBlocked(i) && ((this.facing == 0 && this.getPlayerX() < arm[1])
+							} else if (this.isTargetInSight(i) && ((this.facing == 0 && this.getPlayerX() < arm[1])
 									|| (this.facing == 4 && this.getPlayerX() > arm[1]))
 									&& this.candidateCount < 5
 									&& this.checkTrigger(this.entities[i][0], i)) {
@@ -11244,26 +11244,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 							}
 							arm[1] += 2;
-							// armState names the one arm checked for recycling on each pass. Once
+							// recycleArm names the one arm checked for recycling on each pass. Once
 							// it is 19 px past the right edge of the player's screen cell, it is
-							// reset to (133, 24) and armState steps down, wrapping from 1 to 6.
+							// reset to (133, 24) and recycleArm steps down, wrapping from 1 to 6.
 							// For example, with width 176 and player x 200, the edge is 352, so
 							// recycling happens past x 371.
-							if (this.entities[this.armState][1] - 19 > (this.getPlayerX() / this.screenWidth
+							if (this.entities[this.recycleArm][1] - 19 > (this.getPlayerX() / this.screenWidth
 									* this.screenWidth + this.screenWidth)) {
-								this.entities[this.armState][1] = 133;
-								this.entities[this.armState][2] = 24;
-								this.armTriggered[this.armState] = 0;
-								if (this.armState == this.eventId) {
-									this.eventId = -1;
+								this.entities[this.recycleArm][1] = 133;
+								this.entities[this.recycleArm][2] = 24;
+								this.armTriggered[this.recycleArm] = 0;
+								if (this.recycleArm == this.targetArm) {
+									this.targetArm = -1;
 								}
-								this.armState--;
-								if (this.armState < 2) {
-									this.armState = 6;
+								this.recycleArm--;
+								if (this.recycleArm < 2) {
+									this.recycleArm = 6;
 								}
 							}
-							if (this.eventId == -1) {
-								this.stopShake();
+							if (this.targetArm == -1) {
+								this.cancelAiming();
 							}
 						}
 						break; // Exit switch
@@ -11273,10 +11273,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// Ammo slot 5 is held at 300 throughout this phase.
 							this.ammoCounts[5] = 300;
 							final short[] enemy = this.entities[i];
-							final int facing3 = (enemy[4] == 0) ? 1 : -1;
+							final int enemyDir = (enemy[4] == 0) ? 1 : -1;
 							final int offsetX = this.getPlayerX() - enemy[1];
 							final int state = enemy[3];
-							if (this.isTargetBlocked(i) && ((this.facing == 0 && offsetX < 0)
+							if (this.isTargetInSight(i) && ((this.facing == 0 && offsetX < 0)
 									|| (this.facing == 4 && offsetX > 0))
 									&& this.candidateCount < 5
 									&& this.checkTrigger(this.entities[i][0], i)) {
@@ -11324,21 +11324,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										break;
 									}
 									if (this.playerMode == 0) {
-										this.nextDirection = this.randomRange(0, 3);
+										this.bossTargetSpot = this.randomRange(0, 3);
 										// A repeated pick is bumped by one and wrapped past 3, so
 										// the boss never heads for the same spot twice in a row.
-										if (this.nextDirection == this.lastDirection) {
-											this.nextDirection++;
-											if (this.nextDirection > 3) {
-												this.nextDirection = 0;
+										if (this.bossTargetSpot == this.lastBossTargetSpot) {
+											this.bossTargetSpot++;
+											if (this.bossTargetSpot > 3) {
+												this.bossTargetSpot = 0;
 											}
 										}
-										this.lastDirection = this.nextDirection;
+										this.lastBossTargetSpot = this.bossTargetSpot;
 										// The OR with a shifted field cannot reach the low 16
 										// bits, so this is field 2 of entity 10 + direction, read
 										// as unsigned 16-bit. Entities 10 to 13 must exist.
-										this.particleTimer = (this.entities[this.nextDirection + 10][2]
-												| (this.entities[this.nextDirection + 10][3] << 16))
+										this.bossTargetX = (this.entities[this.bossTargetSpot + 10][2]
+												| (this.entities[this.bossTargetSpot + 10][3] << 16))
 												& 0xFFFF;
 									}
 									if (enemy[5]++ > this.getMaxFrame(enemy[3], 1)) {
@@ -11365,19 +11365,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									while (steps++ < 2) {
 										if (!this.isBlocked(enemy[1] + this.moveSpeed, enemy[2] - 64)
 												&& !this.isBlocked(enemy[1] + this.moveSpeed, enemy[2] - 20)) {
-											if (this.particleTimer - 14 < enemy[1]) {
+											if (this.bossTargetX - 14 < enemy[1]) {
 												enemy[4] = 4;
 												enemy[1]--;
-												if (enemy[1] <= this.particleTimer - 14) {
+												if (enemy[1] <= this.bossTargetX - 14) {
 													enemy[4] = 0;
 													enemy[5] = 0;
 													enemy[3] = 88;
 												}
 												continue;
 											}
-											if (this.particleTimer > enemy[1]) {
+											if (this.bossTargetX > enemy[1]) {
 												enemy[1]++;
-												if (enemy[1] >= this.particleTimer) {
+												if (enemy[1] >= this.bossTargetX) {
 													enemy[5] = 0;
 													enemy[3] = 88;
 												}
@@ -11391,7 +11391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									break;
 								}
 								case 88: {
-									if (this.nextDirection == 0) {
+									if (this.bossTargetSpot == 0) {
 										this.weapon = 2;
 									} else {
 										this.weapon = 1;
@@ -11399,14 +11399,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									if (enemy[5]++ > 15 * this.getMaxFrame(enemy[3], 1) + 15) {
 										// This marks the chosen spot's info entry, and state 89
 										// has no case here, so the boss rests there.
-										this.enemyInfo[this.nextDirection + 10][4] = 1;
+										this.enemyInfo[this.bossTargetSpot + 10][4] = 1;
 										enemy[3] = 89;
 									}
 									break;
 								}
 							}
 							this.renderer.addSprite(
-									enemy[1] + facing3
+									enemy[1] + enemyDir
 											* this.getRegionOffset(enemy[3], enemy[5] / 15, 1),
 									enemy[2],
 									this.getSpriteIndex(enemy[3],
@@ -11538,13 +11538,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void applyAction(int i, int countDown) {
         switch (countDown) {
             case -11:
-                this.stopShake();
+                this.cancelAiming();
                 this.activeSlot = 0;
                 this.jumpSpeedX = 1280;
                 this.performAction(9);
                 return;
             case 0:
-                if (this.isTargetBlocked(i)) {
+                if (this.isTargetInSight(i)) {
                     if (this.candidateCount < 5) {
                         // The pre-increment leaves slot 0 unused and fills slots 1 to 5, so the
                         // array needs at least six entries.
@@ -11570,7 +11570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 11: {
-                this.stopShake();
+                this.cancelAiming();
                 this.activeSlot = 0;
                 // pick a new zone other than the current and the pressed one, giving up after a few tries
                 int tries = 5;
@@ -11810,7 +11810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Marker 10 is switched to 1 after the first blocked check, so the action
                     // starts only once per item.
                     if (this.entities[i][8] == 10 && blocked) {
-                        setAction2(i, 3);
+                        setEntityAction(i, 3);
                         this.entities[i][8] = 1;
                     }
                 }
@@ -12057,9 +12057,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		boolean canMove = this.hasLineOfSight(i, j, 0, 0);
 		boolean playerAttacking = isAttackState(currentAction);
-		boolean isFood = this.isFoodType(this.entities[i][5]);
-		boolean hostile = this.isSolidType(this.entities[i][5]);
-		boolean movable = this.isValidSolid(this.entities[i][5]);
+		boolean isFood = this.isEnemyAttackAction(this.entities[i][5]);
+		boolean hostile = this.isActiveAction(this.entities[i][5]);
+		boolean movable = this.isValidActiveAction(this.entities[i][5]);
 		boolean canReach = this.hasLineOfSight(i, -5, 0, 0);
 
 		// Kind 44 runs its own action set. Its animation counters (frameIndexD, frameIndexB,
@@ -12074,14 +12074,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				canMove = false;
 			}
 
-			// hasTarget2 only latches to true here and is never cleared in this method.
+			// alertedThisPass only latches to true here and is never cleared in this method.
 			if (alerted == true) {
-				hasTarget2 = true;
+				alertedThisPass = true;
 			}
 			// [8] at 0 marks a first update: the sprite goes idle (action 3) once and [8] becomes
 			// 1, so this runs a single time.
 			if (this.entities[i][8] == 0) {
-				this.setAction2(i, 3);
+				this.setEntityAction(i, 3);
 				this.entities[i][8] = 1;
 				if (inLampLight == false && onAlarmTile == false) {
 					alerted = false;
@@ -12108,7 +12108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& attackTargetIdx != -1
 					&& (currentAction != 23 || actionFrame == 0x15 && playerMode == 0
 							|| actionFrame == 0x9 && playerMode == 1)) {
-				this.setAction2(i, 25);
+				this.setEntityAction(i, 25);
 				levelStats[levelIndex2][2] += 50;
 				sound.playSound(10);
 			}
@@ -12120,7 +12120,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& getPlayerX() >= this.entities[i][1] - 30
 					&& getPlayerX() <= this.entities[i][1] + 30
 					&& (currentAction == 13 || currentAction == 14 || currentAction == 83) && !this.isSpecialType(i)) {
-				this.setAction2(i, 0x11);
+				this.setEntityAction(i, 0x11);
 				sound.playSound(10);
 			}
 
@@ -12154,19 +12154,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					int p = randomBetween(1, 200);
 
 					if (p > 0 && p < 2) {
-						this.setAction2(i, 2);
+						this.setEntityAction(i, 2);
 						this.frameIndexD = 0;
 						spareG = 0;
 					} else if (p > 24 && p < 26) {
-						this.setAction2(i, 0x12);
+						this.setEntityAction(i, 0x12);
 						this.frameIndexD = 0;
 						spareG = 0;
 					} else {
-						this.setAction2(i, 0);
+						this.setEntityAction(i, 0);
 					}
 				}
 				if (canMove == false) {
-					this.setAction2(i, 3);
+					this.setEntityAction(i, 3);
 					this.frameIndexD = 0;
 					spareG = 0;
 				}
@@ -12190,7 +12190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Frames 0..8 play, and the sprite then returns to idle (3).
 				if (attackStep > 8) {
-					this.setAction2(i, 3);
+					this.setEntityAction(i, 3);
 					this.attackStep = 0;
 					spareK = 0;
 				}
@@ -12201,7 +12201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 3:
 				if (alerted == true && canMove == true) {
-					this.setAction2(i, 0);
+					this.setEntityAction(i, 0);
 					this.frameIndexB = 0;
 					this.spareC = 0;
 					break;
@@ -12224,7 +12224,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// True when the counter has just reached 11, the tick before the frame would step,
 				// so a walker ([11] == 1) leaves idle after about 11 ticks.
 				if (spareC > 10 && this.entities[i][11] == 1) {
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.frameIndexB = 0;
 					this.spareC = 0;
 				}
@@ -12252,14 +12252,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][1] >= this.entities[i][7]
 						&& this.entities[i][9] == 0) {
 					this.entities[i][9] = 4;
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.frameIndexC = 0;
 					this.spareE = 0;
 					this.entities[i][3] = 0;
 				} else if (this.entities[i][1] <= this.entities[i][6]
 						&& this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.frameIndexC = 0;
 					this.spareE = 0;
 					this.entities[i][3] = 0;
@@ -12268,7 +12268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.entities[i][3]++;
 
 				if (canMove == true) {
-					this.setAction2(i, 0);
+					this.setEntityAction(i, 0);
 					this.frameIndexC = 0;
 					this.spareE = 0;
 					break;
@@ -12290,7 +12290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					performAction(0x6a);
 				}
 				if (attackFrame > 5) {
-					this.setAction2(i, 3);
+					this.setEntityAction(i, 3);
 					attackFrame = 0;
 					spareI = 0;
 				}
@@ -12321,7 +12321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									frameIndexA, 5), 5, this.entities[i][9]);
 				}
 				// Frames 0..9 play at one step per two ticks, then [5] is set to 31 directly, not
-				// through setAction2.
+				// through setEntityAction.
 				if (spareA > 1) {
 					frameIndexA++;
 					spareA = 0;
@@ -12339,7 +12339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		} else {
 			if (alerted == true) {
-				hasTarget2 = true;
+				alertedThisPass = true;
 			}
 
 			// A player inside a 50 x 50 px box centred on the sprite sets alerted.
@@ -12414,12 +12414,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								int _diff = diff - this.entities[spotterIndexes[d]][5];
 
 								if ((_diff < -5 || _diff > 0)
-										&& isPassableAt(spotterIndexes[d])
+										&& isActiveNonZeroAt(spotterIndexes[d])
 										&& i != spotterIndexes[d]) {
 									boolean targetInRange = this.hasLineOfSight(
 											spotterIndexes[d], j, 0, 0);
 
-									if (isFoodAt(spotterIndexes[d])
+									if (isEnemyAttackingAt(spotterIndexes[d])
 											&& targetInRange
 											&& this.canAct() == true
 											&& alerted == true) {
@@ -12444,7 +12444,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											this.entities[spotterIndexes[d]][9] = 0;
 										}
 
-										this.setAction2(spotterIndexes[d], pickFrame(targetSlope));
+										this.setEntityAction(spotterIndexes[d], pickFrame(targetSlope));
 									}
 								}
 							}
@@ -12485,7 +12485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (canMove == false) {
 					return;
 				}
-				this.setAction2(i, 3);
+				this.setEntityAction(i, 3);
 				this.entities[i][8] = 1;
 				if (inLampLight == false && onAlarmTile == false) {
 					alerted = false;
@@ -12506,7 +12506,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& attackTargetIdx != -1
 					&& (currentAction != 23 || actionFrame == 0x15 && playerMode == 0
 							|| actionFrame == 0x9 && playerMode == 1)) {
-				this.setAction2(i, 25);
+				this.setEntityAction(i, 25);
 				levelStats[levelIndex2][2] += 50;
 				sound.playSound(10);
 			}
@@ -12516,7 +12516,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& getPlayerX() >= this.entities[i][1] - 30
 					&& getPlayerX() <= this.entities[i][1] + 30
 					&& (currentAction == 13 || currentAction == 14 || currentAction == 83) && !this.isSpecialType(i)) {
-				this.setAction2(i, 0x11);
+				this.setEntityAction(i, 0x11);
 				sound.playSound(10);
 			}
 
@@ -12528,7 +12528,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& facing == 0
 					&& getPlayerX() >= this.entities[i][1] - 18
 					&& getPlayerX() <= this.entities[i][1] + 18) {
-				this.setAction2(i, 20);
+				this.setEntityAction(i, 20);
 			}
 			// These run for every sprite. A flag raised while sprite 21 or 26 is in action 20 is
 			// cleared by a later call for a sprite above 26 on level 0, or by any call while
@@ -12565,7 +12565,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// over; otherwise kind 6 stays in action 0 without drawing.
 				if (this.entities[i][12] == 6 && canAdvance()
 						&& !finished && levelIndex2 == 2) {
-					this.setAction2(i, 36);
+					this.setEntityAction(i, 36);
 				} else if (this.entities[i][12] != 6) {
 					// Drawn only while bit 1 of the counter is clear (counts 0,1 shown, 2,3
 					// hidden, 4,5 shown), which gives a blink.
@@ -12580,7 +12580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)
 							&& this.entities[i][12] != 6) {
-						this.setAction2(i, 3);
+						this.setEntityAction(i, 3);
 					}
 				}
 				break;
@@ -12595,26 +12595,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (this.entities[i][3]++ > 30 * getMaxFrame(this.entities[i][5], j)) {
 					if (this.entities[i][12] == 2) {
-						this.setAction2(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomDir(type));
 					} else if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						// [11] of 1 sends the sprite walking; -1 flips its facing and restarts
 						// idle, so it turns in place.
 						if (this.entities[i][11] == 1) {
-							this.setAction2(i, 6);
+							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
 							this.entities[i][9] = this.entities[i][9] == 4 ? (short) 0
 									: (short) 4;
-							this.setAction2(i, 1);
+							this.setEntityAction(i, 1);
 						} else {
-							this.setAction2(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomDir(type));
 						}
 					}
 				}
 				// Chases the player only while the sprite faces toward them, is not mid-swipe and
 				// the game is not paused.
 				if (canMove == true && this.isMovingToward(dir, xDiff)
-						&& isAttacking == false && paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+						&& traceCrossedGap == false && paused == false && alerted == true) {
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				break;
 			case 2:
@@ -12628,11 +12628,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.entities[i][9]);
 				}
 				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, pickRandomDir(type));
+					this.setEntityAction(i, pickRandomDir(type));
 				}
 				if (canMove == true && this.isMovingToward(dir, xDiff)
-						&& isAttacking == false && paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+						&& traceCrossedGap == false && paused == false && alerted == true) {
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				break;
 			case 3:
@@ -12647,12 +12647,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
-							this.setAction2(i, 6);
+							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
-							this.setAction2(i, 1);
+							this.setEntityAction(i, 1);
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setAction2(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomDir(type));
 					}
 				}
 				break;
@@ -12668,14 +12668,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
-							this.setAction2(i, 6);
+							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
-							this.setAction2(i, 1);
+							this.setEntityAction(i, 1);
 						} else {
-							this.setAction2(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomDir(type));
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setAction2(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomDir(type));
 					}
 				}
 				break;
@@ -12691,14 +12691,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
-							this.setAction2(i, 6);
+							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
-							this.setAction2(i, 1);
+							this.setEntityAction(i, 1);
 						} else {
-							this.setAction2(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomDir(type));
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setAction2(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomDir(type));
 					}
 				}
 				break;
@@ -12718,23 +12718,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (canMove == true && paused == false
 						&& (this.entities[i][9] == 4 && facing == 0 && this.entities[i][1] - getPlayerX() > 0 || this.entities[i][9] == 0 && facing == 4 && this.entities[i][1] - getPlayerX() < 0)
 						&& alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 
 				if (this.entities[i][1] >= this.entities[i][7]
 						&& this.entities[i][9] == 0) {
 					this.entities[i][9] = 4;
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.entities[i][3] = 0;
 				} else if (this.entities[i][1] <= this.entities[i][6]
 						&& this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.entities[i][3] = 0;
 				}
 
 				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, 6);
+					this.setEntityAction(i, 6);
 					this.entities[i][3] = 0;
 
 					// Type 0 gets a further 4 px step each time the walk cycle restarts.
@@ -12764,14 +12764,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
 						&& canMove == true && paused == false) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				if (paused == true) {
-					this.setAction2(i, 1);
+					this.setEntityAction(i, 1);
 				}
 
 				if (canMove == false) {
-					this.setAction2(i, 1);
+					this.setEntityAction(i, 1);
 				}
 				if (canMove == true && paused == false
 						&& this.entities[i][3] == 0) {
@@ -12804,16 +12804,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
 						&& canMove == true && paused == false) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				if (paused == true) {
-					this.setAction2(i, 4);
+					this.setEntityAction(i, 4);
 				}
 
 				if (canMove == false && (this.entities[i][12] == 1 || this.entities[i][12] == 0)) {
-					this.setAction2(i, 4);
+					this.setEntityAction(i, 4);
 				} else if (canMove == false && this.entities[i][12] == 2) {
-					this.setAction2(i, 4);
+					this.setEntityAction(i, 4);
 				}
 				if (canMove == true && paused == false
 						&& this.entities[i][3] == 0) {
@@ -12843,15 +12843,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
 						&& canMove == true && paused == false) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				if (paused == true) {
-					this.setAction2(i, 5);
+					this.setEntityAction(i, 5);
 				}
 				if (canMove == false && (this.entities[i][12] == 1 || this.entities[i][12] == 0)) {
-					this.setAction2(i, 5);
+					this.setEntityAction(i, 5);
 				} else if (canMove == false && this.entities[i][12] == 2) {
-					this.setAction2(i, 5);
+					this.setEntityAction(i, 5);
 				}
 				if (canMove == true && paused == false
 						&& this.entities[i][3] == 0) {
@@ -12892,7 +12892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
 					// Actions 11, 12 and 13 hand over to 14, 15 and 16 respectively.
-					this.setAction2(i, 14);
+					this.setEntityAction(i, 14);
 				}
 				break;
 			case 12:
@@ -12921,7 +12921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, 15);
+					this.setEntityAction(i, 15);
 				}
 				break;
 			case 13:
@@ -12950,7 +12950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, 16);
+					this.setEntityAction(i, 16);
 				}
 				break;
 			case 14:
@@ -12965,7 +12965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
 						&& paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				break;
 			case 15:
@@ -12980,7 +12980,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
 						&& paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				break;
 			case 16:
@@ -12995,7 +12995,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
 						&& paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				break;
 
@@ -13016,7 +13016,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (type == 1 || type == 16)
 						this.entities[i][1] -= dir * 10;
 
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				break;
 			case 18:
@@ -13030,12 +13030,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, pickRandomDir(j));
+					this.setEntityAction(i, pickRandomDir(j));
 				}
 
-				if (canMove == true && isMovingToward(dir, xDiff) && !isAttacking
+				if (canMove == true && isMovingToward(dir, xDiff) && !traceCrossedGap
 						&& paused == false && alerted == true) {
-					this.setAction2(i, pickFrame(slope));
+					this.setEntityAction(i, pickFrame(slope));
 				}
 				// Event 20 leaves 5 px forward and 34 px up at counters 12 and 24.
 				if (this.entities[i][3] == 12 || this.entities[i][3] == 24) {
@@ -13062,7 +13062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					} else {
 						this.entities[i][1] -= (dir << 3);
 					}
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 
 				if (type == 1 && type == 16) {
@@ -13094,7 +13094,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
 						this.entities[i][5], j)) {
 					this.entities[i][1] -= (dir * 12);
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 					alive2 = false;
 					tipDismissed = false;
 				}
@@ -13114,7 +13114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (type == 1 || type == 16) {
 						this.entities[i][1] -= (dir * 5);
 					}
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				break;
 			case 22:
@@ -13129,7 +13129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
 						this.entities[i][5], j)) {
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				break;
 			case 23:
@@ -13144,7 +13144,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
 						this.entities[i][5], j)) {
-					this.setAction2(i, 0x19);
+					this.setEntityAction(i, 0x19);
 				}
 				break;
 
@@ -13174,7 +13174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.entities[i][1] -= (dir * 24);
 					}
 
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				break;
 
@@ -13210,10 +13210,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// With no blocked tile within 61 probes the sprite goes to 0x1c (28), the
 					// blink-and-remove action; any blocked tile sends it to 0x1b (27).
 					if (health > 60) {
-						this.setAction2(i, 0x1c);
+						this.setEntityAction(i, 0x1c);
 						break;
 					}
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				break;
 
@@ -13258,7 +13258,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
 						break;
 					} else {
-						this.setAction2(i, 0x1c);
+						this.setEntityAction(i, 0x1c);
 					}
 				}
 				break;
@@ -13316,17 +13316,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										- (dir * 30)) {
 							this.entities[i][1] += p3;
 						} else {
-							this.setAction2(i, 0x1b);
+							this.setEntityAction(i, 0x1b);
 						}
 					}
 				} else {
-					this.setAction2(i, 0x1b);
+					this.setEntityAction(i, 0x1b);
 				}
 				// A blocked probe 16 px up stops the walk with 0x1e (30); types 1 and 16 also turn
 				// round.
 				if (isBlocked((this.entities[i][1] + p3) + (dir * 9),
 						(this.entities[i][2]) - 16) == true) {
-					this.setAction2(i, 0x1e);
+					this.setEntityAction(i, 0x1e);
 					if (type == 1 || type == 16) {
 						this.entities[i][9] = (this.entities[i][9] == 4 ? (short) 0
 								: (short) 4);
@@ -13363,7 +13363,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)) {
 					// 0x20 is 32, the next action after 30.
-					this.setAction2(i, 0x20);
+					this.setEntityAction(i, 0x20);
 				}
 				break;
 			case 31:
@@ -13401,7 +13401,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// 0x20 is this action itself, so action 32 restarts every time it finishes.
 				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, 0x20);
+					this.setEntityAction(i, 0x20);
 					return;
 				}
 				break;
@@ -13421,7 +13421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)) {
 					// 0x1f is 31, the short blink-and-remove action.
-					this.setAction2(i, 0x1f);
+					this.setEntityAction(i, 0x1f);
 					return;
 				}
 				break;
@@ -13436,7 +13436,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// Holds frame 0 for 41 ticks, then goes idle (3).
 				if (this.entities[i][3]++ > 40) {
-					this.setAction2(i, 0x3);
+					this.setEntityAction(i, 0x3);
 					return;
 				}
 				break;
@@ -13458,7 +13458,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 				} else {
-					this.setAction2(i, 0x25);
+					this.setEntityAction(i, 0x25);
 					this.entities[i][12] = 0;
 					break;
 				}
@@ -13473,11 +13473,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				this.entities[i][3]++;
 				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
-					this.setAction2(i, 0x8);
+					this.setEntityAction(i, 0x8);
 					// Reaching the end of this action ends the game and restarts the level-end
 					// countdown from 0.
 					finished = true;
-					comboCount = 0;
+					action85Frame = 0;
 					return;
 				}
 				break;
@@ -13517,7 +13517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
 					// Ends in 0x1f (31), the short blink-and-remove action.
-					this.setAction2(i, 0x1f);
+					this.setEntityAction(i, 0x1f);
 				}
 				break;
 			default:

@@ -625,7 +625,7 @@ public final class MapRenderer {
              if((colorIdx < 5) && (colorIdx >=0))
              {
              	if(colorIdx == 3)
-             		graphics.setColor(game.nextBobOffset());
+             		graphics.setColor(game.nextPulseColor());
              	else
              		graphics.setColor(game.colors[colorIdx]);   
              	

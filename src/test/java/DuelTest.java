@@ -16,7 +16,7 @@ public class DuelTest {
         // there. An arm already past it is traded for another with the cursor.
         int picks = 0;
         for (int i = 0; i < 3000 && entities[7][4] != 1; i++) {
-            int arm = game.number("eventId");
+            int arm = game.number("targetArm");
             boolean aiming = game.number("beamState") == 1 && arm >= 0;
             if (game.number("beamState") == 0) {
                 game.press(GameDriver.FIRE);
@@ -25,7 +25,7 @@ public class DuelTest {
                 assertEquals("beam", 2, game.number("beamState"));
             } else if (aiming && entities[arm][1] > 262 && game.number("candidateCount") > 0) {
                 game.press(GameDriver.UP);
-                picks += game.number("eventId") != arm ? 1 : 0;
+                picks += game.number("targetArm") != arm ? 1 : 0;
             } else {
                 game.paint(1);
             }
@@ -63,7 +63,7 @@ public class DuelTest {
             game.holdWhile(0, 3000, () -> game.number("cameraFocus") != focus);
             assertEquals(focus, game.number("cameraFocus"));
             game.set("energy", 0);
-            game.set("idleLimit", 0);
+            game.set("timeLimit", 0);
             assertTrue("duel over at " + focus, game.paintUntilState(25, 600));
             game.press(GameDriver.LSK);
             assertEquals("high scores", 8, game.state());

@@ -168,7 +168,7 @@ public class PlayTest {
     @Test
     public void theLevelClockRunningOutKillsThePlayer() throws Exception {
         GameDriver game = play();
-        game.set("lastAttackMs", Long.valueOf(System.currentTimeMillis() - 91000)); // 91 s into the level
+        game.set("clockStartMs", Long.valueOf(System.currentTimeMillis() - 91000)); // 91 s into the level
         game.paint(1);
         assertEquals(0, game.number("energy"));
         assertTrue(game.paintUntilState(22, 300));
