@@ -515,39 +515,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int bossTargetSpot;
     private int[] particleSizes;
     private int hitFlash2;
-    private int cameraFocus;
+    private int duelTimer;
     private int chargeMeter;
-    private int currentDir;
-    private int eventPattern;
-    private int eventParam;
+    private int pressedZone;
+    private int targetZone;
+    private int zoneY;
     private int chargeLevel;
-    private int musicPlaying;
-    private short bossEnergy;
+    private int zoneHitCooldown;
+    private short dialogId;
     private int eventSlotCount;
     private byte[][] eventFlags;
     private short lastActivated;
-    private boolean dirtyFlag;
-    private boolean bossSpawned;
+    private boolean isMeterShown;
+    private boolean isTerminalArmed;
 
-    private int[][] colorTable;
-    private int colorIndex;
-    private int colorLimit;
-    private int colorShift;
-    private int colorBlend;
-    private boolean isColorFade;
-    private boolean isColorLocked;
-    private int[] menuIcons;
-    private int menuIconIndex;
-    private boolean isMenuVisible;
-    private boolean isMenuLocked;
-    private int menuCursorX;
+    private int[][] platePatterns;
+    private int patternIndex;
+    private int plateSpacing;
+    private int plateFrameTicks;
+    private int patternTicks;
+    private boolean isJolting;
+    private boolean isOnLivePlate;
+    private int[] plateSprites;
+    private int plateFrame;
+    private boolean isPlateFrameRising;
+    private boolean isNearSwitch;
+    private int switchTicks;
     private int menuCursorY;
     private boolean foundGoal;
     private int[] boxX;
     private int[] boxY;
     private short[] activeBox;
     private int boxCount;
-    private boolean isHudDirty;
+    private boolean isNearBox;
 
     private boolean boxPushed;
 
@@ -555,34 +555,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private boolean isTimerRunning;
 
-    private boolean isTimerPaused;
+    private boolean isWalkLocked;
 
     private int lastRandom;
     private int randomChoice;
 
     private boolean finished;
 
-    private int spareA;
+    private int deathTicks;
 
-    private int frameIndexA;
+    private int deathFrame;
 
-    private int spareC;
+    private int idleTicks;
 
-    private int frameIndexB;
+    private int idleFrame;
 
-    private int spareE;
+    private int walkTicks;
 
-    private int frameIndexC;
+    private int walkFrame;
 
-    private int spareG;
+    private int alertTicks;
 
-    private int frameIndexD;
+    private int alertFrame;
 
-    private int spareI;
+    private int attackFrameTicks;
 
     private int attackFrame;
 
-    private int spareK;
+    private int attackStepTicks;
 
     private int attackStep;
 
@@ -715,51 +715,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
         recycleArm = 6;
         particleSizes = (new int[10]);
         hitFlash2 = 0;
-        cameraFocus = 0;
+        duelTimer = 0;
         chargeMeter = 2;
-        currentDir = 0;
-        eventPattern = 1;
-        eventParam = 0;
+        pressedZone = 0;
+        targetZone = 1;
+        zoneY = 0;
         chargeLevel = 0;
-        musicPlaying = 0;
+        zoneHitCooldown = 0;
         eventSlotCount = 20;
         // eventSlotCount must be assigned before this line, because it fixes the second dimension:
         // 5 rows of 20 slots each.
         eventFlags = (new byte[5][eventSlotCount]);
-        colorTable = (new int[][] { { 1, 1, 1 }, { 0, 0, 0 }, { 0, 1, 1 },
+        platePatterns = (new int[][] { { 1, 1, 1 }, { 0, 0, 0 }, { 0, 1, 1 },
                 { 0, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 },
                 { 1, 0, 0 }, { 0, 0, 0 }, { 1, 1, 0 } });
-        colorIndex = 0;
-        colorLimit = 40;
-        colorShift = 0;
-        colorBlend = 0;
-        isColorFade = false;
-        isColorLocked = false;
-        menuIcons = new int[] { 32, 33, 34, 35, 36 };
-        menuIconIndex = 0;
-        isMenuVisible = true;
-        isMenuLocked = false;
-        menuCursorX = 0;
+        patternIndex = 0;
+        plateSpacing = 40;
+        plateFrameTicks = 0;
+        patternTicks = 0;
+        isJolting = false;
+        isOnLivePlate = false;
+        plateSprites = new int[] { 32, 33, 34, 35, 36 };
+        plateFrame = 0;
+        isPlateFrameRising = true;
+        isNearSwitch = false;
+        switchTicks = 0;
         menuCursorY = 0;
         foundGoal = false;
         boxX = new int[] { 88, 0 };
         boxY = new int[] { 400, 0 };
         boxCount = 10;
-        isHudDirty = false;
+        isNearBox = false;
         boxPushed = false;
         animSpeed = 4;
 
-        spareA = 0;
-        frameIndexA = 0;
-        spareC = 0;
-        frameIndexB = 0;
-        spareE = 0;
-        frameIndexC = 0;
-        spareG = 0;
-        frameIndexD = 0;
-        spareI = 0;
+        deathTicks = 0;
+        deathFrame = 0;
+        idleTicks = 0;
+        idleFrame = 0;
+        walkTicks = 0;
+        walkFrame = 0;
+        alertTicks = 0;
+        alertFrame = 0;
+        attackFrameTicks = 0;
         attackFrame = 0;
-        spareK = 0;
+        attackStepTicks = 0;
         attackStep = 0;
 
         this.attackRange = 48;
@@ -1736,7 +1736,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// in game; 28 is play after an armed terminal
 			case 28:
 			case 16: {
-				dirtyFlag = false;
+				isMeterShown = false;
 
 				updateView(false);
 				renderer.clearQueues();
@@ -1819,10 +1819,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							ty = hitY;
 						}
 
-						// In duel phase 1 the beam height comes from eventParam. This is applied
+						// In duel phase 1 the beam height comes from zoneY. This is applied
 						// after the blocking check, so it also replaces the hit point's y.
 						if (levelIndex2 == 4 && duelMode == 1)
-							ty = eventParam;
+							ty = zoneY;
 
 						switch (beamState) {
 
@@ -2289,17 +2289,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						else {
 							chargeMeter = 2;
-							currentDir = 0;
+							pressedZone = 0;
 
-							eventParam = 0;
+							zoneY = 0;
 
-							cameraFocus = 145;
+							duelTimer = 145;
 							// nextInt can be negative and % keeps the sign, so abs gives 0 to 3
 							// and the result is 1 to 4. Odd patterns use facing 0 and even ones
 							// use 4.
-							eventPattern = abs(random.nextInt() % 4) + 1;
+							targetZone = abs(random.nextInt() % 4) + 1;
 
-							if ((eventPattern & 1) != 0) {
+							if ((targetZone & 1) != 0) {
 								facing = 0;
 							}
 							else facing = 4;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 			case 24:
-				drawDialog(g, bossEnergy);
+				drawDialog(g, dialogId);
 			break;
 
 			// duel over: the view stays as action 87 blacked it
@@ -2621,8 +2621,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 playerMode = 1;
             }
             // This branch goes to state 28 instead of resuming, and does not add to clockStartMs.
-            if (bossSpawned && alternate == 1) {
-                bossSpawned = false;
+            if (isTerminalArmed && alternate == 1) {
+                isTerminalArmed = false;
                 setState(28);
             } else {
                 setState(16);
@@ -3234,14 +3234,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.activeSlot = 0;
                 } else {
                     this.chargeMeter = 2;
-                    this.currentDir = 0;
-                    this.eventParam = 0;
-                    this.cameraFocus = 145;
+                    this.pressedZone = 0;
+                    this.zoneY = 0;
+                    this.duelTimer = 145;
                     // Java's remainder keeps the sign of the dividend, so nextInt() % 4 lies in -3
                     // to 3. After abs and +1 the pattern is 1 to 4. Odd patterns set facing 0 and
                     // even patterns set facing 4.
-                    this.eventPattern = abs(random.nextInt() % 4) + 1;
-                    if ((this.eventPattern & 1) != 0) {
+                    this.targetZone = abs(random.nextInt() % 4) + 1;
+                    if ((this.targetZone & 1) != 0) {
                         this.facing = 0;
                     } else {
                         this.facing = 4;
@@ -3786,7 +3786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         resetClip(g);
-        if (dirtyFlag) {
+        if (isMeterShown) {
             // ten rising bars, filled up to noiseLevel / 10
             short x = 110;
             for (byte i = 1; i <= 10; i++) {
@@ -4723,12 +4723,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         paused = false;
         falling = false;
         alive = false;
-        dirtyFlag = false;
+        isMeterShown = false;
         trophyCount = 0;
         powerGainTimer = 0;
         currentAction = 0;
         lastBossTargetSpot = 0;
-        isColorLocked = false;
+        isOnLivePlate = false;
         facing = 0;
         cueActive = false;
         for (int i = 0; i < eventSlotCount; i++) {
@@ -4802,13 +4802,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 activeSlot = 0;
             } else {
                 chargeMeter = 2;
-                currentDir = 0;
-                eventParam = 0;
-                cameraFocus = 145;
+                pressedZone = 0;
+                zoneY = 0;
+                duelTimer = 145;
                 // A remainder of -3 to 3 gives a pattern from 1 to 4. Odd patterns face 0 and even
                 // ones face 4.
-                eventPattern = abs(random.nextInt() % 4) + 1;
-                if ((eventPattern & 1) != 0) {
+                targetZone = abs(random.nextInt() % 4) + 1;
+                if ((targetZone & 1) != 0) {
                     facing = 0;
                 } else {
                     facing = 4;
@@ -5055,7 +5055,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Returns the tile at a pixel position, or -1 outside the map
     private int tileAt(int x, int y) {
-        if (isColorFade && bossSpawned) {
+        if (isJolting && isTerminalArmed) {
             short index;
             // The index is column x/8 plus row y/8 times mapWidth, sampled 16 pixels lower when
             // probing below. For example, x=20 and y=40 on a 64-wide map give 2 + 5*64 = 322. Only
@@ -5066,7 +5066,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             return -1;
         }
-        if (!bossSpawned && isColorFade) {
+        if (!isTerminalArmed && isJolting) {
             short index;
             if ((index = (short) ((x >> 3) + (y >> 3) * renderer.mapWidth)) > -1 && index < renderer.tileIndex.length) {
                 return (short) (renderer.tileIndex[index] & 0x7fff);
@@ -5796,7 +5796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Carrying the gem blocks walking. Both direction checks then fail, and control falls
             // to the press and action handling in the last branch.
-            if (leftHeld && !isTimerPaused) {
+            if (leftHeld && !isWalkLocked) {
                 if (levelIndex2 == 0 && alive2 && alternate == 1) {
                     return;
                 }
@@ -5817,7 +5817,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     setAction(2, actionFrame);
                     return;
                 }
-            } else if (rightHeld && !isTimerPaused) {
+            } else if (rightHeld && !isWalkLocked) {
                 if (levelIndex2 == 0 && alive2 && alternate == 1) {
                     return;
                 }
@@ -5864,7 +5864,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // not also fire.
                     int hit = 0;
                     // Each press toggles lightsOn and always fires action 97.
-                    if (isMenuLocked) {
+                    if (isNearSwitch) {
                         if (!lightsOn) {
                             lightsOn = true;
                         } else {
@@ -6571,8 +6571,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerMode, facing);
             if (actionFrame++ > 4 * getMaxFrame(currentAction, playerMode)) {
                 performAction(0);
-                // isTimerPaused blocks stepping in the walk actions 2, 3 and 7.
-                isTimerPaused = true;
+                // isWalkLocked blocks stepping in the walk actions 2, 3 and 7.
+                isWalkLocked = true;
             }
         } else if (0x46 == currentAction) {
             // After actions 5, 6, 7, 84 or 23, this state shows frame 0 of action 5 instead of its
@@ -6885,12 +6885,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x67 == currentAction) {
             behindTooLong = false;
             behindBossTicks = 0;
-            // isColorLocked and isColorFade are cleared below on every tick. So the locked path
-            // runs only on a tick where other code has set isColorLocked again.
-            if (!isColorLocked) {
+            // isOnLivePlate and isJolting are cleared below on every tick. So the locked path
+            // runs only on a tick where other code has set isOnLivePlate again.
+            if (!isOnLivePlate) {
                 setPlayerX(getPlayerX() - 8);
-            } else if (actionFrame == 0 && !isColorFade) {
-                isColorFade = true;
+            } else if (actionFrame == 0 && !isJolting) {
+                isJolting = true;
                 if (facing == 0)
                     setPlayerX(getPlayerX() - 2);
                 else
@@ -6899,7 +6899,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(14);
                 damagePlayer(8);
             }
-            if (!isColorLocked) {
+            if (!isOnLivePlate) {
                 renderer.addSprite(getPlayerX()
                                 + getRegionOffset(currentAction, actionFrame,
                                 playerMode),
@@ -6912,14 +6912,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.addSprite(getPlayerX() + dir * -10, getPlayerY(), 1,
                         playerMode, facing);
             }
-            isColorLocked = false;
-            isColorFade = false;
+            isOnLivePlate = false;
+            isJolting = false;
             if (actionFrame++ > 3) {
                 actionFrame = 0;
                 damagePlayer(12);
                 bonusFlag = true;
-                isColorLocked = false;
-                isColorFade = false;
+                isOnLivePlate = false;
+                isJolting = false;
                 performAction(0);
             }
         } else if (0x66 == currentAction) {
@@ -8525,7 +8525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerMode)) {
                     while (distance++ < getRegionOffset(currentAction, actionFrame
                             / i4, playerMode) && (attackTargetIdx == -1 || paused)
-                            && !isTimerPaused && !bossInReach) {
+                            && !isWalkLocked && !bossInReach) {
                         if (leftHeld) {
                             if (!isBlocked(getPlayerX() + moveSpeed - 23,
                                     getPlayerY() - 45)
@@ -8588,7 +8588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 int steps = 0;
                 while (stepTries++ < i5 && (attackTargetIdx == -1 || paused)
-                        && !isTimerPaused && !bossInReach) {
+                        && !isWalkLocked && !bossInReach) {
                     // Each step needs free cells 14 units ahead (at l and 20 up) and 7 units ahead
                     // at 20 up.
                     if (!isBlocked(getPlayerX() + 2 * moveSpeed, getPlayerY()
@@ -8690,13 +8690,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else if (97 == currentAction) {
-                // Held for 11 ticks (menuCursorX 0 to 10) and drawn 85 units behind the player.
+                // Held for 11 ticks (switchTicks 0 to 10) and drawn 85 units behind the player.
                 renderer.addSprite(getPlayerX() + dir * -85, getPlayerY(), 28,
                         playerMode, facing);
-                menuCursorX++;
-                if (menuCursorX > 10) {
+                switchTicks++;
+                if (switchTicks > 10) {
                     performAction(0);
-                    menuCursorX = 0;
+                    switchTicks = 0;
                 }
             } else if (0 != currentAction && 70 != currentAction) {
                 if (85 == currentAction) {
@@ -8947,7 +8947,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             event[2] = targetX;
                             // A blocked resting spot counts as landing. noiseLevel gains 40 up to 100,
                             // the event is marked landed and it hands off to its follow-up: type 2
-                            // to a type 4 burst with value 3, 15 to type 16 plus updateItems, 17
+                            // to a type 4 burst with value 3, 15 to type 16 plus revealGuards, 17
                             // to type 18.
                             if (this.isBlocked(event[2] >> 8, event[3] >> 8)) {
                                 this.noiseLevel += 40;
@@ -8961,7 +8961,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.enqueueEvent(4, 0, event[2], event[3], 0, 0, 0, 3);
                                 } else if (type == 15) {
                                     this.enqueueShortEvent(16, 0, event[2], event[3], 0, 0, 0);
-                                    this.updateItems(event[2] >> 8, event[3] >> 8);
+                                    this.revealGuards(event[2] >> 8, event[3] >> 8);
                                 } else {
                                     this.enqueueShortEvent(18, 0, event[2], event[3], 0, 0, 0);
                                 }
@@ -10845,7 +10845,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						final int roomY = room[3] / this.screenHeight * this.screenHeight;
 						if (this.getPlayerX() > roomX && this.getPlayerX() < roomX + this.screenWidth
 								&& this.getPlayerY() > roomY && this.getPlayerY() < roomY + this.screenHeight) {
-							this.dirtyFlag = true;
+							this.isMeterShown = true;
 							break;
 						}
 						break; // Exit switch
@@ -10895,7 +10895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							final short doorIndex = (short) i;
 							int doorTriggered = 0;
 							final short[] doorArray = this.entities[i];
-							this.bossEnergy = doorArray[3];
+							this.dialogId = doorArray[3];
 							if (this.eventFlags[this.levelIndex2][doorIndex] == 0) {
 								if (this.playerMode == 0 || this.playerMode == 1) {
 									if (this.getPlayerX() > doorArray[1] - 10
@@ -10904,9 +10904,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerY() + 30 > doorArray[2]) {
 										// Door code 82 never triggers. Only the facing-0 path
 										// records currTime.
-										if (this.bossEnergy != 82) {
+										if (this.dialogId != 82) {
 											this.lastActivated = doorIndex;
-											this.bossEnergy = doorArray[3];
+											this.dialogId = doorArray[3];
 											if (this.alternate == 0) {
 												this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
 											}
@@ -10920,7 +10920,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerX() < doorArray[1] + 10 && this.facing == 4
 											&& this.getPlayerY() - 30 < doorArray[2]
 											&& this.getPlayerY() + 30 > doorArray[2]
-											&& this.bossEnergy != 82) {
+											&& this.dialogId != 82) {
 										this.lastActivated = doorIndex;
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
@@ -10928,14 +10928,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										if (this.alternate == 1) {
 											this.setState(24);
 										}
-										this.bossEnergy = doorArray[3];
+										this.dialogId = doorArray[3];
 										doorTriggered = 1;
 									}
 								}
-								if (this.playerMode == 2 && this.bossEnergy != 82) {
+								if (this.playerMode == 2 && this.dialogId != 82) {
 									if (this.levelIndex2 == 1 && i == 2) {
 										this.lastActivated = doorIndex;
-										this.bossEnergy = doorArray[3];
+										this.dialogId = doorArray[3];
 										doorTriggered = 1;
 									} else if (this.getPlayerX() < doorArray[1] + 10
 											&& this.getPlayerX() > doorArray[1] - 10
@@ -10943,11 +10943,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerY() - 30 < doorArray[2]
 											&& this.getPlayerY() + 30 > doorArray[2]) {
 										this.lastActivated = doorIndex;
-										this.bossEnergy = doorArray[3];
+										this.dialogId = doorArray[3];
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
 										}
-										if (this.alternate == 1 || this.bossEnergy == 74) {
+										if (this.alternate == 1 || this.dialogId == 74) {
 											this.setState(24);
 										}
 										doorTriggered = 1;
@@ -10958,7 +10958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											&& this.getPlayerY() + 30 > doorArray[2]
 											&& this.levelIndex2 == 3) {
 										this.lastActivated = doorIndex;
-										this.bossEnergy = doorArray[3];
+										this.dialogId = doorArray[3];
 										if (this.alternate == 0) {
 											this.eventFlags[this.levelIndex2][this.lastActivated] = 1;
 										}
@@ -11030,7 +11030,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// every pass.
 							if (this.eventFlags[this.levelIndex2][2] == 0 && this.levelIndex2 == 1) {
 								this.lastActivated = 2;
-								this.bossEnergy = 77;
+								this.dialogId = 77;
 								this.setState(24);
 							}
 							this.renderer.addSprite(this.entities[i][1], this.entities[i][2], 139, 6, 0);
@@ -11059,7 +11059,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.boxTable[4][1] = 355;
 							this.boxTable[this.pageCount = 4][2] = 1;
 							this.setState(28);
-							this.bossSpawned = true;
+							this.isTerminalArmed = true;
 							this.entities[i][3] = 0;
 							break;
 						}
@@ -11070,27 +11070,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.activeBox = this.entities[i];
 						final short minX = this.activeBox[4];
 						final short maxX = this.activeBox[5];
-						if (this.isNearPlatform(this.boxX[this.activeBox[1]], this.boxY[this.activeBox[1]])) {
-							this.isHudDirty = true;
+						if (this.isPlayerNear(this.boxX[this.activeBox[1]], this.boxY[this.activeBox[1]])) {
+							this.isNearBox = true;
 							if (this.currentAction == 0) {
 								this.performAction(94);
 							}
 						} else {
-							this.isHudDirty = false;
+							this.isNearBox = false;
 						}
 						// Each push moves the box 8 px within fields 4 and 5. Resetting input
 						// makes each push take exactly one step.
-						if (this.rightHeld && this.isHudDirty
+						if (this.rightHeld && this.isNearBox
 								&& this.boxX[this.activeBox[1]] < maxX && this.facing == 0) {
 							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] + 8;
 							this.resetInputState();
 						}
-						if (this.leftHeld && this.isHudDirty
+						if (this.leftHeld && this.isNearBox
 								&& this.boxX[this.activeBox[1]] > minX && this.facing == 4) {
 							this.boxX[this.activeBox[1]] = this.boxX[this.activeBox[1]] - 8;
 							this.resetInputState();
 						}
-						if (this.isHudDirty && this.upHeld) {
+						if (this.isNearBox && this.upHeld) {
 							this.setPlayerX(this.boxX[this.activeBox[1]] + 10);
 							this.setPlayerY(this.boxY[this.activeBox[1]] - 25);
 							this.setAction(95, 0);
@@ -11150,7 +11150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						} else {
 							++ammoArray[5];
 						}
-						if (this.isNearPlatform(ammoArray[1], ammoArray[2]) && ammoArray[6] == 0) {
+						if (this.isPlayerNear(ammoArray[1], ammoArray[2]) && ammoArray[6] == 0) {
 							ammoArray[6] = 1;
 							this.sound.playSound(3);
 							this.levelStats[this.levelIndex2][1] += 20;
@@ -11443,82 +11443,82 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int frame = 0;
         // Zones are 1 up-left, 2 up-right, 3 down-left and 4 down-right, matching the pressed
         // flags below; the left zones also pass flag 4.
-        if (this.currentDir == 1 || this.currentDir == 2) {
+        if (this.pressedZone == 1 || this.pressedZone == 2) {
             frame = 2;
         }
-        if (this.currentDir == 3 || this.currentDir == 4) {
+        if (this.pressedZone == 3 || this.pressedZone == 4) {
             frame = 4;
         }
         int flags = 0;
-        if (this.currentDir == 1 || this.currentDir == 3) {
+        if (this.pressedZone == 1 || this.pressedZone == 3) {
             flags = 4;
         }
         this.renderer.addSprite(bouncer[1], bouncer[2] + 23, this.getSpriteIndex(90, frame, 1), 1, flags);
 
         for (int segment = 0; segment < bouncer[3]; segment++) {
-            // Upper zones mark the top segment and lower zones the bottom one, so eventParam is where
+            // Upper zones mark the top segment and lower zones the bottom one, so zoneY is where
             // the player should land.
-            if (segment == 0 && (this.eventPattern == 3 || this.eventPattern == 4)
-                    || segment == bouncer[3] - 1 && (this.eventPattern == 1 || this.eventPattern == 2)) {
-                this.eventParam = bouncer[2] - segment * step - bouncer[4] + 25;
+            if (segment == 0 && (this.targetZone == 3 || this.targetZone == 4)
+                    || segment == bouncer[3] - 1 && (this.targetZone == 1 || this.targetZone == 2)) {
+                this.zoneY = bouncer[2] - segment * step - bouncer[4] + 25;
             }
             this.renderer.addSprite(bouncer[1], bouncer[2] - segment * step - bouncer[4] + 25, 225, 6, 0);
         }
 
         // Zones are read only after the first 30 ticks, and a hit counts only before tick 124 and
         // while no cooldown runs.
-        if (this.cameraFocus > 30) {
-            this.currentDir = 0;
+        if (this.duelTimer > 30) {
+            this.pressedZone = 0;
             if (this.key1Pressed) {
-                this.currentDir = 1;
+                this.pressedZone = 1;
             }
             if (this.key3Pressed) {
-                this.currentDir = 2;
+                this.pressedZone = 2;
             }
             if (this.key7Pressed) {
-                this.currentDir = 3;
+                this.pressedZone = 3;
             }
             if (this.key9Pressed) {
-                this.currentDir = 4;
+                this.pressedZone = 4;
             }
-            if (this.currentDir == this.eventPattern && this.currentAction != 11 && this.currentAction != 9
-                    && this.currentAction != 13 && this.musicPlaying == 0 && this.cameraFocus < 124) {
+            if (this.pressedZone == this.targetZone && this.currentAction != 11 && this.currentAction != 9
+                    && this.currentAction != 13 && this.zoneHitCooldown == 0 && this.duelTimer < 124) {
                 // The knock-back fires when the cooldown counts down to 1, nine frames after the
                 // hit.
-                this.musicPlaying = 10;
+                this.zoneHitCooldown = 10;
             }
         }
 
-        if (this.musicPlaying == 1) {
+        if (this.zoneHitCooldown == 1) {
             // facing only holds 0 or 4 here, so this flips the player to the other side.
             this.facing = 4 - this.facing;
             this.applyAction(i, -11);
         }
-        if (--this.musicPlaying < 0) {
-            this.musicPlaying = 0;
+        if (--this.zoneHitCooldown < 0) {
+            this.zoneHitCooldown = 0;
         }
         // The timer stalls while a hit cooldown runs or during action 87, but always leaves 0.
-        if (this.musicPlaying == 0 && this.currentAction != 87 || this.cameraFocus == 0) {
-            this.cameraFocus++;
+        if (this.zoneHitCooldown == 0 && this.currentAction != 87 || this.duelTimer == 0) {
+            this.duelTimer++;
         }
 
         // Timer 120 knocks the player back, 125 to 145 plays action 5, and 146 starts a new round
         // and restarts the timer at 31; while action 87 stalls the timer, neither of the first two
         // replaces it.
-        if (this.cameraFocus == 120 && this.currentAction != 87) {
+        if (this.duelTimer == 120 && this.currentAction != 87) {
             this.facing = 4 - this.facing;
             this.applyAction(i, -11);
-        } else if (this.cameraFocus > 124 && this.cameraFocus < 146 && this.currentAction != 87) {
+        } else if (this.duelTimer > 124 && this.duelTimer < 146 && this.currentAction != 87) {
             this.performAction(5);
-        } else if (this.cameraFocus != 146 && (this.cameraFocus != 6 || this.currentDir != this.eventPattern)) {
+        } else if (this.duelTimer != 146 && (this.duelTimer != 6 || this.pressedZone != this.targetZone)) {
             if (this.currentAction == 0) {
                 this.applyAction(i, 0);
             }
         } else {
             this.facing = 4 - this.facing;
             this.applyAction(i, 11);
-            if (this.cameraFocus == 146) {
-                this.cameraFocus = 31;
+            if (this.duelTimer == 146) {
+                this.duelTimer = 31;
             }
         }
 
@@ -11535,8 +11535,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void applyAction(int i, int countDown) {
-        switch (countDown) {
+    private void applyAction(int i, int duelEvent) {
+        switch (duelEvent) {
             case -11:
                 this.cancelAiming();
                 this.activeSlot = 0;
@@ -11579,34 +11579,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (--tries == 0) {
                         // Reached after four random draws; the fallback always differs from the
                         // current zone, e.g. zone 2 gives 1 + 3 % 4 = 4 and zone 4 gives 2.
-                        zone = 1 + (this.eventPattern + 1) % 4;
+                        zone = 1 + (this.targetZone + 1) % 4;
                         break;
                     }
-                } while ((zone = abs(this.random.nextInt() % 4) + 1) == this.eventPattern || zone == this.currentDir);
+                } while ((zone = abs(this.random.nextInt() % 4) + 1) == this.targetZone || zone == this.pressedZone);
 
-                this.eventPattern = zone;
+                this.targetZone = zone;
                 this.jumpSpeedX = 1080;
                 this.facing = 4;
                 // Subtraction binds before the shift, so this is (screenWidth - 8) in 8.8 fixed
                 // point; a 128 px screen gives 120 << 8 = 30720.
                 this.playerX = this.screenWidth - 8 << 8;
-                if (this.eventPattern == 1 || this.eventPattern == 3) {
+                if (this.targetZone == 1 || this.targetZone == 3) {
                     this.facing = 0;
                     // 2560 is 10 px in the same 8.8 fixed point used by playerX and playerY.
                     this.playerX = 2560;
                 }
 
                 int lower = 0;
-                if (this.eventPattern == 3 || this.eventPattern == 4) {
+                if (this.targetZone == 3 || this.targetZone == 4) {
                     lower = 1;
                 }
 
                 // The shift binds last, so the whole sum becomes fixed point; the entity at i +
-                // eventPattern supplies the height for that zone, and lower zones sit 6 px further
+                // targetZone supplies the height for that zone, and lower zones sit 6 px further
                 // down.
-                this.playerY = this.entities[i + this.eventPattern][3] + 64 + 6 + lower * 6 << 8;
-                if (this.eventPattern == 1) {
-                    this.playerY = this.entities[i + this.eventPattern][3] + 64 + 6 + 1 << 8;
+                this.playerY = this.entities[i + this.targetZone][3] + 64 + 6 + lower * 6 << 8;
+                if (this.targetZone == 1) {
+                    this.playerY = this.entities[i + this.targetZone][3] + 64 + 6 + 1 << 8;
                 }
 
                 this.setAction(11, 3 + lower * 3);
@@ -11626,54 +11626,54 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 while (true) {
                     if (plate >= element[3]) {
-                        ++this.colorShift;
+                        ++this.plateFrameTicks;
                         // The icon moves every second frame and bounces between indexes 0 and 4,
-                        // so menuIcons needs five entries.
-                        if (this.colorShift > 1) {
-                            if (this.isMenuVisible) {
-                                ++this.menuIconIndex;
+                        // so plateSprites needs five entries.
+                        if (this.plateFrameTicks > 1) {
+                            if (this.isPlateFrameRising) {
+                                ++this.plateFrame;
                             } else {
-                                --this.menuIconIndex;
+                                --this.plateFrame;
                             }
 
-                            this.colorShift = 0;
+                            this.plateFrameTicks = 0;
                         }
 
-                        if (this.menuIconIndex > 4) {
-                            this.isMenuVisible = false;
-                            --this.menuIconIndex;
-                        } else if (this.menuIconIndex < 0) {
-                            this.isMenuVisible = true;
-                            this.menuIconIndex = 0;
-                            this.colorShift = 0;
+                        if (this.plateFrame > 4) {
+                            this.isPlateFrameRising = false;
+                            --this.plateFrame;
+                        } else if (this.plateFrame < 0) {
+                            this.isPlateFrameRising = true;
+                            this.plateFrame = 0;
+                            this.plateFrameTicks = 0;
                         }
 
-                        ++this.colorBlend;
+                        ++this.patternTicks;
                         // The pattern advances every 501 frames and wraps to the first row.
-                        if (this.colorBlend > 500) {
-                            ++this.colorIndex;
-                            this.colorBlend = 0;
+                        if (this.patternTicks > 500) {
+                            ++this.patternIndex;
+                            this.patternTicks = 0;
                         }
 
-                        if (this.colorIndex > this.colorTable.length - 1) {
-                            this.colorIndex = 0;
+                        if (this.patternIndex > this.platePatterns.length - 1) {
+                            this.patternIndex = 0;
                         }
                         break;
                     }
 
-                    if (this.colorTable[this.colorIndex][plate] == 1) {
-                        // Plates are colorLimit px apart, and the current colorTable row decides
+                    if (this.platePatterns[this.patternIndex][plate] == 1) {
+                        // Plates are plateSpacing px apart, and the current platePatterns row decides
                         // which ones are live this cycle.
-                        this.renderer.addSprite(element[1] + this.colorLimit * plate, element[2], this.menuIcons[this.menuIconIndex], 6, 0);
+                        this.renderer.addSprite(element[1] + this.plateSpacing * plate, element[2], this.plateSprites[this.plateFrame], 6, 0);
                         // The shock area is 35 px wide from the plate's left edge and spans 60 px
                         // below its y.
-                        if (this.playerX >> 8 >= element[1] + this.colorLimit * plate
-                                && this.playerX >> 8 < element[1] + this.colorLimit * plate + 35
+                        if (this.playerX >> 8 >= element[1] + this.plateSpacing * plate
+                                && this.playerX >> 8 < element[1] + this.plateSpacing * plate + 35
                                 && this.playerY >> 8 > element[2]
                                 && this.playerY >> 8 < element[2] + 60) {
-                            this.isColorLocked = true;
+                            this.isOnLivePlate = true;
                             this.actionFrame = 0;
-                            this.isColorFade = false;
+                            this.isJolting = false;
                             this.performAction(103);
                         }
                     }
@@ -11696,9 +11696,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     && this.playerX >> 8 < element[1] + 20
                     && this.playerY >> 8 > element[2] - 50
                     && (this.playerY >> 8) + 64 < element[2] + 100) {
-                this.isMenuLocked = true;
+                this.isNearSwitch = true;
             } else {
-                this.isMenuLocked = false;
+                this.isNearSwitch = false;
             }
 
             if (this.lightsOn) {
@@ -11711,17 +11711,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean isNearPlatform(int platformX, int platformY) {
+    private boolean isPlayerNear(int spotX, int spotY) {
         boolean near = false;
         int offset = 0;
 
         // Any offset from 0 to 64 may match, so overall the player must be within 42 px
-        // horizontally and below platformY by less than 69 px.
+        // horizontally and below spotY by less than 69 px.
         while (offset <= 64) {
-            if ((this.playerX >> 8) + 33 > platformX - 10
-                    && (this.playerX >> 8) - 33 < platformX + 10
-                    && (this.playerY >> 8) - offset < platformY + 5
-                    && this.playerY >> 8 > platformY) {
+            if ((this.playerX >> 8) + 33 > spotX - 10
+                    && (this.playerX >> 8) - 33 < spotX + 10
+                    && (this.playerY >> 8) - offset < spotY + 5
+                    && this.playerY >> 8 > spotY) {
                 near = true;
                 break;
             }
@@ -11793,7 +11793,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.renderer.drawMapRegion(x, y, count << 3, 8);
     }
 
-    private void updateItems(int offsetX, int offsetY) {
+    private void revealGuards(int pointX, int pointY) {
         for (int i = 0; i < this.entities.length; ++i) {
             short type = this.entities[i][0];
             if (type == 0 || type == 1 || type == 16) {
@@ -11805,7 +11805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only items inside the current view are tested.
                 if (x >= this.viewX && x <= this.viewX + this.screenWidth
                     && y >= this.viewY && y <= this.viewY + this.screenHeight) {
-                    boolean blocked = this.hasLineOfSight(i, 0, offsetX, offsetY);
+                    boolean blocked = this.hasLineOfSight(i, 0, pointX, pointY);
 
                     // Marker 10 is switched to 1 after the first blocked check, so the action
                     // starts only once per item.
@@ -11818,8 +11818,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private int pickRandomDir(int randomRange) {
-        int mappedDir = 0;
+    private int pickRandomAction(int spriteType) {
+        int nextAction = 0;
         randomChoice = randomRange(0, 4);
         // Only one reroll, so the same choice can still repeat.
         if (this.randomChoice == this.lastRandom) {
@@ -11829,30 +11829,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.lastRandom = this.randomChoice;
         switch (this.lastRandom) {
         case 0:
-            mappedDir = 2;
+            nextAction = 2;
             break;
         case 1:
-            // With randomRange 0, choices 1, 3 and 4 all map to 18.
-            if (randomRange == 0) {
-                mappedDir = 18;
+            // With spriteType 0, choices 1, 3 and 4 all map to 18.
+            if (spriteType == 0) {
+                nextAction = 18;
             } else {
-                mappedDir = 2;
+                nextAction = 2;
             }
             break;
         case 2:
-            mappedDir = 1;
+            nextAction = 1;
             break;
         case 3:
         case 4:
-            if (randomRange == 0) {
-                mappedDir = 18;
+            if (spriteType == 0) {
+                nextAction = 18;
             } else {
-                mappedDir = 1;
+                nextAction = 1;
             }
             break;
         }
 
-        return mappedDir;
+        return nextAction;
     }
 
     private static boolean isMovingToward(int dir, int delta) {
@@ -11870,34 +11870,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return shouldAdvance;
     }
 
-    private int pickFrame(int dir) {
-        int mappedDir = 0;
+    private int pickEnemyAttack(int aimSlope) {
+        int attackAction = 0;
 
         // Speeds under 25 in magnitude give frame 8, faster ones give 9 or 10; the action checks
         // below and paused override it, in that order.
-        if (abs(dir) < 25) {
-            mappedDir = 8;
-        } else if (dir > 1) {
-            mappedDir = 9;
+        if (abs(aimSlope) < 25) {
+            attackAction = 8;
+        } else if (aimSlope > 1) {
+            attackAction = 9;
         } else {
-            mappedDir = 10;
+            attackAction = 10;
         }
 
-        if (dir < 0 && (this.currentAction == 5 || this.currentAction == 7
+        if (aimSlope < 0 && (this.currentAction == 5 || this.currentAction == 7
                         || this.currentAction == 6 || this.currentAction == 23 || this.currentAction == 84)) {
-            mappedDir = 10;
+            attackAction = 10;
         }
 
-        if (dir == 0 && (this.currentAction == 5 || this.currentAction == 7
+        if (aimSlope == 0 && (this.currentAction == 5 || this.currentAction == 7
                          || this.currentAction == 6 || this.currentAction == 84 || this.currentAction == 23 || this.currentAction == 84)) {
-            mappedDir = 11;
+            attackAction = 11;
         }
 
         if (paused) {
-            mappedDir = 3;
+            attackAction = 3;
         }
 
-        return mappedDir;
+        return attackAction;
     }
 
     private int getAnimSpeed() {
@@ -11934,50 +11934,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static int getFrameStep(int action) {
-        byte frameCount = 0;
+        byte frameTicks = 0;
 
         // Actions not listed here have no frames.
         switch (action) {
         case 17:
-            frameCount = 3;
+            frameTicks = 3;
             break;
         case 19:
-            frameCount = 4;
+            frameTicks = 4;
             break;
         case 20:
-            frameCount = 4;
+            frameTicks = 4;
             break;
         case 21:
-            frameCount = 4;
+            frameTicks = 4;
             break;
         case 22:
-            frameCount = 2;
+            frameTicks = 2;
             break;
         case 23:
         case 25:
-            frameCount = 2;
+            frameTicks = 2;
             break;
         case 24:
-            frameCount = 3;
+            frameTicks = 3;
             break;
         case 33:
         case 34:
-            frameCount = 2;
+            frameTicks = 2;
         }
 
-        return frameCount;
+        return frameTicks;
     }
 
     private boolean isSpecialType(int index) {
-        boolean b1 = false;
+        boolean isSpecial = false;
         if (this.entities[index][5] == 22 || this.entities[index][5] == 31
             || this.entities[index][5] == 27 || this.entities[index][5] == 29
             || this.entities[index][5] == 28 || this.entities[index][5] == 32
             || this.entities[index][5] == 28) {
-            b1 = true;
+            isSpecial = true;
         }
 
-        return b1;
+        return isSpecial;
     }
 
     private boolean isTriggerNear(int i) {
@@ -12005,11 +12005,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void updateSprite(int i, int type) {
 		// j picks the frame set for drawing and frame lookups and is also the reach passed to
 		// hasLineOfSight: 3 by default, 4 for type 1, 7 for type 16.
-		int j = 3;
+		int frameSet = 3;
 		if (type == 1) {
-			j = 4;
+			frameSet = 4;
 		} else if (type == 16) {
-			j = 7;
+			frameSet = 7;
 		}
 
 		// A field, so it is reset on every call; without the reset a 28 left by the previous
@@ -12055,15 +12055,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			xDiff = 1;
 		int slope = yDiff << 8 / xDiff;
 
-		boolean canMove = this.hasLineOfSight(i, j, 0, 0);
+		boolean canMove = this.hasLineOfSight(i, frameSet, 0, 0);
 		boolean playerAttacking = isAttackState(currentAction);
 		boolean isFood = this.isEnemyAttackAction(this.entities[i][5]);
 		boolean hostile = this.isActiveAction(this.entities[i][5]);
 		boolean movable = this.isValidActiveAction(this.entities[i][5]);
 		boolean canReach = this.hasLineOfSight(i, -5, 0, 0);
 
-		// Kind 44 runs its own action set. Its animation counters (frameIndexD, frameIndexB,
-		// attackFrame, frameIndexA and the rest) are fields rather than per-sprite, so two kind-44
+		// Kind 44 runs its own action set. Its animation counters (alertFrame, idleFrame,
+		// attackFrame, deathFrame and the rest) are fields rather than per-sprite, so two kind-44
 		// sprites share and advance the same counters.
 		if (this.entities[i][12] == 44) {
 			// A player behind the sprite cannot trigger its movement.
@@ -12135,15 +12135,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
-								frameIndexD, 5), 5, this.entities[i][9]);
+								alertFrame, 5), 5, this.entities[i][9]);
 				// The frame advances once every 11 ticks and wraps after 4, cycling frames 0..4.
-				if (spareG > 0xa) {
-					this.frameIndexD++;
-					spareG = 0;
+				if (alertTicks > 0xa) {
+					this.alertFrame++;
+					alertTicks = 0;
 				}
-				if (this.frameIndexD > 4)
-					this.frameIndexD = 0;
-				spareG++;
+				if (this.alertFrame > 4)
+					this.alertFrame = 0;
+				alertTicks++;
 
 				if (canMove && getPlayerX() > this.entities[i][1] - 50
 						&& getPlayerX() < this.entities[i][1] + 50
@@ -12151,24 +12151,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						&& getPlayerY() < this.entities[i][2] + 40) {
 					// p > 0 && p < 2 holds only for p == 1, and p > 24 && p < 26 only for p == 25;
 					// every other value keeps action 0.
-					int p = randomBetween(1, 200);
+					int roll = randomBetween(1, 200);
 
-					if (p > 0 && p < 2) {
+					if (roll > 0 && roll < 2) {
 						this.setEntityAction(i, 2);
-						this.frameIndexD = 0;
-						spareG = 0;
-					} else if (p > 24 && p < 26) {
+						this.alertFrame = 0;
+						alertTicks = 0;
+					} else if (roll > 24 && roll < 26) {
 						this.setEntityAction(i, 0x12);
-						this.frameIndexD = 0;
-						spareG = 0;
+						this.alertFrame = 0;
+						alertTicks = 0;
 					} else {
 						this.setEntityAction(i, 0);
 					}
 				}
 				if (canMove == false) {
 					this.setEntityAction(i, 3);
-					this.frameIndexD = 0;
-					spareG = 0;
+					this.alertFrame = 0;
+					alertTicks = 0;
 				}
 				break;
 			case 2:
@@ -12176,9 +12176,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								attackStep, 5), 5, this.entities[i][9]);
-				// spareK is cleared only when the attack ends, so after the first two ticks
+				// attackStepTicks is cleared only when the attack ends, so after the first two ticks
 				// the frame advances every tick.
-				if (spareK > 0x1) {
+				if (attackStepTicks > 0x1) {
 					this.attackStep++;
 				}
 
@@ -12192,9 +12192,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (attackStep > 8) {
 					this.setEntityAction(i, 3);
 					this.attackStep = 0;
-					spareK = 0;
+					attackStepTicks = 0;
 				}
-				spareK++;
+				attackStepTicks++;
 				if (this.canAct()) {
 					this.triggerHit(-99);
 				}
@@ -12202,50 +12202,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 3:
 				if (alerted == true && canMove == true) {
 					this.setEntityAction(i, 0);
-					this.frameIndexB = 0;
-					this.spareC = 0;
+					this.idleFrame = 0;
+					this.idleTicks = 0;
 					break;
 				}
 
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
-								frameIndexB, 5), 5, this.entities[i][9]);
+								idleFrame, 5), 5, this.entities[i][9]);
 
 				// Frames 0..2 cycle, with a step every 11 ticks.
-				if (spareC > 10) {
-					this.frameIndexB++;
-					spareC = 0;
+				if (idleTicks > 10) {
+					this.idleFrame++;
+					idleTicks = 0;
 				}
-				if (frameIndexB > 2)
-					this.frameIndexB = 0;
-				spareC++;
+				if (idleFrame > 2)
+					this.idleFrame = 0;
+				idleTicks++;
 
 				// True when the counter has just reached 11, the tick before the frame would step,
 				// so a walker ([11] == 1) leaves idle after about 11 ticks.
-				if (spareC > 10 && this.entities[i][11] == 1) {
+				if (idleTicks > 10 && this.entities[i][11] == 1) {
 					this.setEntityAction(i, 6);
-					this.frameIndexB = 0;
-					this.spareC = 0;
+					this.idleFrame = 0;
+					this.idleTicks = 0;
 				}
 				break;
 			case 6:
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5], actionFrame, 5),
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
-								frameIndexC, 5), 5, this.entities[i][9]);
+								walkFrame, 5), 5, this.entities[i][9]);
 
 				// Moves 4 px every 6 ticks in the facing direction.
-				if (spareE > 5) {
-					this.frameIndexC++;
+				if (walkTicks > 5) {
+					this.walkFrame++;
 					this.entities[i][1] += (dir << 2);
-					spareE = 0;
+					walkTicks = 0;
 				}
-				if (frameIndexC > 5) {
-					this.frameIndexC = 0;
+				if (walkFrame > 5) {
+					this.walkFrame = 0;
 				}
 
-				spareE++;
+				walkTicks++;
 
 				// [7] is the right turning point and [6] the left one; reaching either reverses
 				// facing and restarts the walk.
@@ -12253,15 +12253,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						&& this.entities[i][9] == 0) {
 					this.entities[i][9] = 4;
 					this.setEntityAction(i, 6);
-					this.frameIndexC = 0;
-					this.spareE = 0;
+					this.walkFrame = 0;
+					this.walkTicks = 0;
 					this.entities[i][3] = 0;
 				} else if (this.entities[i][1] <= this.entities[i][6]
 						&& this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
 					this.setEntityAction(i, 6);
-					this.frameIndexC = 0;
-					this.spareE = 0;
+					this.walkFrame = 0;
+					this.walkTicks = 0;
 					this.entities[i][3] = 0;
 				}
 
@@ -12269,8 +12269,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (canMove == true) {
 					this.setEntityAction(i, 0);
-					this.frameIndexC = 0;
-					this.spareE = 0;
+					this.walkFrame = 0;
+					this.walkTicks = 0;
 					break;
 				}
 				break;
@@ -12282,9 +12282,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
 								attackFrame, 5), 5, this.entities[i][9]);
 				// The stab frame advances every second tick; after frame 5 the sprite goes idle.
-				if (spareI > 1) {
+				if (attackFrameTicks > 1) {
 					attackFrame++;
-					spareI = 0;
+					attackFrameTicks = 0;
 				}
 				if (attackFrame == 3 && currentAction != 11) {
 					performAction(0x6a);
@@ -12292,9 +12292,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (attackFrame > 5) {
 					this.setEntityAction(i, 3);
 					attackFrame = 0;
-					spareI = 0;
+					attackFrameTicks = 0;
 				}
-				spareI++;
+				attackFrameTicks++;
 				if (this.canAct()) {
 					this.triggerHit(-99);
 				}
@@ -12307,31 +12307,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer.addSprite(this.entities[i][1] - dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									frameIndexA, 5), 5, this.entities[i][9]);
+									deathFrame, 5), 5, this.entities[i][9]);
 				} else if (getPlayerX() > this.entities[i][1] + 20 && this.entities[i][9] == 4) {
 					this.entities[i][9] = 0;
 					this.renderer.addSprite(this.entities[i][1] - dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									frameIndexA, 5), 5, this.entities[i][9]);
+									deathFrame, 5), 5, this.entities[i][9]);
 				} else {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5], actionFrame, 5),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									frameIndexA, 5), 5, this.entities[i][9]);
+									deathFrame, 5), 5, this.entities[i][9]);
 				}
 				// Frames 0..9 play at one step per two ticks, then [5] is set to 31 directly, not
 				// through setEntityAction.
-				if (spareA > 1) {
-					frameIndexA++;
-					spareA = 0;
+				if (deathTicks > 1) {
+					deathFrame++;
+					deathTicks = 0;
 				}
-				if (frameIndexA > 9) {
+				if (deathFrame > 9) {
 					this.entities[i][5] = 31;
-					frameIndexA = 0;
-					spareA = 0;
+					deathFrame = 0;
+					deathTicks = 0;
 				}
-				spareA++;
+				deathTicks++;
 				break;
 			default:
 				break;
@@ -12350,11 +12350,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				alerted = true;
 
 				// On level 2, the same contact inside x 145..407 and y below 160 also sets
-				// dirtyFlag.
+				// isMeterShown.
 				if (levelIndex2 == 2)
 					if (getPlayerX() < 408 && getPlayerX() > 144
 							&& getPlayerY() < 160) {
-						dirtyFlag = true;
+						isMeterShown = true;
 					}
 			}
 
@@ -12375,16 +12375,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// still runs.
 			try {
 				if (canMove == true) {
-					int jumpAmount = 0;
+					int sourceCount = 0;
 					// Level 3 walks only entries 0..spotterCount; other levels walk the whole
 					// array, including slots not filled this pass.
 					if (levelIndex2 == 3) {
-						jumpAmount = spotterCount + 1;
+						sourceCount = spotterCount + 1;
 					} else {
-						jumpAmount = spotterIndexes.length;
+						sourceCount = spotterIndexes.length;
 					}
 
-					for (int e = 0; e < jumpAmount; e++) {
+					for (int e = 0; e < sourceCount; e++) {
 						int source = spotterIndexes[e];
 						// The spread runs only from a source in action 8..13, 17..20 or 22..24, or
 						// from any source while beamState is 2.
@@ -12406,18 +12406,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (d == e) {
 									continue;
 								}
-								// diff always ends as 8, so _diff is 8 minus the target's action.
+								// diff always ends as 8, so actionGap is 8 minus the target's action.
 								// The test passes for target actions below 8 or above 13: action 3
 								// gives 5 and passes, action 10 gives -2 and is skipped.
 								int diff = 8 - this.entities[source][5];
 								diff = diff + this.entities[source][5];
-								int _diff = diff - this.entities[spotterIndexes[d]][5];
+								int actionGap = diff - this.entities[spotterIndexes[d]][5];
 
-								if ((_diff < -5 || _diff > 0)
+								if ((actionGap < -5 || actionGap > 0)
 										&& isActiveNonZeroAt(spotterIndexes[d])
 										&& i != spotterIndexes[d]) {
 									boolean targetInRange = this.hasLineOfSight(
-											spotterIndexes[d], j, 0, 0);
+											spotterIndexes[d], frameSet, 0, 0);
 
 									if (isEnemyAttackingAt(spotterIndexes[d])
 											&& targetInRange
@@ -12427,14 +12427,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									}
 
 									if (targetInRange) {
-										int f = this.entities[spotterIndexes[d]][1]
+										int targetXDiff = this.entities[spotterIndexes[d]][1]
 												- getPlayerX();
-										int q = this.entities[spotterIndexes[d]][2]
+										int targetYDiff = this.entities[spotterIndexes[d]][2]
 												- getPlayerX();
-										if (f == 0) {
-											f = 1;
+										if (targetXDiff == 0) {
+											targetXDiff = 1;
 										}
-										int targetSlope = q << 8 / f;
+										int targetSlope = targetYDiff << 8 / targetXDiff;
 
 										// Turns the target toward the player before its new action
 										// is picked.
@@ -12444,7 +12444,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											this.entities[spotterIndexes[d]][9] = 0;
 										}
 
-										this.setEntityAction(spotterIndexes[d], pickFrame(targetSlope));
+										this.setEntityAction(spotterIndexes[d], pickEnemyAttack(targetSlope));
 									}
 								}
 							}
@@ -12573,12 +12573,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							&& this.entities[i][4] == 1) {
 						this.renderer.addSprite(this.entities[i][1] + dir
 								* getRegionOffset(this.entities[i][5],
-										this.entities[i][3] / 3, j),
+										this.entities[i][3] / 3, frameSet),
 								this.entities[i][2], getSpriteIndex(this.entities[i][5],
-										this.entities[i][3] / 3, j), j,
+										this.entities[i][3] / 3, frameSet), frameSet,
 								this.entities[i][9]);
 					}
-					if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)
+					if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], frameSet)
 							&& this.entities[i][12] != 6) {
 						this.setEntityAction(i, 3);
 					}
@@ -12588,14 +12588,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 30, j),
+									this.entities[i][3] / 30, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 30, j), j,
+									this.entities[i][3] / 30, frameSet), frameSet,
 							this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > 30 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 30 * getMaxFrame(this.entities[i][5], frameSet)) {
 					if (this.entities[i][12] == 2) {
-						this.setEntityAction(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomAction(type));
 					} else if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						// [11] of 1 sends the sprite walking; -1 flips its facing and restarts
 						// idle, so it turns in place.
@@ -12606,7 +12606,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									: (short) 4;
 							this.setEntityAction(i, 1);
 						} else {
-							this.setEntityAction(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomAction(type));
 						}
 					}
 				}
@@ -12614,37 +12614,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// the game is not paused.
 				if (canMove == true && this.isMovingToward(dir, xDiff)
 						&& traceCrossedGap == false && paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				break;
 			case 2:
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 3, j),
+									this.entities[i][3] / 3, frameSet),
 							this.entities[i][2],
 							getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 3, j), j,
+									this.entities[i][3] / 3, frameSet), frameSet,
 							this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
-					this.setEntityAction(i, pickRandomDir(type));
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], frameSet)) {
+					this.setEntityAction(i, pickRandomAction(type));
 				}
 				if (canMove == true && this.isMovingToward(dir, xDiff)
 						&& traceCrossedGap == false && paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				break;
 			case 3:
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3], j),
+									this.entities[i][3], frameSet),
 							this.entities[i][2],
-							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
-							j, this.entities[i][9]);
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], frameSet),
+							frameSet, this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], frameSet)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
 							this.setEntityAction(i, 6);
@@ -12652,7 +12652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.setEntityAction(i, 1);
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setEntityAction(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomAction(type));
 					}
 				}
 				break;
@@ -12660,22 +12660,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 15, j),
+									this.entities[i][3] / 15, frameSet),
 									this.entities[i][2], getSpriteIndex(
-											this.entities[i][5], this.entities[i][3] / 15, j), j,
+											this.entities[i][5], this.entities[i][3] / 15, frameSet), frameSet,
 											this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], frameSet)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
 							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
 							this.setEntityAction(i, 1);
 						} else {
-							this.setEntityAction(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomAction(type));
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setEntityAction(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomAction(type));
 					}
 				}
 				break;
@@ -12683,22 +12683,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 15, j),
+									this.entities[i][3] / 15, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 15, j), j,
+									this.entities[i][3] / 15, frameSet), frameSet,
 							this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 15 * getMaxFrame(this.entities[i][5], frameSet)) {
 					if (this.entities[i][12] == 1 || this.entities[i][12] == 0) {
 						if (this.entities[i][11] == 1) {
 							this.setEntityAction(i, 6);
 						} else if (this.entities[i][11] == -1) {
 							this.setEntityAction(i, 1);
 						} else {
-							this.setEntityAction(i, pickRandomDir(type));
+							this.setEntityAction(i, pickRandomAction(type));
 						}
 					} else if (this.entities[i][12] == 2) {
-						this.setEntityAction(i, pickRandomDir(type));
+						this.setEntityAction(i, pickRandomAction(type));
 					}
 				}
 				break;
@@ -12710,15 +12710,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				this.renderer.addSprite(this.entities[i][1] + dir
 						* getRegionOffset(this.entities[i][5],
-								this.entities[i][3] / 15, j),
+								this.entities[i][3] / 15, frameSet),
 						this.entities[i][2], getSpriteIndex(this.entities[i][5],
-								this.entities[i][3] / 4, j), j,
+								this.entities[i][3] / 4, frameSet), frameSet,
 						this.entities[i][9]);
 
 				if (canMove == true && paused == false
 						&& (this.entities[i][9] == 4 && facing == 0 && this.entities[i][1] - getPlayerX() > 0 || this.entities[i][9] == 0 && facing == 4 && this.entities[i][1] - getPlayerX() < 0)
 						&& alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 
 				if (this.entities[i][1] >= this.entities[i][7]
@@ -12733,7 +12733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][3] = 0;
 				}
 
-				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 6);
 					this.entities[i][3] = 0;
 
@@ -12749,9 +12749,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 8, j),
+									this.entities[i][3] / 8, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 8, j), j,
+									this.entities[i][3] / 8, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
@@ -12762,9 +12762,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 0;
 				}
 
-				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], frameSet)
 						&& canMove == true && paused == false) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				if (paused == true) {
 					this.setEntityAction(i, 1);
@@ -12791,9 +12791,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 8, j),
+									this.entities[i][3] / 8, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 8, j), j,
+									this.entities[i][3] / 8, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if (getPlayerX() < this.entities[i][1]) {
@@ -12802,9 +12802,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 0;
 				}
 
-				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], frameSet)
 						&& canMove == true && paused == false) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				if (paused == true) {
 					this.setEntityAction(i, 4);
@@ -12830,9 +12830,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 8, j),
+									this.entities[i][3] / 8, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 8, j), j,
+									this.entities[i][3] / 8, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if (getPlayerX() < this.entities[i][1]) {
@@ -12841,9 +12841,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 0;
 				}
 
-				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], frameSet)
 						&& canMove == true && paused == false) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				if (paused == true) {
 					this.setEntityAction(i, 5);
@@ -12868,9 +12868,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 6, j),
+									this.entities[i][3] / 6, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 6, j), j,
+									this.entities[i][3] / 6, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				// Counters 0, 12 and 24 each fire a shot, so one cycle can produce up to three.
@@ -12890,7 +12890,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				} else {
 					this.entities[i][9] = 0;
 				}
-				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], frameSet)) {
 					// Actions 11, 12 and 13 hand over to 14, 15 and 16 respectively.
 					this.setEntityAction(i, 14);
 				}
@@ -12899,9 +12899,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 6, j),
+									this.entities[i][3] / 6, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 6, j), j,
+									this.entities[i][3] / 6, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if ((this.entities[i][3] == 0 || this.entities[i][3] == 12
@@ -12920,7 +12920,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 0;
 				}
 
-				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 15);
 				}
 				break;
@@ -12928,9 +12928,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 6, j),
+									this.entities[i][3] / 6, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 6, j), j,
+									this.entities[i][3] / 6, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if ((this.entities[i][3] == 0 || this.entities[i][3] == 12
@@ -12949,7 +12949,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.entities[i][9] = 0;
 				}
 
-				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 6 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 16);
 				}
 				break;
@@ -12957,45 +12957,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 5, j),
+									this.entities[i][3] / 5, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 5, j), j,
+									this.entities[i][3] / 5, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], frameSet)
 						&& paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				break;
 			case 15:
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 5, j),
+									this.entities[i][3] / 5, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 5, j), j,
+									this.entities[i][3] / 5, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], frameSet)
 						&& paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				break;
 			case 16:
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 5, j),
+									this.entities[i][3] / 5, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 5, j), j,
+									this.entities[i][3] / 5, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], frameSet)
 						&& paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				break;
 
@@ -13003,13 +13003,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 
 					// On finishing, types 1 and 16 are pushed back 10 px against their facing;
 					// 0x1b is action 27.
@@ -13023,19 +13023,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 4, j),
+									this.entities[i][3] / 4, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 4, j), j,
+									this.entities[i][3] / 4, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], j)) {
-					this.setEntityAction(i, pickRandomDir(j));
+				if (this.entities[i][3]++ > 4 * getMaxFrame(this.entities[i][5], frameSet)) {
+					this.setEntityAction(i, pickRandomAction(frameSet));
 				}
 
 				if (canMove == true && isMovingToward(dir, xDiff) && !traceCrossedGap
 						&& paused == false && alerted == true) {
-					this.setEntityAction(i, pickFrame(slope));
+					this.setEntityAction(i, pickEnemyAttack(slope));
 				}
 				// Event 20 leaves 5 px forward and 34 px up at counters 12 and 24.
 				if (this.entities[i][3] == 12 || this.entities[i][3] == 24) {
@@ -13050,13 +13050,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					if (type == 0) {
 						this.entities[i][1] += (dir * 6);
 					} else {
@@ -13079,9 +13079,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
@@ -13092,7 +13092,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					this.entities[i][1] -= (dir * 12);
 					this.setEntityAction(i, 0x1b);
 					alive2 = false;
@@ -13103,14 +13103,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					if (type == 1 || type == 16) {
 						this.entities[i][1] -= (dir * 5);
 					}
@@ -13121,14 +13121,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 0x1b);
 				}
 				break;
@@ -13136,14 +13136,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 0x19);
 				}
 				break;
@@ -13152,9 +13152,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / getFrameStep(this.entities[i][5]), j),
+									this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet),
 							this.entities[i][2], getSpriteIndex(
-									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+									this.entities[i][5], this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				// Fires once, on the first tick of frame 5.
@@ -13167,7 +13167,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
-						this.entities[i][5], j)) {
+						this.entities[i][5], frameSet)) {
 					if (type == 0) {
 						this.entities[i][1] -= (dir * 3);
 					} else {
@@ -13180,7 +13180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			case 25:
 				// Holds a probe distance in pixels, not health.
-				int health = 0;
+				int probeDistance = 0;
 
 				if (this.entities[i][4] == 1) {
 					this.renderer
@@ -13189,27 +13189,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											* getRegionOffset(
 													this.entities[i][5],
 													this.entities[i][3]
-															/ getFrameStep(this.entities[i][5]), j),
+															/ getFrameStep(this.entities[i][5]), frameSet),
 									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
-											this.entities[i][3] / getFrameStep(this.entities[i][5]), j), j,
+											this.entities[i][3] / getFrameStep(this.entities[i][5]), frameSet), frameSet,
 									this.entities[i][9]);
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5])
-						* getMaxFrame(this.entities[i][5], j)) {
+						* getMaxFrame(this.entities[i][5], frameSet)) {
 
 					// search up to 60 pixels behind the sprite for a blocked tile
-					while (this.isBlocked(this.entities[i][1] - (health * dir),
+					while (this.isBlocked(this.entities[i][1] - (probeDistance * dir),
 							this.entities[i][2] - 1) == false) {
-						health++;
-						if (health > 60) {
+						probeDistance++;
+						if (probeDistance > 60) {
 							break;
 						}
 					}
 					// With no blocked tile within 61 probes the sprite goes to 0x1c (28), the
 					// blink-and-remove action; any blocked tile sends it to 0x1b (27).
-					if (health > 60) {
+					if (probeDistance > 60) {
 						this.setEntityAction(i, 0x1c);
 						break;
 					}
@@ -13223,9 +13223,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 10, j),
+									this.entities[i][3] / 10, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 10, j), j,
+									this.entities[i][3] / 10, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
@@ -13234,9 +13234,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
 					facing = 0;
 					if (i == 21) {
-						bossEnergy = 58;
+						dialogId = 58;
 					} else {
-						bossEnergy = 60;
+						dialogId = 60;
 					}
 					state = 24;
 				}
@@ -13252,7 +13252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// playerMode 0 spends 10 ticks per frame and playerMode 1 only 1.
 				if (this.entities[i][3]++ > (playerMode == 0 ? 10 : 1)
-						* getMaxFrame(this.entities[i][5], j)) {
+						* getMaxFrame(this.entities[i][5], frameSet)) {
 					// While the boss setup condition holds, the sprite stays in 27 and its counter
 					// keeps rising.
 					if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
@@ -13273,10 +13273,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.entities[i][1] + dir
 											* getRegionOffset(
 													this.entities[i][5],
-													this.entities[i][3] / 8, j),
+													this.entities[i][3] / 8, frameSet),
 									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
-											this.entities[i][3] / 8, j), j,
+											this.entities[i][3] / 8, frameSet), frameSet,
 									this.entities[i][9]);
 				}
 				// After 48 ticks the sprite is marked removed and both target indices are reset to
@@ -13297,16 +13297,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 29:
 				// The step is 3 px in the facing direction.
-				int p3 = 0;
+				int stepX = 0;
 				if (this.entities[i][9] == 4) {
-					p3 -= 3;
+					stepX -= 3;
 				} else {
-					p3 += 3;
+					stepX += 3;
 				}
 
 				// Keeps walking only while the probe 9 px ahead at foot level reports blocked;
 				// otherwise it switches to 27.
-				if (isBlocked((this.entities[i][1] + p3) + (dir * 9),
+				if (isBlocked((this.entities[i][1] + stepX) + (dir * 9),
 						this.entities[i][2]) == true) {
 					if (this.entities[i][3] % 3 == 0) {
 						// only move while staying on the screen the sprite was placed on
@@ -13314,7 +13314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								&& this.entities[i][1] <= ((this.enemyInfo[i][1] / this.screenWidth)
 										* this.screenWidth + this.screenWidth)
 										- (dir * 30)) {
-							this.entities[i][1] += p3;
+							this.entities[i][1] += stepX;
 						} else {
 							this.setEntityAction(i, 0x1b);
 						}
@@ -13324,7 +13324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// A blocked probe 16 px up stops the walk with 0x1e (30); types 1 and 16 also turn
 				// round.
-				if (isBlocked((this.entities[i][1] + p3) + (dir * 9),
+				if (isBlocked((this.entities[i][1] + stepX) + (dir * 9),
 						(this.entities[i][2]) - 16) == true) {
 					this.setEntityAction(i, 0x1e);
 					if (type == 1 || type == 16) {
@@ -13339,15 +13339,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.entities[i][1] + dir
 											* getRegionOffset(
 													this.entities[i][5],
-													this.entities[i][3] / 7, j),
+													this.entities[i][3] / 7, frameSet),
 									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
-											this.entities[i][3] / 7, j), j,
+											this.entities[i][3] / 7, frameSet), frameSet,
 									this.entities[i][9]);
 				}
 
 				// Loops the walk animation rather than ending the action.
-				if (this.entities[i][3]++ > 7 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 7 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.entities[i][3] = 0;
 				}
 				break;
@@ -13355,13 +13355,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 8, j),
+									this.entities[i][3] / 8, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 8, j), j,
+									this.entities[i][3] / 8, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 8 * getMaxFrame(this.entities[i][5], frameSet)) {
 					// 0x20 is 32, the next action after 30.
 					this.setEntityAction(i, 0x20);
 				}
@@ -13377,10 +13377,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.entities[i][1] + dir
 											* getRegionOffset(
 													this.entities[i][5],
-													this.entities[i][3] / 2, j),
+													this.entities[i][3] / 2, frameSet),
 									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
-											this.entities[i][3] / 2, j), j,
+											this.entities[i][3] / 2, frameSet), frameSet,
 									this.entities[i][9]);
 				}
 				if (this.entities[i][3] >= 10) {
@@ -13394,13 +13394,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3], j),
+									this.entities[i][3], frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3], j), j,
+									this.entities[i][3], frameSet), frameSet,
 							this.entities[i][9]);
 				}
 				// 0x20 is this action itself, so action 32 restarts every time it finishes.
-				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 0x20);
 					return;
 				}
@@ -13413,13 +13413,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.entities[i][1] + dir
 											* getRegionOffset(
 													this.entities[i][5],
-													this.entities[i][3] / 5, j),
+													this.entities[i][3] / 5, frameSet),
 									this.entities[i][2], getSpriteIndex(
 											this.entities[i][5],
-											this.entities[i][3] / 5, j), j,
+											this.entities[i][3] / 5, frameSet), frameSet,
 									this.entities[i][9]);
 				}
-				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 5 * getMaxFrame(this.entities[i][5], frameSet)) {
 					// 0x1f is 31, the short blink-and-remove action.
 					this.setEntityAction(i, 0x1f);
 					return;
@@ -13430,9 +13430,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 35:
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
-							* getRegionOffset(this.entities[i][5], 0, j),
+							* getRegionOffset(this.entities[i][5], 0, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									0, j), j, this.entities[i][9]);
+									0, frameSet), frameSet, this.entities[i][9]);
 				}
 				// Holds frame 0 for 41 ticks, then goes idle (3).
 				if (this.entities[i][3]++ > 40) {
@@ -13444,8 +13444,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
-							j, this.entities[i][9]);
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], frameSet),
+							frameSet, this.entities[i][9]);
 				}
 				this.entities[i][3]++;
 				// fall until the sprite lands at y = 384
@@ -13468,11 +13468,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.renderer
 							.addSprite(this.entities[i][1], this.entities[i][2],
 									getSpriteIndex(this.entities[i][5],
-											this.entities[i][3] / 3, j), j,
+											this.entities[i][3] / 3, frameSet), frameSet,
 											this.entities[i][9]);
 				}
 				this.entities[i][3]++;
-				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 0x8);
 					// Reaching the end of this action ends the game and restarts the level-end
 					// countdown from 0.
@@ -13485,8 +13485,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
-							j, this.entities[i][9]);
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], frameSet),
+							frameSet, this.entities[i][9]);
 					break;
 				}
 				break;
@@ -13494,8 +13494,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1],
 							this.entities[i][2],
-							getSpriteIndex(this.entities[i][5], this.entities[i][3], j),
-							j, this.entities[i][9]);
+							getSpriteIndex(this.entities[i][5], this.entities[i][3], frameSet),
+							frameSet, this.entities[i][9]);
 				}
 				// After 36 ticks the score is updated and the game state changes; the return skips
 				// the rest of the update.
@@ -13509,13 +13509,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (this.entities[i][4] == 1) {
 					this.renderer.addSprite(this.entities[i][1] + dir
 							* getRegionOffset(this.entities[i][5],
-									this.entities[i][3] / 3, j),
+									this.entities[i][3] / 3, frameSet),
 							this.entities[i][2], getSpriteIndex(this.entities[i][5],
-									this.entities[i][3] / 3, j), j,
+									this.entities[i][3] / 3, frameSet), frameSet,
 							this.entities[i][9]);
 				}
 
-				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], j)) {
+				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], frameSet)) {
 					// Ends in 0x1f (31), the short blink-and-remove action.
 					this.setEntityAction(i, 0x1f);
 				}
@@ -13541,16 +13541,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // mode 0 loads, mode 1 saves the level progress
     private void persistLevel(int splashTicks) {
-        RecordStore var_RecordStore = null;
+        RecordStore levelStore = null;
         try {
-            var_RecordStore = RecordStore.openRecordStore("level", true);
+            levelStore = RecordStore.openRecordStore("level", true);
             byte[] bytes;
             switch (splashTicks) {
                 case 0:
-                    if (var_RecordStore.getNumRecords() > 0) {
+                    if (levelStore.getNumRecords() > 0) {
                         // The read order must match the write order below: an int level, a byte
                         // progress, then five int records.
-                        if ((bytes = var_RecordStore.getRecord(1)) != null) {
+                        if ((bytes = levelStore.getRecord(1)) != null) {
                             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                             DataInputStream dataInput = new DataInputStream(bais);
                             levelIndex2 = dataInput.readInt();
@@ -13575,34 +13575,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for (int j = 0; j <= 4; j++) {
                         dataOutput.writeInt(bestScores[j]);
                     }
-                    byte[] bytes_1 = bytesOut.toByteArray();
+                    byte[] levelRecord = bytesOut.toByteArray();
                     dataOutput.close();
                     bytesOut.close();
                     // A new store's first added record gets ID 1, so later saves overwrite that
                     // same record.
-                    if (var_RecordStore.getNumRecords() == 0) {
-                        var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                    if (levelStore.getNumRecords() == 0) {
+                        levelStore.addRecord(levelRecord, 0, levelRecord.length);
                     } else {
-                        var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                        levelStore.setRecord(1, levelRecord, 0, levelRecord.length);
                     }
                     break;
             }
-            var_RecordStore.closeRecordStore();
+            levelStore.closeRecordStore();
         } catch (Exception _e) {
         }
     }
 
     // t 0 loads the chapter state, t 1 saves it; t1 is the checkpoint entity or -1
-    private void persistGame(int t, int t1) {
-        RecordStore var_RecordStore = null;
-        ByteArrayOutputStream var_ByteArrayOutputStream4 = null;
-        DataOutputStream var_DataOutputStream5 = null;
+    private void persistGame(int gameMode, int checkpointIndex) {
+        RecordStore gameStore = null;
+        ByteArrayOutputStream gameBytes = null;
+        DataOutputStream gameOutput = null;
         try {
-            var_RecordStore = RecordStore.openRecordStore("data", true);
+            gameStore = RecordStore.openRecordStore("data", true);
             byte[] bytes;
-            switch (t) {
+            switch (gameMode) {
                 case 0:
-                    if (var_RecordStore.getNumRecords() > 0 && (bytes = var_RecordStore.getRecord(1)) != null) {
+                    if (gameStore.getNumRecords() > 0 && (bytes = gameStore.getRecord(1)) != null) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                         DataInputStream dataInput = new DataInputStream(bais);
                         // The saved chapter belongs to a different level, so that level is loaded
@@ -13616,8 +13616,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // from the current arrays, so their sizes must equal those at save time.
                         duelMode = dataInput.readInt();
                         energy2 = dataInput.readInt();
-                        for (int _for__ = 0; _for__ < ammoCounts.length; _for__++) {
-                            ammoCounts[_for__] = dataInput.readInt();
+                        for (int ammoSlot = 0; ammoSlot < ammoCounts.length; ammoSlot++) {
+                            ammoCounts[ammoSlot] = dataInput.readInt();
                         }
                         // Positions are stored unshifted, as the save branch writes them with >>
                         // 8.
@@ -13653,8 +13653,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             laserDestroyed[j] = dataInput.readInt();
                         }
 
-                        for (int i9 = 0; i9 < detectorDestroyed.length; i9++) {
-                            detectorDestroyed[i9] = dataInput.readInt();
+                        for (int bulletSlot = 0; bulletSlot < detectorDestroyed.length; bulletSlot++) {
+                            detectorDestroyed[bulletSlot] = dataInput.readInt();
                         }
                         for (int k = 0; k < armTriggered.length; k++) {
                             armTriggered[k] = dataInput.readInt();
@@ -13691,73 +13691,73 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     behindBossLimit = 1500;
                     break;
                 case 1:
-                    var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
-                    var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
-                    var_DataOutputStream5.writeInt(levelIndex2);
-                    var_DataOutputStream5.writeInt(duelMode);
-                    var_DataOutputStream5.writeInt(energy2);
+                    gameBytes = new ByteArrayOutputStream();
+                    gameOutput = new DataOutputStream(gameBytes);
+                    gameOutput.writeInt(levelIndex2);
+                    gameOutput.writeInt(duelMode);
+                    gameOutput.writeInt(energy2);
                     for (int j = 0; j < ammoCounts.length; j++) {
-                        var_DataOutputStream5.writeInt(ammoCounts[j]);
+                        gameOutput.writeInt(ammoCounts[j]);
                     }
                     // In mode 2, or with no checkpoint entity, the player's own position is
                     // stored. Otherwise the checkpoint entity's fields 1 and 2 are stored as the
                     // respawn point.
-                    if (t1 != -1 && playerMode != 2) {
-                        var_DataOutputStream5.writeInt(entities[t1][1]);
-                        var_DataOutputStream5.writeInt(entities[t1][2]);
+                    if (checkpointIndex != -1 && playerMode != 2) {
+                        gameOutput.writeInt(entities[checkpointIndex][1]);
+                        gameOutput.writeInt(entities[checkpointIndex][2]);
                     } else {
-                        var_DataOutputStream5.writeInt(playerX >> 8);
-                        var_DataOutputStream5.writeInt(playerY >> 8);
+                        gameOutput.writeInt(playerX >> 8);
+                        gameOutput.writeInt(playerY >> 8);
                     }
-                    var_DataOutputStream5.writeInt(playerMode);
-                    var_DataOutputStream5.writeInt(facing);
-                    var_DataOutputStream5.writeInt(trophyCount);
-                    var_DataOutputStream5.writeInt(energy);
-                    var_DataOutputStream5.writeInt(weapon);
+                    gameOutput.writeInt(playerMode);
+                    gameOutput.writeInt(facing);
+                    gameOutput.writeInt(trophyCount);
+                    gameOutput.writeInt(energy);
+                    gameOutput.writeInt(weapon);
                     for (int j = 0; j < eventSlotCount; j++) {
-                        var_DataOutputStream5.writeByte(eventFlags[levelIndex2][j]);
+                        gameOutput.writeByte(eventFlags[levelIndex2][j]);
                     }
                     for (int j = 0; j < entities.length; j++) {
                         for (int k = 0; k < entities[j].length; k++) {
-                            var_DataOutputStream5.writeShort(entities[j][k]);
+                            gameOutput.writeShort(entities[j][k]);
                         }
                     }
-                    bytes = var_ByteArrayOutputStream4.toByteArray();
-                    var_DataOutputStream5.close();
-                    var_ByteArrayOutputStream4.close();
+                    bytes = gameBytes.toByteArray();
+                    gameOutput.close();
+                    gameBytes.close();
                     // A new store's first added record gets ID 1, so later saves overwrite that
                     // same record.
-                    if (var_RecordStore.getNumRecords() == 0) {
-                        var_RecordStore.addRecord(bytes, 0, bytes.length);
+                    if (gameStore.getNumRecords() == 0) {
+                        gameStore.addRecord(bytes, 0, bytes.length);
                         break;
                     } else {
-                        var_RecordStore.setRecord(1, bytes, 0, bytes.length);
+                        gameStore.setRecord(1, bytes, 0, bytes.length);
                         break;
                     }
             }
-            var_RecordStore.closeRecordStore();
+            gameStore.closeRecordStore();
         } catch (Exception _e) {
         }
     }
 
-    private void persistScore(int mode1, int isSave, int t2) {
+    private void persistScore(int scoreMode, int setDeaths, int deathCount) {
 
-        RecordStore var_RecordStore = null;
-        ByteArrayOutputStream var_ByteArrayOutputStream4 = null;
-        DataOutputStream var_DataOutputStream5 = null;
+        RecordStore scoreStore = null;
+        ByteArrayOutputStream scoreBytes = null;
+        DataOutputStream scoreOutput = null;
         try {
             byte[] bytes;
             ByteArrayInputStream bais;
             DataInputStream dataInput;
-            byte[] bytes_1;
-            var_RecordStore = RecordStore.openRecordStore("rmsScore", true);
-            // A save with isSave 1 reads first, so score slots 0 to 4 keep their stored values
+            byte[] scoreRecord;
+            scoreStore = RecordStore.openRecordStore("rmsScore", true);
+            // A save with setDeaths 1 reads first, so score slots 0 to 4 keep their stored values
             // when the record is rewritten.
-            if ((mode1 == 0 || isSave == 1) && var_RecordStore.getNumRecords() > 0 && (bytes = var_RecordStore.getRecord(1)) != null) {
+            if ((scoreMode == 0 || setDeaths == 1) && scoreStore.getNumRecords() > 0 && (bytes = scoreStore.getRecord(1)) != null) {
                 bais = new ByteArrayInputStream(bytes);
                 dataInput = new DataInputStream(bais);
                 // Scores stored for another level are discarded. Only the current level's six
-                // slots are cleared. The method returns here without writing, even when mode1 is
+                // slots are cleared. The method returns here without writing, even when scoreMode is
                 // 1.
                 if (dataInput.readInt() != levelIndex2) {
                     playTimeFrames = 0;
@@ -13777,47 +13777,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 dataInput.close();
                 bais.close();
             }
-            if (mode1 == 1) {
-                var_ByteArrayOutputStream4 = new ByteArrayOutputStream();
-                var_DataOutputStream5 = new DataOutputStream(var_ByteArrayOutputStream4);
-                var_DataOutputStream5.writeInt(levelIndex2);
-                var_DataOutputStream5.writeInt(playTimeFrames);
-                var_DataOutputStream5.writeInt(playMinutes);
+            if (scoreMode == 1) {
+                scoreBytes = new ByteArrayOutputStream();
+                scoreOutput = new DataOutputStream(scoreBytes);
+                scoreOutput.writeInt(levelIndex2);
+                scoreOutput.writeInt(playTimeFrames);
+                scoreOutput.writeInt(playMinutes);
                 // Only slot 5 takes the passed value. The other slots are written as they are in
                 // memory.
-                if (isSave != 0) {
-                    levelStats[levelIndex2][5] = t2;
+                if (setDeaths != 0) {
+                    levelStats[levelIndex2][5] = deathCount;
                 }
                 for (int k = 0; k <= 5; k++) {
-                    var_DataOutputStream5.writeInt(levelStats[levelIndex2][k]);
+                    scoreOutput.writeInt(levelStats[levelIndex2][k]);
                 }
-                bytes_1 = var_ByteArrayOutputStream4.toByteArray();
-                var_DataOutputStream5.close();
-                var_ByteArrayOutputStream4.close();
+                scoreRecord = scoreBytes.toByteArray();
+                scoreOutput.close();
+                scoreBytes.close();
                 // A new store's first added record gets ID 1, so later saves overwrite that same
                 // record.
-                if (var_RecordStore.getNumRecords() == 0) {
-                    var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                if (scoreStore.getNumRecords() == 0) {
+                    scoreStore.addRecord(scoreRecord, 0, scoreRecord.length);
                 } else {
-                    var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                    scoreStore.setRecord(1, scoreRecord, 0, scoreRecord.length);
                 }
             }
-            var_RecordStore.closeRecordStore();
+            scoreStore.closeRecordStore();
         } catch (Exception _e) {
         }
     }
 
     private void persistFlag(int splashTicks) {
-        RecordStore var_RecordStore = null;
+        RecordStore flagStore = null;
         try {
-            var_RecordStore = RecordStore.openRecordStore("rmsFlag", true);
+            flagStore = RecordStore.openRecordStore("rmsFlag", true);
             byte[] bytes;
             switch (splashTicks) {
                 case 0:
-                    if (var_RecordStore.getNumRecords() > 0) {
+                    if (flagStore.getNumRecords() > 0) {
                         // If record 1 exists but reads as null, alternate keeps its current
                         // value.
-                        if ((bytes = var_RecordStore.getRecord(1)) != null) {
+                        if ((bytes = flagStore.getRecord(1)) != null) {
                             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                             DataInputStream dataInput = new DataInputStream(bais);
                             alternate = dataInput.readInt();
@@ -13834,17 +13834,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                     DataOutputStream dataOutput = new DataOutputStream(bytesOut);
                     dataOutput.writeInt(alternate);
-                    byte[] bytes_1 = bytesOut.toByteArray();
+                    byte[] flagRecord = bytesOut.toByteArray();
                     dataOutput.close();
                     bytesOut.close();
-                    if (var_RecordStore.getNumRecords() == 0) {
-                        var_RecordStore.addRecord(bytes_1, 0, bytes_1.length);
+                    if (flagStore.getNumRecords() == 0) {
+                        flagStore.addRecord(flagRecord, 0, flagRecord.length);
                     } else {
-                        var_RecordStore.setRecord(1, bytes_1, 0, bytes_1.length);
+                        flagStore.setRecord(1, flagRecord, 0, flagRecord.length);
                     }
                     break;
             }
-            var_RecordStore.closeRecordStore();
+            flagStore.closeRecordStore();
         } catch (Exception _e) {
             // Any storage failure also falls back to 1, even during a save.
             alternate = 1;

@@ -16,7 +16,7 @@ public class BossTest {
         for (int i = 0; i < 3000 && game.state() == 16; i++) {
             int x = game.playerX();
             boolean cloaked = ((Boolean) game.get("paused")).booleanValue();
-            int[] plates = ((int[][]) game.get("colorTable"))[game.number("colorIndex")];
+            int[] plates = ((int[][]) game.get("platePatterns"))[game.number("patternIndex")];
             game.screen.keyReleased(GameDriver.RIGHT);
             game.screen.keyReleased(GameDriver.LEFT);
             if (game.playerY() > 720) { // in the arena

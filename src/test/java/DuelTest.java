@@ -46,10 +46,10 @@ public class DuelTest {
     public void inTheBouncerDuelTheZoneKeyKnocksThePlayerBackAndStandingCostsASegment() throws Exception {
         GameDriver game = GameDriver.startDuel(1);
         short[][] entities = (short[][]) game.get("entities");
-        game.holdWhile(0, 200, () -> game.number("currentAction") != 0 || game.number("cameraFocus") <= 30);
+        game.holdWhile(0, 200, () -> game.number("currentAction") != 0 || game.number("duelTimer") <= 30);
         assertEquals("standing in a zone", 0, game.number("currentAction"));
         int[] zoneKeys = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9};
-        game.press(zoneKeys[game.number("eventPattern") - 1]);
+        game.press(zoneKeys[game.number("targetZone") - 1]);
         game.holdWhile(0, 20, () -> game.number("currentAction") != 9);
         assertEquals("knocked back", 9, game.number("currentAction"));
         game.holdWhile(0, 1500, () -> entities[19][3] == 4);
@@ -60,8 +60,8 @@ public class DuelTest {
     public void theBouncerDuelEndsWhenItsClockRunsOutDuringTheKnockBackOrTheCrouch() throws Exception {
         GameDriver game = GameDriver.startDuel(1);
         for (int focus : new int[] {120, 130}) {
-            game.holdWhile(0, 3000, () -> game.number("cameraFocus") != focus);
-            assertEquals(focus, game.number("cameraFocus"));
+            game.holdWhile(0, 3000, () -> game.number("duelTimer") != focus);
+            assertEquals(focus, game.number("duelTimer"));
             game.set("energy", 0);
             game.set("timeLimit", 0);
             assertTrue("duel over at " + focus, game.paintUntilState(25, 600));
