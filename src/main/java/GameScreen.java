@@ -1839,7 +1839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 
 								if (actionFrame < 2)
-									renderer.queueFlatSprite(7710, 360, handX, (ty + handY) / 2, 5);
+									renderer.queueEllipse(7710, 360, handX, (ty + handY) / 2, 5);
 
 								break;
 
@@ -4927,7 +4927,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (levelIndex2 == 0 || levelIndex2 == 2) {
             for (int frame = 0; frame < spriteFrameCounts[0]; frame++) {
-                renderer.buildPngImage(frame, 0);
+                renderer.buildTranslucentImage(frame, 0);
                 if (frame % step == 0 && levelLoadProgress < 260) {
                     levelLoadProgress++;
                     refresh();
@@ -5033,7 +5033,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         try {
             for (int set = 0; set < spriteFrameCounts.length; set++) {
-                if (MapRenderer.isSupportedFrame(set)) {
+                if (MapRenderer.isMultiPartFrame(set)) {
                     renderer.spriteParts[set] = new short[spritePartCounts[set]][];
                     DataInputStream stream = new DataInputStream(this.getClass()
                             .getResourceAsStream(new StringBuffer().append("part/part").append(set).toString()));
@@ -6641,7 +6641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             screenWidth, screenHeight, -1);
                     // The X offset depends on both facing and mode: 12 or -3 facing right, -34 or
                     // -20 facing left.
-                    renderer.queueFlatSprite(0x370a, 360,
+                    renderer.queueEllipse(0x370a, 360,
                             getPlayerX()
                                     + (dir == 1 ? playerMode == 0 ? 12 : -3
                                     : playerMode == 0 ? -34 : -20),
@@ -6662,7 +6662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (0x56 == currentAction) {
             renderer.pushLineAlt(renderer.cameraX, renderer.cameraY,
                     screenWidth, screenHeight, -1);
-            renderer.queueFlatSprite(0x370a, 360,
+            renderer.queueEllipse(0x370a, 360,
                     getPlayerX()
                             + (dir == 1 ? playerMode == 0 ? 12 : -3
                             : playerMode == 0 ? -34 : -20),

@@ -47,9 +47,9 @@ public final class MapRenderer {
 
     private Image swatch;
     
-    private final byte[] pngHeader = { 0, 0, 0, 16, 0x74,0x52,0x4e,0x53 };
+    private final byte[] transparencyHeader = { 0, 0, 0, 16, 0x74,0x52,0x4e,0x53 };
     private final byte[] pngSignature = {(byte)0x89,0x50,0x4e,0x47,0x0d,0x0a,0x1a,0x0a};
-    private final byte[] pngIhdr ={0, 0, 0, 1, 0x74,0x52,0x4e,0x53,0x00,0x40,(byte)0xe6,(byte)0xd8,0x66};
+    private final byte[] transparencyChunk ={0, 0, 0, 1, 0x74,0x52,0x4e,0x53,0x00,0x40,(byte)0xe6,(byte)0xd8,0x66};
     private final byte[] pngIend = {0x00, 0x00, 0x00,0x00,0x49,0x45,0x4e,0x44, (byte) 0xae,0x42,0x60,(byte) 0x82};
     
     private int lastX;
@@ -85,7 +85,7 @@ public final class MapRenderer {
      * Frames listed here are drawn as several parts taken from spriteParts. Any other frame is
      * drawn as one image.
      */
-    static boolean isSupportedFrame(int frame) 
+    static boolean isMultiPartFrame(int frame) 
     {
         if ((frame == 0) || 
         	(frame == 1) ||
@@ -320,7 +320,7 @@ public final class MapRenderer {
         drawTiles(0, 0, viewWidth, viewHeight, 0);
     }
     
-    public final void buildPngImage(int sprIdx, int tpltIdx)
+    public final void buildTranslucentImage(int sprIdx, int tpltIdx)
     {
 
         // Slot 8 caches the image built here, so each sprite is built only once.
@@ -355,7 +355,7 @@ public final class MapRenderer {
 
       
         for (idx = 0; idx < 8; idx++)
-            dst[21 + 780 + 12 + idx] = pngHeader[idx];
+            dst[21 + 780 + 12 + idx] = transparencyHeader[idx];
 
      
         for (idx = 0; idx < 16; idx++)
@@ -376,10 +376,10 @@ public final class MapRenderer {
        		crc = crcTable[ ( crc ^ dst[crcBase++] ) & 0xff ] ^ ( crc >>> 8 );
        	}
        	crc = ~crc;
-       	long crc5 = crc & 0xFFFFFFFFL;
+       	long crcUnsigned = crc & 0xFFFFFFFFL;
 
         for (idx = 0; idx < 4; idx++)
-        	dst[crcBase++] = ( byte )( crc5 >>> ( ( 3 - idx ) << 3 ) & 0xFFL );
+        	dst[crcBase++] = ( byte )( crcUnsigned >>> ( ( 3 - idx ) << 3 ) & 0xFFL );
        
         int dstBase = 8 + 25 + 780 + 8 + 16 + 4;
 
@@ -448,7 +448,7 @@ public final class MapRenderer {
             for (idx = 0; idx < 780; idx++)
                 dst[8 + 25 + idx] = palette[idx];
             for (idx = 0; idx < 13; idx++)
-                dst[8 + 25 + 780 + idx] = pngIhdr[idx];
+                dst[8 + 25 + 780 + idx] = transparencyChunk[idx];
             for (idx = 0; idx < 15; idx++)
                 dst[8 + 25 + 780 + 13 + idx] = src[idx + 29];
 
@@ -498,7 +498,7 @@ public final class MapRenderer {
             int lookupFrame = frameIdx;
             if (frameIdx == 7)
                 lookupFrame = 4;
-            if (isSupportedFrame(lookupFrame))
+            if (isMultiPartFrame(lookupFrame))
             {
                 int xCenter = GameScreen.spriteOriginX[lookupFrame]; 
                 int yCenter = GameScreen.spriteOriginY[lookupFrame];
@@ -551,10 +551,10 @@ public final class MapRenderer {
         drawQueue[queueCount++] = (short) direction;
     }
     
-    public final synchronized void queueFlatSprite(int x1, int y1, int x2, int y2, int idx)
+    public final synchronized void queueEllipse(int x1, int y1, int x2, int y2, int colorCode)
     {
         // y1 is always forced to 360.
-        pushLine(x1, 360, x2, y2, idx);
+        pushLine(x1, 360, x2, y2, colorCode);
     }
     
 
@@ -667,42 +667,42 @@ public final class MapRenderer {
        for (int idx = 0; idx < queueCount;)
        {
          
-       	int sprIdx, tpltIdx;
+       	int sprIdx, frameSet;
        	short x = (drawQueue[idx++]);
        	short y  = (drawQueue[idx++]);
        	sprIdx = (drawQueue[idx++]);
-       	tpltIdx = (drawQueue[idx++]);
+       	frameSet = (drawQueue[idx++]);
        	
        	short direction = (drawQueue[idx++]); 
        	try
        	{
-       		if(spriteImages[tpltIdx][sprIdx] == null)       		  			
+       		if(spriteImages[frameSet][sprIdx] == null)       		  			
        			continue;    	
        		
-       		int kludge = tpltIdx; 
-       		if(tpltIdx == 7)
-       			kludge = 4;
+       		int sourceFrame = frameSet; 
+       		if(frameSet == 7)
+       			sourceFrame = 4;
        		
-       		byte [] sozi = spriteData
-       		[kludge]
+       		byte [] spriteBytes = spriteData
+       		[sourceFrame]
        		[sprIdx];     
        		
        		// When mirroring is on, frames 0 and 1 are drawn from cache slots 8 and 9.
        		if(GameScreen.paused == true)
        		{
-       			if (tpltIdx == 0 || tpltIdx == 1)
-       				tpltIdx+=8;
+       			if (frameSet == 0 || frameSet == 1)
+       				frameSet+=8;
        		}
        		
-       		if (isSupportedFrame(kludge))
+       		if (isMultiPartFrame(sourceFrame))
 	           {
 	           	if (direction == 0)
 	           	{
-	              	graphics.drawImage(spriteImages[tpltIdx][sprIdx], x - cameraX , y  - cameraY, Graphics.TOP | Graphics.LEFT);
+	              	graphics.drawImage(spriteImages[frameSet][sprIdx], x - cameraX , y  - cameraY, Graphics.TOP | Graphics.LEFT);
 	           	}
 	           	else
 	           	{
-	              	directGraphics.drawImage(spriteImages[tpltIdx][sprIdx], x - cameraX , y - cameraY , Graphics.TOP | Graphics.RIGHT,
+	              	directGraphics.drawImage(spriteImages[frameSet][sprIdx], x - cameraX , y - cameraY , Graphics.TOP | Graphics.RIGHT,
 	              			DirectGraphics.FLIP_HORIZONTAL);
 	           	}
 	           }
@@ -711,9 +711,9 @@ public final class MapRenderer {
 	           	if(direction == 0)
 	           	{
 	           		graphics.drawImage(
-	           		spriteImages[tpltIdx][sprIdx], 
-	           		x - cameraX - sozi[2], 
-	           		y - cameraY - sozi[3], 
+	           		spriteImages[frameSet][sprIdx], 
+	           		x - cameraX - spriteBytes[2], 
+	           		y - cameraY - spriteBytes[3], 
 	           		Graphics.TOP | Graphics.LEFT);
 	           	}
 	           	else
@@ -725,43 +725,43 @@ public final class MapRenderer {
 	           		switch (direction)
 	           			{
 	           				case 1: 
-	           			offsetX = sozi[1] - sozi[3];
-	           			offsetY = sozi[2]; 
+	           			offsetX = spriteBytes[1] - spriteBytes[3];
+	           			offsetY = spriteBytes[2]; 
 	           			type = DirectGraphics.ROTATE_270; 
 	           			break;
 	           			case 2: 
-	           			offsetX = sozi[0] - sozi[2];
-	           			offsetY = sozi[1] - sozi[3]; 
+	           			offsetX = spriteBytes[0] - spriteBytes[2];
+	           			offsetY = spriteBytes[1] - spriteBytes[3]; 
 	           			type = DirectGraphics.ROTATE_180; 
 	           			break;
 	           			case 3: 
-	           			offsetX = sozi[3]; 
-	           			offsetY = sozi[0] - sozi[2]; 
+	           			offsetX = spriteBytes[3]; 
+	           			offsetY = spriteBytes[0] - spriteBytes[2]; 
 	           			type = DirectGraphics.ROTATE_90; 
 	           			break;
 	           			case 4: 
-	           			offsetX = sozi[0] - sozi[2];
-	           			offsetY = sozi[3]; 
+	           			offsetX = spriteBytes[0] - spriteBytes[2];
+	           			offsetY = spriteBytes[3]; 
 	           			type = DirectGraphics.FLIP_HORIZONTAL; 
 	           			break;
 	           			case 5: 
-	           			offsetX = sozi[3]; 
-	           			offsetY = sozi[2];
+	           			offsetX = spriteBytes[3]; 
+	           			offsetY = spriteBytes[2];
 	           			type = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270; 
 	           			break;
 	           			case 6: 
-	           			offsetX = sozi[2];
-	           			offsetY = sozi[1] - sozi[3];
+	           			offsetX = spriteBytes[2];
+	           			offsetY = spriteBytes[1] - spriteBytes[3];
 	           			type = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180; 
 	           			break;
 	           			case 7: 
-	           			offsetX = sozi[1] - sozi[3];
-	           			offsetY = sozi[0] - sozi[2];
+	           			offsetX = spriteBytes[1] - spriteBytes[3];
+	           			offsetY = spriteBytes[0] - spriteBytes[2];
 	           			type = DirectGraphics.FLIP_HORIZONTAL| DirectGraphics.ROTATE_90; 
 	           			break;
 	           		}
 	           		directGraphics.drawImage(spriteImages
-	           				[tpltIdx]
+	           				[frameSet]
 	           				[sprIdx], x - cameraX - offsetX, y - cameraY - offsetY, Graphics.TOP | Graphics.LEFT, type);
 	           	
 	      			}
@@ -769,7 +769,7 @@ public final class MapRenderer {
        	}
 	       	catch(Exception sie)
 	   		{
-	   			System.out.println("Exception in paint "+sie + " " + tpltIdx + "  "+sprIdx);
+	   			System.out.println("Exception in paint "+sie + " " + frameSet + "  "+sprIdx);
 	   		}
 	      } 
     

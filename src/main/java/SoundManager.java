@@ -182,29 +182,29 @@ implements PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player p1, String s, Object obj)
+	public final void playerUpdate(Player sourcePlayer, String playerEvent, Object obj)
 	{		
 		try
 		{
 			// Strings are compared with ==, which depends on the listener passing the
 			// PlayerListener constants themselves.
-			if(s == PlayerListener.END_OF_MEDIA)
+			if(playerEvent == PlayerListener.END_OF_MEDIA)
 			{
 				return;
 			}
-			else if(s == PlayerListener.DEVICE_AVAILABLE)
+			else if(playerEvent == PlayerListener.DEVICE_AVAILABLE)
 			{			
 			}
-			else if(s == PlayerListener.ERROR)
+			else if(playerEvent == PlayerListener.ERROR)
 			{	
 				// After an error or device loss, currentSound is cleared, so stopSound does not
 				// stop a player that has already failed.
-				p1.stop();
+				sourcePlayer.stop();
 				game.currentSound = -1;
 			}
-			else if(s == PlayerListener.DEVICE_UNAVAILABLE)
+			else if(playerEvent == PlayerListener.DEVICE_UNAVAILABLE)
 			{			
-				p1.stop();
+				sourcePlayer.stop();
 				game.currentSound = -1;				
 			}
 		}
