@@ -2730,14 +2730,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns a width from charWidths, not an index. Characters outside the mapped ranges use slot
      * 0, and an index past the table gives 5. For example, 'A' (65) reads slot 33.
      */
-    private int glyphWidth(char c, int splashTicks) {
+    private int glyphWidth(char c, int mode) {
         int idx = 0;
-        if (splashTicks == 0) {
+        if (mode == 0) {
             if      (c == 32)       idx = 0;
             else if (c == 33)       idx = 1;
             else if (c == 34)       idx = 2;
             else if (c >  38 && c < 123) idx = c - 32;
-        } else if (splashTicks == 1) {
+        } else if (mode == 1) {
             if      (c > 64 && c < 91)  idx = c - 65;
             else if (c > 96 && c < 123) idx = c - 71;
         }
@@ -2748,7 +2748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private int textWidth(String s, int splashTicks) {
+    private int textWidth(String s, int mode) {
         int w = 0;
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -9823,7 +9823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return Math.abs((playerX >> 8) - entityX) <= 128;
     }
 
-    private void hitObjectsAt(int x, int y, int ignored1, int ignored2, int splashTicks) {
+    private void hitObjectsAt(int x, int y, int ignored1, int ignored2, int mode) {
         for (int entityIndex = 0; entityIndex < this.entities.length; ++entityIndex) {
             short entityType = this.entities[entityIndex][0];
             if (entityType == 0 || entityType == 1 || entityType == 16 || entityType == 8 || entityType == 3) {
@@ -9848,11 +9848,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (entityWorldX + 33 >= x - 20 && entityWorldX - 33 <= x + 20
                                         && entityWorldY - yOffset >= y - 10 && entityWorldY - yOffset <= y + 10) {
                                     // Modes other than 4 and 3 do nothing on overlap.
-                                    if (splashTicks == 4) {
+                                    if (mode == 4) {
                                         if (!this.isSpecialType(entityIndex)) {
                                             applyTrigger(entityType, entityIndex);
                                         }
-                                    } else if (splashTicks == 3 && this.entities[entityIndex][5] != 31) {
+                                    } else if (mode == 3 && this.entities[entityIndex][5] != 31) {
                                         this.setEntityAction(entityIndex, 35);
                                     }
                                     break;
@@ -13540,12 +13540,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // mode 0 loads, mode 1 saves the level progress
-    private void persistLevel(int splashTicks) {
+    private void persistLevel(int mode) {
         RecordStore levelStore = null;
         try {
             levelStore = RecordStore.openRecordStore("level", true);
             byte[] bytes;
-            switch (splashTicks) {
+            switch (mode) {
                 case 0:
                     if (levelStore.getNumRecords() > 0) {
                         // The read order must match the write order below: an int level, a byte
@@ -13807,12 +13807,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void persistFlag(int splashTicks) {
+    private void persistFlag(int mode) {
         RecordStore flagStore = null;
         try {
             flagStore = RecordStore.openRecordStore("rmsFlag", true);
             byte[] bytes;
-            switch (splashTicks) {
+            switch (mode) {
                 case 0:
                     if (flagStore.getNumRecords() > 0) {
                         // If record 1 exists but reads as null, alternate keeps its current
