@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final short spriteOriginX[] = { 101, 30, 0, 76, 94, 94, 0 };
     public static final short spriteOriginY[] = { 185, 70, 0, 80, 80, 65, 0 };
     /**
-     * Five frame lists of different lengths (26, 32, 30, 29 and 29 entries). Code that picks a
+     * Five per-level tile-id lists of different lengths (26, 32, 30, 29 and 29 entries). Code that picks a
      * list must bound its position by that list's length.
      */
     private int levelTileLists[][] = {
@@ -284,13 +284,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int blinkCounter = 0;
 
     /**
-     * Static and starts at -1, so the first key event never matches a stored state.
+     * Static and starts at -1, so at first no high-score row is being edited.
      */
     private static int editingRow = -1;
     private int cursorPos = 0;
 
     private int deltaX, slidePhase;
-    private int keyRepeatCount = 0; // Map offset
+    private int keyRepeatCount = 0; // Repeats since the last key release
     /**
      * Taken once while the object is built. A later change of canvas size does not update these
      * two fields.
@@ -1010,7 +1010,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				rightSoftLabel = -1;
 				leftSoftLabel = -1;
 
-				// mode counts frames. The splash image is swapped after 52 paints.
+				// splashTicks counts frames. The splash image is swapped after 52 paints.
 				if (splashTicks++ > 50) {
 					splashImage = null;
 					splashTicks = 0;
@@ -1648,8 +1648,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					else bonusTimer++;
 				}
 
-				// 280 is reached 20 frames after 260. An unconfirmed start shows the story scene
-				// (26). A confirmed continue goes straight into play and starts the level clock.
+				// 280 is reached 20 frames after 260. A new start shows the story scene
+				// (26). A continued game goes straight into play and starts the level clock.
 				if (levelLoadProgress == 280) {
 					if (!skipStoryScene) {
 						if (sceneIndex > 1) sceneIndex++;
@@ -1900,7 +1900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					// Actions 87, 86 and 34 stop food drain, and further down they also stop the
+					// Actions 87, 86 and 34 skip damagePlayer(0), and further down they also stop the
 					// entity update.
 					if (currentAction != 87 && currentAction != 86 && currentAction != 34)
 						damagePlayer(0);
@@ -2199,7 +2199,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						resumingSave = true;
 
 						skipStoryScene = true;
-						// Continue sets difficulty by level: 0→0, 1→1, 2→3, 3→5. Any other level
+						// Continue sets sceneIndex by level: 0→0, 1→1, 2→3, 3→5. Any other level
 						// keeps its current value.
 						if (levelIndex2 == 0)
 							sceneIndex = 0;
@@ -2515,7 +2515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					resumingSave = false;
 
 					// Level 1 goes straight to loading. Other levels show their intro scene first,
-					// and dying sends that scene back to loading afterwards.
+					// and loadAfterScene sends that scene back to loading afterwards.
 					if (levelIndex2 != 1) {
 
 						loadAfterScene = true;
@@ -2663,7 +2663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         try {
-            // Loaded once and cached. A new difficulty still shows the cached image until sceneImage is
+            // Loaded once and cached. A new sceneIndex still shows the cached image until sceneImage is
             // set to null.
             if (sceneImage == null) sceneImage = Image.createImage("/scene/" + sceneIndex + ".png");
         } catch (Exception e) {}
@@ -3321,8 +3321,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 this.levelIndex2 = this.menuCursor;
                 this.skipStoryScene = false;
-                // Levels 0 to 2 map to the same difficulty number, but level 3 jumps to 4. Any
-                // other level leaves the previous difficulty in place.
+                // Levels 0 to 2 map to the same scene number, but level 3 jumps to 4. Any
+                // other level leaves the previous sceneIndex in place.
                 if (this.levelIndex2 == 0) {
                     this.sceneIndex = 0;
                 } else if (this.levelIndex2 == 1) {
@@ -3520,7 +3520,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawBackground(frame);
 
         if (from == 0) {
-            // Because index from + 1 is never drawn, cursor -1 moves every later row up one slot
+            // Because index from + 1 is never drawn, rowShift -1 moves every later row up one slot
             // so no gap is left. For from 0 and to 3, strings 0, 2 and 3 land at y 80, 95 and 110.
             for (i = from; i <= to; i++) {
                 // the entry right after the first one is skipped
@@ -3533,7 +3533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 row++;
             }
             // The selected entry is drawn again on top with color argument 0, shifted by the same
-            // cursor as the list.
+            // rowShift as the list.
             if (menuCursor != 0) {
                 drawWrappedText(frame, getString(from + menuCursor), screenWidth - 25, 2, y + (menuCursor + rowShift) * 15, 0, 17);
             } else {
@@ -3669,7 +3669,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // On level 4, star and pound pass through as ordinary keys. Elsewhere they are
-            // consumed. Star toggles only on difficulty 0, and it can turn on only while
+            // consumed. Star toggles only in playerMode 0, and it can turn on only while
             // ammoCounts[5] is above 0; any other press turns it off.
             if (keyCode == KEY_STAR) {
                 if (levelIndex2 != 4) {
@@ -3931,7 +3931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Action 34 hides the HUD above. The HUD still shows, with doors updated, while
-        // actionFrame is at most 2 on difficulty 0 or at most 6 otherwise.
+        // actionFrame is at most 2 in playerMode 0 or at most 6 otherwise.
         if (levelIndex2 != 4 && currentAction == 34 && actionFrame <= (playerMode == 0 ? 2 : 6)) {
             updateDoors();
             drawHud(g);
@@ -3980,7 +3980,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs one boss tick, with ammo holding the boss state. Any exception is printed and ends the
+     * Runs one boss tick, with bossState holding the boss state. Any exception is printed and ends the
      * tick.
      */
     private void updateBoss() {
@@ -4601,7 +4601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Each row is kind, x, y and a flag of 1, and lampTable needs room for nine rows of four.
-     * Other levels leave the previous spawn data and count unchanged.
+     * Other levels leave the previous lamp data and count unchanged.
      */
     private void loadLamps(int level) {
         switch (level) {
@@ -5082,7 +5082,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private boolean isGapTile(int tile) {
         boolean result = false;
-        // Off-map positions and the tile in slot 1 of the level's passable list both count as
+        // Off-map positions and the tile in slot 1 of the level's tile list both count as
         // gaps.
         if (tile == -1) {
             result = true;
@@ -5096,11 +5096,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean isBlocked(int x, int y) {
         int tile = tileAt(x, y);
         GameScreen screen = this;
-        // Positions outside the map count as passable.
+        // Positions outside the map count as blocked.
         if (tile == -1) {
             return true;
         }
-        // Tile 5, which isWater treats as water, is passable only in playerMode 2.
+        // Tile 5, which isWater treats as water, is blocked only in playerMode 2.
         if (screen.playerMode == 2 && tile == 5) {
             return true;
         }
@@ -5435,8 +5435,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void setAction(int action,int param)
     {
         if(action==0)falling=false;
-        // While a shake runs, actions outside 0 to 3 and 5 to 7 are dropped if beamState is 2 and
-        // otherwise end the shake.
+        // While an aim runs, actions outside 0 to 3 and 5 to 7 are dropped if beamState is 2 and
+        // otherwise cancel the aim.
         if(!isAimIdle() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(beamState==2)return;cancelAiming();}
         this.previousAction=this.currentAction;
         this.currentAction=action;
@@ -5855,7 +5855,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (fireHeld) {
-                    // A charged hit deals 8 unless ammo is 2, 3 or 4.
+                    // A charged hit deals 8 unless bossState is 2, 3 or 4.
                     if (bossInReach && bossState != 2 && bossState != 3 && bossState != 4) {
                         damageBoss(8);
                     }
@@ -6140,14 +6140,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the first table value for the given code, or 0 if it has none.
+     * Returns the muzzle Y offset for the given player action, or 0 if it has none.
      *
-     * @param k the code
-     * @return the value
+     * @param k the player action
+     * @return the Y offset
      */
     private static int shotOffsetY(final int k) {
-        // The code pairs are disjoint, so at most one assignment applies, and any other code gives
-        // 0. shotOffsetX must list the same pairs, or a code would get a value from one table but
+        // The action pairs are disjoint, so at most one assignment applies, and any other action gives
+        // 0. shotOffsetX must list the same pairs, or an action would get a value from one table but
         // 0 from the other.
         int r = 0;
         if (k == 39 || k == 38) {
@@ -6173,10 +6173,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the second table value for the given code, or 0 if it has none.
+     * Returns the muzzle X offset for the given player action, or 0 if it has none.
      *
-     * @param k the code
-     * @return the value
+     * @param k the player action
+     * @return the X offset
      */
     private static int shotOffsetX(final int k) {
         int c = 0;
@@ -6202,15 +6202,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Gets the head frame for a type and variant.
+     * Gets the shot Y offset for an enemy action and type.
      *
-     * @param t the type
-     * @param g the variant
-     * @return the head frame, or 0 for unknown types
+     * @param enemyAction the enemy's action
+     * @param enemyType the enemy's entity type
+     * @return the Y offset, or 0 for unknown actions
      */
     private static int enemyShotOffsetY(final int enemyAction, final int enemyType) {
         int h = 0;
-        // Variants 1 and 16 always share a frame. Types outside 8..13 give 0.
+        // Types 1 and 16 always share an offset. Actions outside 8..13 give 0.
         switch (enemyAction) {
         case 8:
             h = enemyType == 1 || enemyType == 16 ? 55 : 34;
@@ -6222,7 +6222,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             h = enemyType == 1 || enemyType == 16 ? 15 : 25;
             break;
         case 11:
-            // Both variants of type 11 use the same head frame.
+            // Both kinds of action 11 use the same Y offset.
             h = enemyType == 1 || enemyType == 16 ? 25 : 25;
             break;
         case 12:
@@ -6238,11 +6238,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Gets the body frame for a type and variant.
+     * Gets the shot X offset for an enemy action and type.
      *
-     * @param t the type
-     * @param g the variant
-     * @return the body frame, or 0 for unknown types
+     * @param actorAction the enemy's action
+     * @param actorType the enemy's entity type
+     * @return the X offset, or 0 for unknown actions
      */
     private static int enemyShotOffsetX(final int actorAction, final int actorType) {
         int b = 0;
@@ -6381,8 +6381,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Index 5 goes to addEnergy and sets powerGainTimer to 32, even for an amount of 0, and never
-     * touches ammoCounts. For other indexes a zero amount changes nothing, and the index must be 0
+     * Index 5 goes to addEnergy and sets powerGainTimer to 32, even for an amount of 0, and touches
+     * ammoCounts only through addEnergy. For other indexes a zero amount changes nothing, and the index must be 0
      * to 11.
      */
     private void addItem(int index, int amount) {
@@ -6403,7 +6403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         elapsedMs = (currTime - clockStartMs) / 1000L;
         if (elapsedMs > timeLimit)
             energy = 0;
-        // Only actions 0x6c and 0x0b leave the player without invincibility; every other action
+        // Only actions 0x6c and 0x0b clear canStayHidden; every other action
         // sets it.
         if (currentAction == 0x6c || currentAction == 0x0b) {
             canStayHidden = false;
@@ -7389,7 +7389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (playerMode == 0) {
                 // Ground mode only. While the cell 72 units above the target is solid and the
                 // target itself is free, the target moves down one unit at a time. More than 7
-                // such moves set flag, which ends the jump at the bottom of this branch.
+                // such moves set endJump, which ends the jump at the bottom of this branch.
                 for (; isBlocked(getPlayerX(), (jumpTargetY >> 8) - 64 - 8)
                         && !isBlocked(getPlayerX(), jumpTargetY >> 8); ) {
                     jumpTargetY += 256;
@@ -7399,7 +7399,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // One camera position on level 2 has its own early end. An overhang 16 to 64 units
                 // above the target, one step ahead, with free space 8 units below the target
-                // there, also sets flag.
+                // there, also sets endJump.
                 if (levelIndex2 == 2 && getCameraX() == 1056 && getCameraY() == 0
                         && !isBlocked(getPlayerX() + (dir << 3), getPlayerY())) {
                     for (int i1 = 16; i1 <= 64; i1 += 8) {
@@ -7526,7 +7526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerY = j2;
                     }
                 }
-                // Ground mode step-up. v counts how many whole units the head-height probe, two
+                // Ground mode step-up. riseCount counts how many whole units the head-height probe, two
                 // steps ahead, had to rise before it met free space.
                 if (playerMode == 0 && currentAction != 29 && currentAction != 32) {
                     for (j2 = jumpTargetY; isBlocked(
@@ -7541,7 +7541,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerY = j2 + 256;
                 }
             }
-            // A jump lasts at most 15 ticks; flag ends it sooner. Either way it hands over to
+            // A jump lasts at most 15 ticks; endJump ends it sooner. Either way it hands over to
             // action 14.
             if (++actionFrame > 14 || endJump)
                 performAction(14);
@@ -9511,7 +9511,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.beamState = 0;
         this.attackFrames = 0;
         if (4 == this.levelIndex2 && 0 == this.duelMode) {
-            // This leaves candidateCount at 0, which computeFrameIndex counts as having a target.
+            // This leaves candidateCount at 0, which weaponAction counts as having a target.
             this.candidateCount = 0;
             this.activeSlot = 0;
         }
@@ -9519,7 +9519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The shake is over once attackFrames reaches 0; startAiming sets it to 10.
+     * The aim is idle once attackFrames reaches 0; startAiming sets it to 10.
      */
     private boolean isAimIdle() {
         return 0 == this.attackFrames;
@@ -9567,7 +9567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(10);
             }
         }
-        // Difficulty2 2 only ever plays the reactions above. Otherwise the rest runs once energy
+        // playerMode 2 only ever plays the reactions above. Otherwise the rest runs once energy
         // is 0 and not already in action 34 or 86, so it does not repeat.
         if (playerMode == 2
                 || energy > 0
@@ -9774,7 +9774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     public final int nextPulseColor() {
-        // The offset moves 2 per call toward pulseBlueMax, then back toward pulseBlueMin. Direction flips once
+        // pulseBlue moves 2 per call toward pulseBlueMax, then back toward pulseBlueMin. Direction flips once
         // a bound is reached or passed.
         if (this.pulseBlue < this.pulseBlueMax && this.pulseDirection == 0) {
             this.pulseBlue += 2;
@@ -9788,7 +9788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.pulseDirection = 0;
         }
 
-        // The offset fills the low 8 bits, so it must stay within 0..255. Phase 3 and offset 10
+        // pulseBlue fills the low 8 bits, so it must stay within 0..255. pulseGreen 3 and pulseBlue 10
         // give 3 * 256 + 10 = 778.
         return 0 | this.pulseGreen << 8 | this.pulseBlue;
     }
@@ -10289,7 +10289,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (this.shotSlot > -1) {
 							final int targetX = this.eventSlots[this.shotSlot][2] >> 8;
 							final int targetY = this.eventSlots[this.shotSlot][3] >> 8;
-							// The focused path point counts as a target when it is above this
+							// The shot's event slot counts as a target when it is above this
 							// enemy by less than 35 px and within 24 px horizontally.
 							if (this.entities[i][2] > targetY && abs(targetY - this.entities[i][2]) < 35
 									&& abs(targetX - this.entities[i][1]) < 24 && alive) {
@@ -10703,7 +10703,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											this.renderer.pushLine(lineStartX + 1, lineStartY, lineEndX + 1, lineEndY, lineColor);
 										}
 									}
-									// This scans for a detector (type 4, not destroyed) or an ammo
+									// This scans for a detector (type 4, not destroyed) or a noise
 									// gate (type 15) in the same group as this laser. The first
 									// live detector in the group ends the scan.
 									for (int k2 = 0; k2 < this.enemyInfo.length; ++k2) {
@@ -11209,7 +11209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									&& this.entities[7][4] != 1) {
 								// Targeting the current arm resets the candidate list so that it
 								// holds only that arm. It can also turn the player toward the arm
-								// unless the shake has ended.
+								// unless the aim is idle.
 								this.candidateCount = 0;
 								this.activeIndexes[this.candidateCount] = i;
 								// Face the player
@@ -11743,7 +11743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (this.state == 22) {
             // levelIndex2 must be 0 to 4 to fit the 5 by 6 stats table; column 5 counts these
-            // finishes.
+            // deaths.
             this.levelStats[this.levelIndex2][5]++;
             this.persistScore(1, 1, this.levelStats[this.levelIndex2][5]);
         }
@@ -12003,7 +12003,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * of the general branch.
 	 */
 	private void updateSprite(int i, int type) {
-		// j picks the frame set for drawing and frame lookups and is also the reach passed to
+		// frameSet picks the frame set for drawing and frame lookups and is also the reach passed to
 		// hasLineOfSight: 3 by default, 4 for type 1, 7 for type 16.
 		int frameSet = 3;
 		if (type == 1) {
@@ -12149,7 +12149,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						&& getPlayerX() < this.entities[i][1] + 50
 						&& getPlayerY() > this.entities[i][2] - 10
 						&& getPlayerY() < this.entities[i][2] + 40) {
-					// p > 0 && p < 2 holds only for p == 1, and p > 24 && p < 26 only for p == 25;
+					// roll > 0 && roll < 2 holds only for roll == 1, and roll > 24 && roll < 26 only for roll == 25;
 					// every other value keeps action 0.
 					int roll = randomBetween(1, 200);
 
@@ -12469,7 +12469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// eventSlots positions are 8.8 fixed point: 0x1400 >> 8 is 20 px.
 				int displayX = this.eventSlots[shotSlot][2] >> 8;
 				int displayY = this.eventSlots[shotSlot][3] >> 8;
-				// The sprite must lie below the held entity, less than 66 px down and within 24 px
+				// The sprite must lie below the player's shot, less than 66 px down and within 24 px
 				// sideways.
 				if (this.entities[i][2] > displayY
 						&& abs(displayY - this.entities[i][2]) < 66
@@ -12610,7 +12610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				// Chases the player only while the sprite faces toward them, is not mid-swipe and
+				// Chases the player only while the sprite faces toward them, no trace crossed a gap and
 				// the game is not paused.
 				if (canMove == true && this.isMovingToward(dir, xDiff)
 						&& traceCrossedGap == false && paused == false && alerted == true) {
@@ -12776,7 +12776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (canMove == true && paused == false
 						&& this.entities[i][3] == 0) {
 					// Spawns event 19 in 8.8 fixed point (x 100 becomes 25600), offset forward by
-					// the body frame and up by the head frame. It fires only on the tick the
+					// the shot X offset and up by the shot Y offset. It fires only on the tick the
 					// counter is 0.
 					this.enqueueShortEvent(
 							19,
@@ -13179,7 +13179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case 25:
-				// Holds a probe distance in pixels, not health.
+				// Holds a probe distance in pixels.
 				int probeDistance = 0;
 
 				if (this.entities[i][4] == 1) {
@@ -13229,8 +13229,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.entities[i][9]);
 				}
 
-				// Level 0 boss setup: the player is forced to face 0, and the boss gets 58 health
-				// as sprite 21 or 60 otherwise.
+				// Level 0 boss setup: the player is forced to face 0, and dialog 58 is shown
+				// for sprite 21 or 60 otherwise.
 				if (levelIndex2 == 0 && (i == 21 || i == 26) && !tipDismissed && alternate == 1) {
 					facing = 0;
 					if (i == 21) {
@@ -13699,7 +13699,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for (int j = 0; j < ammoCounts.length; j++) {
                         gameOutput.writeInt(ammoCounts[j]);
                     }
-                    // In mode 2, or with no checkpoint entity, the player's own position is
+                    // In playerMode 2, or with no checkpoint entity, the player's own position is
                     // stored. Otherwise the checkpoint entity's fields 1 and 2 are stored as the
                     // respawn point.
                     if (checkpointIndex != -1 && playerMode != 2) {

@@ -687,7 +687,7 @@ public final class MapRenderer {
        		[sourceFrame]
        		[sprIdx];     
        		
-       		// When mirroring is on, frames 0 and 1 are drawn from cache slots 8 and 9.
+       		// When the see-through toggle (paused) is on, frames 0 and 1 are drawn from cache slots 8 and 9.
        		if(GameScreen.paused == true)
        		{
        			if (frameSet == 0 || frameSet == 1)
