@@ -4673,38 +4673,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void startLevel(int level) {
-        GameScreen screen = this;
         switch (level) {
             case 0:
                 {
                     int[] rect = {8, 4, 99, 38};
                     // alarmTiles may hold at most four entries, or the copy throws.
-                    for (int i = 0; i < screen.alarmTiles.length; i++) {
-                        screen.alarmTiles[i] = rect[i];
+                    for (int i = 0; i < this.alarmTiles.length; i++) {
+                        this.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 1:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.alarmTiles.length; i++) {
-                        screen.alarmTiles[i] = rect[i];
+                    for (int i = 0; i < this.alarmTiles.length; i++) {
+                        this.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 2:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.alarmTiles.length; i++) {
-                        screen.alarmTiles[i] = rect[i];
+                    for (int i = 0; i < this.alarmTiles.length; i++) {
+                        this.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
             case 3:
                 {
                     int[] rect = {8, 4, 99, 38};
-                    for (int i = 0; i < screen.alarmTiles.length; i++) {
-                        screen.alarmTiles[i] = rect[i];
+                    for (int i = 0; i < this.alarmTiles.length; i++) {
+                        this.alarmTiles[i] = rect[i];
                     }
                     break;
                 }
@@ -4768,17 +4767,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ammoCounts[i] = counts[i];
         }
         loadTileImage();
-        GameScreen loader = this;
         try {
-            DataInputStream stream = new DataInputStream(loader.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/map").append(loader.levelIndex2).toString()));
+            DataInputStream stream = new DataInputStream(this.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/map").append(this.levelIndex2).toString()));
             // Map sizes are stored as powers of two in tiles. Bytes 6 and 5 give 64 by 32 tiles,
             // which with 8-pixel tiles is 512 by 256 pixels.
-            loader.renderer.mapWidth = (short) (1 << stream.readUnsignedByte());
-            loader.renderer.mapHeight = (short) (1 << stream.readUnsignedByte());
-            loader.renderer.levelWidth = loader.renderer.mapWidth << 3;
-            loader.renderer.levelHeight = loader.renderer.mapHeight << 3;
-            loader.renderer.tileIndex = readShortArray(stream, loader.renderer.mapWidth * loader.renderer.mapHeight);
+            this.renderer.mapWidth = (short) (1 << stream.readUnsignedByte());
+            this.renderer.mapHeight = (short) (1 << stream.readUnsignedByte());
+            this.renderer.levelWidth = this.renderer.mapWidth << 3;
+            this.renderer.levelHeight = this.renderer.mapHeight << 3;
+            this.renderer.tileIndex = readShortArray(stream, this.renderer.mapWidth * this.renderer.mapHeight);
             stream.close();
         } catch (Exception e) {}
         initEffects();
