@@ -302,7 +302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int playerX = 0;
     private int playerY = 10;
     private int jumpStepX = 0;
-    private int hitCooldown = 0;
+    private int hurtCooldown = 0;
     private int jumpStepY = 0;
     private int actionFrame = 0;
     private int energy = 100;
@@ -321,7 +321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int queueTail = 0;
     private int jumpSpeedX = 1280;
 
-    private int idleFrameTicks = 0;
+    private int idleVariant2Ticks = 0;
 
     private int idleVariant = 0;
     private int idleVariantTicks = 0;
@@ -1746,10 +1746,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					updateState();
 					updatePlayer();
 
-					// The hitCooldown counts down only while the player cannot act, and stops at 0.
+					// The hurtCooldown counts down only while the player cannot act, and stops at 0.
 					if (!canAct()) {
-						hitCooldown--;
-						if (hitCooldown < 0) hitCooldown = 0;
+						hurtCooldown--;
+						if (hurtCooldown < 0) hurtCooldown = 0;
 					}
 
 					if (!isAimIdle()) {
@@ -5031,7 +5031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         try {
             for (int set = 0; set < spriteFrameCounts.length; set++) {
-                if (MapRenderer.isMultiPartFrame(set)) {
+                if (MapRenderer.isMultiPartSet(set)) {
                     renderer.spriteParts[set] = new short[spritePartCounts[set]][];
                     DataInputStream stream = new DataInputStream(this.getClass()
                             .getResourceAsStream(new StringBuffer().append("part/part").append(set).toString()));
@@ -5264,10 +5264,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         int cx=entities[id][1],cy=entities[id][2];
 
-        // Field 12 equal to 6 counts as blocked before any visibility test.
+        // Field 12 equal to 6 counts as in sight before any visibility test.
         if (entities[id][12] == 6)
         { return true; }
-        // Off-screen entities are never blocked.
+        // Off-screen entities are never in sight.
         if(toScreenX(cx)<0||toScreenX(cx)>screenWidth)return false;
         if(toScreenY(cy)<0||toScreenY(cy)>screenHeight)return false;
 
@@ -6414,10 +6414,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (paused)
             useEnergy(1);
         // Ground mode idle variant. While beamState is non-zero it is pinned to variant 2 with
-        // idleFrameTicks at 60. Otherwise a new variant is picked every 32 ticks.
+        // idleVariant2Ticks at 60. Otherwise a new variant is picked every 32 ticks.
         if (playerMode == 0) {
             if (beamState != 0) {
-                idleFrameTicks = 60;
+                idleVariant2Ticks = 60;
                 idleVariantTicks = 0;
                 idleVariant = 2;
             } else {
@@ -8620,7 +8620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         playerMode), playerMode, facing);
                 } else {
                     if (steps == 0) {
-                        idleFrameTicks = 60;
+                        idleVariant2Ticks = 60;
                         idleVariantTicks = 0;
                         idleVariant = 2;
                         renderer.addSprite(getPlayerX()
@@ -8745,11 +8745,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             getSpriteIndex(0, 0, playerMode), playerMode, facing);
                 } else {
                     // idleVariant is the idle variant chosen at the top. Variant 2 uses frame
-                    // idleFrameTicks / 20, which is 3 when idleFrameTicks is 60.
+                    // idleVariant2Ticks / 20, which is 3 when idleVariant2Ticks is 60.
                     if (idleVariant == 2) {
                         renderer.addSprite(getPlayerX()
                                 + dir
-                                * getRegionOffset(currentAction, idleFrameTicks / 20,
+                                * getRegionOffset(currentAction, idleVariant2Ticks / 20,
                                 playerMode), getPlayerY(), getSpriteIndex(0, 0,
                                 playerMode), playerMode, facing);
                     } else if (idleVariant == 1) {
@@ -9629,10 +9629,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int damage;
         // -99 means no entity. Otherwise type 16 doubles the damage to 6.
         if (index == -99) {
-            hitCooldown = 10;
+            hurtCooldown = 10;
             damage = 3;
         } else {
-            hitCooldown = 10;
+            hurtCooldown = 10;
             if (entities[index][0] == 16) {
                 damage = 6;
             } else {
@@ -9644,7 +9644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean canAct() {
-        return hitCooldown == 0 && energy > 0;
+        return hurtCooldown == 0 && energy > 0;
     }
 
     private boolean isNearTarget(int x, int y, int facing) {
@@ -11803,11 +11803,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only items inside the current view are tested.
                 if (x >= this.viewX && x <= this.viewX + this.screenWidth
                     && y >= this.viewY && y <= this.viewY + this.screenHeight) {
-                    boolean blocked = this.hasLineOfSight(i, 0, pointX, pointY);
+                    boolean inSight = this.hasLineOfSight(i, 0, pointX, pointY);
 
-                    // Marker 10 is switched to 1 after the first blocked check, so the action
+                    // Marker 10 is switched to 1 after the first sight check, so the action
                     // starts only once per item.
-                    if (this.entities[i][8] == 10 && blocked) {
+                    if (this.entities[i][8] == 10 && inSight) {
                         setEntityAction(i, 3);
                         this.entities[i][8] = 1;
                     }
@@ -12055,7 +12055,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		boolean canMove = this.hasLineOfSight(i, frameSet, 0, 0);
 		boolean playerAttacking = isAttackState(currentAction);
-		boolean isFood = this.isEnemyAttackAction(this.entities[i][5]);
+		boolean enemyAttacking = this.isEnemyAttackAction(this.entities[i][5]);
 		boolean hostile = this.isActiveAction(this.entities[i][5]);
 		boolean movable = this.isValidActiveAction(this.entities[i][5]);
 		boolean canReach = this.hasLineOfSight(i, -5, 0, 0);
@@ -12090,7 +12090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// of the player within attackRange. Facing 0 with xDiff 30 qualifies at range 48 but
 			// not at 28.
 			if (abs(yDiff) < 32
-					&& isFood
+					&& enemyAttacking
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
 					&& !this.isSpecialType(i)) {
@@ -12099,7 +12099,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// A hit counts only once a target has been recorded. Action 23 counts only with
 			// actionFrame 0x15 and playerMode 0, or 0x9 and playerMode 1; every other attacking
 			// action counts without that check.
-			if (playerAttacking && isFood
+			if (playerAttacking && enemyAttacking
 					&& yDiff < 2
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
@@ -12491,13 +12491,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (abs(yDiff) < 32
-					&& isFood
+					&& enemyAttacking
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
 					&& !this.isSpecialType(i)) {
 				attackTargetIdx = i;
 			}
-			if (playerAttacking && isFood
+			if (playerAttacking && enemyAttacking
 					&& yDiff < 2
 					&& (facing == 0 && xDiff < attackRange && xDiff > 0 || facing == 4
 							&& xDiff > -attackRange && xDiff < 0)
@@ -12522,7 +12522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (levelIndex2 == 0
 					&& (i == 21 || i == 26)
 					&& playerAttacking
-					&& isFood
+					&& enemyAttacking
 					&& facing == 0
 					&& getPlayerX() >= this.entities[i][1] - 18
 					&& getPlayerX() <= this.entities[i][1] + 18) {

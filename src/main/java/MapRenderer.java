@@ -85,7 +85,7 @@ public final class MapRenderer {
      * Frames listed here are drawn as several parts taken from spriteParts. Any other frame is
      * drawn as one image.
      */
-    static boolean isMultiPartFrame(int frame) 
+    static boolean isMultiPartSet(int frame) 
     {
         if ((frame == 0) || 
         	(frame == 1) ||
@@ -498,7 +498,7 @@ public final class MapRenderer {
             int lookupFrame = frameIdx;
             if (frameIdx == 7)
                 lookupFrame = 4;
-            if (isMultiPartFrame(lookupFrame))
+            if (isMultiPartSet(lookupFrame))
             {
                 int xCenter = GameScreen.spriteOriginX[lookupFrame]; 
                 int yCenter = GameScreen.spriteOriginY[lookupFrame];
@@ -694,7 +694,7 @@ public final class MapRenderer {
        				frameSet+=8;
        		}
        		
-       		if (isMultiPartFrame(sourceFrame))
+       		if (isMultiPartSet(sourceFrame))
 	           {
 	           	if (direction == 0)
 	           	{
