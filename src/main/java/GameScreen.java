@@ -210,7 +210,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private MapRenderer renderer;
     private int climbAnchorY = 0;
     private int climbTicks = 0;
-    private int bossActive = 0;
+    private int fastThrow = 0;
 
     /**
      * Static, so the value is shared by every instance and survives replacing this canvas.
@@ -346,10 +346,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Random random;
 
     /**
-     * Field initializers run in textual order, so nextPhase below receives the 2 assigned here.
+     * Field initializers run in textual order, so resumeState below receives the 2 assigned here.
      */
     private int state = 2;
-    private int nextPhase = state;
+    private int resumeState = state;
 
     public short loadProgress = 0;
 
@@ -384,7 +384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] bestScores = { 0, 0, 0, 0, 0 };
     protected byte currentSound = -1;
     private SoundManager sound;
-    private byte[] eventOrder;
+    private byte[] freeEventSlots;
     private short[][] entities;
     private int closeTargetIdx;
     private int attackTargetIdx;
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] activeIndexes;
     private int[] spotterIndexes;
     private int spotterCount;
-    private int candidateCount;
+    private int lastCandidateSlot;
     private int attackFrames;
     private int activeSlot;
     private int beamState;
@@ -408,8 +408,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private short[] sinTable;
     private int[][] eventSlots;
     private int[][] boxTable;
-    private short[][] enemyInfo;
-    private int[] counterA;
+    private short[][] loadedEntities;
+    private int[] type2Triggered;
     private int[] laserDestroyed;
     private int[] detectorDestroyed;
     private int[] armTriggered;
@@ -472,7 +472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int startY;
     private int fallStartY;
     private int[][] attackPatterns;
-    private boolean alive2;
+    private boolean level0TargetHit;
 
     private int action85Frame;
     private int lastBossTargetSpot;
@@ -484,7 +484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private long frameTime;
     private int timeLimit;
 
-    private boolean falling;
+    private boolean sprinting;
     private int throwDx;
     private int throwDy;
     private int hangFacing;
@@ -508,7 +508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private int[] bossShots;
     private int[] laserColors;
-    private int[] animTicks;
+    private int[] laserBlinkTicks;
     private int targetArm;
     private byte recycleArm;
     private int bossTargetX;
@@ -542,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean isNearSwitch;
     private int switchTicks;
     private int menuCursorY;
-    private boolean foundGoal;
+    private boolean sleeperWoken;
     private int[] boxX;
     private int[] boxY;
     private short[] activeBox;
@@ -560,7 +560,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int lastRandom;
     private int randomChoice;
 
-    private boolean finished;
+    private boolean fallFinished;
 
     private int deathTicks;
 
@@ -600,7 +600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         activeIndexes = new int[6];
         spotterIndexes = new int[6];
         spotterCount = 0;
-        candidateCount = 0;
+        lastCandidateSlot = 0;
         attackFrames = 0;
         activeSlot = 0;
         beamState = 0;
@@ -674,7 +674,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         elapsedMs = 0;
         frameTime = 0;
         timeLimit = 90;
-        falling = false;
+        sprinting = false;
         hangFacing = 4;
         wallTimer = 0;
         frameDx = (new int[][] {
@@ -709,7 +709,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pulseDirection = 0;
         bossShots = (new int[20]);
         laserColors = (new int[100]);
-        animTicks = (new int[100]);
+        laserBlinkTicks = (new int[100]);
         targetArm = -1;
 
         recycleArm = 6;
@@ -741,7 +741,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         isNearSwitch = false;
         switchTicks = 0;
         menuCursorY = 0;
-        foundGoal = false;
+        sleeperWoken = false;
         boxX = new int[] { 88, 0 };
         boxY = new int[] { 400, 0 };
         boxCount = 10;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						if (levelIndex2 == 2 && getPlayerX() == levelStartX) {
 							action85Frame = 100;
-							finished = false;
+							fallFinished = false;
 							setAction(85, 0);
 						}
 					}
@@ -1763,7 +1763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						int handY = getPlayerY() - (currentAction == 0 ? 47 : 33);
 						int tx, ty;
 
-						if (candidateCount > -1) {
+						if (lastCandidateSlot > -1) {
 							onTarget = true;
 							// packPosition returns x in the low 16 bits and y in the high 16 bits.
 							// For example, 0x00C80064 gives tx = 100 and ty = 200.
@@ -1978,9 +1978,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (backKeyPressed) {
 					deltaX = 10;
 					slidePhase = 0;
-					// nextPhase keeps the game state so that resuming from the pause menu returns
+					// resumeState keeps the game state so that resuming from the pause menu returns
 					// to it.
-					nextPhase = state;
+					resumeState = state;
 					setState(18);
 					currTime = System.currentTimeMillis();
 					menuCursor = 0;
@@ -2080,7 +2080,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					// resume, excluding the paused time
 					case 0:
-						setState(nextPhase);
+						setState(resumeState);
 						// Shifting the start time by the pause length keeps paused time out of the
 						// clock. A 5000 ms pause moves clockStartMs forward by 5000.
 						clockStartMs += lastFrameMs - currTime;
@@ -2096,7 +2096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 2:
 
 						alternate ^= 1;
-						alive2 = false;
+						level0TargetHit = false;
 						persistFlag(1);
 						break;
 
@@ -2193,7 +2193,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					// continue
 					case 0:
-						alive2 = false;
+						level0TargetHit = false;
 
 						persistLevel(0);
 						resumingSave = true;
@@ -2283,7 +2283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (duelMode == 0) {
 							recycleArm = 6;
 							targetArm = -1;
-							candidateCount = 0;
+							lastCandidateSlot = 0;
 
 							activeSlot = 0;
 						}
@@ -2310,7 +2310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					else {
 						if (levelIndex2 == 2) {
-							finished = false;
+							fallFinished = false;
 
 							action85Frame = 100;
 						}
@@ -2329,7 +2329,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					energy = 100;
-					falling = false;
+					sprinting = false;
 
 					soundOn = false;
 					currentAction = 0;
@@ -2397,7 +2397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						recycleArm = 0x6;
 
 						targetArm = -1;
-						candidateCount = 0;
+						lastCandidateSlot = 0;
 
 						activeSlot = 0;
 
@@ -2598,7 +2598,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             lastFrameMs = 0L;
             currTime = 0L;
             eventFlags[levelIndex2][lastActivated] = 1;
-            falling = false;
+            sprinting = false;
         } else {
             // Without fireHeld the box is only drawn, and the dialog state is left unchanged.
             if (!fireHeld || id == 61) {
@@ -2612,7 +2612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // tipDismissed keeps the drop from repeating on the next message 58 or 60.
                 tipDismissed = true;
-                alive2 = false;
+                level0TargetHit = false;
                 sound.playSound(7);
             } else {
                 tipDismissed = false;
@@ -2628,7 +2628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setState(16);
                 clockStartMs += lastFrameMs - currTime;
             }
-            falling = false;
+            sprinting = false;
             // Messages 58, 60 and 76 are never marked as shown, so they can appear again.
             if (id != 58 && id != 60 && id != 76) {
                 eventFlags[levelIndex2][lastActivated] = 1;
@@ -2899,17 +2899,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         if (activeFrame == 1) sound.stopSound();
-        // The state is saved into nextPhase before setState. currTime marks the pause start
+        // The state is saved into resumeState before setState. currTime marks the pause start
         // that drawDialog later subtracts.
         if (state == 16 || state == 28) {
             menuCursor = 0;
-            nextPhase = state;
+            resumeState = state;
             setState(18);
             currTime = System.currentTimeMillis();
         }
         if (duelPending) {
             menuCursor = 0;
-            nextPhase = state;
+            resumeState = state;
             setState(23);
         }
         topLine = 0;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.duelMode == 0) {
                     this.targetArm = -1;
                     this.recycleArm = 6;
-                    this.candidateCount = 0;
+                    this.lastCandidateSlot = 0;
                     this.activeSlot = 0;
                 } else {
                     this.chargeMeter = 2;
@@ -4489,11 +4489,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void initEffects() {
         // Rows start zeroed, and type 0 marks an empty slot, as removeEffect also sets.
         eventSlots = new int[32][8];
-        eventOrder = new byte[32];
+        freeEventSlots = new byte[32];
         queueHead = 0;
         queueTail = 0;
         for (int i = 0; i < 32; i++) {
-            eventOrder[i] = (byte) i;
+            freeEventSlots[i] = (byte) i;
         }
     }
 
@@ -4503,7 +4503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // is the number in use. With 32 in use, the effect is dropped without notice. The & 0x1f
         // wraps both counters into the 32-entry ring.
         if (queueHead < queueTail + 32) {
-            byte slot = eventOrder[queueHead++ & 0x1f];
+            byte slot = freeEventSlots[queueHead++ & 0x1f];
             if (type == 1) {
                 shotSlot = slot;
             }
@@ -4530,7 +4530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         eventSlots[slot][0] = 0;
         // The slot must be in use. Freeing it twice puts it in the ring twice and lets two effects
         // share it.
-        eventOrder[queueTail++ & 0x1f] = (byte) slot;
+        freeEventSlots[queueTail++ & 0x1f] = (byte) slot;
     }
 
     /**
@@ -4541,7 +4541,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         queueHead = 0;
         queueTail = 0;
         for (int i = 0; i < 32; i++) {
-            eventOrder[i] = (byte) i;
+            freeEventSlots[i] = (byte) i;
         }
         for (int i = 0; i < hangData.length; i++) {
             if (i == 0) {
@@ -4720,7 +4720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         energy = 100;
         energy2 = 0;
         paused = false;
-        falling = false;
+        sprinting = false;
         alive = false;
         isMeterShown = false;
         trophyCount = 0;
@@ -4796,7 +4796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (duelMode == 0) {
                 targetArm = -1;
                 recycleArm = 6;
-                candidateCount = 0;
+                lastCandidateSlot = 0;
                 activeSlot = 0;
             } else {
                 chargeMeter = 2;
@@ -5311,33 +5311,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void loadLevel()
     {
-        enemyInfo = loadShortGrid("Ghajini_obs" + levelIndex2,0,true);
+        loadedEntities = loadShortGrid("Ghajini_obs" + levelIndex2,0,true);
 
         // The timer, counter, target and flag arrays share the entity index, one slot per grid
         // row.
-        entities=new short[enemyInfo.length][];
-        counterA=new int[enemyInfo.length];
-        laserDestroyed=new int[enemyInfo.length];
-        detectorDestroyed=new int[enemyInfo.length];
-        armTriggered=new int[enemyInfo.length];
+        entities=new short[loadedEntities.length][];
+        type2Triggered=new int[loadedEntities.length];
+        laserDestroyed=new int[loadedEntities.length];
+        detectorDestroyed=new int[loadedEntities.length];
+        armTriggered=new int[loadedEntities.length];
 
         for(int entityRow=0; entityRow<entities.length; entityRow++) {
             // Grid rows longer than 19 would overflow this copy.
             entities[entityRow]=new short[19];
-            for(int gridCol=0; gridCol<enemyInfo[entityRow].length; gridCol++)
-                entities[entityRow][gridCol]=enemyInfo[entityRow][gridCol];
+            for(int gridCol=0; gridCol<loadedEntities[entityRow].length; gridCol++)
+                entities[entityRow][gridCol]=loadedEntities[entityRow][gridCol];
             if(entities[entityRow][0]==8)fillTiles(7, entities[entityRow][1], entities[entityRow][2],(short)levelTileLists[levelIndex2][2],3);
             // For types 0, 1 and 16, grid columns 3 to 9 move into fields 9, 12, 11, 6, 7, 13 and
             // 14.
             if(entities[entityRow][0]==0||entities[entityRow][0]==1||entities[entityRow][0]==16){
                 entities[entityRow][3]=0;
-                entities[entityRow][9]=enemyInfo[entityRow][3];
-                entities[entityRow][12]=enemyInfo[entityRow][4];
-                entities[entityRow][11]=enemyInfo[entityRow][5];
-                entities[entityRow][6]=enemyInfo[entityRow][6];
-                entities[entityRow][7]=enemyInfo[entityRow][7];
-                entities[entityRow][13]=enemyInfo[entityRow][8];
-                entities[entityRow][14]=enemyInfo[entityRow][9];
+                entities[entityRow][9]=loadedEntities[entityRow][3];
+                entities[entityRow][12]=loadedEntities[entityRow][4];
+                entities[entityRow][11]=loadedEntities[entityRow][5];
+                entities[entityRow][6]=loadedEntities[entityRow][6];
+                entities[entityRow][7]=loadedEntities[entityRow][7];
+                entities[entityRow][13]=loadedEntities[entityRow][8];
+                entities[entityRow][14]=loadedEntities[entityRow][9];
                 entities[entityRow][8]=0;
                 if(entities[entityRow][0]==16) entities[entityRow][4]=0;
                 else entities[entityRow][4]=1;
@@ -5432,19 +5432,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void setAction(int action,int param)
     {
-        if(action==0)falling=false;
+        if(action==0)sprinting=false;
         // While an aim runs, actions outside 0 to 3 and 5 to 7 are dropped if beamState is 2 and
         // otherwise cancel the aim.
         if(!isAimIdle() && action!=2 && action!=3 && action!=0 && action!=5&&action!=7&&action!=6&&action!=1){if(beamState==2)return;cancelAiming();}
         this.previousAction=this.currentAction;
         this.currentAction=action;
         this.actionFrame=param;
-        if(this.previousAction==108)falling=false;
+        if(this.previousAction==108)sprinting=false;
         // jumpSpeedX is 8.8 fixed point: 1280 is 5 pixels and 2048 is 8.
         if(action==9)jumpSpeedX=1280;
         if(action==11)jumpSpeedX=2048;
         if(playerMode==1 && (this.currentAction==57 || this.currentAction==58))
-            bossActive=3;
+            fastThrow=3;
     }
 
     private void performAction(int action)
@@ -5607,12 +5607,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        // The cursor ranges over 0..candidateCount inclusive and wraps at both ends. That gives
-        // candidateCount + 1 positions, so on level 4 activeIndexes needs at least that many entries.
+        // The cursor ranges over 0..lastCandidateSlot inclusive and wraps at both ends. That gives
+        // lastCandidateSlot + 1 positions, so on level 4 activeIndexes needs at least that many entries.
         if (!isAimIdle()) {
             if (upHeld) {
                 // Move cursor up if there are candidates, otherwise adjust the aim
-                if (candidateCount <= 0) {
+                if (lastCandidateSlot <= 0) {
                     // Steps of 5 keep a value that starts at 0 inside -200..200. Returning here
                     // skips all movement handling for this frame.
                     if (aimOffsetY > -200) {
@@ -5623,7 +5623,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (activeSlot > 0) {
                     activeSlot--;
                 } else {
-                    activeSlot = candidateCount;
+                    activeSlot = lastCandidateSlot;
                 }
                 if (levelIndex2 == 4 && duelMode == 0) {
                     targetArm = activeIndexes[activeSlot];
@@ -5633,13 +5633,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (downKeyPressed) {
                 // Move cursor down if there are candidates, otherwise adjust the aim
-                if (candidateCount <= 0) {
+                if (lastCandidateSlot <= 0) {
                     if (aimOffsetY < 200) {
                         aimOffsetY += 5;
                     }
                     return;
                 }
-                if (activeSlot < candidateCount) {
+                if (activeSlot < lastCandidateSlot) {
                     activeSlot++;
                 } else {
                     activeSlot = 0;
@@ -5694,7 +5694,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (levelIndex2 == 4) {
                     return;
                 }
-                if (levelIndex2 == 0 && alive2 && alternate == 1) {
+                if (levelIndex2 == 0 && level0TargetHit && alternate == 1) {
                     return;
                 }
                 // Leaving this block with "break climb" skips the remaining climb checks but still
@@ -5795,7 +5795,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Carrying the gem blocks walking. Both direction checks then fail, and control falls
             // to the press and action handling in the last branch.
             if (leftHeld && !isWalkLocked) {
-                if (levelIndex2 == 0 && alive2 && alternate == 1) {
+                if (levelIndex2 == 0 && level0TargetHit && alternate == 1) {
                     return;
                 }
                 // Any charge state other than 0 or 2 is interrupted before movement starts. The
@@ -5816,7 +5816,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
             } else if (rightHeld && !isWalkLocked) {
-                if (levelIndex2 == 0 && alive2 && alternate == 1) {
+                if (levelIndex2 == 0 && level0TargetHit && alternate == 1) {
                     return;
                 }
                 if (beamState != 0 && beamState != 2) {
@@ -5924,7 +5924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked((playerX >> 8) + (facing == 0 ? 24 : -24), (playerY >> 8) - 8)) {
 
                                 if (closeTargetIdx > -1) {
-                                    if (playerMode == 0 && (!tipDismissed || alternate == 0) && !alive2) {
+                                    if (playerMode == 0 && (!tipDismissed || alternate == 0) && !level0TargetHit) {
                                         setEntityAction(closeTargetIdx, 40);
                                         sound.playSound(7);
                                     }
@@ -8228,8 +8228,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 performAction(0);
             }
         } else if (0x39 == currentAction) {
-            // Only bossActive 3 advances actionFrame in this branch.
-            if (bossActive == 3)
+            // Only fastThrow 3 advances actionFrame in this branch.
+            if (fastThrow == 3)
                 actionFrame++;
             renderer.addSprite(getPlayerX()
                     + dir
@@ -8251,7 +8251,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (actionFrame > 2 * getMaxFrame(currentAction, playerMode))
                 performAction(0);
         } else if (0x3a == currentAction) {
-            if (bossActive == 3)
+            if (fastThrow == 3)
                 actionFrame++;
             renderer.addSprite(getPlayerX()
                     + dir
@@ -8443,7 +8443,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if ((attackTargetIdx != -1 || bossInReach)) {
                     performAction(0);
-                    falling = false;
+                    sprinting = false;
                 } else if (leftHeld) {
                     // Both branches step along dir. leftHeld probes 23 units behind the look-ahead
                     // point and rightHeld 23 ahead, each at 45 and 20 above the feet.
@@ -8460,7 +8460,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         moveX(dir);
                 } else {
                     performAction(0);
-                    falling = false;
+                    sprinting = false;
                 }
                 renderer.addSprite(getPlayerX() - (dir << 3), getPlayerY(),
                         spriteFrame, playerMode, facing);
@@ -8561,11 +8561,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     } else {
                         performAction(0);
-                        falling = false;
+                        sprinting = false;
                     }
                 } else {
                     performAction(0);
-                    falling = false;
+                    sprinting = false;
                 }
             } else if (2 == currentAction || 7 == currentAction) {
                 // l is the head probe height: 45 for action 2 and 30 for action 7. i5 is the steps
@@ -8666,7 +8666,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if (repeatDelay > 0) {
                             performAction(0);
                         } else {
-                            falling = true;
+                            sprinting = true;
                             performAction(108);
                             spriteFrame = 10;
                             repeatDelay = 1;
@@ -8712,8 +8712,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         performAction(0);
                     }
                 } else {
-                    // Any other ground action returns to action 0 unless falling is set.
-                    if (!falling)
+                    // Any other ground action returns to action 0 unless sprinting is set.
+                    if (!sprinting)
                         performAction(0);
                 }
             } else {
@@ -9437,8 +9437,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.isBlocked(tileX + (this.facing == 0 ? 8 : -8), tileY - 8)) {
             return this.currentAction;
         } else {
-            // A candidateCount of 0 or more means a target is selected.
-            if (this.candidateCount > -1) {
+            // A lastCandidateSlot of 0 or more means a target is selected.
+            if (this.lastCandidateSlot > -1) {
                 this.hasTarget = true;
                 int packed = this.packPosition(this.activeIndexes[this.activeSlot]);
                 // Target y is taken from the high 16 bits of packPosition. Entity types 0, 1 and
@@ -9509,8 +9509,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.beamState = 0;
         this.attackFrames = 0;
         if (4 == this.levelIndex2 && 0 == this.duelMode) {
-            // This leaves candidateCount at 0, which weaponAction counts as having a target.
-            this.candidateCount = 0;
+            // This leaves lastCandidateSlot at 0, which weaponAction counts as having a target.
+            this.lastCandidateSlot = 0;
             this.activeSlot = 0;
         }
 
@@ -10035,7 +10035,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setEntityAction(index, 31);
                 break;
             case 2:
-                if (counterA[index] != 1) {
+                if (type2Triggered[index] != 1) {
                     result = true;
                 }
                 break;
@@ -10080,8 +10080,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 2:
                 // Each flag is set once, so repeated triggers on the same entity do nothing.
-                if (counterA[index] != 1) {
-                    counterA[index] = 1;
+                if (type2Triggered[index] != 1) {
+                    type2Triggered[index] = 1;
                     entities[index][9] = 0;
                     return;
                 }
@@ -10218,7 +10218,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.closeTargetIdx = -1;
 		this.attackTargetIdx = -1;
 		this.shotTargetIdx = -1;
-		this.candidateCount = -1;
+		this.lastCandidateSlot = -1;
 		this.spotterCount = -1;
 		this.alertedThisPass = false;
 
@@ -10231,9 +10231,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// both are set once a type 21 entity triggers during this pass
 		int doorTriggeredThisPass = 0;
 		int doorHandled = 0;
-		// While the level-2 goal stays found, entities 6 to 8 are forced to y 104 on every pass,
+		// While the level-2 sleeper stays woken, entities 6 to 8 are forced to y 104 on every pass,
 		// so that level needs at least nine entities.
-		if (this.foundGoal && this.levelIndex2 == 2) {
+		if (this.sleeperWoken && this.levelIndex2 == 2) {
 			this.entities[6][2] = 104;
 			this.entities[7][2] = 104;
 			this.entities[8][2] = 104;
@@ -10297,9 +10297,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (this.isTargetInSight(i) && alive) {
 							final int offset = this.getPlayerX() - this.entities[i][1];
 							if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
-									&& this.candidateCount < 5
+									&& this.lastCandidateSlot < 5
 									&& this.checkTrigger(this.entities[i][0], i)) {
-								this.activeIndexes[++this.candidateCount] = i;
+								this.activeIndexes[++this.lastCandidateSlot] = i;
 							}
 						}
 						final int dx = this.getPlayerX() - this.entities[i][1];
@@ -10544,16 +10544,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (this.isTargetInSight(i)) {
 								final int offset = this.getPlayerX() - laser[4];
 								if (((this.facing == 0 && offset < 0) || (this.facing == 4 && offset > 0))
-										&& this.candidateCount < 5
+										&& this.lastCandidateSlot < 5
 										&& this.checkTrigger(this.entities[i][0], i) && laser[3] == 1) {
-									this.activeIndexes[++this.candidateCount] = i;
+									this.activeIndexes[++this.lastCandidateSlot] = i;
 								}
 							}
 							switch (this.laserDestroyed[i]) {
 								case 0: {
 									if (laser[1] == -1 || laser[12] == 1) {
-										final short startAngle = this.enemyInfo[i][8];
-										final short endAngle = this.enemyInfo[i][9];
+										final short startAngle = this.loadedEntities[i][8];
+										final short endAngle = this.loadedEntities[i][9];
 										// The beam reaches 208 units along angle field 8 and is
 										// clipped at the first blocking point traceLine reports.
 										laser[6] = (short) (laser[4] + this.cosScaled(208, laser[8]));
@@ -10685,15 +10685,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											final short lineEndX = laser[6];
 											final short lineEndY = laser[7];
 											if (this.entities[i][2] == 1) {
-												this.laserColors[i] = ((this.animTicks[i] % 2 == 0)
+												this.laserColors[i] = ((this.laserBlinkTicks[i] % 2 == 0)
 														? 0 : 1);
-												++this.animTicks[i];
-												if (this.animTicks[i] >= 50) {
-													this.animTicks[i] = 0;
+												++this.laserBlinkTicks[i];
+												if (this.laserBlinkTicks[i] >= 50) {
+													this.laserBlinkTicks[i] = 0;
 												}
 											} else {
 												this.laserColors[i] = ((this.entities[i][0] == 7) ? 1 : 3);
-												this.animTicks[i] = 0;
+												this.laserBlinkTicks[i] = 0;
 											}
 											final int lineColor = this.laserColors[i];
 											this.renderer.pushLine(lineStartX, lineStartY, lineEndX, lineEndY, lineColor);
@@ -10704,11 +10704,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									// This scans for a detector (type 4, not destroyed) or a noise
 									// gate (type 15) in the same group as this laser. The first
 									// live detector in the group ends the scan.
-									for (int k2 = 0; k2 < this.enemyInfo.length; ++k2) {
-										if (this.enemyInfo[k2][0] == 4
+									for (int k2 = 0; k2 < this.loadedEntities.length; ++k2) {
+										if (this.loadedEntities[k2][0] == 4
 												&& this.detectorDestroyed[k2] != 1) {
 											final int detectorIdx = k2;
-											if (this.enemyInfo[i][1] != this.enemyInfo[detectorIdx][1]) {
+											if (this.loadedEntities[i][1] != this.loadedEntities[detectorIdx][1]) {
 												continue;
 											}
 											final short midX = this.entities[detectorIdx][2];
@@ -10790,7 +10790,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 													|| this.currentAction == 0 || this.currentAction == 5
 													|| this.currentAction == 25
 													|| this.currentAction == 29 || GameScreen.paused) {
-												if (this.enemyInfo[detectorIdx][8] == 2) {
+												if (this.loadedEntities[detectorIdx][8] == 2) {
 													this.entities[detectorIdx][8] = 2;
 												}
 												break;
@@ -10800,16 +10800,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												this.entities[detectorIdx][8] = 1;
 											}
 											break;
-										} else if (this.enemyInfo[k2][0] == 15) {
+										} else if (this.loadedEntities[k2][0] == 15) {
 											final int gateIdx = k2;
-											if (this.enemyInfo[i][1] != this.enemyInfo[gateIdx][1]) {
+											if (this.loadedEntities[i][1] != this.loadedEntities[gateIdx][1]) {
 												continue;
 											}
 											// At or above the gate threshold the laser is active.
 											// Below it, the laser is switched off only when noiseLevel
 											// is at most 40. Otherwise it is left alone and the
 											// scan goes on.
-											if (this.noiseLevel >= this.enemyInfo[gateIdx][4]) {
+											if (this.noiseLevel >= this.loadedEntities[gateIdx][4]) {
 												laser[12] = 1;
 											} else {
 												if (this.noiseLevel > 40) {
@@ -11114,18 +11114,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (this.getPlayerX() > 144 && this.getPlayerX() < 410 && this.getPlayerY() < 200
 									&& this.levelIndex2 == 2) {
 								if (this.currentAction == 108) {
-									this.foundGoal = true;
+									this.sleeperWoken = true;
 								}
 								if (this.alerted) {
-									this.foundGoal = true;
+									this.sleeperWoken = true;
 								}
 							}
-							// On level 2, going above y 112 finds the goal anywhere. foundGoal is
+							// On level 2, going above y 112 wakes the sleeper anywhere. sleeperWoken is
 							// never cleared in this method.
 							if (this.getPlayerY() < 112 && this.levelIndex2 == 2) {
-								this.foundGoal = true;
+								this.sleeperWoken = true;
 							}
-							if (!this.foundGoal) {
+							if (!this.sleeperWoken) {
 								this.renderer.addSprite(sleeper[1], sleeper[2], 35, 3, 0);
 							}
 						} catch (Exception ex2) {
@@ -11208,8 +11208,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Targeting the current arm resets the candidate list so that it
 								// holds only that arm. It can also turn the player toward the arm
 								// unless the aim is idle.
-								this.candidateCount = 0;
-								this.activeIndexes[this.candidateCount] = i;
+								this.lastCandidateSlot = 0;
+								this.activeIndexes[this.lastCandidateSlot] = i;
 								// Face the player
 								int armDx = this.getPlayerX() - arm[1];
 								if (this.facing == 0 && armDx > 0 && !this.isAimIdle()) {
@@ -11219,9 +11219,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 							} else if (this.isTargetInSight(i) && ((this.facing == 0 && this.getPlayerX() < arm[1])
 									|| (this.facing == 4 && this.getPlayerX() > arm[1]))
-									&& this.candidateCount < 5
+									&& this.lastCandidateSlot < 5
 									&& this.checkTrigger(this.entities[i][0], i)) {
-								this.activeIndexes[++this.candidateCount] = i;
+								this.activeIndexes[++this.lastCandidateSlot] = i;
 							}
 							switch (this.armTriggered[i]) {
 								case 0: {
@@ -11276,9 +11276,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							final int state = enemy[3];
 							if (this.isTargetInSight(i) && ((this.facing == 0 && offsetX < 0)
 									|| (this.facing == 4 && offsetX > 0))
-									&& this.candidateCount < 5
+									&& this.lastCandidateSlot < 5
 									&& this.checkTrigger(this.entities[i][0], i)) {
-								this.activeIndexes[++this.candidateCount] = i;
+								this.activeIndexes[++this.lastCandidateSlot] = i;
 							}
 							if (state != 34 && ((this.facing == 4 && offsetX < this.attackRange && offsetX > 0)
 									|| (this.facing == 0 && offsetX > -this.attackRange && offsetX < 0))
@@ -11397,7 +11397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									if (enemy[5]++ > 15 * this.getMaxFrame(enemy[3], 1) + 15) {
 										// This marks the chosen spot's info entry, and state 89
 										// has no case here, so the boss rests there.
-										this.enemyInfo[this.bossTargetSpot + 10][4] = 1;
+										this.loadedEntities[this.bossTargetSpot + 10][4] = 1;
 										enemy[3] = 89;
 									}
 									break;
@@ -11543,10 +11543,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 0:
                 if (this.isTargetInSight(i)) {
-                    if (this.candidateCount < 5) {
+                    if (this.lastCandidateSlot < 5) {
                         // The pre-increment leaves slot 0 unused and fills slots 1 to 5, so the
                         // array needs at least six entries.
-                        this.activeIndexes[++this.candidateCount] = i;
+                        this.activeIndexes[++this.lastCandidateSlot] = i;
                     }
 
                     // The first segment is lost after 300 blocked frames and each later one after
@@ -12360,9 +12360,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// activeIndexes needs at least 6 slots.
 			if (canReach == true && movable
 					&& (facing == 0 && xDiff > 0 || facing == 4 && xDiff < 0)
-					&& candidateCount < 5
+					&& lastCandidateSlot < 5
 					&& this.entities[i][4] == 1) {
-				activeIndexes[++candidateCount] = i;
+				activeIndexes[++lastCandidateSlot] = i;
 			}
 			// Same layout as activeIndexes: at most five entries, stored at indices 1..5.
 			if (canMove == true && spotterCount < 5) {
@@ -12533,12 +12533,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// alternate is 0.
 			if (alternate == 0) {
 				tipDismissed = false;
-				alive2 = false;
+				level0TargetHit = false;
 			}
 
 			if (i > 26 && levelIndex2 == 0) {
 				tipDismissed = false;
-				alive2 = false;
+				level0TargetHit = false;
 			}
 
 			// Attack actions 8..11 fall back to idle walk (1) once no enemy is found.
@@ -12559,10 +12559,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// goes from 91 to 92.
 			switch (this.entities[i][5]) {
 			case 0:
-				// Kind 6 on level 2 starts the fall (36) once isEventReady and the game is not
-				// over; otherwise kind 6 stays in action 0 without drawing.
+				// Kind 6 on level 2 starts the fall (36) once canAdvance() and the fall has not
+				// played yet; otherwise kind 6 stays in action 0 without drawing.
 				if (this.entities[i][12] == 6 && canAdvance()
-						&& !finished && levelIndex2 == 2) {
+						&& !fallFinished && levelIndex2 == 2) {
 					this.setEntityAction(i, 36);
 				} else if (this.entities[i][12] != 6) {
 					// Drawn only while bit 1 of the counter is clear (counts 0,1 shown, 2,3
@@ -13083,17 +13083,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.entities[i][9]);
 				}
 
-				// alive2 stays raised only while sprite 21 or 26 on level 0 runs action 20 in
+				// level0TargetHit stays raised only while sprite 21 or 26 on level 0 runs action 20 in
 				// boss phase 1; it is lowered when the action ends.
 				if ((i == 21 || i == 26) && alternate == 1 && levelIndex2 == 0) {
-					alive2 = true;
+					level0TargetHit = true;
 				}
 
 				if (this.entities[i][3]++ > getFrameStep(this.entities[i][5]) * getMaxFrame(
 						this.entities[i][5], frameSet)) {
 					this.entities[i][1] -= (dir * 12);
 					this.setEntityAction(i, 0x1b);
-					alive2 = false;
+					level0TargetHit = false;
 					tipDismissed = false;
 				}
 				break;
@@ -13308,8 +13308,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.entities[i][2]) == true) {
 					if (this.entities[i][3] % 3 == 0) {
 						// only move while staying on the screen the sprite was placed on
-						if (this.entities[i][1] >= ((this.enemyInfo[i][1] / this.screenWidth) * this.screenWidth)
-								&& this.entities[i][1] <= ((this.enemyInfo[i][1] / this.screenWidth)
+						if (this.entities[i][1] >= ((this.loadedEntities[i][1] / this.screenWidth) * this.screenWidth)
+								&& this.entities[i][1] <= ((this.loadedEntities[i][1] / this.screenWidth)
 										* this.screenWidth + this.screenWidth)
 										- (dir * 30)) {
 							this.entities[i][1] += stepX;
@@ -13472,9 +13472,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.entities[i][3]++;
 				if (this.entities[i][3]++ > 3 * getMaxFrame(this.entities[i][5], frameSet)) {
 					this.setEntityAction(i, 0x8);
-					// Reaching the end of this action ends the game and restarts the level-end
-					// countdown from 0.
-					finished = true;
+					// Reaching the end of this action marks the level-2 fall as played and restarts the
+					// level-end countdown from 0.
+					fallFinished = true;
 					action85Frame = 0;
 					return;
 				}
@@ -13643,8 +13643,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        for (int j = 0; j < counterA.length; j++) {
-                            counterA[j] = dataInput.readInt();
+                        for (int j = 0; j < type2Triggered.length; j++) {
+                            type2Triggered[j] = dataInput.readInt();
                         }
 
                         for (int j = 0; j < laserDestroyed.length; j++) {

@@ -23,7 +23,7 @@ public class DuelTest {
             } else if (aiming && entities[arm][1] >= 244 && entities[arm][1] <= 262) {
                 game.press(GameDriver.FIRE);
                 assertEquals("beam", 2, game.number("beamState"));
-            } else if (aiming && entities[arm][1] > 262 && game.number("candidateCount") > 0) {
+            } else if (aiming && entities[arm][1] > 262 && game.number("lastCandidateSlot") > 0) {
                 game.press(GameDriver.UP);
                 picks += game.number("targetArm") != arm ? 1 : 0;
             } else {
