@@ -5343,11 +5343,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 else entities[entityRow][4]=1;
 
                 // snap the y position to the 8 pixel grid
-                int temp = entities[entityRow][2]%8;
+                int yRemainder = entities[entityRow][2]%8;
                 // Rounds to the nearest multiple of 8, ties upward. For example, 11 becomes 8 and
                 // 12 becomes 16.
-                if (temp<4) entities[entityRow][2]-=temp;
-                else entities[entityRow][2]+=8-temp;
+                if (yRemainder<4) entities[entityRow][2]-=yRemainder;
+                else entities[entityRow][2]+=8-yRemainder;
             }
 
             if(entities[entityRow][0]==5)entities[entityRow][9]=100;
@@ -5357,13 +5357,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int getSpriteIndex(int id,int index,int type)
     {
         short val=0;
-        int temp=type;
+        int tableSet=type;
         // Type 7 shares the frame tables of type 4.
-        if(type==7)temp=4;
+        if(type==7)tableSet=4;
         // Indices past the last frame clamp to it; negative ones do not.
-        if(index>getMaxFrame(id,temp))index=getMaxFrame(id,temp);
+        if(index>getMaxFrame(id,tableSet))index=getMaxFrame(id,tableSet);
         try{
-            val=animationFrames[temp][id][index];
+            val=animationFrames[tableSet][id][index];
         }catch(Exception ex){System.out.println("EEEEEEEEEEEEEE "+ex);}
         return val;
     }
@@ -5372,10 +5372,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         int val=0;
         try {
-            int temp=type;
-            if(type==7)temp=4;
+            int tableSet=type;
+            if(type==7)tableSet=4;
 
-            if(index>getMaxFrame(id,temp))index=getMaxFrame(id,temp);
+            if(index>getMaxFrame(id,tableSet))index=getMaxFrame(id,tableSet);
         }
         catch (Exception ex)   { System.out.println("ERROR AT getRegY "+ex.toString()); }
         val=frameOffsets[id][index];
@@ -5386,10 +5386,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int getRegionOffset(int id,int index,int type)
     {
         int val=0;
-        int temp=type;
-        if(type==7)temp=4;
-        if(index>getMaxFrame(id,temp))index=getMaxFrame(id,temp);
-        val=animationOffsetsX[temp][id][index];
+        int tableSet=type;
+        if(type==7)tableSet=4;
+        if(index>getMaxFrame(id,tableSet))index=getMaxFrame(id,tableSet);
+        val=animationOffsetsX[tableSet][id][index];
         return val;
     }
 
@@ -5425,9 +5425,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private int getMaxFrame(int index,int type){
-        int temp=type;
-        if(type==7)temp=4;
-        return animationFrames[temp][index].length-1;
+        int tableSet=type;
+        if(type==7)tableSet=4;
+        return animationFrames[tableSet][index].length-1;
     }
 
     private void setAction(int action,int param)
@@ -8510,19 +8510,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (3 == currentAction) {
                 behindTooLong = false;
                 behindBossTicks = 0;
-                int step_number = 0;
+                int stepsTaken = 0;
                 int distance = 0;
-                // Walk. Each frame lasts i4 ticks, 2 in ground mode and 3 otherwise, and
+                // Walk. Each frame lasts walkFrameTicks ticks, 2 in ground mode and 3 otherwise, and
                 // raiseNoise runs every 6 ticks. On the first tick of each frame the player steps
                 // up to that frame's region offset in units.
-                int i4 = playerMode == 0 ? 2 : 3;
+                int walkFrameTicks = playerMode == 0 ? 2 : 3;
                 if (actionFrame % 6 == 0)
                     raiseNoise();
-                if (actionFrame % i4 == 0
-                        && actionFrame / i4 <= getMaxFrame(currentAction,
+                if (actionFrame % walkFrameTicks == 0
+                        && actionFrame / walkFrameTicks <= getMaxFrame(currentAction,
                         playerMode)) {
                     while (distance++ < getRegionOffset(currentAction, actionFrame
-                            / i4, playerMode) && (attackTargetIdx == -1 || paused)
+                            / walkFrameTicks, playerMode) && (attackTargetIdx == -1 || paused)
                             && !isWalkLocked && !bossInReach) {
                         if (leftHeld) {
                             if (!isBlocked(getPlayerX() + moveSpeed - 23,
@@ -8530,7 +8530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked(getPlayerX() + moveSpeed - 23,
                                     getPlayerY() - 20)) {
                                 moveX(dir);
-                                step_number++;
+                                stepsTaken++;
                             }
                         } else {
                             if (!isBlocked(getPlayerX() + moveSpeed + 23,
@@ -8538,7 +8538,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && !isBlocked(getPlayerX() + moveSpeed + 23,
                                     getPlayerY() - 20)) {
                                 moveX(dir);
-                                step_number++;
+                                stepsTaken++;
                             }
                         }
                     }
@@ -8547,17 +8547,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderer.addSprite(
                         getPlayerX(),
                         getPlayerY(),
-                        getSpriteIndex(currentAction, actionFrame / i4,
+                        getSpriteIndex(currentAction, actionFrame / walkFrameTicks,
                                 playerMode), playerMode, facing);
                 if (leftHeld || rightHeld) {
                     // Stops when a step was attempted but none succeeded, or no direction is held.
-                    // At the end of a cycle, setAction(3, i4) restarts it.
-                    if ((step_number != 0 || distance <= 1)
+                    // At the end of a cycle, setAction(3, walkFrameTicks) restarts it.
+                    if ((stepsTaken != 0 || distance <= 1)
                             && (attackTargetIdx == -1 || paused)) {
-                        if (actionFrame++ > i4
+                        if (actionFrame++ > walkFrameTicks
                                 * getMaxFrame(currentAction, playerMode)) {
                             actionFrame = 0;
-                            setAction(3, i4);
+                            setAction(3, walkFrameTicks);
                         }
                     } else {
                         performAction(0);
