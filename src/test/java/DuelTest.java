@@ -59,16 +59,16 @@ public class DuelTest {
     @Test
     public void theBouncerDuelEndsWhenItsClockRunsOutDuringTheKnockBackOrTheCrouch() throws Exception {
         GameDriver game = GameDriver.startDuel(1);
-        for (int focus : new int[] {120, 130}) {
-            game.holdWhile(0, 3000, () -> game.number("duelTimer") != focus);
-            assertEquals(focus, game.number("duelTimer"));
+        for (int tick : new int[] {120, 130}) {
+            game.holdWhile(0, 3000, () -> game.number("duelTimer") != tick);
+            assertEquals(tick, game.number("duelTimer"));
             game.set("energy", 0);
             game.set("timeLimit", 0);
-            assertTrue("duel over at " + focus, game.paintUntilState(25, 600));
+            assertTrue("duel over at " + tick, game.paintUntilState(25, 600));
             game.press(GameDriver.LSK);
             assertEquals("high scores", 8, game.state());
             assertTrue(((int[]) game.get("bestScores"))[4] > 0);
-            if (focus == 120) {
+            if (tick == 120) {
                 game.duelFromHighScores(1);
             }
         }
