@@ -13720,6 +13720,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             gameOutput.writeShort(entities[j][k]);
                         }
                     }
+                    for (int j = 0; j < type2Triggered.length; j++) {
+                        gameOutput.writeInt(type2Triggered[j]);
+                    }
+                    for (int j = 0; j < laserDestroyed.length; j++) {
+                        gameOutput.writeInt(laserDestroyed[j]);
+                    }
+                    for (int j = 0; j < detectorDestroyed.length; j++) {
+                        gameOutput.writeInt(detectorDestroyed[j]);
+                    }
+                    for (int j = 0; j < armTriggered.length; j++) {
+                        gameOutput.writeInt(armTriggered[j]);
+                    }
                     bytes = gameBytes.toByteArray();
                     gameOutput.close();
                     gameBytes.close();

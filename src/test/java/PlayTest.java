@@ -134,12 +134,14 @@ public class PlayTest {
     @Test
     public void deathOffersRetryWhichRestoresTheLastSave() throws Exception {
         GameDriver game = play();
+        game.set("bossHealth", Integer.valueOf(76));
         game.set("energy", Integer.valueOf(0));
         assertTrue("retry dialog", game.paintUntilState(22, 400));
         assertEquals("death counted", 1, ((int[][]) game.get("levelStats"))[0][5]);
         game.press(GameDriver.LSK);
         assertEquals(16, game.state());
         assertEquals(100, game.number("energy"));
+        assertEquals("boss starts again", 100, game.number("bossHealth"));
         assertEquals(176, game.playerX());
     }
 
