@@ -4721,6 +4721,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         energy2 = 0;
         paused = false;
         sprinting = false;
+        isTerminalArmed = false;
         alive = false;
         isMeterShown = false;
         trophyCount = 0;

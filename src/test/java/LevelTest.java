@@ -55,6 +55,28 @@ public class LevelTest {
     }
 
     @Test
+    public void theTerminalArmedAfterItsHintWasSeenEndsWithLevelOne() throws Exception {
+        GameDriver game = GameDriver.startOnLevel(1);
+        int startX = game.playerX();
+        ((byte[][]) game.get("eventFlags"))[1][2] = 1; // hint 77 seen at x 200
+        game.call("setPlayerX", Integer.valueOf(690));
+        game.holdWhile(GameDriver.RIGHT, 100, () -> game.state() == 16);
+        game.paint(1);
+        assertEquals("no dialog", 28, game.state());
+        game.call("setPlayerX", Integer.valueOf(startX));
+        game.walkLeftIntoTheExit();
+        assertTrue("level 2 scene", game.paintUntilState(26, 3000));
+        game.press(GameDriver.FIRE); // to the loading
+        assertTrue(game.paintUntilState(26, 3000));
+        game.press(GameDriver.FIRE);
+        assertEquals(2, game.number("levelIndex2"));
+        game.holdWhile(GameDriver.RIGHT, 200, () -> game.state() == 16);
+        assertEquals("level 2's first hint", 24, game.state());
+        game.press(GameDriver.FIRE);
+        assertEquals(16, game.state());
+    }
+
+    @Test
     public void leavingLevelThreeByItsExitEndsTheCampaignOnTheHighScores() throws Exception {
         GameDriver game = GameDriver.startOnLevel(3);
         game.walkLeftIntoTheExit();
